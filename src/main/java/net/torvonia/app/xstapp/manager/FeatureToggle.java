@@ -1,0 +1,37 @@
+package net.torvonia.app.xstapp.manager;
+
+import java.util.HashMap;
+
+import net.torvonia.app.xstapp.XSTApp;
+import net.torvonia.app.xstapp.utils.ApiUrls;
+
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+public class FeatureToggle {
+    private boolean enabled = false;
+
+    public void fetchStatus(){
+        XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.openExperienceUrl,new HashMap<String, String>(),new ApiClient.ResponseCallback<JSONObject>() {
+            @Override
+            public void onResult(boolean success, String message, JSONObject jsonObject, int errno) {
+                if(success){
+                    int status = jsonObject.optInt("data",0);
+                    if(status == 1){
+                        enabled = true;
+                    }
+                    Timber.a("allEnable:%s",enabled);
+                }
+            }
+        });
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isFeatureAvailable() {
+        return false;
+    }
+}
