@@ -36,9 +36,9 @@ import java.util.List;
 
 import org.opencv.android.OpenCVLoader;
 
-import rx.b.e;
-import rx.b_2;
-import rx.g.a_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   private String cachePath;
 
   CameraPreview cameraPreview;
-  private a_2<PreviewFrame> frameSubject = a_2.c();
+  private PublishSubject<PreviewFrame> frameSubject = PublishSubject.create();
   private boolean busy = false;
   private Point targetSize = new Point(216, 384);
   private ImageView flashButton;
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PreviewFrame frame = new PreviewFrame();
         frame.data = data;
         frame.camera = camera;
-        frameSubject.a(frame);
+        frameSubject.onNext(frame);
 
       }
     });
@@ -118,39 +118,39 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Each preview frame is detected, scaled to targetSize, given its ratios, then searched for
     // contours, quads and corners, in that order.
     frameSubject
-        .a(new e<PreviewFrame, b_2<DetectionResult>>() {
+        .flatMap(new Func1<PreviewFrame, Observable<DetectionResult>>() {
           @Override
-          public b_2<DetectionResult> a(PreviewFrame frame) {
+          public Observable<DetectionResult> call(PreviewFrame frame) {
             return DetectionPipeline.detect(new DetectionResult(), frame.data, frame.camera);
           }
         })
-        .a(new e<DetectionResult, b_2<DetectionResult>>() {
+        .flatMap(new Func1<DetectionResult, Observable<DetectionResult>>() {
           @Override
-          public b_2<DetectionResult> a(DetectionResult result) {
+          public Observable<DetectionResult> call(DetectionResult result) {
             return DetectionPipeline.scale(result, targetSize.x, targetSize.y);
           }
         })
-        .c(new e<DetectionResult, DetectionResult>() {
+        .map(new Func1<DetectionResult, DetectionResult>() {
           @Override
-          public DetectionResult a(DetectionResult result) {
+          public DetectionResult call(DetectionResult result) {
             // resizeRatio maps sizes in the full frame to the resized detection image.
             // previewRatio then maps the resized image to the on-screen preview height.
-            result.resizeRatio = result.resized.l() / (float) result.image.l();
-            result.previewRatio = (cameraPreview.getHeight() / (float) result.resized.l());
+            result.resizeRatio = result.resized.cols() / (float) result.image.cols();
+            result.previewRatio = (cameraPreview.getHeight() / (float) result.resized.cols());
             return result;
           }
         })
-        .a(new e<DetectionResult, b_2<DetectionResult>>() {
+        .flatMap(new Func1<DetectionResult, Observable<DetectionResult>>() {
           @Override
-          public b_2<DetectionResult> a(DetectionResult result) {
+          public Observable<DetectionResult> call(DetectionResult result) {
             return runDetection(result);
           }
         })
-        .b(rx.f.a_2.a())
-        .a(rx.android.b.a_2.a())
-        .a(new rx.b.b<DetectionResult>() {
+        .subscribeOn(rx.schedulers.Schedulers.newThread())
+        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new rx.functions.Action1<DetectionResult>() {
           @Override
-          public void a(DetectionResult result) {
+          public void call(DetectionResult result) {
             if (drawView != null) {
               if (result.path != null) {
                 drawView.setPath(result.path);
@@ -236,23 +236,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   /**
    * Runs contour finding, quad filtering and corner location on a single result, in that order.
    */
-  private b_2<DetectionResult> runDetection(DetectionResult result) {
-    return b_2.b(result)
-        .a(new e<DetectionResult, b_2<DetectionResult>>() {
+  private Observable<DetectionResult> runDetection(DetectionResult result) {
+    return Observable.just(result)
+        .flatMap(new Func1<DetectionResult, Observable<DetectionResult>>() {
           @Override
-          public b_2<DetectionResult> a(DetectionResult result) {
+          public Observable<DetectionResult> call(DetectionResult result) {
             return DetectionPipeline.findContours(result);
           }
         })
-        .a(new e<DetectionResult, b_2<DetectionResult>>() {
+        .flatMap(new Func1<DetectionResult, Observable<DetectionResult>>() {
           @Override
-          public b_2<DetectionResult> a(DetectionResult result) {
+          public Observable<DetectionResult> call(DetectionResult result) {
             return DetectionPipeline.filterQuads(result);
           }
         })
-        .a(new e<DetectionResult, b_2<DetectionResult>>() {
+        .flatMap(new Func1<DetectionResult, Observable<DetectionResult>>() {
           @Override
-          public b_2<DetectionResult> a(DetectionResult result) {
+          public Observable<DetectionResult> call(DetectionResult result) {
             return DetectionPipeline.locateCorners(result);
           }
         });

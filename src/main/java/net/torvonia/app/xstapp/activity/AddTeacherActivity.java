@@ -616,7 +616,7 @@ public class AddTeacherActivity extends CenterTitleActivity{
 							Toast.makeText(AddTeacherActivity.this,message,Toast.LENGTH_LONG).show();
 						}
 					} catch (Exception e) {
-						Timber.a("" + e);
+						Timber.d("" + e);
 						Toast.makeText(AddTeacherActivity.this, "任职异常，请联系管理员" + e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
@@ -668,8 +668,8 @@ public class AddTeacherActivity extends CenterTitleActivity{
 		XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.exitClassUrl, paramsMap,new ApiClient.ResponseCallback<JSONObject>(){
 			@Override
 			public void onResult(boolean success, String message, JSONObject result, int statusCode) {
-				Timber.a(""+message);
-				Timber.a(""+result);
+				Timber.d(""+message);
+				Timber.d(""+result);
 				// A null result is checked first so that the failure branch can read
 				// result.optString safely.
 				if (result == null) {

@@ -32,7 +32,7 @@ import net.torvonia.app.xstapp.utils.CommonUtils;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.f_2;
+import rx.Subscriber;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -150,14 +150,14 @@ public class AnyOrientationCaptureActivity extends Activity implements SensorEve
             progressDialog.setCanceledOnTouchOutside(false);
             // Decoding happens inside map. Results are observed on AndroidSchedulers.mainThread(),
             // so the toast, setResult and finish all run on the UI thread.
-            Observable.just(data.getData()).b(Schedulers.a())
+            Observable.just(data.getData()).subscribeOn(Schedulers.newThread())
                     .map(new Func1<Uri, Result>(){
                         @Override
                         public Result call(Uri uri) {
                             return decodeQrFromUri(uri);
                         }
                     })
-                    .a(AndroidSchedulers.mainThread()).subscribe(new f_2<Result>() {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
                 @Override
                 public void onCompleted() {
                     progressDialog.dismiss();

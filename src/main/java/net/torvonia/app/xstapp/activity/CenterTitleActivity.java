@@ -3,7 +3,7 @@ package net.torvonia.app.xstapp.activity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-import com.d.a.b;
+import com.umeng.analytics.MobclickAgent;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.utils.CommonUtils;
@@ -27,11 +27,11 @@ public class CenterTitleActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        b.b(this);
+        MobclickAgent.onResume(this);
     }
     @Override
     protected void onPause() {
         super.onPause();
-        b.a(this);
+        MobclickAgent.onPause(this);
     }
 }

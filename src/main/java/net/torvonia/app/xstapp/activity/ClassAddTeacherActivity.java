@@ -497,7 +497,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
                             }
                         }
                         catch (Exception e) {
-                            Timber.a(e + "");
+                            Timber.d(e + "");
                             Toast.makeText(ClassAddTeacherActivity.this, "任职异常，请联系管理员" + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -545,8 +545,8 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
                 new ApiClient.ResponseCallback<JSONObject>() {
                     @Override
                     public void onResult(boolean successful, String message, JSONObject result, int statusCode) {
-                        Timber.a(message + "");
-                        Timber.a(result + "");
+                        Timber.d(message + "");
+                        Timber.d(result + "");
                         // A null result is treated as an error before success is checked, which
                         // also keeps the failure branch's result.optString from running on null.
                         if (result == null) {

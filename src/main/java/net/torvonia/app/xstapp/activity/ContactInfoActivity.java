@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -186,7 +186,7 @@ public class ContactInfoActivity extends CenterTitleActivity {
             }
         });
         if (!TextUtils.isEmpty(contact.imageUrl))
-            t.a(this).a(contact.imageUrl).a(imgAvater);
+            Picasso.with(this).load(contact.imageUrl).into(imgAvater);
 
         txtName.setText(contact.name);
 

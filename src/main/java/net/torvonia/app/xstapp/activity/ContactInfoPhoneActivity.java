@@ -52,14 +52,14 @@ public class ContactInfoPhoneActivity extends CenterTitleActivity {
         }
         number = intent.getStringExtra("number");
         txtMobile.setText(number);
-        Timber.a("%s", number);
+        Timber.d("%s", number);
         // The "number" extra must be present. Spaces and dashes are stripped only for the lookup,
         // e.g. "138-1234 5678" -> "13812345678". The display, the call and the SMS keep the
         // original text.
         String tempstr = new String(number).replaceAll(" ", "").replaceAll("-", "");
 
         List<XSTContact> list = XSTContact.findContactByMobile(tempstr);
-        Timber.a("mobile:%s   size:%d", number, list.size());
+        Timber.d("mobile:%s   size:%d", number, list.size());
         // If several matching contacts have a virtual number, the last one in the list wins.
         for (XSTContact contact : list) {
             if (!CommonUtils.isBlank(contact.virtualNum)) {

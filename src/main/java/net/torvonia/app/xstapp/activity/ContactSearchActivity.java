@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.iflytek.cloud.LexiconListener;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
@@ -45,9 +45,9 @@ import net.torvonia.app.xstapp.utils.adapters.SectionedAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import rx.b.e;
-import rx.c_2;
-import rx.g_2;
+import rx.functions.Func1;
+import rx.Observer;
+import rx.Subscription;
 import timber.log.Timber;
 
 public class ContactSearchActivity extends AppCompatActivity implements RecognizerListener {
@@ -58,8 +58,8 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
     private RecyclerView recyclerView;
     private EditText  searchEditText;
     private View clearButton;
-    private rx.g.a_2<String> keywordSubject;
-    private g_2 subscription;
+    private rx.subjects.PublishSubject<String> keywordSubject;
+    private Subscription subscription;
     private ImageView voiceAnimator;
     private SpeechRecognizer recognizer;
     private boolean voiceMode =false;
@@ -106,10 +106,10 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
             }
         });
 
-        keywordSubject = rx.g.a_2.c();
-        subscription  =  keywordSubject.a(400L, TimeUnit.MILLISECONDS).a(rx.f.a_2.c()).c(new e<String, List<XSTContact>>() {
+        keywordSubject = rx.subjects.PublishSubject.create();
+        subscription  =  keywordSubject.debounce(400L, TimeUnit.MILLISECONDS).observeOn(rx.schedulers.Schedulers.io()).map(new Func1<String, List<XSTContact>>() {
             @Override
-            public List<XSTContact> a(String s) {
+            public List<XSTContact> call(String s) {
                 // Empty text maps to an empty list without querying contacts, so clearing the box
                 // empties the results.
                 if (TextUtils.isEmpty(s)){
@@ -117,9 +117,9 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
                 }
                 return   XSTContact.findByKeyword(s);
             }
-        }).a(rx.android.b.a_2.a()).a(new c_2<List<XSTContact>>() {
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<XSTContact>>() {
             @Override
-            public void a(List<XSTContact> xstGroups) {
+            public void onNext(List<XSTContact> xstGroups) {
                 // The list is replaced, not changed in place, and the adapter reads this field for
                 // its count and rows, so the notify call must come after the swap.
                 contacts = xstGroups;
@@ -127,12 +127,12 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
         });
@@ -148,7 +148,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
                 // This runs on every change, including setText(null), so the clear button is
                 // hidden whenever the box becomes empty.
                 clearButton.setVisibility(charSequence.length()>0?View.VISIBLE:View.GONE);
-                keywordSubject.a(charSequence.toString());
+                keywordSubject.onNext(charSequence.toString());
             }
 
             @Override
@@ -193,7 +193,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
             }
             recognizer.destroy();
         }
-        if (subscription!=null && !subscription.c())subscription.g_();
+        if (subscription!=null && !subscription.isUnsubscribed())subscription.unsubscribe();
     }
 
 
@@ -238,12 +238,12 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
             for (String id:names){
                 up.putWord(id);
             }
-            Timber.d("onLexiconUpdate: size:%d  l:%d",names.size(), up.toString().length());
+            Timber.e("onLexiconUpdate: size:%d  l:%d",names.size(), up.toString().length());
             recognizer.updateLexicon("userword",up.toString(),new LexiconListener(){
                 @Override
                 public void onLexiconUpdated(String s, SpeechError e) {
-                    if(e != null)   Timber.a("onLexiconUpdatedError,%s",e.toString());
-                    if(s != null)   Timber.a("onLexiconUpdatedStr:%s",s);
+                    if(e != null)   Timber.d("onLexiconUpdatedError,%s",e.toString());
+                    if(s != null)   Timber.d("onLexiconUpdatedStr:%s",s);
                 }
             });
 
@@ -257,19 +257,19 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
 
     @Override
     public void onVolumeChanged(int i, byte[] bytes) {
-        Timber.a("-----onVolumeChanged__i%s",i);
-        Timber.a("-----onVolume%s__bytes",bytes.length);
+        Timber.d("-----onVolumeChanged__i%s",i);
+        Timber.d("-----onVolume%s__bytes",bytes.length);
     }
 
     @Override
     public void onBeginOfSpeech() {
-        Timber.a("-----onBeginOfSpeech");
+        Timber.d("-----onBeginOfSpeech");
     }
 
     @Override
     public void onEndOfSpeech() {
         if (recognizer.isListening())recognizer.stopListening();
-        Timber.a("---语音停止");
+        Timber.d("---语音停止");
         ((AnimationDrawable)voiceAnimator.getDrawable()).stop();
         voiceAnimator.setVisibility(View.GONE);
     }
@@ -277,10 +277,10 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
     @Override
     public void onResult(RecognizerResult recognizerResult, boolean b) {
         ((AnimationDrawable)voiceAnimator.getDrawable()).stop();
-        Timber.a("---onResult");
+        Timber.d("---onResult");
         voiceAnimator.setVisibility(View.GONE);
         try {
-            Timber.a("recognizerResult:%s", recognizerResult.getResultString());
+            Timber.d("recognizerResult:%s", recognizerResult.getResultString());
             // The result JSON holds a "ws" array whose entries each carry a "cw" array; every "w"
             // string of every candidate is appended in order, and optString adds "" for a missing
             // "w". For example, ws=[{cw:[{w:"张"}]},{cw:[{w:"三"}]}] gives "张三".
@@ -310,7 +310,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
 
     @Override
     public void onError(SpeechError speechError) {
-        Timber.a("---- %d SpeechError:%s" ,speechError.getErrorCode(),speechError.getErrorDescription());
+        Timber.d("---- %d SpeechError:%s" ,speechError.getErrorCode(),speechError.getErrorDescription());
         ((AnimationDrawable)voiceAnimator.getDrawable()).stop();
         Toast.makeText(this, speechError.getErrorDescription(), Toast.LENGTH_SHORT).show();
         voiceAnimator.setVisibility(View.GONE);
@@ -407,9 +407,9 @@ public class ContactSearchActivity extends AppCompatActivity implements Recogniz
                 // An empty imageUrl falls back to the default photo so a recycled row never keeps
                 // an earlier contact's avatar.
                 if (TextUtils.isEmpty(contact.imageUrl)){
-                    t.a(ContactSearchActivity.this).a(R.drawable.defphoto).a(holder.avatarView);
+                    Picasso.with(ContactSearchActivity.this).load(R.drawable.defphoto).into(holder.avatarView);
                 }else{
-                    t.a(ContactSearchActivity.this).a(contact.imageUrl).a(holder.avatarView);
+                    Picasso.with(ContactSearchActivity.this).load(contact.imageUrl).into(holder.avatarView);
                 }
                 // The school text is cleared when it is empty so a recycled row does not show a
                 // stale name.

@@ -28,7 +28,7 @@ import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter
 import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
 import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +95,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
         schoolId = getIntent().getStringExtra("schoolid");
         // The -1 default is forwarded unchanged as "xstmsgid".
         msgId = getIntent().getLongExtra("xstmsgid", -1);
-        Timber.a("schoolid:"+schoolId);
+        Timber.d("schoolid:"+schoolId);
         setupToolbar();
         setToolbarTitle("选择联系人");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -143,7 +143,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
         adapter = new ContactAdapter(contactGroups);
         recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setAdapter(adapter);
-        Timber.a("contacttype:%d", contactType);
+        Timber.d("contacttype:%d", contactType);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                         ids.add(contact.userId);
                 }
                 if( ids.size() > 0 ) {
-                    Timber.a("%s", "select addmember");
+                    Timber.d("%s", "select addmember");
                     Intent intent = new Intent(this, AllGroupMemberActivity.class);
                     // CLEAR_TOP together with SINGLE_TOP hands the intent to the existing target
                     // through onNewIntent instead of recreating it.
@@ -376,7 +376,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
             else if(mode == 4){  //单选联系人
                 // The done action does nothing until a contact has been picked.
                 if(selectedItem != null){
-                    Timber.a("%s", "select ");
+                    Timber.d("%s", "select ");
                     Intent intent = new Intent(this, (Class<Activity>)getIntent().getSerializableExtra("activityclass"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("cid", selectedItem.contact.getId());
@@ -699,11 +699,11 @@ public class ContactSelectActivity extends CenterTitleActivity {
             // recycled view keeps no old avatar.
             for(int i=0; i<groupViewHolder.avatarViews.length; i++){
                 if(i<images.size()) {
-                    t.a(ContactSelectActivity.this)
-                            .a(images.get(i))
-                            .b(50, 50)
-                            .a(R.drawable.defphoto)
-                            .a(groupViewHolder.avatarViews[i]);
+                    Picasso.with(ContactSelectActivity.this)
+                            .load(images.get(i))
+                            .resize(50, 50)
+                            .placeholder(R.drawable.defphoto)
+                            .into(groupViewHolder.avatarViews[i]);
                 }
                 else{
                     groupViewHolder.avatarViews[i].setImageResource(R.drawable.defphoto);
@@ -745,11 +745,11 @@ public class ContactSelectActivity extends CenterTitleActivity {
                 childViewHolder.avatarView.setImageResource(R.drawable.defphoto);
             }
             else{
-                t.a(ContactSelectActivity.this)
-                        .a(item.contact.imageUrl)
-                        .b(100,100)
-                        .a(R.drawable.defphoto)
-                        .a(childViewHolder.avatarView);
+                Picasso.with(ContactSelectActivity.this)
+                        .load(item.contact.imageUrl)
+                        .resize(100,100)
+                        .placeholder(R.drawable.defphoto)
+                        .into(childViewHolder.avatarView);
             }
 
             if( item.contact.loginCount > 0 ){

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -319,9 +319,9 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
                 convertView.findViewById(R.id.imagegroup).setVisibility(View.GONE);
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
                 if (session.sessionType==3&&!CommonUtils.isBlank(session.images)) {
-                    t.a(ContactSelectMainActivity.this).a(session.images).a(R.dimen.groupfacesize,R.dimen.groupfacesize).a(imageView);
+                    Picasso.with(ContactSelectMainActivity.this).load(session.images).resizeDimen(R.dimen.groupfacesize,R.dimen.groupfacesize).into(imageView);
                 }else {
-                    t.a(ContactSelectMainActivity.this).a(R.drawable.defphoto).a(imageView);
+                    Picasso.with(ContactSelectMainActivity.this).load(R.drawable.defphoto).into(imageView);
                 }
             }else {
                 ((TextView)convertView.findViewById(R.id.textView)).setText(session.fromTitle+" ("+session.receiverCount+"人)");
@@ -338,7 +338,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
                 // keeps another session's faces.
                 for (int i=0;i<imageViews.length;i++){
                     if (i<images.size()){
-                        t.a(ContactSelectMainActivity.this).a(images.get(i)).a(R.drawable.defphoto).a(imageViews[i]);
+                        Picasso.with(ContactSelectMainActivity.this).load(images.get(i)).placeholder(R.drawable.defphoto).into(imageViews[i]);
                     }else {
                         imageViews[i].setImageResource(R.drawable.defphoto);
                     }

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -235,7 +235,7 @@ public class ExamineSelectActivity extends CenterTitleActivity {
             if (CommonUtils.isBlank(contact.imageUrl)){
                 viewHolder.avatarView.setImageResource(R.drawable.defphoto);
             }else {
-                t.a(ExamineSelectActivity.this).a(contact.imageUrl).b(100, 100).a(R.drawable.defphoto).a(viewHolder.avatarView);
+                Picasso.with(ExamineSelectActivity.this).load(contact.imageUrl).resize(100, 100).placeholder(R.drawable.defphoto).into(viewHolder.avatarView);
             }
             if (contact.loginCount>0){
                 viewHolder.subTextView.setVisibility(View.GONE);

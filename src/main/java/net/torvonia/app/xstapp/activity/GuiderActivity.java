@@ -33,7 +33,7 @@ public class GuiderActivity extends AppCompatActivity implements ViewPager.OnPag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guider);
-        timber.log.a_2.a("onCreate");
+        timber.log.Timber.e("onCreate");
         app = (XSTApp) getApplication();
         // the guide is shown only on first start
         if(!app.isFirst()){

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.e;
-import com.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import timber.log.Timber;
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen pager over images from one of three intent sources: a message uuid, a single path,
@@ -166,7 +166,7 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
 
   public static class ImageViewFrgment extends Fragment {
     private ImageView photoView;
-    private d attacher;
+    private PhotoViewAttacher attacher;
 
     /**
      * Values go into arguments rather than fields so the fragment can be rebuilt from its bundle.
@@ -186,15 +186,15 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view=inflater.inflate(R.layout.fragment_imageview,container,false);
       photoView=(ImageView)view.findViewById(R.id.iv_photo);
-      attacher = new d(photoView);
-      attacher.b(0.5f,1f,4f);
-      attacher.a(new d.g() {
+      attacher = new PhotoViewAttacher(photoView);
+      attacher.setScaleLevels(0.5f,1f,4f);
+      attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public void a(View view, float v, float v1) {
+        public void onViewTap(View view, float v, float v1) {
           getActivity().finish();
         }
       });
-      attacher.a(new View.OnLongClickListener() {
+      attacher.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
           getActivity().openContextMenu(v);
@@ -215,18 +215,18 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
       int h=getArguments().getInt("h",0);
       // The tag is what onCreateContextMenu reads to know which image was pressed.
       view.setTag(new ImageInfo(path,new Point(w,h)));
-      Timber.a("%s:%s", "ImageViewActivity", "w:"+w+"  h:"+h);
+      Timber.d("%s:%s", "ImageViewActivity", "w:"+w+"  h:"+h);
 
       // Images under 2048 on both sides load at their own size.
       if (w<2048&&h<2048){
-        t.a(getActivity()).a(url).a(R.drawable.load_default).b(R.drawable.ic_delete_forever_white_36dp).a(photoView, new e() {
+        Picasso.with(getActivity()).load(url).placeholder(R.drawable.load_default).error(R.drawable.ic_delete_forever_white_36dp).into(photoView, new Callback() {
           @Override
-          public void a() {
-            attacher.k();
+          public void onSuccess() {
+            attacher.update();
           }
 
           @Override
-          public void b() {
+          public void onError() {
 
           }
         });
@@ -248,15 +248,15 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
         }else {
           h1=scaledH;
         }
-        Timber.a("w:%d h:%d", w1, h1);
-        t.a(getActivity()).a(url).a(R.drawable.load_default).b(R.drawable.ic_delete_forever_white_36dp).b(w1,h1).e().a(photoView, new e() {
+        Timber.d("w:%d h:%d", w1, h1);
+        Picasso.with(getActivity()).load(url).placeholder(R.drawable.load_default).error(R.drawable.ic_delete_forever_white_36dp).resize(w1,h1).onlyScaleDown().into(photoView, new Callback() {
           @Override
-          public void a() {
-            attacher.k();
+          public void onSuccess() {
+            attacher.update();
           }
 
           @Override
-          public void b() {
+          public void onError() {
 
           }
         });
@@ -320,8 +320,8 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
     @Override
     public void onDestroyView() {
       super.onDestroyView();
-      attacher.a();
-      Timber.a("onDestroyView");
+      attacher.cleanup();
+      Timber.d("onDestroyView");
     }
   }
 

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -115,7 +115,7 @@ public class MainActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Timber.a("MainActivity onCreate");
+        Timber.d("MainActivity onCreate");
 
         InteractiveAppManager.getInstance().fetchAppList();
         setupToolbar();
@@ -367,7 +367,7 @@ public class MainActivity
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Timber.b("open");
+                Timber.i("open");
                 drawerLayout.openDrawer(Gravity.START);
             }
         });
@@ -491,16 +491,16 @@ public class MainActivity
             setToolbarTitle(schoolName);
         }
         currentSchool = schoolName;
-        Timber.a("setCurrSchool:" + schoolName);
+        Timber.d("setCurrSchool:" + schoolName);
     }
 
     private void loadAvatar() {
         String userInfo = XSTApp.instance.getUserInfoJson();
-        CurrentInfo info = (CurrentInfo) (new com.google.a.e()).a(userInfo, new com.google.a.c.a_2<CurrentInfo>() {
+        CurrentInfo info = (CurrentInfo) (new com.google.gson.Gson()).fromJson(userInfo, new com.google.gson.reflect.TypeToken<CurrentInfo>() {
         }.getType());
         // The avatar is loaded only when the stored user info parses and has a non-empty image.
         if (info != null && !TextUtils.isEmpty(info.image)) {
-            t.a(this).a(info.image).a(photoView);
+            Picasso.with(this).load(info.image).into(photoView);
         }
     }
 
@@ -553,7 +553,7 @@ public class MainActivity
             }
         }
 
-        Timber.a("handIntent sessionId:%d", sessionId);
+        Timber.d("handIntent sessionId:%d", sessionId);
         XSTMessageSession findSession = XSTMessageSession.findById(sessionId);
         // This returns for unknown sessions and for sessions owned by another account, leaving the
         // current page unchanged.
@@ -639,12 +639,12 @@ public class MainActivity
     }
 
     public void startQrScan() {
-        com.google.zxing.d.a.a_2 integrator = new com.google.zxing.d.a.a_2(this);
-        integrator.a(AnyOrientationCaptureActivity.class);
-        integrator.a(com.google.zxing.d.a.a_2.d);
-        integrator.a("扫描二维码");
-        integrator.a(false);
-        integrator.c();
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+        integrator.setPrompt("扫描二维码");
+        integrator.setOrientationLocked(false);
+        integrator.initiateScan();
     }
 
 
@@ -814,8 +814,8 @@ public class MainActivity
         // check runs.
         context = this;
         String userInfo = XSTApp.instance.getUserInfoJson();
-        CurrentInfo info = (CurrentInfo) (new com.google.a.e())
-                .a(userInfo, new com.google.a.c.a_2<CurrentInfo>() {
+        CurrentInfo info = (CurrentInfo) (new com.google.gson.Gson())
+                .fromJson(userInfo, new com.google.gson.reflect.TypeToken<CurrentInfo>() {
                 }.getType());
         // If the user info does not parse, the identity and class prompts are skipped.
         if (info == null) {
@@ -929,11 +929,11 @@ public class MainActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        com.google.zxing.d.a.b result = com.google.zxing.d.a.a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == com.google.zxing.d.a.a_2.a) {
+        if (requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE) {
             if (resultCode == RESULT_OK && result != null) {
-                final String result2 = result.a();
+                final String result2 = result.getContents();
                 // An empty scan result does nothing and is not reported.
                 if (TextUtils.isEmpty(result2)) {
                     return;

@@ -719,7 +719,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
                         XSTApp.instance.setUserInfoJson(responseObject.optString("data"));
                         XSTApp.instance.setUserId(info.id);
                         XSTApp.instance.setName(info.name);
-                        Timber.a("%s", responseObject.optString("data"));
+                        Timber.d("%s", responseObject.optString("data"));
 
                         boolean istacher = false;
                         // School id and name come from the first child entry, then are overwritten
@@ -727,7 +727,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
                         if(info.studentClass != null && info.studentClass.size() > 0){
                             XSTApp.instance.setSchoolId("" + info.studentClass.get(0).schoolId);
                             XSTApp.instance.setSchoolName("" + info.studentClass.get(0).schoolName);
-                            Timber.a("is teacher");
+                            Timber.d("is teacher");
                             istacher = true;
                         }
                         int isTeacher = 0;
@@ -735,7 +735,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
                             XSTApp.instance.setSchoolId("" + info.teachClass.get(0).schoolId);
                             XSTApp.instance.setSchoolName(info.teachClass.get(0).schoolName);
                             XSTApp.instance.setTeacherType(info.teachClass.get(0).userType);
-                            Timber.a("is p");
+                            Timber.d("is p");
                             isTeacher = 1;
                         }
                         // User type is 2 when both child and teaching entries exist, 1 with
@@ -753,8 +753,8 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
                     refreshChildren();
                 }
                 else{
-                    Timber.a("" + message);
-                    Timber.a("" + responseObject);
+                    Timber.d("" + message);
+                    Timber.d("" + responseObject);
                 }
             }
         });

@@ -90,13 +90,13 @@ public class ServiceListActivity extends CenterTitleActivity {
         // Without a network no request is sent, and the else branch still stops the spinner.
         if (NetworkUtil.isNetworkAvailable(ServiceListActivity.this)) {
             if (isShowDialog) loadingDialog.show();
-            Ion.a(getApplication())
-                    .b(ApiUrls.SERVICE_LIST_URL)
-                    .g("Authorization", "Bearer " + app.getToken())
-                    .g("sign", CommonUtils.generateToken())
-                    .i("p", "0")
-                    .a()
-                    .a(new FutureCallback<JsonObject>() {
+            Ion.with(getApplication())
+                    .load(ApiUrls.serviceListUrl)
+                    .setHeader("Authorization", "Bearer " + app.getToken())
+                    .setHeader("sign", CommonUtils.generateToken())
+                    .setBodyParameter("p", "0")
+                    .asJsonObject()
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             // Dismissed before parsing so the dialog closes on every outcome,
@@ -105,10 +105,10 @@ public class ServiceListActivity extends CenterTitleActivity {
                             try {
                                 // Only status 1 counts as success. If result is null, this read
                                 // throws and the catch branch shows the error toast.
-                                if (result.a("status").e() == 1) {
+                                if (result.get("status").getAsInt() == 1) {
                                     Gson gson = new Gson();
                                     List<ServiceInfo> data = gson.fromJson(
-                                            gson.a(result.b("data")),
+                                            gson.toJson(result.getAsJsonArray("data")),
                                             new TypeToken<ArrayList<ServiceInfo>>() {}.getType());
                                     // The adapter reads adapter.services, so this assignment is
                                     // what the list displays. The cast below holds because the
@@ -117,13 +117,13 @@ public class ServiceListActivity extends CenterTitleActivity {
                                     serviceList = (ArrayList<ServiceInfo>) data;
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    Timber.a(e + "");
-                                    Timber.a(result + "");
+                                    Timber.d(e + "");
+                                    Timber.d(result + "");
                                     Toast.makeText(ServiceListActivity.this, "获取服务失败，请重试", Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e1) {
-                                Timber.a(e + "");
-                                Timber.a(result + "");
+                                Timber.d(e + "");
+                                Timber.d(result + "");
                                 Toast.makeText(ServiceListActivity.this, "获取服务异常，请联系管理员", Toast.LENGTH_LONG).show();
                             } finally {
                                 // Runs on every path so a pull-to-refresh spinner never stays on.

@@ -98,7 +98,7 @@ public class StudentSelectActivity extends CenterTitleActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         groupId = getIntent().getStringExtra("groupId");
-        Timber.a("groupId:%s", groupId);
+        Timber.d("groupId:%s", groupId);
         // This is -1 when the extra is missing. Both showTeacher and showStudent are then sent as
         // false, and no type-specific fields are read or sent.
         type = getIntent().getIntExtra("type", -1);
@@ -128,8 +128,8 @@ public class StudentSelectActivity extends CenterTitleActivity {
                     @Override
                     public void onResult(boolean success, String message, JSONObject response, int errorCode) {
                         super.onResult(success, message, response, errorCode);
-                        Timber.a("result:%s", response);
-                        Timber.a("failInfo:%s", message);
+                        Timber.d("result:%s", response);
+                        Timber.d("failInfo:%s", message);
                     }
 
                     @Override
@@ -180,7 +180,7 @@ public class StudentSelectActivity extends CenterTitleActivity {
             }
         }
         buildLetterIndex();
-        Timber.d("%s", sortModels.size());
+        Timber.e("%s", sortModels.size());
         // sortModels was just replaced by the sorted list, and the adapter reads the field
         // directly.
         adapter = new StudentAdapter();
@@ -237,7 +237,7 @@ public class StudentSelectActivity extends CenterTitleActivity {
                     // Event coordinates are relative to indexContainer, the same frame getHitRect
                     // uses for its children.
                     if (!childRect.contains((int) x, (int) y)) continue;
-                    Timber.a("in:%s", childTV.getText());
+                    Timber.d("in:%s", childTV.getText());
                     inBounds = true;
                     int childPosition = (int) childTV.getTag();
                     // An offset of 0 puts the letter's first row at the top.
@@ -399,10 +399,10 @@ public class StudentSelectActivity extends CenterTitleActivity {
             holder.nameText.setText(sortModel.getName());
             if (!TextUtils.isEmpty(sortModel.face)) {
                 Picasso.with(StudentSelectActivity.this)
-                        .a(sortModel.face)
-                        .a()
-                        .c()
-                        .a(holder.avatar);
+                        .load(sortModel.face)
+                        .fit()
+                        .centerCrop()
+                        .into(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.ic_avater2);
             }

@@ -17,8 +17,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.ion.b.b;
-import com.koushikdutta.ion.h_2;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.Ion;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -221,8 +221,8 @@ public class SystemResetParentActivity extends CenterTitleActivity {
     private void refreshUserInfo() {
         // The user info is refetched after the change so the app-level cached fields (name,
         // school, user type) reflect the new relation.
-        b.a_2.a_3 builder = (b.a_2.a_3) h_2.a(SystemResetParentActivity.this).b(ApiUrls.currentInfoAltUrl);
-        ((b.a_2.d) builder.g("Authorization", "Bearer " + app.getToken()).g("sign", CommonUtils.generateToken()).i("p", "0")).a().a(new FutureCallback<JsonObject>() {
+        Builders.Any.B builder = (Builders.Any.B) Ion.with(SystemResetParentActivity.this).load(ApiUrls.currentInfoAltUrl);
+        ((Builders.Any.U) builder.setHeader("Authorization", "Bearer " + app.getToken()).setHeader("sign", CommonUtils.generateToken()).setBodyParameter("p", "0")).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 try {
@@ -230,7 +230,7 @@ public class SystemResetParentActivity extends CenterTitleActivity {
 
                     if (result != null) {
                         Gson gson = new Gson();
-                        String data = "" + gson.toJson(result.c("data"));
+                        String data = "" + gson.toJson(result.getAsJsonObject("data"));
                         CurrentInfo info = gson.fromJson(data, new TypeToken<CurrentInfo>(){}.getType());
                         if (info != null) {
                             // The stored JSON string is the same one parsed into info, so later
@@ -264,13 +264,13 @@ public class SystemResetParentActivity extends CenterTitleActivity {
                             finish();
                         }
                     } else {
-                        Timber.a("" + e);
-                        Timber.a("" + result);
+                        Timber.d("" + e);
+                        Timber.d("" + result);
                     }
 
                 } catch (Exception ex) {
-                    Timber.a("" + e);
-                    Timber.a("" + result);
+                    Timber.d("" + e);
+                    Timber.d("" + result);
                     Toast.makeText(SystemResetParentActivity.this,
                             R.string.receiveMSGException, Toast.LENGTH_LONG).show();
                 }

@@ -189,15 +189,15 @@ public class SystemResetPwd extends CenterTitleActivity {
                         Toast.makeText(SystemResetPwd.this,
                                 "登录:" + result.getAsJsonPrimitive("error").getAsString(),
                                 Toast.LENGTH_SHORT).show();
-                        Timber.a("" + e);
-                        Timber.a("" + result);
+                        Timber.d("" + e);
+                        Timber.d("" + result);
                     }
                 } else {
                     loadingDialog.dismiss();
                     Toast.makeText(SystemResetPwd.this, "对不起，网络连接失败",
                             Toast.LENGTH_SHORT).show();
-                    Timber.a("" + e);
-                    Timber.a("" + result);
+                    Timber.d("" + e);
+                    Timber.d("" + result);
                 }
             }
         });
@@ -287,8 +287,8 @@ public class SystemResetPwd extends CenterTitleActivity {
                 } else {
                     loadingDialog.dismiss();
                     Toast.makeText(SystemResetPwd.this, "从服务端获取用户信息失败", Toast.LENGTH_SHORT).show();
-                    Timber.a("" + error);
-                    Timber.a("" + json);
+                    Timber.d("" + error);
+                    Timber.d("" + json);
                 }
             }
         });

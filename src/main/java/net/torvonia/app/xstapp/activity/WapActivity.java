@@ -76,7 +76,7 @@ public class WapActivity extends CenterTitleActivity {
         Uri data =getIntent().getData();
         if(data==null){
             url=getIntent().getStringExtra("url");
-            Timber.a(url);
+            Timber.d(url);
             if (TextUtils.isEmpty(url)) {
                 Toast.makeText(this,"网址异常",Toast.LENGTH_LONG).show();
             }
@@ -86,8 +86,8 @@ public class WapActivity extends CenterTitleActivity {
             if(!url.startsWith("http://")&&!url.startsWith("https://")){
                 url="http://"+url;
             }
-            Timber.a(url);
-            Timber.a(data.toString());
+            Timber.d(url);
+            Timber.d(data.toString());
         }
 
         webView = (WebView) findViewById(R.id.webView);
@@ -114,7 +114,7 @@ public class WapActivity extends CenterTitleActivity {
                 super.onPageFinished(view, url);
 
                 if(url.contains("gettoken")){
-                    Timber.a("gettoken");
+                    Timber.d("gettoken");
                     view.loadUrl("javascript:onTokenSetup('"+app.getToken()+"');");
                 }
 
@@ -186,7 +186,7 @@ public class WapActivity extends CenterTitleActivity {
         }
         @JavascriptInterface
         public void setMenu(String json){
-            Timber.a("setMenu:%s",json);
+            Timber.d("setMenu:%s",json);
             try {
                 JSONArray arr=new JSONArray(json);
                 menuItems.clear();

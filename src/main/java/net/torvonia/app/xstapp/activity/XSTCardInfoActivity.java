@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
@@ -76,9 +76,9 @@ public class XSTCardInfoActivity extends CenterTitleActivity{
                 // An empty or missing face falls back to the default photo.
                 String face = data.optString("face", "");
                 if(TextUtils.isEmpty(face)){
-                    t.a(XSTCardInfoActivity.this).a(R.drawable.defphoto).a(XSTCardInfoActivity.this.studentPhotoView);
+                    Picasso.with(XSTCardInfoActivity.this).load(R.drawable.defphoto).into(XSTCardInfoActivity.this.studentPhotoView);
                 }else{
-                    t.a(XSTCardInfoActivity.this).a(face).a().d().a(XSTCardInfoActivity.this.studentPhotoView);
+                    Picasso.with(XSTCardInfoActivity.this).load(face).fit().centerInside().into(XSTCardInfoActivity.this.studentPhotoView);
                 }
                 // An empty student code means the lookup found nobody or the user may not see this
                 // student, so the screen closes after the toast.

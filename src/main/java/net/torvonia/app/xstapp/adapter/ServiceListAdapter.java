@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class ServiceListAdapter extends BaseAdapter{
           servicelist.title.setText(item.serviceName);  
           if(item.imgIcon != null && !TextUtils.isEmpty(item.imgIcon)){
 
-              t.a(context).a(item.imgIcon).a(servicelist.avatar);
+              Picasso.with(context).load(item.imgIcon).into(servicelist.avatar);
               servicelist.avatar.setVisibility(View.VISIBLE);
           }
           servicelist.layout.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -58,9 +58,9 @@ public class ServiceRecyclerAdapter extends RecyclerView.Adapter {
         final ServiceInfo service = services.get(position);
         holder.name.setText(service.serviceName);
         if(TextUtils.isEmpty(service.imgIcon)){
-            t.a(context).a(R.drawable.interactive_def).a(holder.icon);
+            Picasso.with(context).load(R.drawable.interactive_def).into(holder.icon);
         }else {
-            t.a(context).a(service.imgIcon).a(holder.icon);
+            Picasso.with(context).load(service.imgIcon).into(holder.icon);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

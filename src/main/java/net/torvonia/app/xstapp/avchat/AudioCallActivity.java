@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.netease.nimlib.sdk.Observer;
@@ -166,7 +166,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void onFailed(int code) {
-                    Timber.a("onFailed:%d", code);
+                    Timber.d("onFailed:%d", code);
                     String error = "发起失败";
                     // Code 11001 gets the callee-offline text. Every other failure code gets the
                     // generic one.
@@ -180,7 +180,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void onException(Throwable throwable) {
-                    Timber.a("onException:%s", throwable.toString());
+                    Timber.d("onException:%s", throwable.toString());
                     Toast.makeText(AudioCallActivity.this, "发起失败", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -189,7 +189,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
             nameView.setText(name);
             String image = getIntent().getStringExtra(KEY_IMAGE);
             if (!TextUtils.isEmpty(image)) {
-                t.a(this).a(image).a(avatarView);
+                Picasso.with(this).load(image).into(avatarView);
             }
             findViewById(R.id.yes).setVisibility(View.GONE);
             findViewById(R.id.no).setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
                 nameView.setText(extra.getString("name"));
                 String image = extra.optString("image");
                 if (!TextUtils.isEmpty(image)) {
-                    t.a(this).a(image).a(avatarView);
+                    Picasso.with(this).load(image).into(avatarView);
                 }
                 notifier = new CallNotifier(this);
                 notifier.init(extra.getString("name"), getIntent().getLongExtra(KEY_SESSION, -1));

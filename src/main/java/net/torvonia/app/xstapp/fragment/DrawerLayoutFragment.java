@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -204,7 +204,7 @@ public class DrawerLayoutFragment extends Fragment implements AbsListView.OnScro
             nameText.setText(info.name);
             XSTApp.instance.getName();
             if (!TextUtils.isEmpty(info.image)) {
-                t.a(getContext()).a(info.image).a(avatarImage);
+                Picasso.with(getContext()).load(info.image).into(avatarImage);
             }
         }
     }
@@ -339,14 +339,14 @@ public class DrawerLayoutFragment extends Fragment implements AbsListView.OnScro
             isVersionChecking = true;
             Ion.with(this)
                     .load(ApiUrls.appVersionUrl)
-                    .g("sign", CommonUtils.generateToken())
+                    .setHeader("sign", CommonUtils.generateToken())
                     .asJsonObject()
-                    .a(new FutureCallback<JsonObject>() {
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject jsonObject) {
                             try {
                                 Gson gson = new Gson();
-                                String json = gson.toJson(jsonObject.c("data"));
+                                String json = gson.toJson(jsonObject.getAsJsonObject("data"));
                                 Version version = gson.fromJson(json,
                                         new com.google.gson.reflect.TypeToken<Version>() {
                                         }.getType());
@@ -371,9 +371,9 @@ public class DrawerLayoutFragment extends Fragment implements AbsListView.OnScro
                                     lastVersionText.setText("已更新到最新版 V" + currentVersionName);
                                 }
                             } catch (Exception ex) {
-                                Timber.a(e + "");
-                                Timber.a(ex + "");
-                                Timber.a(jsonObject + "");
+                                Timber.d(e + "");
+                                Timber.d(ex + "");
+                                Timber.d(jsonObject + "");
                             } finally {
                                 isVersionChecking = false;
                             }

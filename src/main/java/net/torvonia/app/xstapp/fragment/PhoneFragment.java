@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -336,9 +336,9 @@ public class PhoneFragment extends Fragment {
                 holder.schoolText.setText(recentCall.phone);
             }
             if (TextUtils.isEmpty(recentCall.imageUrl)) {
-                t.a(getActivity()).a(R.drawable.defphoto).a(holder.photoView);
+                Picasso.with(getActivity()).load(R.drawable.defphoto).into(holder.photoView);
             } else {
-                t.a(getActivity()).a(recentCall.imageUrl).a(R.drawable.defphoto).a(holder.photoView);
+                Picasso.with(getActivity()).load(recentCall.imageUrl).placeholder(R.drawable.defphoto).into(holder.photoView);
             }
         }
 

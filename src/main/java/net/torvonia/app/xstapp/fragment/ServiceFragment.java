@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.google.a.e;
-import com.google.a.l;
-import com.koushikdutta.async.b.f;
-import com.koushikdutta.ion.h_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class ServiceFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = XSTApp.instance;
-        currentInfo = new e().a(app.getUserInfoJson(), new com.google.a.c.a_2<CurrentInfo>() {
+        currentInfo = new Gson().fromJson(app.getUserInfoJson(), new com.google.gson.reflect.TypeToken<CurrentInfo>() {
         }.getType());
     }
 
@@ -63,26 +63,26 @@ public class ServiceFragment extends Fragment {
      */
     void loadServices() {
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
-            h_2.a(XSTApp.instance).b(ApiUrls.serviceListUrl)
-                    .g("Authorization", "Bearer " + app.getToken())
-                    .g("sign", CommonUtils.generateToken())
-                    .i("p", "0")
-                    .a().a(new f<l>() {
+            Ion.with(XSTApp.instance).load(ApiUrls.serviceListUrl)
+                    .setHeader("Authorization", "Bearer " + app.getToken())
+                    .setHeader("sign", CommonUtils.generateToken())
+                    .setBodyParameter("p", "0")
+                    .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
-                public void a(Exception e, l result) {
+                public void onCompleted(Exception e, JsonObject result) {
                     // Any exception while reading the response, including a call on a null result,
                     // is printed and dropped with no toast.
                     try {
-                        if (result.a("status").e() == 1) {
-                            String data = new e().a(result.b("data"));
+                        if (result.get("status").getAsInt() == 1) {
+                            String data = new Gson().toJson(result.getAsJsonArray("data"));
                             // The same string is cached and rendered, so the next onCreateView
                             // shows it immediately.
                             XSTApp.instance.setServiceList(data);
                             renderServices(data);
                         } else {
-                            timber.log.a_2.a(e + "");
-                            timber.log.a_2.a(result + "");
-                            Toast.makeText(getActivity(), result.a("message").b(),
+                            timber.log.Timber.e(e + "");
+                            timber.log.Timber.e(result + "");
+                            Toast.makeText(getActivity(), result.get("message").getAsString(),
                                     Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e1) {
@@ -102,7 +102,7 @@ public class ServiceFragment extends Fragment {
     void renderServices(String responseJson) {
         // A null or empty string leaves the current list and grid unchanged.
         if (TextUtils.isEmpty(responseJson)) return;
-        ArrayList<ServiceInfo> list = new e().a(responseJson, new com.google.a.c.a_2<ArrayList<ServiceInfo>>() {
+        ArrayList<ServiceInfo> list = new Gson().fromJson(responseJson, new com.google.gson.reflect.TypeToken<ArrayList<ServiceInfo>>() {
         }.getType());
         // The adapter was built with this exact list instance, so it is cleared and refilled.
         // Assigning a new list would leave the adapter showing the old one.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -206,7 +206,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // tapped.
             itemView.setTag(itemData);
             if (!CommonUtils.isBlank(itemData.iconUrl)) {
-                t.a(context).a(itemData.iconUrl).a(itemData.iconRes).a(icon);
+                Picasso.with(context).load(itemData.iconUrl).placeholder(itemData.iconRes).into(icon);
             }
 
         }

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.bigkoo.convenientbanner.b.b;
-import com.c.a.t;
+import com.bigkoo.convenientbanner.holder.Holder;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +102,7 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
         recyclerView.setAdapter(adapter);
         recyclerView.setFocusable(false);
         adapter.notifyDataSetChanged();
-        Timber.a("onCreateView");
+        Timber.d("onCreateView");
         //get cache data and render
         try {
             // With no cache the string is empty and parsing throws. That exception, and any thrown
@@ -126,42 +126,42 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
         bannerResources.add(R.drawable.banner_2);
         bannerResources.add(R.drawable.banner_3);
 
-        banner.a(new com.bigkoo.convenientbanner.b.a() {
+        banner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
             @Override
-            public Object a() {
+            public Object createHolder() {
                 return new BannerHolder();
             }
-        }, bannerResources).a(new int[]{
+        }, bannerResources).setPageIndicator(new int[]{
                 R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused
         });
-        banner.a(3000L);
+        banner.startTurning(3000L);
         return view;
     }
 
-    class BannerHolder implements b<Integer> {
+    class BannerHolder implements Holder<Integer> {
 
         private ImageView imageView;
 
         @Override
-        public View a(Context context) {
+        public View createView(Context context) {
             imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             return imageView;
         }
 
         @Override
-        public void a(Context context, int position, Integer data) {
-            t.a(getActivity()).a(data.intValue()).a(imageView);
+        public void UpdateUI(Context context, int position, Integer data) {
+            Picasso.with(getActivity()).load(data.intValue()).into(imageView);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Timber.a("onResume");
+        Timber.d("onResume");
         fetchData();
-        if (!banner.a()) {
-            banner.a(3000L);
+        if (!banner.isTurning()) {
+            banner.startTurning(3000L);
         }
 
         // Paired with the removal in onPause, so the store only calls this fragment while it is
@@ -313,7 +313,7 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
     private void switchSchool(String schoold) {
         // Switching also sets the app-wide account to this school id.
         XSTApp.instance.account = schoold;
-        Timber.a("switchSchool:" + schoold);
+        Timber.d("switchSchool:" + schoold);
         getMainActivity().setCurrentSchool(schoolNames.get(schoold));
 
         currentSchoolId = schoold;
@@ -329,16 +329,16 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        Timber.a("onPause");
-        if (banner.a()) {
-            banner.b();
+        Timber.d("onPause");
+        if (banner.isTurning()) {
+            banner.stopTurning();
         }
         XSTApp.instance.getStore().messageAddListeners.remove(this);
     }
 
     @Override
     public void onClick(View view) {
-        Timber.a("%s", "onClick");
+        Timber.d("%s", "onClick");
         if (view.getTag() instanceof InteractiveAdapter.ItemData) {
             InteractiveAdapter.ItemData itemData = (InteractiveAdapter.ItemData) view.getTag();
             // The badge flag is cleared on every tap. The bind step sets it again if the related

@@ -56,7 +56,7 @@ public class ActionTracker {
 
     private void upload(ActionType type) {
         String code = type.buildCode();
-        Timber.b("uploadAction:%s", code);
+        Timber.i("uploadAction:%s", code);
         XSTApp.instance.getRequestManager().fetchActionInfo(code, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, String message, JSONObject jsonObject, int code) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
-import com.activeandroid.b_2;
-import com.google.a.n;
-import com.koushikdutta.ion.h_2;
+import com.activeandroid.Cache;
+import com.google.gson.JsonParser;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class ApiClient {
 
     public ApiClient(Context ctx) {
         appContext = ctx;
-        h_2.b(b_2.d()).e().a(false);
+        Ion.getDefault(Cache.getContext()).getConscryptMiddleware().enable(false);
     }
 
     /**
@@ -101,15 +101,15 @@ public class ApiClient {
         final String url2 = url;
         // The timeout is 5 * 60 * 1000 = 300000 ms. The Authorization token and the sign are both
         // made fresh for each request.
-        com.koushikdutta.ion.b.b.a_2.a_3 builder = h_2.a(appContext).j(method, url)
-                .b(5 * 60 * 1000)                        //5分钟
-                .g("Authorization", onStart())
-                .g("sign", CommonUtils.generateToken());
+        com.koushikdutta.ion.builder.Builders.Any.B builder = Ion.with(appContext).load(method, url)
+                .setTimeout(5 * 60 * 1000)                        //5分钟
+                .setHeader("Authorization", onStart())
+                .setHeader("sign", CommonUtils.generateToken());
 
         // A null or empty map still sends one field, "p" = "0", so a request never carries zero
         // fields. It uses the body setter even for GET.
         if (params == null || params.isEmpty()) {
-            builder.i("p", "0");
+            builder.setBodyParameter("p", "0");
         }
 
         // String values go to the query for GET and to the body otherwise, and List values go as
@@ -120,25 +120,25 @@ public class ApiClient {
                 Object obj = params.get(key);
                 if (obj instanceof String) {
                     if ("GET".equals(method)) {
-                        builder.f(key, (String) obj);
+                        builder.addQuery(key, (String) obj);
                     } else {
-                        builder.i(key, (String) obj);
+                        builder.setBodyParameter(key, (String) obj);
                     }
                 } else if (obj instanceof List<?>) {
                     // Each list key is added through its own one-entry map. The cast is unchecked,
                     // so the list's elements are assumed to be Strings.
                     Map<String, List<String>> arr_params = new HashMap<String, List<String>>();
                     arr_params.put(key, (List<String>) obj);
-                    builder.b(arr_params);
+                    builder.setBodyParameters(arr_params);
                 }
             }
         }
 
-        builder.b()
-                .a(new com.koushikdutta.async.b.f<String>() {
+        builder.asString()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void a(final Exception error, final String strStatus) {
-                        timber.log.a_2.a("%s:%s", url2, strStatus);
+                    public void onCompleted(final Exception error, final String strStatus) {
+                        timber.log.Timber.e("%s:%s", url2, strStatus);
                         if (error != null) {
                             // A timeout gets its own message and every other transport error gets
                             // a generic one. In both cases obj is null and rawCode is 0.
@@ -164,7 +164,7 @@ public class ApiClient {
                                         // The url and raw body go to com.d.a.b.a only on a
                                         // non-success status. Any exception from that call is
                                         // swallowed so the callback still fires.
-                                        com.d.a.b.a(appContext, url2 + ":" + strStatus);
+                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url2 + ":" + strStatus);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -196,18 +196,18 @@ public class ApiClient {
     public void sendJsonRequest(String method, final String url, final String postBody, final ResponseCallback<JSONObject> callback) {
         // Same status handling as sendRequest, but the body is postBody alone. No "p" default and
         // no form fields are added.
-        h_2.a(appContext).j(method, url)
-                .b(5 * 60 * 1000)                        //5分钟
-                .g("Authorization", onStart())
-                .g("sign", CommonUtils.generateToken())
-                .b(
-                        new n().a(postBody).k()
-                ).b()
-                .a(new com.koushikdutta.async.b.f<String>() {
+        Ion.with(appContext).load(method, url)
+                .setTimeout(5 * 60 * 1000)                        //5分钟
+                .setHeader("Authorization", onStart())
+                .setHeader("sign", CommonUtils.generateToken())
+                .setJsonObjectBody(
+                        new JsonParser().parse(postBody).getAsJsonObject()
+                ).asString()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void a(final Exception error, final String strStatus) {
-                        timber.log.a_2.b("%s:%s", url, postBody);
-                        timber.log.a_2.b("%s", strStatus);
+                    public void onCompleted(final Exception error, final String strStatus) {
+                        timber.log.Timber.i("%s:%s", url, postBody);
+                        timber.log.Timber.i("%s", strStatus);
                         if (error != null) {
                             if (error instanceof TimeoutException) {
                                 callback.onResult(false, "访问超时", null, 0);
@@ -225,7 +225,7 @@ public class ApiClient {
 
                                 if (!strStatus2.equals("1")) {
                                     try {
-                                        com.d.a.b.a(appContext, url + ":" + strStatus);
+                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url + ":" + strStatus);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -290,7 +290,7 @@ public class ApiClient {
         HashMap<String, Object> m = new HashMap<String, Object>();
         m.put("subjectId", subjectId);
         m.put("classId", classId);
-        timber.log.a_2.a("%s,%s", subjectId, classId);
+        timber.log.Timber.e("%s,%s", subjectId, classId);
         sendRequest("POST", url, m, callback);
 
 
@@ -318,7 +318,7 @@ public class ApiClient {
 
 
     public void submitScore(String scoreId, String classId, String subjectId, ResponseCallback<JSONObject> callback) {
-        timber.log.a_2.a("%s %s %s", scoreId, classId, subjectId);
+        timber.log.Timber.e("%s %s %s", scoreId, classId, subjectId);
         String url = ApiUrls.scoreDetailUrl;
         HashMap<String, Object> m = new HashMap<String, Object>();
         m.put("scoreId", scoreId);
@@ -367,7 +367,7 @@ public class ApiClient {
         m.put("pageIndex", page + "");
         m.put("pageSize", size + "");
 
-        timber.log.a_2.a("page:%d  size:%d",page,size);
+        timber.log.Timber.e("page:%d  size:%d",page,size);
 
         sendRequest("POST", url, m, callback);
     }
@@ -519,22 +519,22 @@ public class ApiClient {
         String[] _imageFile = new String[1];
         _imageFile[0] = imageFile;
         List list = new ArrayList<>();
-        list.add(new com.koushikdutta.async.c.a.b(
+        list.add(new com.koushikdutta.async.http.body.FilePart(
                 "file",
                 new File(imageFile)
         ));
 
         // Unlike sendRequest, there is no sign header, no timeout, no logging and no error
         // reporting on a bad status. Every transport error gives the generic message.
-        h_2.a(appContext)
-                .b(ApiUrls.uploadFileUrl)
-                .g("Authorization", "Bearer " + XSTApp.instance.getToken())
-                .b(list)
-                .h("type", "image")
-                .b()
-                .a(new com.koushikdutta.async.b.f<String>() {
+        Ion.with(appContext)
+                .load(ApiUrls.uploadFileUrl)
+                .setHeader("Authorization", "Bearer " + XSTApp.instance.getToken())
+                .addMultipartParts(list)
+                .setMultipartParameter("type", "image")
+                .asString()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void a(final Exception error, final String strStatus) {
+                    public void onCompleted(final Exception error, final String strStatus) {
                         if (error != null) {
                             callback.onResult(false, "异常", null, 0);
                         } else {

@@ -135,7 +135,7 @@ public class ContactSync {
      */
     private void saveContactGroups(JSONArray list) {
         XSTContactGroup.deleteAll();
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
             int isClass = o.optInt("isClass", 0);
@@ -149,8 +149,8 @@ public class ContactSync {
             group.setSMSType(o.optInt("numtype",-1));
             group.save();
         }
-        ActiveAndroid.d();
-        ActiveAndroid.c();
+        ActiveAndroid.setTransactionSuccessful();
+        ActiveAndroid.endTransaction();
     }
 
     public void fetchClassParents(final String groupId, final String schoolId, final Callback<Void> callback) {
@@ -199,7 +199,7 @@ public class ContactSync {
         Set<String> imageSet = new HashSet<>();
         XSTContactGroup g = XSTContactGroup.findAndCreateContactGroup(
                 receiveGroupId, schoolId, 1);
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         for (int i = 0; i < list.length(); i++) {
             JSONObject member = list.optJSONObject(i);
             Log.d("99999999","member="+member.toString());
@@ -238,8 +238,8 @@ public class ContactSync {
 
             contact.save();
         }
-        ActiveAndroid.d();
-        ActiveAndroid.c();
+        ActiveAndroid.setTransactionSuccessful();
+        ActiveAndroid.endTransaction();
         if (g != null) {
             g.setupImages(new ArrayList<String>(imageSet));
             g.save();
@@ -290,7 +290,7 @@ public class ContactSync {
 
         XSTContactGroup group = XSTContactGroup.findAndCreateContactGroup(
                 receiveGroupId, schoolId, 0);
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         Set<String> imageSet = new HashSet<>();
         for (int i = 0; i < list.length(); i++) {
             JSONObject member = list.optJSONObject(i);
@@ -353,12 +353,12 @@ public class ContactSync {
             if(!CommonUtils.isEmpty(contact.imageUrl)
                     && imageSet.size()<5
                     ){
-                Timber.a("name:%s  url:%s",contact.name,contact.imageUrl);
+                Timber.d("name:%s  url:%s",contact.name,contact.imageUrl);
                 imageSet.add(contact.imageUrl);
             }
         }
-        ActiveAndroid.d();
-        ActiveAndroid.c();
+        ActiveAndroid.setTransactionSuccessful();
+        ActiveAndroid.endTransaction();
         if (group != null) {
             group.setupImages(new ArrayList<>(imageSet));
             group.save();
@@ -399,7 +399,7 @@ public class ContactSync {
      */
     private void saveTeachers(JSONArray list) {
         XSTContact.deleteByContectType(3);
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         for (int i = 0; i < list.length(); i++) {
             JSONObject object = list.optJSONObject(i);
             XSTContact contact = XSTContact.findAndCreateContact(
@@ -471,8 +471,8 @@ public class ContactSync {
             contact.deleteState = 0;
             contact.save();
         }
-        ActiveAndroid.d();
-        ActiveAndroid.c();
+        ActiveAndroid.setTransactionSuccessful();
+        ActiveAndroid.endTransaction();
     }
 
     /**

@@ -21,7 +21,7 @@ public class FeatureToggle {
                     if(status == 1){
                         enabled = true;
                     }
-                    Timber.a("allEnable:%s",enabled);
+                    Timber.d("allEnable:%s",enabled);
                 }
             }
         });

@@ -87,9 +87,9 @@ public class FileDownloader {
         // state is 3 while running, then 1 on failure or 2 on success.
         file.state = 3;
         file.save();
-        Timber.b(downloadUrl);
+        Timber.i(downloadUrl);
         Ion.with(XSTApp.instance).load(downloadUrl)
-                .b(new ProgressCallback() {
+                .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         // report progress at most once a second
@@ -114,8 +114,8 @@ public class FileDownloader {
                             });
                         }
                     }
-                }).b(new File(file.filePath))
-                .a(new FutureCallback<File>() {
+                }).write(new File(file.filePath))
+                .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file1) {
                         if (e != null) {

@@ -273,10 +273,10 @@ public class FileHelper {
             for (File f : files) {
                 XSTMessage message = XSTMessage.findByFile(f.getPath());
                 // Every file path is logged; matched files are logged again with " X" appended.
-                Timber.a(f.getPath());
+                Timber.d(f.getPath());
                 if (message != null) {
                     fileList.add(f);
-                    Timber.a("%s%s", f.getPath(), " X");
+                    Timber.d("%s%s", f.getPath(), " X");
                 }
             }
         } catch (Exception e) {

@@ -140,7 +140,7 @@ public class MessageManager {
                 .observeOnlineStatus(new Observer<StatusCode>() {
                     @Override
                     public void onEvent(final StatusCode code) {
-                        Timber.b("%s", code);
+                        Timber.i("%s", code);
                         if (code == StatusCode.KICKOUT) {
                             isKickedOut = true;
                             final XSTApp app = XSTApp.instance;
@@ -286,7 +286,7 @@ public class MessageManager {
             public void onEvent(List<Team> teams) {
                 for (Team team : teams
                         ) {
-                    Timber.a("observeTeamUpdate:%s",team.getName());
+                    Timber.d("observeTeamUpdate:%s",team.getName());
                     XSTMessageSession session = XSTMessageSession.findByGroupId(team.getId());
                     if (session != null) {
                         session.fromTitle = team.getName();
@@ -306,7 +306,7 @@ public class MessageManager {
         Observer<RevokeMsgNotification> msgRevokeObserver = new Observer<RevokeMsgNotification>() {
             @Override
             public void onEvent(RevokeMsgNotification revokeMsgNotification) {
-                Timber.d("observeRevokeMessage  %s", revokeMsgNotification.getMessage().getContent());
+                Timber.e("observeRevokeMessage  %s", revokeMsgNotification.getMessage().getContent());
                 if (revokeMsgNotification.getMessage() == null || revokeMsgNotification.getMessage().getUuid() == null) {
                     return;
                 }
@@ -350,7 +350,7 @@ public class MessageManager {
             public void onResult(int code, Object result, Throwable exception) {
                 if (callback != null) {
                     if (code == 200) {
-                        com.d.a.b.a(account);
+                        com.umeng.analytics.MobclickAgent.onProfileSignIn(account);
                         XSTApp.instance.currentAccount = account;
                         SharedPreferences sharedPreferences = XSTApp.instance.getSharedPreferences("info", Context.MODE_PRIVATE);
                         sharedPreferences.edit().putString("account", account).putString("token", token).commit();
@@ -374,7 +374,7 @@ public class MessageManager {
     public void logout2() {
         cancelAllNotifications();
         NIMClient.getService(AuthService.class).logout();
-        com.d.a.b.a();
+        com.umeng.analytics.MobclickAgent.onProfileSignOff();
         XSTApp.instance.currentAccount = "";
         SharedPreferences sharedPreferences = XSTApp.instance.getSharedPreferences("info", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("account", "").putString("token", "").commit();
@@ -429,7 +429,7 @@ public class MessageManager {
                 @Override
                 public void onResult(int code, Void result, Throwable exception) {
                     if (code == 200) {
-                        Timber.a("uid:%s sendto %s", imMessage.getFromAccount(), imMessage.getSessionId());
+                        Timber.d("uid:%s sendto %s", imMessage.getFromAccount(), imMessage.getSessionId());
                         message.date = imMessage.getTime();
                         message.save();
                         resultCallback.onResult2(true, "", message);
@@ -459,7 +459,7 @@ public class MessageManager {
                     map.put("careAry", careList);
                     imMessage.setRemoteExtension(map);
                 }
-                Timber.a("careAry");
+                Timber.d("careAry");
             }
             imMessage.setConfig(config);
             Log.d("XSTMessageManager", "sendto group " + message.sessionId + "   " + message.messageText);
@@ -490,7 +490,7 @@ public class MessageManager {
                 @Override
                 public void onResult(int code, Void result, Throwable exception) {
                     if (code == 200) {
-                        Timber.a("uid:%s sendto %s", imMessage.getFromAccount(), imMessage.getSessionId());
+                        Timber.d("uid:%s sendto %s", imMessage.getFromAccount(), imMessage.getSessionId());
                         message.date = imMessage.getTime();
                         message.save();
                         resultCallback.onResult2(true, "", message);
@@ -794,25 +794,25 @@ public class MessageManager {
                 XSTMessage xstMessage = toLocalMessage(message);
 
                 if (xstMessage != null) {
-                    Timber.b("%s-%s-%s", "save", message.getUuid(), message.getContent());
+                    Timber.i("%s-%s-%s", "save", message.getUuid(), message.getContent());
                     notifyMessageAdded(xstMessage);
                 } else {
-                    Timber.b("%s-%s-%s", "unsave", message.getUuid(), message.getContent());
-                    com.d.a.b.a(XSTApp.instance, XSTApp.instance.currentAccount + " unsave message:" + (message.getContent() == null ? "" : message.getContent()));
+                    Timber.i("%s-%s-%s", "unsave", message.getUuid(), message.getContent());
+                    com.umeng.analytics.MobclickAgent.reportError(XSTApp.instance, XSTApp.instance.currentAccount + " unsave message:" + (message.getContent() == null ? "" : message.getContent()));
                 }
             } else if (message.getMsgType() == MsgTypeEnum.custom) {
                 if (message.getAttachment() instanceof XSTMessageBuilder.CustomAttachment) {
                     XSTMessage xstMessage = toLocalMessage(message);
                     if (xstMessage != null) {
-                        Timber.b("%s-%s-%s", "save", message.getUuid(), message.getContent());
+                        Timber.i("%s-%s-%s", "save", message.getUuid(), message.getContent());
                         notifyMessageAdded(xstMessage);
                     }
                 }
             } else if (message.getMsgType() == MsgTypeEnum.notification) {
-                Timber.a("notification:%s   from:%s", message.getAttachment().getClass().getName(), message
+                Timber.d("notification:%s   from:%s", message.getAttachment().getClass().getName(), message
                         .getFromAccount());
                 if (message.getAttachment() instanceof DismissAttachment) {
-                    Timber.a("groupdismiss: %s %s", message.getFromAccount(), message.getSessionId());
+                    Timber.d("groupdismiss: %s %s", message.getFromAccount(), message.getSessionId());
                     String uuid = XSTApp.instance.currentAccount + "_system_tr" + message.getSessionId();
                     if (XSTMessage.findByUUID(uuid) == null && !message.getFromAccount().equals(XSTApp.instance.currentAccount)) {
                         Team team = NIMClient.getService(TeamService.class).queryTeamBlock(message.getSessionId());
@@ -905,7 +905,7 @@ public class MessageManager {
 
 
     private void handleCustomNotification(CustomNotification notification) {
-        Timber.b("XSTMessageManager:%s", notification.getContent());
+        Timber.i("XSTMessageManager:%s", notification.getContent());
         try {
             JSONObject content = new JSONObject(notification.getContent());
             String type = content.optString("type");
@@ -1103,7 +1103,7 @@ public class MessageManager {
                 notifyMessageAdded(xstMessage);
             } else if ("remain".equals(type)) {
 
-                Timber.a(content.toString());
+                Timber.d(content.toString());
                 String m = content.optString("msgId", "");
                 final XSTMessage linkMsg = XSTMessage.findByUUID(m);
                 int remainType = CommonUtils.parseIntSafe(content.optString("remainType"));

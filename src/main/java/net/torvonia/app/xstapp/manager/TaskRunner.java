@@ -33,13 +33,13 @@ public class TaskRunner {
     }
 
     public void execute(final TaskCallback callback) {
-        Timber.a("add new task");
+        Timber.d("add new task");
         postBackground(new Runnable() {
             @Override
             public void run() {
                 long st = System.currentTimeMillis();
                 callback.onBackground();
-                Timber.a("cost:%d", System.currentTimeMillis() - st);
+                Timber.d("cost:%d", System.currentTimeMillis() - st);
                 postMain(new Runnable() {
                     @Override
                     public void run() {

@@ -100,18 +100,18 @@ public class UpdateChecker {
             checking = true;
             currentVersion = AppUtils.getVersionCode(context);
             final String requestUrl = ApiUrls.appVersionUrl;
-            Timber.a("sign:%s", CommonUtils.generateToken());
-            Ion.a(context).b(requestUrl).g("sign", CommonUtils.generateToken()).b(5000).a().a(new FutureCallback<JsonObject>() {
+            Timber.d("sign:%s", CommonUtils.generateToken());
+            Ion.with(context).load(requestUrl).setHeader("sign", CommonUtils.generateToken()).setTimeout(5000).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject exception) {
                     try {
-                        Timber.a("%s", exception);
+                        Timber.d("%s", exception);
                         if (checkingDialog != null) {
                             checkingDialog.dismiss();
                         }
                         Gson gson = new Gson();
                         Version retVersion = (Version) gson
-                                .fromJson(gson.a(exception.c("data")),
+                                .fromJson(gson.toJson(exception.getAsJsonObject("data")),
                                         new TypeToken<Version>() {
                                         }.getType()
                                 );
@@ -261,10 +261,10 @@ public class UpdateChecker {
                     }
                 }
             } catch (MalformedURLException e) {
-                Timber.a(e + "");
+                Timber.d(e + "");
                 e.printStackTrace();
             } catch (IOException e) {
-                Timber.a(e + "");
+                Timber.d(e + "");
                 e.printStackTrace();
             } finally {
                 if (httpConnection != null) {

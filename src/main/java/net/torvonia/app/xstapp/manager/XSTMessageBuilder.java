@@ -327,7 +327,7 @@ public class XSTMessageBuilder {
 
     public static  IMMessage toIMMessage(XSTMessage message) {
 
-        Timber.a("buildIMMessage");
+        Timber.d("buildIMMessage");
 
         IMMessage IMMessage = null;
         // Stays None when sessionType is not 1, 2 or 3.
@@ -361,12 +361,12 @@ public class XSTMessageBuilder {
             IMMessage.setRemoteExtension(new MessageManager.ExtensionBuilder().setReceiveType(message.receiveType).setMessageType(message.messageType).build());
         }
         else if (message.messageType == XSTMessage.TYPE_VIDEO) {
-            Timber.a("XSTMessage.TYPE_VIDEO");
+            Timber.d("XSTMessage.TYPE_VIDEO");
             IMMessage = MessageBuilder.createVideoMessage(message.sessionId, sessionTypeEnum, new File(message.filePath), message.audioLength, message.imageWidth, message.imageHeight, "");
             VideoAttachment videoAttachment = (VideoAttachment) IMMessage.getAttachment();
             message.thumbnail = videoAttachment.getThumbPath();
 
-            Timber.a("XSTMessageBuilder: %s   %s", videoAttachment.getPath(), videoAttachment.getThumbPath());
+            Timber.d("XSTMessageBuilder: %s   %s", videoAttachment.getPath(), videoAttachment.getThumbPath());
             // Saved here because the video attachment has just filled in the thumbnail path, which
             // the local record would otherwise never receive.
             message.save();

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.team.TeamService;
@@ -178,7 +178,7 @@ public class AllGroupMemberActivity extends CenterTitleActivity implements View.
     }
 
     private void openAddMember() {
-        timber.log.Timber.a("%s", "addMember");
+        timber.log.Timber.d("%s", "addMember");
         Intent intent = new Intent(this, ContactSelectMainActivity.class);
         intent.putStringArrayListExtra("memberlist", memberAccounts);
         intent.putExtra("mode", 3);
@@ -186,7 +186,7 @@ public class AllGroupMemberActivity extends CenterTitleActivity implements View.
     }
 
     private void toggleDeleteMode() {
-        timber.log.Timber.a("%s", "removeMember");
+        timber.log.Timber.d("%s", "removeMember");
         if (deleteMode)
             exitDeleteMode();
         else
@@ -322,7 +322,7 @@ public class AllGroupMemberActivity extends CenterTitleActivity implements View.
         if (contact != null) {
             textView.setText(contact.name);
             if (!CommonUtils.isBlank(contact.imageUrl))
-                t.a(this).a(contact.imageUrl).a(R.drawable.defphoto).a(imageView);
+                Picasso.with(this).load(contact.imageUrl).placeholder(R.drawable.defphoto).into(imageView);
             view.setTag(contact);
 
             view.setId(R.id.memberitem);
@@ -333,12 +333,12 @@ public class AllGroupMemberActivity extends CenterTitleActivity implements View.
             view.setId(R.id.memberitem);
             view.setOnClickListener(this);
 
-            t.a(this).a(R.drawable.defphoto).a(imageView);
+            Picasso.with(this).load(R.drawable.defphoto).into(imageView);
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(user.getAccount());
             if (userInfo != null) {
                 textView.setText(userInfo.getName());
                 if (!TextUtils.isEmpty(userInfo.getAvatar()))
-                    t.a(this).a(userInfo.getAvatar()).a(imageView);
+                    Picasso.with(this).load(userInfo.getAvatar()).into(imageView);
             }
         }
         // A team nickname, when set, overrides whichever name was chosen above.

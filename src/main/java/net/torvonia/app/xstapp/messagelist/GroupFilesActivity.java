@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -232,7 +232,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
     }
 
     private void updateBarButtons() {
-        timber.log.Timber.a("invalidateBarButton %d", selected.size());
+        timber.log.Timber.d("invalidateBarButton %d", selected.size());
         // Tints follow the selection count. None dims all three buttons, one lights all three, and
         // several light only delete, matching resend's one-item rule.
         if (selected.size() == 0) {
@@ -363,19 +363,19 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                 // image
                 if (holder.message == null || holder.message.getId() != message.getId()) {
                     if (CommonUtils.isBlank(message.filePath)) {
-                        t.a(GroupFilesActivity.this)
-                                .a("file:" + message.thumbnail)
-                                .a()
-                                .c()
-                                .a(R.drawable.load_default)
-                                .a(holder.thumbView);
+                        Picasso.with(GroupFilesActivity.this)
+                                .load("file:" + message.thumbnail)
+                                .fit()
+                                .centerCrop()
+                                .placeholder(R.drawable.load_default)
+                                .into(holder.thumbView);
                     } else {
-                        t.a(GroupFilesActivity.this)
-                                .a("file:" + message.filePath)
-                                .a()
-                                .c()
-                                .a(R.drawable.load_default)
-                                .a(holder.thumbView);
+                        Picasso.with(GroupFilesActivity.this)
+                                .load("file:" + message.filePath)
+                                .fit()
+                                .centerCrop()
+                                .placeholder(R.drawable.load_default)
+                                .into(holder.thumbView);
                     }
                 }
             }

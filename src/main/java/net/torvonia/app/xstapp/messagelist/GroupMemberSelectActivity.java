@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.team.TeamService;
@@ -138,10 +138,10 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
                             continue;
 
                         String letter = item.pinyin.substring(0, 1).toUpperCase();
-                        Timber.a("index:%s", letter);
+                        Timber.d("index:%s", letter);
                         if(!letter.equals(lastIndexLetter)) {
 
-                            Timber.a("setindex:%s %s", letter, lastIndexLetter);
+                            Timber.d("setindex:%s %s", letter, lastIndexLetter);
                             item.indexLetter = letter;
                         }
                         lastIndexLetter = letter;
@@ -242,7 +242,7 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
                     Rect cr = new Rect();
                     child.getHitRect(cr);
                     if(cr.contains((int)x, (int)y)) {
-                        Timber.a("in:%s", child.getText());
+                        Timber.d("in:%s", child.getText());
                         in = true;
                         int tag = (int) child.getTag();
                         // Offset 0 puts the header row at the top of the list.
@@ -320,15 +320,15 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
             holder.nameView.setText(item.name);
 
             if(!CommonUtils.isBlank(item.avatarUrl)) {
-                t.a(GroupMemberSelectActivity.this).a(item.avatarUrl).a(R.drawable.defphoto).a(holder.avatar);
+                Picasso.with(GroupMemberSelectActivity.this).load(item.avatarUrl).placeholder(R.drawable.defphoto).into(holder.avatar);
             }
             else {
-                t.a(GroupMemberSelectActivity.this).a(R.drawable.defphoto).a(holder.avatar);
+                Picasso.with(GroupMemberSelectActivity.this).load(R.drawable.defphoto).into(holder.avatar);
             }
 
             // Only the first row of each letter shows the divider and the letter.
             if(!TextUtils.isEmpty(item.indexLetter)) {
-                Timber.a("show index:%s  %s", item.indexLetter, item.name);
+                Timber.d("show index:%s  %s", item.indexLetter, item.name);
                 holder.topDivider.setVisibility(View.VISIBLE);
                 holder.indexView.setText(item.indexLetter);
             }
@@ -363,7 +363,7 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
             if(name.length() > 0) {
                 pinyin = PinyinHelper.getInstance().toPinyin(name.substring(0, 1));
             }
-            Timber.a("py:%s", pinyin);
+            Timber.d("py:%s", pinyin);
         }
     }
 }

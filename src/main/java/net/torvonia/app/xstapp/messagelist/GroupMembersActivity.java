@@ -89,7 +89,7 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        timber.log.Timber.a("%s", "onCreate");
+        timber.log.Timber.d("%s", "onCreate");
         setContentView(R.layout.activity_group_members);
 
         itemViews = new ArrayList<>();
@@ -517,7 +517,7 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
         if (xstContact != null) {
             textView.setText(xstContact.name);
             if (!CommonUtils.isBlank(xstContact.imageUrl)) {
-                com.c.a.t.a(this).a(xstContact.imageUrl).a(R.drawable.defphoto).a(imageView);
+                Picasso.with(this).load(xstContact.imageUrl).placeholder(R.drawable.defphoto).into(imageView);
             }
             // The tag decides click handling. A local contact opens contact details, while a bare
             // TeamMember falls back to server user info for its name and avatar.
@@ -529,12 +529,12 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
             textView.setText(getResources().getString(R.string.anonymous));
             view.setId(R.id.memberitem);
             view.setOnClickListener(this);
-            com.c.a.t.a(this).a(R.drawable.defphoto).a(imageView);
+            Picasso.with(this).load(R.drawable.defphoto).into(imageView);
             NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(member.getAccount());
             if (userInfo != null) {
                 textView.setText(userInfo.getName());
                 if (!TextUtils.isEmpty(userInfo.getAvatar())) {
-                    com.c.a.t.a(this).a(userInfo.getAvatar()).a(imageView);
+                    Picasso.with(this).load(userInfo.getAvatar()).into(imageView);
                 }
             }
         }
@@ -657,7 +657,7 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
     }
 
     private void addManager() {
-        timber.log.Timber.a("%s", "addManager");
+        timber.log.Timber.d("%s", "addManager");
         exitDeleteMode();
         // Delete mode is left first so the badges are cleared before choosing new managers. The
         // current managers are passed to the search screen.
@@ -668,7 +668,7 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
      * The remove item toggles delete mode on and off.
      */
     private void removeMember() {
-        timber.log.Timber.a("%s", "removeMember");
+        timber.log.Timber.d("%s", "removeMember");
         if (deleteMode) {
             exitDeleteMode();
         } else {

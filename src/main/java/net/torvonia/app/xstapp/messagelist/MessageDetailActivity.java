@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -706,7 +706,7 @@ public class MessageDetailActivity extends CenterTitleActivity
             if (CommonUtils.isBlank(holder.avatarUrl)) {
                 imageView.setImageResource(R.drawable.defphoto);
             } else {
-                t.a(MessageDetailActivity.this).a(holder.avatarUrl).a(R.drawable.defphoto).a(imageView);
+                Picasso.with(MessageDetailActivity.this).load(holder.avatarUrl).placeholder(R.drawable.defphoto).into(imageView);
             }
             // onClick reads this tag as a userId. A null userId makes findContact return null, so
             // the tap does nothing.
@@ -761,13 +761,13 @@ public class MessageDetailActivity extends CenterTitleActivity
             } else {
                 // The default photo is loaded first, so a contact without an image URL still shows
                 // a placeholder.
-                t.a(MessageDetailActivity.this).a(R.drawable.defphoto).a(faceView);
+                Picasso.with(MessageDetailActivity.this).load(R.drawable.defphoto).into(faceView);
                 // 教师不是接收方, 显示为自己
                 if (message.isReceive) {
                     final XSTContact contact = findContact(message.fromUser);
                     if (contact != null) {
                         if (!CommonUtils.isBlank(contact.imageUrl)) {
-                            t.a(MessageDetailActivity.this).a(contact.imageUrl).a(R.drawable.defphoto).a(faceView);
+                            Picasso.with(MessageDetailActivity.this).load(contact.imageUrl).placeholder(R.drawable.defphoto).into(faceView);
                         }
 
                         faceView.setOnClickListener(new View.OnClickListener() {
@@ -780,7 +780,7 @@ public class MessageDetailActivity extends CenterTitleActivity
                     titleView.setText(MessageDetailActivity.this.nameResolver.resolveName(message.fromUser));
                 } else {
                     titleView.setText(XSTApp.instance.getName() + " 老师");
-                    t.a(MessageDetailActivity.this).a(avatarUrl).a(R.drawable.defphoto).a(faceView);
+                    Picasso.with(MessageDetailActivity.this).load(avatarUrl).placeholder(R.drawable.defphoto).into(faceView);
                 }
 
                 // The app card is shown only for messageType 1, and only when the manager knows an
@@ -816,9 +816,9 @@ public class MessageDetailActivity extends CenterTitleActivity
                 // the image area and the loader resizes to the same size.
                 imageView.getLayoutParams().width = sz.x;
                 imageView.getLayoutParams().height = sz.y;
-                t.a(MessageDetailActivity.this).a(message.fileUrl)
-                        .b(sz.x, sz.y)
-                        .a(imageView);
+                Picasso.with(MessageDetailActivity.this).load(message.fileUrl)
+                        .resize(sz.x, sz.y)
+                        .into(imageView);
             } else {
                 imageView.setVisibility(View.GONE);
             }

@@ -43,7 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.netease.nimlib.sdk.NIMClient;
@@ -224,7 +224,7 @@ public class MessageListActivity
         } else {
             findViewById(R.id.statusinfo).setVisibility(View.GONE);
         }
-        Timber.a("%s", code);
+        Timber.d("%s", code);
     }
 
     @Override
@@ -474,10 +474,10 @@ public class MessageListActivity
         });
         // A MessageListEvent removes the listed messages by database id. A LongEvent carrying this
         // session's id reloads the list from scratch. The subscription ends in onDestroy.
-        busSubscription = RxBus.getInstance().subscribe(RxBus.BusEvent.class, new rx.b.b<RxBus.BusEvent>() {
+        busSubscription = RxBus.getInstance().subscribe(RxBus.BusEvent.class, new rx.functions.Action1<RxBus.BusEvent>() {
             @Override
-            public void a(RxBus.BusEvent busEvent) {
-                Timber.a("XSTMessageEvent call");
+            public void call(RxBus.BusEvent busEvent) {
+                Timber.d("XSTMessageEvent call");
                 if (busEvent instanceof RxBus.MessageListEvent) {
                     List<XSTMessage> removes = ((RxBus.MessageListEvent) busEvent).messages;
                     for (XSTMessage m1 : removes) {
@@ -700,7 +700,7 @@ public class MessageListActivity
 
     @Override
     public void onSessionUpdated(XSTMessageSession sessionUpdated) {
-        Timber.a("onSessionChange:%s %s", sessionUpdated.hashCode(), session.hashCode());
+        Timber.d("onSessionChange:%s %s", sessionUpdated.hashCode(), session.hashCode());
         if (sessionUpdated.getId().equals(session.getId())) {
             adapter.notifyDataSetChanged();
             refreshInputAccess();
@@ -738,7 +738,7 @@ public class MessageListActivity
             return;
         }
         int unreadCount = XSTMessage.undisplayMessageCount(sessionDbId);
-        Timber.a("unreadcount:%d", unreadCount);
+        Timber.d("unreadcount:%d", unreadCount);
         session.msgcount = unreadCount;
         String draft = toolBar.getText();
         session.setDraft(draft);
@@ -958,7 +958,7 @@ public class MessageListActivity
     }
 
     private void loadMessages(boolean isNew) {
-        Timber.a("refresh");
+        Timber.d("refresh");
         List<XSTMessage> temp;
         long startTime = 0;
         if (isNew) {
@@ -986,7 +986,7 @@ public class MessageListActivity
             temp = XSTMessage.findByXSTSessionIdAfter(sessionDbId, startTime, Integer.MAX_VALUE);
         }
 
-        Timber.a("refresh:%d", temp.size());
+        Timber.d("refresh:%d", temp.size());
         // The list is kept in ascending date order with the newest message last. Rows are reversed
         // before appending to match that order.
         Collections.reverse(temp);
@@ -1023,7 +1023,7 @@ public class MessageListActivity
         } else {
             noMoreHistory = true;
         }
-        Timber.a("load next %d", temp.size());
+        Timber.d("load next %d", temp.size());
         if (isNew) {
             adapter.notifyDataSetChanged();
             // Keeps the message that was first before the load in view. With 20 rows added it is
@@ -1084,7 +1084,7 @@ public class MessageListActivity
     }
 
     private void scrollToBottomIfNear() {
-        Timber.a("findLastVisibleItemPosition:%d",
+        Timber.d("findLastVisibleItemPosition:%d",
                 layoutManager.findLastVisibleItemPosition());
         // New messages are followed only when the last visible row is within two of the end. With
         // 50 messages, a last visible position of 48 scrolls and 47 does not.
@@ -1181,10 +1181,10 @@ public class MessageListActivity
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            Timber.a("%s:%s", "value", event.values[0]);
+            Timber.d("%s:%s", "value", event.values[0]);
             // Proximity readings are distances in centimetres; below 4 counts as near the ear.
             if (event.values[0] < 4) {
-                Timber.a("near");
+                Timber.d("near");
                 if(audioPlayer.isPlaying()) {
                     if (audioStreamType != AudioManager.STREAM_VOICE_CALL) {
                         audioStreamType = AudioManager.STREAM_VOICE_CALL;
@@ -1198,7 +1198,7 @@ public class MessageListActivity
                 // the stream that matches the current distance.
                 audioStreamType = AudioManager.STREAM_VOICE_CALL;
             } else {
-                Timber.a("far");
+                Timber.d("far");
                 if(audioPlayer.isPlaying()) {
                     if (audioStreamType != AudioManager.STREAM_MUSIC) {
                         audioStreamType = AudioManager.STREAM_MUSIC;
@@ -1278,7 +1278,7 @@ public class MessageListActivity
 
     @Override
     public void onVideo() {
-        Timber.a("onVideoClicked");
+        Timber.d("onVideoClicked");
         VideoActivity.start(this, 1030);
     }
 
@@ -1749,7 +1749,7 @@ public class MessageListActivity
 
     @Override
     public void onPrepared() {
-        Timber.a("audio onPrepared");
+        Timber.d("audio onPrepared");
         try {
             // Acquire and release are wrapped so a wake-lock error cannot stop the playback
             // callbacks.
@@ -1764,7 +1764,7 @@ public class MessageListActivity
 
     @Override
     public void onCompletion() {
-        Timber.a("audio onCompletion");
+        Timber.d("audio onCompletion");
         try {
             wakeLock.release();
         }catch (Exception e){}
@@ -1794,7 +1794,7 @@ public class MessageListActivity
 
     @Override
     public void onInterrupt() {
-        Timber.a("audio onInterrupt");
+        Timber.d("audio onInterrupt");
         try {
             wakeLock.release();
         }catch (Exception e){}
@@ -1808,7 +1808,7 @@ public class MessageListActivity
     @Override
     public void onError(String error) {
         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
-        Timber.a("audio onError");
+        Timber.d("audio onError");
         try {
             wakeLock.release();
         }catch (Exception e){}
@@ -1821,7 +1821,7 @@ public class MessageListActivity
 
     @Override
     public void onPlaying(long curPosition) {
-        Timber.a("audio onPlaying:%d", curPosition);
+        Timber.d("audio onPlaying:%d", curPosition);
         playPosition = curPosition;
     }
 
@@ -1868,10 +1868,10 @@ public class MessageListActivity
             }
             // set avatar for sent messages
             if (!message.isReceive) {
-                t.a(MessageListActivity.this).
-                        a(selfAvatarUrl).
-                        a(R.drawable.defphoto).
-                        a(vh.faceImage);
+                Picasso.with(MessageListActivity.this).
+                        load(selfAvatarUrl).
+                        placeholder(R.drawable.defphoto).
+                        into(vh.faceImage);
             }
             if (message.isReceive && session.sessionType == 3) {
                 String url = session.images;
@@ -1879,18 +1879,18 @@ public class MessageListActivity
                 if ("".equals(url)) {
                     url = null;
                 }
-                t.a(MessageListActivity.this).
-                        a(url).
-                        a(R.drawable.defphoto).
-                        a(vh.faceImage);
+                Picasso.with(MessageListActivity.this).
+                        load(url).
+                        placeholder(R.drawable.defphoto).
+                        into(vh.faceImage);
 
                 // A received message whose sender is the current account shows the user's own
                 // avatar instead of the peer's.
                 if (XSTApp.instance.currentAccount.equals(message.fromUser)) {
-                    t.a(MessageListActivity.this).
-                            a(selfAvatarUrl).
-                            a(R.drawable.defphoto).
-                            a(vh.faceImage);
+                    Picasso.with(MessageListActivity.this).
+                            load(selfAvatarUrl).
+                            placeholder(R.drawable.defphoto).
+                            into(vh.faceImage);
                 }
                 vh.fromText.setVisibility(View.GONE);
             }
@@ -1899,9 +1899,9 @@ public class MessageListActivity
                 String[] senderInfo = resolveSenderInfo(message.fromUser);
                 vh.fromText.setText(senderInfo[0]);
                 if (TextUtils.isEmpty(senderInfo[1])) {
-                    t.a(MessageListActivity.this).a(R.drawable.defphoto).a(vh.faceImage);
+                    Picasso.with(MessageListActivity.this).load(R.drawable.defphoto).into(vh.faceImage);
                 } else {
-                    t.a(MessageListActivity.this).a(senderInfo[1]).a(R.drawable.defphoto).a(vh.faceImage);
+                    Picasso.with(MessageListActivity.this).load(senderInfo[1]).placeholder(R.drawable.defphoto).into(vh.faceImage);
                 }
             }
 
@@ -1929,12 +1929,12 @@ public class MessageListActivity
                             // clears it again.
                             message.isSendReadNotification = true;
                             updateUnreadBanner();
-                            Timber.a("SendReadNotification");
+                            Timber.d("SendReadNotification");
                             XSTApp.instance.getStore().sendReadReceipt(message.uuid, message.fromUser,
                                     new MessageManager.ResultCallback<Void>() {
                                         @Override
                                         public void onResult(boolean result, String message0, Void result2) {
-                                            Timber.a("SendReadNotificationRES:" + result);
+                                            Timber.d("SendReadNotificationRES:" + result);
                                             if (result) {
                                                 sendRetryCount.remove(message.getId());
                                                 message.isSendReadNotification = true;
@@ -2150,41 +2150,49 @@ public class MessageListActivity
             view.setVisibility(View.VISIBLE);
 
             YoYo.with(Techniques.FadeInDown)
-                    .a(300L)
-                    .withListener(new com.b.a.a_2.a_3() {
+                    .duration(300L)
+                    .withListener(new android.animation.Animator.AnimatorListener() {
                         @Override
-                        public void a(com.b.a.a_2 animator) {
+                        public void onAnimationStart(android.animation.Animator animator) {
                             view.setAlpha(0);
                         }
 
                         @Override
-                        public void b(com.b.a.a_2 animator) {
+                        public void onAnimationEnd(android.animation.Animator animator) {
                         }
 
                         @Override
-                        public void c(com.b.a.a_2 animator) {
+                        public void onAnimationCancel(android.animation.Animator animator) {
 
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(android.animation.Animator animator) {
                         }
                     }).playOn(view);
         }
 
         public void hide() {
             YoYo.with(Techniques.FadeOutUp)
-                    .a(300L)
-                    .withListener(new com.b.a.a_2.a_3() {
+                    .duration(300L)
+                    .withListener(new android.animation.Animator.AnimatorListener() {
                         @Override
-                        public void a(com.b.a.a_2 animator) {
+                        public void onAnimationStart(android.animation.Animator animator) {
 
                         }
 
                         @Override
-                        public void b(com.b.a.a_2 animator) {
+                        public void onAnimationEnd(android.animation.Animator animator) {
                             view.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void c(com.b.a.a_2 animator) {
+                        public void onAnimationCancel(android.animation.Animator animator) {
 
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(android.animation.Animator animator) {
                         }
                     })
                     .playOn(view);

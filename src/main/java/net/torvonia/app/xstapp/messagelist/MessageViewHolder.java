@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.regex.Pattern;
 
@@ -233,7 +233,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             imageLayout.setVisibility(View.VISIBLE);
             videoTag.setVisibility(View.VISIBLE);
             audioLayout.setVisibility(View.GONE);
-            t.a(itemView.getContext()).a("file:" + message.thumbnail).b(width, height).a(msgImage);
+            Picasso.with(itemView.getContext()).load("file:" + message.thumbnail).resize(width, height).into(msgImage);
         } else if (this.message.messageType == 1000000004) {
             fileLayout.setVisibility(View.VISIBLE);
             messageText.setVisibility(View.GONE);
@@ -255,9 +255,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             msgImage.getLayoutParams().height = height;
             // The full file is loaded only when there is no thumbnail path.
             if (CommonUtils.isBlank(message.thumbnail)) {
-                t.a(itemView.getContext()).a("file:" +  message.filePath).b(width, height).a(msgImage);
+                Picasso.with(itemView.getContext()).load("file:" +  message.filePath).resize(width, height).into(msgImage);
             } else {
-                t.a(itemView.getContext()).a("file:" + message.thumbnail).b(width, height).a(msgImage);
+                Picasso.with(itemView.getContext()).load("file:" + message.thumbnail).resize(width, height).into(msgImage);
             }
 
             if (!CommonUtils.isBlank(this.message.messageText)) {

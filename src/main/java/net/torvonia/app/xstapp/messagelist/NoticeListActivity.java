@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -685,7 +685,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                 holder.faceView.setImageResource(R.drawable.xiezuo);
             }
             else if(session.sessionType == 10){
-                t.a(NoticeListActivity.this).a(R.drawable.defphoto).a(holder.faceView);
+                Picasso.with(NoticeListActivity.this).load(R.drawable.defphoto).into(holder.faceView);
 
                 // The sender is looked up as a type 0 contact, then type 3. An unknown sender
                 // leaves the title empty.
@@ -693,7 +693,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                 if(contact != null){
                     holder.titleView.setText(contact.getFullName());
                     if(!CommonUtils.isBlank(contact.imageUrl))
-                        t.a(NoticeListActivity.this).a(contact.imageUrl).a(R.drawable.defphoto).a(holder.faceView);
+                        Picasso.with(NoticeListActivity.this).load(contact.imageUrl).placeholder(R.drawable.defphoto).into(holder.faceView);
                 }
                 else{
                     holder.titleView.setText("");
@@ -711,13 +711,13 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                     || session.sessionType == 8
                     || session.sessionType == 9){
 
-                t.a(NoticeListActivity.this).a(R.drawable.defphoto).a(holder.faceView);
+                Picasso.with(NoticeListActivity.this).load(R.drawable.defphoto).into(holder.faceView);
 
                 XSTContact contact = findContactByType(msg.fromUser);
                 if(contact != null){
                     holder.titleView.setText(contact.getFullName());
                     if(!CommonUtils.isBlank(contact.imageUrl))
-                        t.a(NoticeListActivity.this).a(contact.imageUrl).a(R.drawable.defphoto).a(holder.faceView);
+                        Picasso.with(NoticeListActivity.this).load(contact.imageUrl).placeholder(R.drawable.defphoto).into(holder.faceView);
                 }
                 else{
                     holder.titleView.setText("");
@@ -753,7 +753,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                     }
                 }
 
-                Timber.d( "messageType:%d", msg.messageType);
+                Timber.e( "messageType:%d", msg.messageType);
                 if(msg.messageType == 1){
                     // The app info is looked up by messageType, which is always 1 in this branch.
                     AppInfo info = InteractiveAppManager.getInstance().getAppInfo(msg.messageType);
@@ -800,7 +800,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                 Point size = CommonUtils.calcImageSize(msg.imageWidth, msg.imageHeight);
                 holder.avatarView.getLayoutParams().width = size.x;
                 holder.avatarView.getLayoutParams().height = size.y;
-                t.a(NoticeListActivity.this).a(msg.fileUrl).b(size.x, size.y).a(holder.avatarView);
+                Picasso.with(NoticeListActivity.this).load(msg.fileUrl).resize(size.x, size.y).into(holder.avatarView);
             }
             else{
                 holder.avatarView.setVisibility(View.GONE);

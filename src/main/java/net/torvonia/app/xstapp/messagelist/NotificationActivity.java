@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -304,9 +304,9 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
       return;
     }
 
-    timber.log.Timber.a("jsonbody noti:%s", sendJson.toString());
+    timber.log.Timber.d("jsonbody noti:%s", sendJson.toString());
 
-    timber.log.Timber.c("NOTI INFO:%s", jobj.toString());
+    timber.log.Timber.w("NOTI INFO:%s", jobj.toString());
     XSTApp.instance.getRequestManager().sendMessageWithObject(sendJson, jobj.toString(), "新通知", msgJson.toString(), new ApiClient.ResponseCallback<JSONObject>() {
       @Override
       public void onResult(boolean succeeded, String errorMsg, JSONObject response, int statusCode) {
@@ -565,11 +565,11 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
       contactText.setText(contactTitle);
     }
     contactType = data.getIntExtra("contactType", -1);
-    timber.log.Timber.a("contactType:%d", contactType);
+    timber.log.Timber.d("contactType:%d", contactType);
     if (contactType == 1) {
       receiveType = 3;
     }
-    timber.log.Timber.a("start_show");
+    timber.log.Timber.d("start_show");
 
     sendJson = new JSONObject();
     try {
@@ -614,7 +614,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
       e.printStackTrace();
       sendJson = null;
     }
-    timber.log.Timber.a("%s", sendJson);
+    timber.log.Timber.d("%s", sendJson);
     // -1 means no SMS type was found, so the SMS options are hidden.
     if (smsType != -1){ //发送短信
       findViewById(R.id.smslayout).setVisibility(View.VISIBLE);
@@ -678,7 +678,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
     if (CommonUtils.isBlank(path)){
       previewImage.setImageDrawable(null);
     } else {
-      t.a(this).a("file:" + path).a(previewImage);
+      Picasso.with(this).load("file:" + path).into(previewImage);
     }
   }
 

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.team.TeamService;
@@ -324,9 +324,9 @@ public class SearchMemberActivity extends CenterTitleActivity implements View.On
                 holder.nameView.setText(item.name);
             }
             if (TextUtils.isEmpty(item.avatarUrl)) {
-                t.a(context).a(R.drawable.defphoto).a(holder.avatarView);
+                Picasso.with(context).load(R.drawable.defphoto).into(holder.avatarView);
             } else {
-                t.a(context).a(item.avatarUrl).a(holder.avatarView);
+                Picasso.with(context).load(item.avatarUrl).into(holder.avatarView);
             }
         }
 

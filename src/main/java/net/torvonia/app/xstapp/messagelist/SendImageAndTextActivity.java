@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.CenterTitleActivity;
@@ -165,8 +165,8 @@ public class SendImageAndTextActivity extends CenterTitleActivity implements Vie
         // The "file:" prefix turns the path into a file URI string.
         imagePath = path;
         imageLayout.setVisibility(View.VISIBLE);
-        t.a(this)
-                .a("file:" + path)
-                .a(imageView);
+        Picasso.with(this)
+                .load("file:" + path)
+                .into(imageView);
     }
 }

@@ -213,7 +213,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 				// This only reacts to a single character typed at `start`. Pasting "@abc" (count
 				// 4) or replacing text (before > 0) never opens the member picker.
 				if (count == 1 && before == 0 && start + 1 <= s.length()) {
-					Timber.a("subsq:%s", s.subSequence(start, start + 1));
+					Timber.d("subsq:%s", s.subSequence(start, start + 1));
 					CharSequence subsq = s.subSequence(start, start + 1);
 					if (subsq.toString().equals("@")) {
 						handleAtInput(start);
@@ -298,7 +298,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 	}
 
 	private void handleAtInput(int start) {
-		Timber.a("onAtInput");
+		Timber.d("onAtInput");
 		// The member picker opens for every session type except 3, and `start` is not used.
 		if (callback.getSession().sessionType != 3) {
 			GroupMemberSelectActivity.start(callback.getActivity(), callback.getSession().sessionId);
@@ -698,7 +698,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 		public EmojiPagerAdapter(FragmentManager fm) {
 			super(fm);
 			// 分页
-			List<Emojicon> emojis = com.rockerhieu.emojicon.emoji.a_2.a();
+			List<Emojicon> emojis = com.rockerhieu.emojicon.emoji.Custom.getEmojicons();
 			emojiPages = new ArrayList<>();
 			// Pages hold 21 emojis each, rounded up. For example, 50 emojis give 3 pages covering
 			// indexes 0–20, 21–41 and 42–49.
@@ -718,7 +718,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 			List<Emojicon> subPage = emojiPages.get(position);
 			Emojicon[] emojis = new Emojicon[subPage.size()];
 			subPage.toArray(emojis);
-			EmojiconGridFragment emojiconGridFragment = EmojiconGridFragment.a(emojis, null);
+			EmojiconGridFragment emojiconGridFragment = EmojiconGridFragment.newInstance(emojis, null);
 			return emojiconGridFragment;
 		}
 
@@ -737,7 +737,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 	}
 
 	public void deleteEmoji(View view) {
-		EmojiconsFragment.a(inputText);
+		EmojiconsFragment.backspace(inputText);
 	}
 
 	//图片选择

@@ -107,7 +107,7 @@ public class XSTMessageSession extends Model {
   @Column(name = "activecount")
   public int activeCount = 0;   //活跃用户数量
 
-  @Column(name = "owner", k = true)
+  @Column(name = "owner", index = true)
   public String owner = XSTApp.instance.currentAccount;
 
   public XSTMessageSession() {

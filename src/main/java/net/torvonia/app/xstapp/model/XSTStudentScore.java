@@ -43,7 +43,7 @@ public class XSTStudentScore extends Model {
   @Column(name = "subScore")
   public float subScore = -1;
 
-  @Column(name = "owner", k = true)
+  @Column(name = "owner", index = true)
   public String owner = XSTApp.instance.currentAccount;
 
   /**

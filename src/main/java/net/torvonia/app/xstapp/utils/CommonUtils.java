@@ -907,14 +907,14 @@ public class CommonUtils {
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
             RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.b.j(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 
             MultiFormatReader reader = new MultiFormatReader();
 
             result = null;
             try {
-                result = reader.a(binaryBitmap);
-            } catch (com.google.zxing.m e) {
+                result = reader.decode(binaryBitmap);
+            } catch (com.google.zxing.NotFoundException e) {
                 e.printStackTrace();
             }
         } catch (Exception ex) {

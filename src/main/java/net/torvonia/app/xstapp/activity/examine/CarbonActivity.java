@@ -163,7 +163,7 @@ public class CarbonActivity extends CenterTitleActivity {
         private void loadData() {
             //刷新
             swipeRefresh.setRefreshing(true);
-            Timber.a("load:%s", Boolean.valueOf(isComplete));
+            Timber.d("load:%s", Boolean.valueOf(isComplete));
             XSTApp.instance.getRequestManager().fetchCopyList(pageSize, page, isComplete, new ApiClient.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(boolean ok, String message, JSONObject obj, int xhr) {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -235,7 +235,7 @@ public class ExamineActivity extends CenterTitleActivity {
 
     private void loadFromIntent(Intent intent) {
         examineJson = intent.getStringExtra("data");
-        Timber.b(examineJson);
+        Timber.i(examineJson);
         viewerRole = intent.getIntExtra("type", -1);
         // With no "data" extra, the examine is fetched by its "examineId" extra. Otherwise the
         // passed JSON is rendered directly. A "type" of -1, or no "type" at all, lets showExamine
@@ -266,7 +266,7 @@ public class ExamineActivity extends CenterTitleActivity {
                 if (success) {
                     // The server wraps the examine JSON in a "data" field.
                     showExamine(content.optString("data"));
-                    Timber.a(content.optString("data"));
+                    Timber.d(content.optString("data"));
                 } else {
                     Toast.makeText(ExamineActivity.this, "" + message, Toast.LENGTH_SHORT).show();
                 }
@@ -312,7 +312,7 @@ public class ExamineActivity extends CenterTitleActivity {
             setToolbarTitle(examine.title);
         } catch (JSONException e) {
 
-            Timber.a(e.toString());
+            Timber.d(e.toString());
             e.printStackTrace();
         }
 
@@ -451,7 +451,7 @@ public class ExamineActivity extends CenterTitleActivity {
         examinerName.setTextSize(14);
         item.findViewById(R.id.examine_state).setVisibility(View.GONE);
         if (onwer != null && !CommonUtils.isBlank(onwer.imageUrl)) {
-            t.a(this).a(onwer.imageUrl).a(examinerImage);
+            Picasso.with(this).load(onwer.imageUrl).into(examinerImage);
         } else {
             examinerImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_avater2));
         }
@@ -488,9 +488,9 @@ public class ExamineActivity extends CenterTitleActivity {
                     // A withdrawn examine always shows the current user's photo and name on this
                     // row, whoever that user is.
                     if (CommonUtils.isBlank(currentUser.image)) {
-                        t.a(this).a(R.drawable.defphoto).a(examinerImage);
+                        Picasso.with(this).load(R.drawable.defphoto).into(examinerImage);
                     } else {
-                        t.a(this).a(currentUser.image).a(examinerImage);
+                        Picasso.with(this).load(currentUser.image).into(examinerImage);
                     }
                     examinerName.setText("我");
                     actionName = "我" + "已撤回";
@@ -577,11 +577,11 @@ public class ExamineActivity extends CenterTitleActivity {
         item.findViewById(R.id.divider_line).setVisibility(View.GONE);
         item.findViewById(R.id.examine_state).setVisibility(View.GONE);
         if (sender != null && !CommonUtils.isBlank(sender.imageUrl)) {
-            t.a(this).a(sender.imageUrl).a(examinerImage);
+            Picasso.with(this).load(sender.imageUrl).into(examinerImage);
         } else {
-            t.a(this).a(R.drawable.defphoto).a(examinerImage);
+            Picasso.with(this).load(R.drawable.defphoto).into(examinerImage);
         }
-        t.a(this).a(R.drawable.start_examine).a(state);
+        Picasso.with(this).load(R.drawable.start_examine).into(state);
         if (sender != null) {
             if (sender.userId.equals(currentUser.id)) {
                 examinerName.setText("我");
@@ -621,13 +621,13 @@ public class ExamineActivity extends CenterTitleActivity {
             owner = XSTContact.findContact(carbon.userId);
         }
         if (owner == null) {
-            t.a(this).a(R.drawable.defphoto).a(examinerImage);
+            Picasso.with(this).load(R.drawable.defphoto).into(examinerImage);
             examinerName.setText("未知姓名");
         } else {
             if ((TextUtils.isEmpty(owner.imageUrl))) {
-                t.a(this).a(R.drawable.defphoto).a(examinerImage);
+                Picasso.with(this).load(R.drawable.defphoto).into(examinerImage);
             } else {
-                t.a(this).a(owner.imageUrl).a(examinerImage);
+                Picasso.with(this).load(owner.imageUrl).into(examinerImage);
             }
             examinerName.setText(owner.name);
         }
@@ -757,7 +757,7 @@ public class ExamineActivity extends CenterTitleActivity {
         item.findViewById(R.id.examine_state).setVisibility(View.GONE);
         ImageView examinerImage = (ImageView) item.findViewById(R.id.examiner_image);
         if (sender != null && !CommonUtils.isBlank(sender.imageUrl)) {
-            t.a(this).a(sender.imageUrl).a(examinerImage);
+            Picasso.with(this).load(sender.imageUrl).into(examinerImage);
         }
         return item;
     }
@@ -841,7 +841,7 @@ public class ExamineActivity extends CenterTitleActivity {
                 }
             });
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            t.a(this).a(option.value).b(320, 360).a(imageView);
+            Picasso.with(this).load(option.value).resize(320, 360).into(imageView);
             // A 5-pixel spacer goes between images but never before the first one. Options with a
             // blank value add nothing.
             if (layout.getChildCount() > 0) {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -309,7 +309,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         // A "data" extra takes priority over "examineId". viewMode is reset from "type" on every
         // intent, and -1 means it will be derived in showExamine.
         examineJson = intent.getStringExtra("data");
-        Timber.b(examineJson);
+        Timber.i(examineJson);
         viewMode = intent.getIntExtra("type", -1);
         if (TextUtils.isEmpty(examineJson)) {
             examineId = intent.getStringExtra("examineId");
@@ -331,7 +331,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
             public void onResult(boolean result, String errorMessage, JSONObject returnObject, int errorCode) {
                 if (result) {
                     showExamine(returnObject.optString("data"));
-                    Timber.a(returnObject.optString("data"));
+                    Timber.d(returnObject.optString("data"));
                 } else {
                     Toast.makeText(ExamineDetailActivity.this, "" + errorMessage, Toast.LENGTH_SHORT).show();
                 }
@@ -381,7 +381,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
             }
             setToolbarTitle(examine.title);
         } catch (JSONException e) {
-            Timber.a(e.toString());
+            Timber.d(e.toString());
             e.printStackTrace();
         }
         populateViews();
@@ -534,7 +534,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         if (contact == null || CommonUtils.isBlank(contact.imageUrl)) {
             examinerPhoto.setImageDrawable(getResources().getDrawable(R.drawable.ic_avater2));
         } else {
-            t.a(this).a(contact.imageUrl).a(examinerPhoto);
+            Picasso.with(this).load(contact.imageUrl).into(examinerPhoto);
         }
 
         if (viewMode != 1) {
@@ -569,9 +569,9 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
                         if (fromContact != null) {
                             nameText.setText(fromContact.name);
                             if (CommonUtils.isBlank(fromContact.imageUrl)) {
-                                t.a(this).a(R.drawable.defphoto).a(examinerPhoto);
+                                Picasso.with(this).load(R.drawable.defphoto).into(examinerPhoto);
                             } else {
-                                t.a(this).a(fromContact.imageUrl).a(examinerPhoto);
+                                Picasso.with(this).load(fromContact.imageUrl).into(examinerPhoto);
                             }
                         } else {
                             nameText.setText("未知姓名");
@@ -617,9 +617,9 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
                         stateImage.setImageDrawable(getResources().getDrawable(R.drawable.start_examine));
                         v.findViewById(R.id.edit_examine).setVisibility(View.GONE);
                         if (CommonUtils.isBlank(currentUser.image)) {
-                            t.a(this).a(R.drawable.defphoto).a(examinerPhoto);
+                            Picasso.with(this).load(R.drawable.defphoto).into(examinerPhoto);
                         } else {
-                            t.a(this).a(currentUser.image).a(examinerPhoto);
+                            Picasso.with(this).load(currentUser.image).into(examinerPhoto);
                         }
                         nameText.setText("我");
                         break;
@@ -734,11 +734,11 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         v.findViewById(R.id.examine_state).setVisibility(View.GONE);
 
         if (fromContact != null && !CommonUtils.isBlank(fromContact.imageUrl)) {
-            t.a(this).a(fromContact.imageUrl).a(examinerPhoto);
+            Picasso.with(this).load(fromContact.imageUrl).into(examinerPhoto);
         } else {
-            t.a(this).a(R.drawable.defphoto).a(examinerPhoto);
+            Picasso.with(this).load(R.drawable.defphoto).into(examinerPhoto);
         }
-        t.a(this).a(R.drawable.start_examine).a(state);
+        Picasso.with(this).load(R.drawable.start_examine).into(state);
         if (fromContact != null) {
             if (fromContact.userId.equals(currentUser.id)) {
                 nameText.setText("我");
@@ -781,13 +781,13 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
             contact = XSTContact.findContact(carbon.userId);
         }
         if (contact == null) {
-            t.a(this).a(R.drawable.defphoto).a(examinerPhoto);
+            Picasso.with(this).load(R.drawable.defphoto).into(examinerPhoto);
             nameText.setText("未知姓名");
         } else {
             if (TextUtils.isEmpty(contact.imageUrl)) {
-                t.a(this).a(R.drawable.defphoto).a(examinerPhoto);
+                Picasso.with(this).load(R.drawable.defphoto).into(examinerPhoto);
             } else {
-                t.a(this).a(contact.imageUrl).a(examinerPhoto);
+                Picasso.with(this).load(contact.imageUrl).into(examinerPhoto);
             }
             nameText.setText(contact.name);
         }
@@ -898,7 +898,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         ImageView examinerPhoto = (ImageView) view.findViewById(R.id.examiner_image);
 
         if (fromContact != null && !CommonUtils.isBlank(fromContact.imageUrl)) {
-            t.a(this).a(fromContact.imageUrl).a(examinerPhoto);
+            Picasso.with(this).load(fromContact.imageUrl).into(examinerPhoto);
         }
         return view;
     }
@@ -981,7 +981,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
             }
         });
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        t.a(this).a(option.value).b(320, 360).a(imageView);
+        Picasso.with(this).load(option.value).resize(320, 360).into(imageView);
         if (rootLayout.getChildCount() > 0) {
             View spaceView = new View(this);
             spaceView.setLayoutParams(new ViewGroup.LayoutParams(5, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1373,7 +1373,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         XSTApp.instance.getRequestManager().sendRawRequest(params, apiUrl, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean result, String errorMessage, JSONObject returnObject, int errorCode) {
-                Timber.d("result:%s", returnObject);
+                Timber.e("result:%s", returnObject);
                 if (result) {
                     // action.code gives 8 for accept and 9 for change; 10 for cancel has no case
                     // in reportAction and is not tracked.

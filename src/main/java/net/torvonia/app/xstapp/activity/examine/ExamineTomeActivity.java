@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -533,7 +533,7 @@ public class ExamineTomeActivity extends CenterTitleActivity {
             }
 
             if (contact != null && !CommonUtils.isBlank(contact.imageUrl)) {
-                t.a(context).a(contact.imageUrl).a(vh.imageView);
+                Picasso.with(context).load(contact.imageUrl).into(vh.imageView);
             }
             else {
                 vh.imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_avater2));

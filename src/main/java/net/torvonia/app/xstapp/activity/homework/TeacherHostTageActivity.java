@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -107,7 +107,7 @@ public class TeacherHostTageActivity extends CenterTitleActivity {
         }
 
         if (!CommonUtils.isBlank(currentInfo.image)) {
-            t.a(this).a(currentInfo.image).a(headImage);
+            Picasso.with(this).load(currentInfo.image).into(headImage);
         }
 
         // Subjects are joined with "、" and classes with line breaks, e.g. ["语文","数学"] gives

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import io.github.cydevo.rectangledetection.MainActivity;
 
@@ -44,9 +44,9 @@ import net.torvonia.app.xstapp.utils.CommonUtils;
 import net.torvonia.app.xstapp.utils.FileHashUtils;
 import net.torvonia.app.xstapp.utils.ImageUtils;
 
-import rx.b.e;
-import rx.b_2;
-import rx.f_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 public class ScanListActivity extends CenterTitleActivity implements View.OnClickListener, View.OnCreateContextMenuListener {
 
@@ -187,14 +187,14 @@ public class ScanListActivity extends CenterTitleActivity implements View.OnClic
     private void saveToAlbum(XSTScanDoc doc) {
         // The copy result is an absolute path, or "" after an IOException, which shows the failure
         // toast.
-        b_2.b(doc).a(rx.f.a_2.c()).c(new e<XSTScanDoc, String>() {
+        Observable.just(doc).observeOn(rx.schedulers.Schedulers.io()).map(new Func1<XSTScanDoc, String>() {
             @Override
-            public String a(XSTScanDoc doc) {
+            public String call(XSTScanDoc doc) {
                 return copyToPictures(doc);
             }
-        }).a(rx.android.b.a_2.a()).b(new f_2<String>() {
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a(String path) {
+            public void onNext(String path) {
                 if (!TextUtils.isEmpty(path)) {
                     Toast.makeText(ScanListActivity.this, "已保存到:" + path, Toast.LENGTH_LONG).show();
                 } else {
@@ -203,12 +203,12 @@ public class ScanListActivity extends CenterTitleActivity implements View.OnClic
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             // A Throwable delivered here shows no message to the user.
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -355,7 +355,7 @@ public class ScanListActivity extends CenterTitleActivity implements View.OnClic
                 w *= 0.8;
                 h *= 0.8;
             }
-            t.a(context).a("file://" + doc.filePath).b(w, h).a(holder.thumbnail);
+            Picasso.with(context).load("file://" + doc.filePath).resize(w, h).into(holder.thumbnail);
             holder.nameText.setText(doc.fileName);
             holder.sizeText.setText(CommonUtils.formatBytes(doc.fileSize));
         }

@@ -24,7 +24,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import io.github.cydevo.rectangledetection.b.a_2;
 import io.github.cydevo.rectangledetection.b.b;
@@ -42,9 +42,9 @@ import net.torvonia.app.xstapp.activity.CenterTitleActivity;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 
-import rx.b.e;
-import rx.b_2;
-import rx.f_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 public class ScanPreviewActivity extends CenterTitleActivity implements View.OnClickListener{
     private ImageView previewImage;
@@ -103,9 +103,9 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
     }
 
     private void processImage(String path) {
-        b_2.b(path).a(rx.f.a_2.a()).c(new e<String, Boolean>() {
+        Observable.just(path).observeOn(rx.schedulers.Schedulers.newThread()).map(new Func1<String, Boolean>() {
             @Override
-            public Boolean a(String s) {
+            public Boolean call(String s) {
                 if (TextUtils.isEmpty(s)) {
                     return false;
                 }
@@ -115,14 +115,14 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
                 }
                 return false;
             }
-        }).a(rx.android.b.a_2.a()).b(new f_2<Boolean>() {
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // On error only the animation stops. outputPath stays empty, so the buttons and
                 // the done action keep showing the wait message.
                 scanDivider.clearAnimation();
@@ -131,7 +131,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
             }
 
             @Override
-            public void a(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 // Success processes imagePath a second time and saves it. saveBitmap sets
                 // outputPath, which is what unlocks the mode buttons and the done action.
                 if (aBoolean) {
@@ -159,8 +159,8 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
             matrix.postRotate(90);
             Bitmap rotate = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
             image.recycle();
-            Mat mat = new Mat(rotate.getWidth(), rotate.getHeight(), org.opencv.core.a_2.d);
-            Utils.a(rotate, mat);
+            Mat mat = new Mat(rotate.getWidth(), rotate.getHeight(), org.opencv.core.CvType.CV_8UC4);
+            Utils.bitmapToMat(rotate, mat);
             RectF rect;
             // Detection is retried at 1, 0.5 and then 0.25, but only while nothing is found. Any
             // result that is not exactly four points falls through to the stored preview corners.
@@ -248,13 +248,13 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
 
     private void loadPreview() {
         File file = new File(cacheImagePath);
-        t.a(this)
-                .b(file);
-        t.a(this)
-                .a(file)
-                .a().a(90).c().a(previewImage, new com.c.a.e() {
+        Picasso.with(this)
+                .invalidate(file);
+        Picasso.with(this)
+                .load(file)
+                .fit().rotate(90).centerCrop().into(previewImage, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // Posting defers the start until after the image is set. startScanAnimation reads
                 // previewImage's height, and the scan runs from top to bottom.
                 scanDivider.postDelayed(new Runnable() {
@@ -267,7 +267,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });
@@ -299,7 +299,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
                 previewImage.setImageBitmap(result);
                 saveBitmap(result);
             } else {
-                t.a(this).a(new File(outputPath)).a().d().a(R.drawable.load_default).a(previewImage);
+                Picasso.with(this).load(new File(outputPath)).fit().centerInside().placeholder(R.drawable.load_default).into(previewImage);
             }
         } else if (v.getId() == R.id.source) {
             if (TextUtils.isEmpty(outputPath)) {
@@ -315,7 +315,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
                 return;
             }
             currentMode = sourceMode;
-            t.a(this).a(img).a().d().a(previewImage);
+            Picasso.with(this).load(img).fit().centerInside().into(previewImage);
         }
     }
 

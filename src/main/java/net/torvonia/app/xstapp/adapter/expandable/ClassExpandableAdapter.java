@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,9 +151,9 @@ public class ClassExpandableAdapter extends BaseExpandableListAdapter {
 
         holder.className.setText(classInfo.className);
         if(CommonUtils.isBlank(classInfo.classLogo)){
-            t.a(context).a(R.drawable.ic_classico).a(holder.avatar);
+            Picasso.with(context).load(R.drawable.ic_classico).into(holder.avatar);
         }else {
-            t.a(context).a(classInfo.classLogo).a(holder.avatar);
+            Picasso.with(context).load(classInfo.classLogo).into(holder.avatar);
         }
         if(TextUtils.isEmpty(classInfo.headTeacher)){
             holder.teacherName.setText("暂无班主任");

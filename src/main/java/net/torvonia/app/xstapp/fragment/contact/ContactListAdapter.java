@@ -9,7 +9,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -115,9 +115,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 			holder.nameView.setText(item.title);
 			holder.avatarView.setVisibility(View.VISIBLE);
 			if(!TextUtils.isEmpty(item.imageUrl))
-				t.a(context).a(item.imageUrl).a(holder.avatarView);
+				Picasso.with(context).load(item.imageUrl).into(holder.avatarView);
 			else
-				t.a(context).a(R.drawable.defphoto).a(holder.avatarView);
+				Picasso.with(context).load(R.drawable.defphoto).into(holder.avatarView);
 		}
 		else if(item.kind == SortSchoolContact.ContactKind.myChild) {
 			childView.setOnClickListener(new View.OnClickListener()

@@ -189,7 +189,7 @@ public class AttachmentManagerActivity extends CenterTitleActivity {
             filesByClass.put(classId, cloudFiles);
             cacheList.addAll(cloudFiles);
         }
-        Timber.b("parseData allClassId:%s", allClassId);
+        Timber.i("parseData allClassId:%s", allClassId);
         // The combined list holds every kept class's files in response order. It is stored after
         // the per-class lists.
         filesByClass.put(allClassId, cacheList);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,7 +181,7 @@ public class ExamineMainActivity extends CenterTitleActivity  implements View.On
 
     private void switchSchool(String schoolId) {
 
-        Timber.a("switchSchool:" + schoolId);
+        Timber.d("switchSchool:" + schoolId);
         this.schoolId = schoolId;
         // A school with no items shows a fresh empty list.
         currentItems = itemsBySchool.get(this.schoolId);
@@ -253,8 +253,8 @@ public class ExamineMainActivity extends CenterTitleActivity  implements View.On
             String iconUrl = item.optString("icoUrl");
             // A blank icoUrl sets interactive_def directly.
             if (!CommonUtils.isBlank(iconUrl))
-                t.a(ExamineMainActivity.this).a(iconUrl)
-                        .a(R.drawable.interactive_def).a(iconView);
+                Picasso.with(ExamineMainActivity.this).load(iconUrl)
+                        .placeholder(R.drawable.interactive_def).into(iconView);
             else
                 iconView.setImageResource(R.drawable.interactive_def);
         }

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -143,7 +143,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
                 // A control that EXView.create cannot build is skipped. It then contributes
                 // nothing to the submitted items.
                 if (view == null) {
-                    Timber.a("create error");
+                    Timber.d("create error");
                 } else {
                     view.setActionListener(this);
                     examineViews.add(view);
@@ -215,7 +215,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
         if(CommonUtils.isBlank(contact.imageUrl))
             contactFace.setImageResource(R.drawable.defphoto);
         else
-            t.a(this).a(contact.imageUrl).a(R.drawable.defphoto).a(contactFace);
+            Picasso.with(this).load(contact.imageUrl).placeholder(R.drawable.defphoto).into(contactFace);
     }
 
 
@@ -260,7 +260,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
     }
     @Override
     public void onAction(EXView exView, int type) {
-        Timber.a("%s   %d", exView.options.title, type);
+        Timber.d("%s   %d", exView.options.title, type);
         if (exView instanceof EXViewPhoto && type == 1) {
             int maxCount = 9;
             if (((EXViewPhoto) exView).getSelectImageCount() >= maxCount) {
@@ -684,7 +684,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
                 if (CommonUtils.isBlank(contact.imageUrl))
                     holder.contactFace.setImageResource(R.drawable.defphoto);
                 else
-                    t.a(getApplication()).a(contact.imageUrl).a(R.drawable.defphoto).a(holder.contactFace);
+                    Picasso.with(getApplication()).load(contact.imageUrl).placeholder(R.drawable.defphoto).into(holder.contactFace);
             }else{
                 holder.contactFace.setTag(position);
                 holder.contactFace.setOnClickListener(this);

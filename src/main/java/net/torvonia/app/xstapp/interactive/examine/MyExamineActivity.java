@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -225,9 +225,9 @@ public class MyExamineActivity extends CenterTitleActivity {
             holder.nameView.setText(userName);
 
             if (!CommonUtils.isBlank(avatarUrl)) {
-                t.a(MyExamineActivity.this).a(avatarUrl).a(R.drawable.defphoto).a(holder.faceView);
+                Picasso.with(MyExamineActivity.this).load(avatarUrl).placeholder(R.drawable.defphoto).into(holder.faceView);
             } else {
-                t.a(MyExamineActivity.this).a(R.drawable.defphoto).a(holder.faceView);
+                Picasso.with(MyExamineActivity.this).load(R.drawable.defphoto).into(holder.faceView);
             }
 
             // Any state outside 1 to 5 leaves the status text empty. This includes a missing key,

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -208,7 +208,7 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
                 classId = classInfo.classId + "";
 
                 if (!TextUtils.isEmpty(classInfo.photo))
-                    t.a(this).a(classInfo.photo).a().a(studentImage);
+                    Picasso.with(this).load(classInfo.photo).fit().into(studentImage);
                 else
                     studentImage.setImageResource(R.drawable.ic_avater2);
                 break;
@@ -251,10 +251,10 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
             try
             {
                 JSONObject classContact = new JSONObject(content);
-                Timber.a("classContact:%s", classContact);
+                Timber.d("classContact:%s", classContact);
 
                 int type = classContact.optInt("key_type", -1);
-                Timber.a("type:%s", type);
+                Timber.d("type:%s", type);
                 if (type == 1)
                 {
                     studentId = classContact.optString("key_id");
@@ -263,16 +263,16 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
                     String photo = classContact.optString("key_face");
 
                     if (!TextUtils.isEmpty(photo))
-                        t.a(this).a(photo).a().a(studentHeadImage);
+                        Picasso.with(this).load(photo).fit().into(studentHeadImage);
 
                     if (!TextUtils.isEmpty(faceUrl))
-                        t.a(this).a(faceUrl).a().a(studentImage);
+                        Picasso.with(this).load(faceUrl).fit().into(studentImage);
 
                 }
                 else if (type == 0)
                 {
                     approver = XSTContact.findContact(classContact.optString("key_id", ""));
-                    Timber.a("mXSTContact == null:%s", approver == null);
+                    Timber.d("mXSTContact == null:%s", approver == null);
                     if (approver != null) showApproverContact();
                 }
 
@@ -328,12 +328,12 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
             }
         }
 
-        Timber.d("smsType:%s", smsType);
+        Timber.e("smsType:%s", smsType);
     }
 
     private void showApproverContact()
     {
-        if (!TextUtils.isEmpty(approver.imageUrl)) t.a(this).a(approver.imageUrl).a().c().a(contactFaceImage);
+        if (!TextUtils.isEmpty(approver.imageUrl)) Picasso.with(this).load(approver.imageUrl).fit().centerCrop().into(contactFaceImage);
         else contactFaceImage.setImageResource(R.drawable.ic_avater2);
 
         contactDeleteView.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
             if (TextUtils.isEmpty(image))
                 studentImage.setImageResource(R.drawable.ic_avater2);
             else
-                t.a(this).a(image).a().a(studentImage);
+                Picasso.with(this).load(image).fit().into(studentImage);
         }
         else if (resultCode == RESULT_OK && requestCode == classSelectRequest)
         {
@@ -558,7 +558,7 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
         else if (requestCode == captureRequest && RESULT_OK == resultCode)
         {
             pictureLayout.setVisibility(View.VISIBLE);
-            t.a(this).a(photoUri).a().c().a(pictureImage);
+            Picasso.with(this).load(photoUri).fit().centerCrop().into(pictureImage);
         }
     }
 

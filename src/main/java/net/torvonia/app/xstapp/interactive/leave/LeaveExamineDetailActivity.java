@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
-import com.google.a.e;
+import com.squareup.picasso.Picasso;
+import com.google.gson.Gson;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -159,7 +159,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         String attachImgUrl = json.optString("attachImg");
         fromUserId = json.optString("fromUserId");
         leaveTime = json.optString("leaveTime");
-        Timber.a("fromUserId:%s", fromUserId);
+        Timber.d("fromUserId:%s", fromUserId);
         // If state is absent it stays 0, which never matches the open states checked in addStep,
         // so no buttons are shown.
         state = json.optInt("state", 0);
@@ -168,14 +168,14 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
             if (contact != null) {
                 nameView.setText(contact.name);
                 if (!TextUtils.isEmpty(contact.imageUrl)) {
-                    t.a(this).a(contact.imageUrl).a().c().a(headImage);
+                    Picasso.with(this).load(contact.imageUrl).fit().centerCrop().into(headImage);
                 }
             }
             identityView.setText("老师");
         } else if (applySource == 3) { //家长
             contact = XSTContact.findContact(json.optString("fromUserId"), 1);
             if (contact != null && !TextUtils.isEmpty(contact.imageUrl)) {
-                t.a(this).a(contact.imageUrl).a().c().a(headImage);
+                Picasso.with(this).load(contact.imageUrl).fit().centerCrop().into(headImage);
             }
             nameView.setText(personName);
             identityView.setText("家长");
@@ -194,14 +194,14 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         if (!TextUtils.isEmpty(headImgUrl)) {
             // The student avatar comes from the request's photo field. The applicant avatar above
             // comes from the contact lookup.
-            t.a(this).a(headImgUrl).a().a(studentImage);
+            Picasso.with(this).load(headImgUrl).fit().into(studentImage);
         }
         leaveSchoolTimeView.setText(CommonUtils.reformatDateString(json.optString("leaveTime")));
         leaveReason = json.optString("leaveReason");
         leaveReasonView.setText(leaveReason);
         if (!TextUtils.isEmpty(attachImgUrl)) {
             imageLayout.setVisibility(View.VISIBLE);
-            t.a(this).a(attachImgUrl).a().c().a(examineImage);
+            Picasso.with(this).load(attachImgUrl).fit().centerCrop().into(examineImage);
         }
         // The initiator row is appended first, so it sits above the server's approval steps in
         // optStepLayout.
@@ -227,7 +227,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         // When the current user is the parent who submitted the request, the initiator row uses
         // the user's own stored profile instead of the contact lookup.
         if (applySource == 3 && XSTApp.instance.getUserId().equals(fromUserId)) {
-            CurrentInfo info = (CurrentInfo) new e().a(XSTApp.instance.getCurrentInfoJson(), new com.google.a.c.a_2<CurrentInfo>() {
+            CurrentInfo info = (CurrentInfo) new Gson().fromJson(XSTApp.instance.getCurrentInfoJson(), new com.google.gson.reflect.TypeToken<CurrentInfo>() {
             }.getType());
             step.name = info.name;
             step.imageUrl = info.image;
@@ -250,7 +250,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         divider.setVisibility(View.GONE);
         view.findViewById(R.id.examine_state).setVisibility(View.GONE);
         if (!TextUtils.isEmpty(step.imageUrl)) {
-            t.a(this).a(step.imageUrl).a().a(image);
+            Picasso.with(this).load(step.imageUrl).fit().into(image);
         }
         name.setText(step.name);
         name.setTextSize(16);
@@ -494,9 +494,9 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
                 } else {
                     sendMessage(targetUserId, shortMsg, longMsg, title);
                 }
-                Timber.a("parent is null:%s", parentContact == null);
-                Timber.a("applySource：%s", applySource);
-                Timber.a("state：%s", state);
+                Timber.d("parent is null:%s", parentContact == null);
+                Timber.d("applySource：%s", applySource);
+                Timber.d("state：%s", state);
                 // 老师或学生发起的请假被同意后，再通知家长
                 if (parentContact != null
                         && (applySource == 1 || applySource == 2)
@@ -523,7 +523,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
     }
 
     private void sendMessage(String targetUserId, String shortMsg, String longMsg, String title) {
-        Timber.a("userId:%s", targetUserId);
+        Timber.d("userId:%s", targetUserId);
         ArrayList<XSTContact> contacts = new ArrayList<>();
         // The message always goes to exactly one contact, resolved by id at send time.
         contacts.add(XSTContact.findContact(targetUserId));

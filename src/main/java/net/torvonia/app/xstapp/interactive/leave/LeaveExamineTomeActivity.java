@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -247,7 +247,7 @@ public class LeaveExamineTomeActivity extends CenterTitleActivity {
             noMore=false;
             refreshLayout.setRefreshing(true);
             loadData();
-            Timber.a("fragment onstart");
+            Timber.d("fragment onstart");
         }
 
         private class ExamineListAdapter extends RecyclerView.Adapter{
@@ -302,7 +302,7 @@ public class LeaveExamineTomeActivity extends CenterTitleActivity {
 
                 String photoUrl=holder.data.optString("photo");
                 if(!CommonUtils.isBlank(photoUrl)) {
-                    t.a(getActivity()).a(photoUrl).a(holder.avatarView);
+                    Picasso.with(getActivity()).load(photoUrl).into(holder.avatarView);
                 }else{
                     holder.avatarView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_avater2));
                 }

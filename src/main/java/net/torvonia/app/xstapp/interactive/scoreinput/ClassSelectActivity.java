@@ -68,7 +68,7 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
      * in the catch block below.
      */
     private void loadClasses(String json){
-        Timber.a(json);
+        Timber.d(json);
         JSONObject root= null;
         try {
             root = new JSONObject(json);
@@ -91,7 +91,7 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
                 }
                 classGroupList.get(item.schoolId).add(item);
             }
-            Timber.a("schoolId:%s",schoolId);
+            Timber.d("schoolId:%s",schoolId);
             Integer schoolIdInt=Integer.parseInt(schoolId);
             if(classGroupList.containsKey(schoolIdInt)){
                 buildSections(classGroupList.get(schoolIdInt));
@@ -99,14 +99,14 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
             adapter=new ClassSectionAdapter(sections);
             // Expanding or collapsing a section rebinds its header row so the header's view state
             // is updated.
-            adapter.a(new com.a.a.a.a_2.a_3() {
+            adapter.setExpandCollapseListener(new com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter.ExpandCollapseListener() {
                 @Override
-                public void a(int flatPosition) {
+                public void onListItemExpanded(int flatPosition) {
                     adapter.notifyItemChanged(flatPosition);
                 }
 
                 @Override
-                public void b(int flatPosition) {
+                public void onListItemCollapsed(int flatPosition) {
                     adapter.notifyItemChanged(flatPosition);
                 }
             });
@@ -136,7 +136,7 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
         }
         boolean haveExpand=false;
         for(List<TeachClass> subjectClass:schoolGroupList.values()){
-            Timber.a("subjectclasssize:%d",subjectClass.size());
+            Timber.d("subjectclasssize:%d",subjectClass.size());
             SubjectSection section=new SubjectSection();
             section.classes.addAll(subjectClass);
             // Every class in a group shares the subject, so the header fields come from the first
@@ -266,7 +266,7 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
         }
     }
 
-    class SubjectSection implements com.a.a.b.a_2 {
+    class SubjectSection implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
         public String schoolName;
         public int subjectId;
         public String subjectName;
@@ -284,29 +284,29 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
         }
     }
 
-    private class ClassSectionAdapter extends com.a.a.a.a_2{
+    private class ClassSectionAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter{
 
         @Override
-        public com.a.a.c.b a(ViewGroup parent) {
+        public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(ViewGroup parent) {
             return createSectionViewHolder(parent);
         }
 
         @Override
-        public void a(com.a.a.c.a_2 holder, int flatPosition, Object child) {
+        public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, int flatPosition, Object child) {
             bindClassViewHolder((ClassItemViewHolder)holder,flatPosition,child);
         }
 
         @Override
-        public void a(com.a.a.c.b sectionHolder, int flatPosition, com.a.a.b.a_2 section) {
+        public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder sectionHolder, int flatPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem section) {
             bindSectionViewHolder((SectionViewHolder)sectionHolder, flatPosition, section);
         }
 
         @Override
-        public com.a.a.c.a_2 b(ViewGroup parent) {
+        public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(ViewGroup parent) {
             return createClassViewHolder(parent);
         }
 
-        public ClassSectionAdapter(@NonNull List<? extends com.a.a.b.a_2> sections) {
+        public ClassSectionAdapter(@NonNull List<? extends com.bignerdranch.expandablerecyclerview.Model.ParentListItem> sections) {
             super(sections);
         }
 
@@ -323,7 +323,7 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
             return new ClassItemViewHolder(view);
         }
 
-        public void bindSectionViewHolder(SectionViewHolder holder, int position, com.a.a.b.a_2 section){
+        public void bindSectionViewHolder(SectionViewHolder holder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem section){
             SubjectSection item=(SubjectSection)section;
             holder.titleView.setText(item.subjectName);
             if (item.expanded) {
@@ -332,8 +332,8 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
             }else{
                 holder.contentLayout.setVisibility(View.GONE);
             }
-            Timber.a("%s",holder.b());
-            if(holder.b()){
+            Timber.d("%s",holder.isExpanded());
+            if(holder.isExpanded()){
                 holder.arrowView.setVisibility(View.GONE);
             }else{
                 holder.arrowView.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
             }
         }
     }
-    class SectionViewHolder extends com.a.a.c.b {
+    class SectionViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
         public final TextView titleView;
         public final TextView subjectView;
         public final View contentLayout;
@@ -367,7 +367,7 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
             arrowView=(ImageView)itemView.findViewById(R.id.imageView);
         }
     }
-    class ClassItemViewHolder extends com.a.a.c.a_2 {
+    class ClassItemViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder {
 
         public final TextView titleView;
         public final ImageView checkView;

@@ -154,12 +154,12 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
         }
 
         String keyword = userWords.toString();
-        Timber.a(keyword);
+        Timber.d(keyword);
         recognizer.updateLexicon("userword", keyword, new LexiconListener() {
             @Override
             public void onLexiconUpdated(String s, SpeechError speechError) {
                 if (speechError != null)
-                    Timber.a("onLexiconUpdated:%s", speechError.toString());
+                    Timber.d("onLexiconUpdated:%s", speechError.toString());
             }
         });
 
@@ -209,7 +209,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
             @Override
             public void onLexiconUpdated(String s, SpeechError speechError) {
                 if (speechError != null)
-                    Timber.a("onLexiconUpdated:%s", speechError.toString());
+                    Timber.d("onLexiconUpdated:%s", speechError.toString());
             }
         });
         adapter.notifyDataSetChanged();
@@ -261,13 +261,13 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
                             for (XSTStudentScore student : unenteredScores) {
                                 keyword += student.studentName + "\n";
                             }
-                            Timber.a("keyword:%s", keyword);
+                            Timber.d("keyword:%s", keyword);
 
                             recognizer.updateLexicon("contact", keyword, new LexiconListener() {
                                 @Override
                                 public void onLexiconUpdated(String s, SpeechError speechError) {
                                     if (speechError != null)
-                                        Timber.a("onLexiconUpdated:%s", speechError.toString());
+                                        Timber.d("onLexiconUpdated:%s", speechError.toString());
                                 }
                             });
                             adapter.notifyDataSetChanged();
@@ -516,7 +516,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
             return;
         }
         final String after = replaceChineseNumbers(before);
-        Timber.a("after:%s", after);
+        Timber.d("after:%s", after);
         if (inputMode == InputMode.Common) {
             if (after.length() < 2) {
                 return;
@@ -728,7 +728,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
     }
 
     private void speak(String string) {
-        Timber.a("speak:%s", string);
+        Timber.d("speak:%s", string);
         synthesizer.startSpeaking(string, this);
     }
 
@@ -857,7 +857,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
 
     @Override
     public void onEndOfSpeech() {
-        Timber.a("onEndOfSpeech");
+        Timber.d("onEndOfSpeech");
     }
 
     /**
@@ -876,7 +876,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
                     before += array0.getJSONObject(j).optString("w");
                 }
             }
-            Timber.a("recognizerResult:%s", before);
+            Timber.d("recognizerResult:%s", before);
             handleRecognizedText(before);
         } catch (Exception e) {
             e.printStackTrace();
@@ -889,7 +889,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
      */
     @Override
     public void onError(SpeechError speechError) {
-        Timber.a(" %d SpeechError:%s", speechError.getErrorCode(), speechError.getErrorDescription());
+        Timber.d(" %d SpeechError:%s", speechError.getErrorCode(), speechError.getErrorDescription());
         if (recording) {
             recognizer.stopListening();
             speak("请播报");
@@ -906,7 +906,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
      */
     @Override
     public void onSpeakBegin() {
-        Timber.a("onSpeakBegin");
+        Timber.d("onSpeakBegin");
         recognizer.stopListening();
     }
 
@@ -934,7 +934,7 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
      */
     @Override
     public void onCompleted(SpeechError speechError) {
-        Timber.a("onCompleted:%s", speechError);
+        Timber.d("onCompleted:%s", speechError);
         if (recording)
             recognizer.startListening(this);
     }

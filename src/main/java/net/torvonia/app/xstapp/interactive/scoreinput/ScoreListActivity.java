@@ -501,7 +501,7 @@ public class ScoreListActivity extends CenterTitleActivity implements View.OnCli
                 e.printStackTrace();
                 smsType=-1;
             }
-            Timber.a("smstype:"+smsType);
+            Timber.d("smstype:"+smsType);
 
             for (XSTContact contact : contacts) {
                 JSONObject object = new JSONObject();
@@ -562,7 +562,7 @@ public class ScoreListActivity extends CenterTitleActivity implements View.OnCli
         }
         
         final Dialog loadingDialog = CommonUtils.showLoading(this);
-        Timber.a("jsonbody:%s", jsonObject.toString());
+        Timber.d("jsonbody:%s", jsonObject.toString());
         String smsMessage = String.format("%s老师已发布%s%s成绩[详情查看学事通APP]",
                 XSTApp.instance.getName(),
                 testSession.subjectName,

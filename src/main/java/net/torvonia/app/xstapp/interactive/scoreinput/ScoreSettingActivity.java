@@ -358,7 +358,7 @@ public class ScoreSettingActivity extends CenterTitleActivity implements DatePic
                 testSession.subjectId = selectedSubjectId;
                 testSession.subjectName = subjectNames.get(selectedSubjectId);
                 testSession.save();
-                Timber.a("maxscore:%d", testSession.maxScore);
+                Timber.d("maxscore:%d", testSession.maxScore);
 
                 ScoreInputActivity.start(testSession.getId(), ScoreSettingActivity.this);
                 // Finishing removes this screen from the back stack, so leaving the input screen
@@ -614,7 +614,7 @@ public class ScoreSettingActivity extends CenterTitleActivity implements DatePic
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Timber.a("onItemSelected:%d", position);
+        Timber.d("onItemSelected:%d", position);
         if (parent.getId() == R.id.spinner_testtype) {
             selectTestType(testTypes.get(position));
         } else if (parent.getId() == R.id.spinner_time) {

@@ -17,8 +17,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.ac;
-import com.c.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,9 +29,9 @@ import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.messagelist.imageedit.express.ExpressionActivity;
 import net.torvonia.app.xstapp.utils.CommonUtils;
 
-import rx.b.b;
-import rx.b.e;
-import rx.b_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
 
 /**
  * Edits the image whose Uri arrives in the "image" extra. On success it returns the saved file
@@ -204,11 +204,11 @@ public class ImageEditActivity extends AppCompatActivity {
     }
 
     private void saveAndReturn() {
-        b_2.b(editView.getBitmap())
-                .a(rx.f.a_2.c())
-                .c(new e<Bitmap, String>() {
+        Observable.just(editView.getBitmap())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .map(new Func1<Bitmap, String>() {
                     @Override
-                    public String a(Bitmap bitmap) {
+                    public String call(Bitmap bitmap) {
                         try {
                             FileOutputStream fos = new FileOutputStream(tempFile, false);
                             // JPEG quality 85. The file is overwritten because append is false.
@@ -222,10 +222,10 @@ public class ImageEditActivity extends AppCompatActivity {
                         return tempFile.getPath();
                     }
                 })
-                .a(rx.android.b.a_2.a())
-                .a(new b<String>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
-                    public void a(String path) {
+                    public void call(String path) {
                         if (!TextUtils.isEmpty(path)) {
                             Intent intent = new Intent();
                             intent.putExtra("image", path);
@@ -247,21 +247,21 @@ public class ImageEditActivity extends AppCompatActivity {
         // Bitmap adds it to the image, and the other two callbacks do nothing.
         if (requestCode == 6 && resultCode == RESULT_OK) {
             Log.d("imagelog", data.getData().toString());
-            t.a(this)
-                    .a(data.getData())
-                    .a(new ac() {
+            Picasso.with(this)
+                    .load(data.getData())
+                    .into(new Target() {
                         @Override
-                        public void a(Bitmap bitmap, t.d from) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             editView.addImage(bitmap);
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
 
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
                     });

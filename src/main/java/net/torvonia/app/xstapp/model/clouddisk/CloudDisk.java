@@ -1,11 +1,11 @@
 package net.torvonia.app.xstapp.model.clouddisk;
 
-import com.a.a.b.a_2;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class CloudDisk implements a_2 {
+public class CloudDisk implements ParentListItem {
 
 	public String userId, schoolId, schoolName, classId, totalSize,
 			usedSize, fileCount;

@@ -2,14 +2,14 @@ package net.torvonia.app.xstapp.model.clouddisk;
 
 import android.support.annotation.Nullable;
 
-import com.a.a.b.a_2;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class CloudTab implements a_2 {
+public class CloudTab implements ParentListItem {
 
 	public String name;
 	public ArrayList<CloudDisk> cloudDiskList;

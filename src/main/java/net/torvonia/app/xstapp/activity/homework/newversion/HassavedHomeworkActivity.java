@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -223,7 +223,7 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
         // A missing height defaults to 1, which avoids dividing by zero.
         float ratio=defaultHeight*1.0f/object.optInt("height",1);
         int width= (int) (object.optInt("width",0)*ratio);
-        t.a(this).a("file:" +uri).b(width,defaultHeight).a(image);
+        Picasso.with(this).load("file:" +uri).resize(width,defaultHeight).into(image);
         imageLayout.addView(imageView);
     }
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -550,7 +550,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
             // No image load is started when the URL is empty. The click handler is still attached
             // either way.
             if(!TextUtils.isEmpty(file.fileUrl)){
-                t.a(context).a(file.fileUrl).a().c().a(imageView);
+                Picasso.with(context).load(file.fileUrl).fit().centerCrop().into(imageView);
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

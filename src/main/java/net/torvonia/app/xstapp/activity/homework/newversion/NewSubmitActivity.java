@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -137,7 +137,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 						if (success){
 							JSONArray data = responseObj.optJSONArray("data");
 							parseTopStudents(data);
-							Timber.a(responseObj.toString());
+							Timber.d(responseObj.toString());
 						} else {
 							Toast.makeText(NewSubmitActivity.this, message, Toast.LENGTH_SHORT).show();
 						}
@@ -435,9 +435,9 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 		params.bottomMargin = 5;
 		imageView.setLayoutParams(params);
 		if (!TextUtils.isEmpty(file.fileUrl)){
-			t.a(this).a(file.fileUrl)
-					.a().c()
-					.a(imageView);
+			Picasso.with(this).load(file.fileUrl)
+					.fit().centerCrop()
+					.into(imageView);
 		}
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -508,12 +508,12 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 				if (contact.loginCount < 1)
 					holder.inactiveText.setVisibility(View.VISIBLE);
 				if (TextUtils.isEmpty(contact.imageUrl)){
-					t.a(NewSubmitActivity.this).a(R.drawable.defphoto).a(holder.avatar);
+					Picasso.with(NewSubmitActivity.this).load(R.drawable.defphoto).into(holder.avatar);
 				} else {
-					t.a(NewSubmitActivity.this).a(contact.imageUrl).a(holder.avatar);
+					Picasso.with(NewSubmitActivity.this).load(contact.imageUrl).into(holder.avatar);
 				}
 			} else{
-				t.a(NewSubmitActivity.this).a(R.drawable.defphoto).a(holder.avatar);
+				Picasso.with(NewSubmitActivity.this).load(R.drawable.defphoto).into(holder.avatar);
 			}
 			if (!TextUtils.isEmpty(student.finishTime)) {
 				holder.submitTime.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -116,7 +116,7 @@ public class SelectPhotoAdapter extends RecyclerView.Adapter {
         params.width = newW;
         params.height = h;
         holder.photoView.setLayoutParams(params);
-        t.a(context).a(new File(item.compressPath)).b(rw, rh).a(holder.photoView);
+        Picasso.with(context).load(new File(item.compressPath)).resize(rw, rh).into(holder.photoView);
     }
 
     @Override

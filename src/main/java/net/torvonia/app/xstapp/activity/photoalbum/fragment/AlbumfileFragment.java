@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -267,10 +267,10 @@ public class AlbumfileFragment extends Fragment {
                     }
                 }
                 holder.itemView.setTag(folder);
-                t.a(getActivity())
-                        .a(new File(folder.cover.path))
-                        .b(width, height)
-                        .a(holder.folderIcon);
+                Picasso.with(getActivity())
+                        .load(new File(folder.cover.path))
+                        .resize(width, height)
+                        .into(holder.folderIcon);
             } else if (viewMode == 1) {
                 final PhotoItem photo = currentPhotos.get(position);
                 holder.checkState.setImageResource(photo.isChecked() ?
@@ -290,10 +290,10 @@ public class AlbumfileFragment extends Fragment {
                         height = (int) (1.0f * photo.compressHeight / photo.compressWidth * itemWidth) / n;
                         n++;
                     }
-                    t.a(XSTApp.instance)
-                            .a(new File(photo.compressPath))
-                            .b(width, height)
-                            .a(holder.photoView);
+                    Picasso.with(XSTApp.instance)
+                            .load(new File(photo.compressPath))
+                            .resize(width, height)
+                            .into(holder.photoView);
                     holder.photoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

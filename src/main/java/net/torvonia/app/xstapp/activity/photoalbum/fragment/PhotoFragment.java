@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,10 +149,10 @@ public class PhotoFragment extends Fragment {
                     height = (int) (1.0f * photo.compressHeight / photo.compressWidth * itemWidth) / n;
                     n++;
                 }
-                t.a(XSTApp.instance)
-                        .a(new File(photo.compressPath))
-                        .b(width, height)
-                        .a(holder.photoView);
+                Picasso.with(XSTApp.instance)
+                        .load(new File(photo.compressPath))
+                        .resize(width, height)
+                        .into(holder.photoView);
                 holder.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -41,7 +41,7 @@ public class EXDateInputView extends EXView implements View.OnClickListener, Dat
 
     @Override
     protected void init() {
-        timber.log.Timber.a("format:%s", options.format);
+        timber.log.Timber.d("format:%s", options.format);
         // One pattern formats both the text on screen and the submitted value, so the two always
         // match.
         formatter = new SimpleDateFormat(options.format);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,10 +97,10 @@ public class EXViewPhoto
 	public void addPhoto(String imgPath) {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.item_imageselect, null);
 		PhotoHolder holder=new PhotoHolder(view);
-		Timber.a("addphoto:%s", imgPath);
+		Timber.d("addphoto:%s", imgPath);
 		ImageView img = (ImageView) view.findViewById(R.id.imageView);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		t.a(getContext()).a(imgPath).a(img);
+		Picasso.with(getContext()).load(imgPath).into(img);
 		holder.imagePath=imgPath;
 		view.setTag(holder);
 		imageContainer.addView(view,params);

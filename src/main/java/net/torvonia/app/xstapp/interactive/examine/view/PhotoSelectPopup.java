@@ -19,7 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class PhotoSelectPopup
 				int width=cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
 				int height=cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
 				addImageItem(path,width,height);
-				Timber.a("path:%s", path);
+				Timber.d("path:%s", path);
 				count++;
 				if (count>5)
 					break;
@@ -125,10 +125,10 @@ public class PhotoSelectPopup
 		holder.width=width;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		int tw=256;
-		t.a(context).a(new File(path)).b(tw,(int)((1.0f*tw/width)*height)).a(holder.thumbnail);
+		Picasso.with(context).load(new File(path)).resize(tw,(int)((1.0f*tw/width)*height)).into(holder.thumbnail);
 		imageContainer.addView(view,params);
 		items.add(holder);
-		Timber.a("%s",path);
+		Timber.d("%s",path);
 
 	}
 
@@ -252,7 +252,7 @@ public class PhotoSelectPopup
 						count++;
 					}
 				}
-				Timber.a("count:%d  max:%d",count,maxCount);
+				Timber.d("count:%d  max:%d",count,maxCount);
 				if(count>=maxCount){
 					Toast.makeText(context,"图片已到达上限",Toast.LENGTH_SHORT).show();
 					return;

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class ExpressFragment extends Fragment {
         }
 
         public void bindHolder(ExpressHolder holder, int position) {
-            t.a(getContext()).a(emojiUris.get(position)).a(holder.imageView);
+            Picasso.with(getContext()).load(emojiUris.get(position)).into(holder.imageView);
             // The click listener reads this Uri tag as the chosen emoji.
             holder.itemView.setTag(emojiUris.get(position));
         }

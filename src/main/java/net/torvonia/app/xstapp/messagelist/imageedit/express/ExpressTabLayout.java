@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.Locale;
@@ -148,14 +148,14 @@ public class ExpressTabLayout extends RecyclerView implements ViewPager.OnPageCh
             } else if (! TextUtils.isEmpty(pagerAdapter.getFilePath(position))) {
                 File file = new File(pagerAdapter.getFilePath(position));
                 if (file.exists()) {
-                    t.a(getContext()).a(file).a(holder.imageView);
+                    Picasso.with(getContext()).load(file).into(holder.imageView);
                 } else {
-                    t.a(getContext()).a(pagerAdapter.getFilePath(position)).a(holder.imageView);
+                    Picasso.with(getContext()).load(pagerAdapter.getFilePath(position)).into(holder.imageView);
                 }
 
             } else if (! TextUtils.isEmpty(pagerAdapter.getAssetName(position))) {
                 String url = String.format(Locale.CHINA, "file:///android_asset/%s", pagerAdapter.getAssetName(position));
-                t.a(getContext()).a(url).a(holder.imageView);
+                Picasso.with(getContext()).load(url).into(holder.imageView);
             }
             // Both branches set a colour because holders are recycled. The selected tab gets
             // colorAccent and the others get black.

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.t;
-import com.google.a.e;
+import com.squareup.picasso.Picasso;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,9 +64,9 @@ public class HassubmitFragment extends Fragment {
     }
 
     private void loadStudents(String data){
-        e gson=new e();
+        Gson gson = new Gson();
         // Each callback replaces the whole list rather than merging into it.
-        students=gson.a(data,new com.google.a.c.a<ArrayList<TopStudent>>(){}.getType());
+        students=gson.fromJson(data,new com.google.gson.reflect.TypeToken<ArrayList<TopStudent>>(){}.getType());
         // Newest submission first. Every finishTimeTimestamp must be a decimal long string,
         // otherwise Long.parseLong throws and the load stops here.
         Collections.sort(students, new Comparator<TopStudent>() {
@@ -136,18 +136,18 @@ public class HassubmitFragment extends Fragment {
             XSTContact contact= XSTContact.findContact(student.user_Id);
             if (contact!=null){
                 if (TextUtils.isEmpty(contact.imageUrl)){
-                    t.a(getContext())
-                            .a(R.drawable.defphoto)
-                            .a(submitViewHolder.avatar);
+                    Picasso.with(getContext())
+                            .load(R.drawable.defphoto)
+                            .into(submitViewHolder.avatar);
                 }else {
-                    t.a(getContext())
-                            .a(contact.imageUrl)
-                            .a(submitViewHolder.avatar);
+                    Picasso.with(getContext())
+                            .load(contact.imageUrl)
+                            .into(submitViewHolder.avatar);
                 }
             }else {
-                t.a(getContext())
-                        .a(R.drawable.defphoto)
-                        .a(submitViewHolder.avatar);
+                Picasso.with(getContext())
+                        .load(R.drawable.defphoto)
+                        .into(submitViewHolder.avatar);
             }
             submitViewHolder.name.setText(student.studentName+"家长");
             submitViewHolder.submitTime.setText(formatTime(student.finishTime));

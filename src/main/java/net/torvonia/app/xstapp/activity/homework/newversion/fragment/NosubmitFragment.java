@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
-import com.google.a.e;
+import com.squareup.picasso.Picasso;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,8 +110,8 @@ public class NosubmitFragment extends Fragment {
     public void remindTeachers(String workId,String content,String homeworkTitle){
         final Dialog loadingDialog=CommonUtils.showLoading(getContext());
         ArrayList<String> sttIds=new ArrayList<>();
-        e gson=new e();
-        CurrentInfo info=gson.a(XSTApp.instance.getUserInfoJson(),new com.google.a.c.a<CurrentInfo>(){}.getType());
+        Gson gson = new Gson();
+        CurrentInfo info=gson.fromJson(XSTApp.instance.getUserInfoJson(),new com.google.gson.reflect.TypeToken<CurrentInfo>(){}.getType());
         // Only the first teachClass entry whose classId matches contributes a teacher. The id is
         // turned into a string so it can be compared with the argument.
         for (CurrentInfo_TeachClassInfo teachClassInfo:info.teachClass){
@@ -141,8 +141,8 @@ public class NosubmitFragment extends Fragment {
     public void remindParents(String url,String workId,String homeworkTitle){
         String title="您孩子的"+homeworkTitle+"作业尚未提交,请及时查看处理";
         String messageContent=ApiClient.buildWorkRemainMessage(url, workId, title);
-        e gson=new e();
-        CurrentInfo info=gson.a(XSTApp.instance.getUserInfoJson(),new com.google.a.c.a<CurrentInfo>(){}.getType());
+        Gson gson = new Gson();
+        CurrentInfo info=gson.fromJson(XSTApp.instance.getUserInfoJson(),new com.google.gson.reflect.TypeToken<CurrentInfo>(){}.getType());
         // Addresses every id left in unsubmittedIds, including ids with no local contact.
         XSTApp.instance.getRequestManager().sendMessageToAccids(unsubmittedIds, messageContent, "",
                 new ApiClient.ResponseCallback<JSONObject>(){
@@ -188,22 +188,22 @@ public class NosubmitFragment extends Fragment {
             XSTContact contact= XSTContact.findContact(userId);
             if (contact!=null){
                 if (TextUtils.isEmpty(contact.imageUrl)){
-                    t.a(getContext())
-                            .a(R.drawable.defphoto)
-                            .a(nosubmitViewHolder.avatar);
+                    Picasso.with(getContext())
+                            .load(R.drawable.defphoto)
+                            .into(nosubmitViewHolder.avatar);
                 }else {
-                    t.a(getContext())
-                            .a(contact.imageUrl)
-                            .a(nosubmitViewHolder.avatar);
+                    Picasso.with(getContext())
+                            .load(contact.imageUrl)
+                            .into(nosubmitViewHolder.avatar);
                 }
                 nosubmitViewHolder.name.setText(contact.name);
                 // Added on every bind, so scrolling a row back into view adds its customerId
                 // again.
                 customerIds.add(contact.customerId);
             }else {
-                t.a(getContext())
-                        .a(R.drawable.defphoto)
-                        .a(nosubmitViewHolder.avatar);
+                Picasso.with(getContext())
+                        .load(R.drawable.defphoto)
+                        .into(nosubmitViewHolder.avatar);
                 // This placeholder name is shown when the id has no local contact.
                 nosubmitViewHolder.name.setText("未找到此人");
             }
