@@ -1,0 +1,11 @@
+// Stand-in for the NIM SDK: the callee's answer to a call.
+package com.netease.nimlib.sdk.avchat.model;
+
+import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
+
+public class AVChatCalleeAckEvent extends AVChatCommonEvent {
+    private final AVChatEventType event;
+
+    public AVChatCalleeAckEvent(AVChatEventType event) { this.event = event; }
+    public AVChatEventType getEvent() { return event; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the NIM SDK: how joining is verified.
+package com.netease.nimlib.sdk.team.constant;
+
+public enum VerifyTypeEnum {
+    Private
+}
