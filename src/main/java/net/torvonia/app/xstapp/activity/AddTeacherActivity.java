@@ -43,7 +43,7 @@ import net.torvonia.app.xstapp.model.ContactGroup;
 import net.torvonia.app.xstapp.model.CurrentInfo;
 import net.torvonia.app.xstapp.model.CurrentInfo_StudentClassInfo;
 import net.torvonia.app.xstapp.model.CurrentInfo_TeachClassInfo;
-import net.torvonia.app.xstapp.model.School;
+import net.torvonia.app.xstapp.model.authenidentity.AuthenSchool;
 import net.torvonia.app.xstapp.model.Subject;
 import net.torvonia.app.xstapp.model.XSTContactGroup;
 import net.torvonia.app.xstapp.model.remoteRenZhiClass;
@@ -65,7 +65,7 @@ public class AddTeacherActivity extends CenterTitleActivity{
 	CurrentInfo currentInfo = null;
 	ExpandableListView expandList;
 	ClassExpandableAdapter expandAdapter;
-	HashSet<School> schoolSet = null;
+	HashSet<AuthenSchool> schoolSet = null;
 	HashMap<Integer, String> schoolNames = new HashMap<Integer, String>();
 	ArrayList<GradeGroup> classGroups = new ArrayList<GradeGroup>();
 	ArrayList<remoteRenZhiClass> classes = new ArrayList<remoteRenZhiClass>();
@@ -178,17 +178,17 @@ public class AddTeacherActivity extends CenterTitleActivity{
 
 
 		if (schoolSet == null) {
-			schoolSet = new HashSet<School>();
+			schoolSet = new HashSet<AuthenSchool>();
 		}
-		for (final School school : schoolSet) {
-			Map<String,String> map = new HashMap<String, String>();
+		for (final AuthenSchool school : schoolSet) {
+			Map<String,Object> map = new HashMap<String, Object>();
 			map.put("school_id",school.school_id+"");
 
 			XSTApp.instance.getRequestManager().sendRequest("GET", ApiUrls.subjectListUrl, map, new ApiClient.ResponseCallback<JSONObject>() {
 				@Override
 				public void onResult(boolean success, String message, JSONObject result, int statusCode) {
 					if (success) {
-						saveSubjects(result.optJSONArray("data"), school.school_id);
+						saveSubjects(result.optJSONArray("data"), Integer.parseInt(school.school_id));
 					}
 					else{
 						Toast.makeText(AddTeacherActivity.this,"获取课程信息失败",Toast.LENGTH_SHORT).show();
@@ -222,7 +222,7 @@ public class AddTeacherActivity extends CenterTitleActivity{
     void requestTeachClasses(){
 		if(NetworkUtil.isNetworkAvailable(this)){
 			loadingDialog.show();
-			XSTApp.instance.getRequestManager().sendRequest("POST",ApiUrls.classRoomListUrl,new HashMap<String, String>(),new ApiClient.ResponseCallback<JSONObject>(){
+			XSTApp.instance.getRequestManager().sendRequest("POST",ApiUrls.classRoomListUrl,new HashMap<String, Object>(),new ApiClient.ResponseCallback<JSONObject>(){
 				@Override
 				public void onResult(boolean success, String message, JSONObject result, int statusCode) {
 					// Dismissed before the result is handled, so the loading dialog closes on
@@ -273,13 +273,13 @@ public class AddTeacherActivity extends CenterTitleActivity{
 
 		// Each matching record adds a new School, so duplicate headers are avoided only through
 		// School's equality. HashSet iteration order decides the order of the schools.
-		schoolSet = new HashSet<School>();
+		schoolSet = new HashSet<AuthenSchool>();
 		for (int schoolId : schools) {
 			if (currentInfo.studentClass != null && currentInfo.studentClass.size() > 0) {
 				for (CurrentInfo_StudentClassInfo claz : currentInfo.studentClass) {
 					if (schoolId == claz.schoolId) {
-						School school = new School();
-						school.school_id = schoolId;
+						AuthenSchool school = new AuthenSchool();
+						school.school_id = "" + schoolId;
 						school.school_name = claz.schoolName;
 						schoolSet.add(school);
 					}
@@ -289,8 +289,8 @@ public class AddTeacherActivity extends CenterTitleActivity{
 			if (currentInfo.teachClass != null && currentInfo.teachClass.size() > 0) {
 				for (CurrentInfo_TeachClassInfo claz : currentInfo.teachClass) {
 					if (schoolId == claz.schoolId) {
-						School school = new School();
-						school.school_id = schoolId;
+						AuthenSchool school = new AuthenSchool();
+						school.school_id = "" + schoolId;
 						school.school_name = claz.schoolName;
 						schoolSet.add(school);
 					}
@@ -300,20 +300,20 @@ public class AddTeacherActivity extends CenterTitleActivity{
 		}
 
 		if (schoolSet != null && schoolSet.size() > 0) {
-			Iterator<School> it = schoolSet.iterator();
+			Iterator<AuthenSchool> it = schoolSet.iterator();
 
 			while (it.hasNext()) {
-				School school = it.next();
+				AuthenSchool school = it.next();
 
 				ContactGroup group = new ContactGroup();
-				group.schoolId = school.school_id;
+				group.schoolId = Integer.parseInt(school.school_id);
 				group.schoolName = school.school_name;
 				group.isSchool = 1;
 				group.groupId = -1;
 				ret.add(group);
 
 				for(remoteRenZhiClass g : groups){
-					if (school.school_id == g.schoolId) {
+					if (Integer.parseInt(school.school_id) == g.schoolId) {
 						ContactGroup ct = new ContactGroup(g);
 
 						ret.add(ct);
@@ -644,7 +644,7 @@ public class AddTeacherActivity extends CenterTitleActivity{
 			public void onPositiveClick(DialogInterface dialog, int button) {
 				// Marked as changed once the user confirms, before the server answers.
 				hasChanged = true;
-				exitClass(holder, userType,Integer.parseInt(schoolId),Integer.parseInt(classId),XSTApp.instance.getUserId(), groupName,group);
+				exitClass(holder, userType,Integer.parseInt(schoolId),Integer.parseInt(classId),XSTApp.instance.getCurrentUserId(), groupName,group);
 			}
 
 			@Override

@@ -40,7 +40,7 @@ import net.torvonia.app.xstapp.manager.ApiClient;
 import net.torvonia.app.xstapp.model.ContactGroup;
 import net.torvonia.app.xstapp.model.CurrentInfo;
 import net.torvonia.app.xstapp.model.CurrentInfo_TeachClassInfo;
-import net.torvonia.app.xstapp.model.School;
+import net.torvonia.app.xstapp.model.authenidentity.AuthenSchool;
 import net.torvonia.app.xstapp.model.Subject;
 import net.torvonia.app.xstapp.model.XSTContactGroup;
 import net.torvonia.app.xstapp.model.remoteRenZhiClass;
@@ -60,7 +60,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
 	private ListView listView;
 	private GroupAdapter groupAdapter = null;
 	CurrentInfo currentInfo = null;
-	HashSet<School> schools = null;
+	HashSet<AuthenSchool> schools = null;
 	HashMap<Integer, ArrayList<Subject>> subjectsBySchool;
 	HashMap<Integer, String> schoolNames = new HashMap<Integer, String>();
     ArrayList<GradeGroup> gradeItems = new ArrayList<GradeGroup>();
@@ -172,11 +172,11 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
 	
 	void loadSubjects(){
         if ( schools == null )
-            schools = new HashSet<School>();
+            schools = new HashSet<AuthenSchool>();
         // One subject request is sent per school. Replies arrive independently, so the subject
         // picker may run before some or all of them are cached.
         for (final Integer schoolId : schoolNames.keySet()) {
-            HashMap<String, String> params = new HashMap<String, String>();
+            HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("school_id", "" + schoolId);
             XSTApp.instance.getRequestManager().sendRequest(
                     "GET",
@@ -230,7 +230,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
         XSTApp.instance.getRequestManager().sendRequest(
                 "POST",
                 ApiUrls.classRoomListUrl,
-                new HashMap<String, String>(),
+                new HashMap<String, Object>(),
                 new ApiClient.ResponseCallback<JSONObject>() {
                     @Override
                     public void onResult(boolean successful, String message, JSONObject result, int statusCode) {
@@ -520,7 +520,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
                 // The change is recorded as soon as the exit is confirmed, so leaving the screen
                 // refreshes the current user even if the request fails.
                 classChanged = true;
-                exitClass(holder, userType, Integer.parseInt(schoolIdText), Integer.parseInt(classIdText), XSTApp.instance.getUserId(), className, rrzc);
+                exitClass(holder, userType, Integer.parseInt(schoolIdText), Integer.parseInt(classIdText), XSTApp.instance.getCurrentUserId(), className, rrzc);
             }
 
             @Override

@@ -413,7 +413,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
     private List<XSTContact> getCheckedContacts(boolean returnSelected) {
         Set<String> ids = new HashSet();
         List<XSTContact> cts = new ArrayList<>();
-        String myid = XSTApp.instance.getUserId();
+        String myid = XSTApp.instance.getCurrentUserId();
         for (ContactGroupItem group : contactGroups) {
             // A false argument skips groups that are wholly checked. Every caller here passes
             // true.

@@ -63,7 +63,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
                 // the file is not local yet: download it first, then forward
                 final Dialog loadingDialog = new LoadingDialog(activity);
                 loadingDialog.show();
-                XSTApp.instance.getNotifier().downloadFile(message, new FileHelper.MessageCallback() {
+                XSTApp.instance.getNotifier().downloadToCache(message, new FileHelper.MessageCallback() {
                     @Override
                     public void onDownloaded(boolean success, XSTMessage message) {
                         // The dialog closes whether or not the download worked; on failure nothing

@@ -51,7 +51,7 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
   /**
    * Does nothing for a blank path. The point's x and y travel as the "w" and "h" extras.
    */
-  public static void startWithPath(Activity context,String path,Point p){
+  public static void start(Activity context,String path,Point p){
     if (CommonUtils.isBlank(path))return;
     Intent intent = new Intent(context, ImageViewActivity.class);
     intent.putExtra("path", path);
@@ -60,7 +60,7 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
     context.startActivity(intent);
   }
 
-  public static void startWithUuid(Activity context,String uuid){
+  public static void start(Activity context,String uuid){
     Intent intent = new Intent(context, ImageViewActivity.class);
     intent.putExtra("uuid", uuid);
     context.startActivity(intent);

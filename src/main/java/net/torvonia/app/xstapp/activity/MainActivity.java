@@ -143,11 +143,11 @@ public class MainActivity
 
         // Contacts are synced in the background only when the local contact table is empty and a
         // user id is present.
-        XSTApp.instance.getConfigHelper().execute(new Runnable() {
+        XSTApp.instance.getConfigHelper().postBackground(new Runnable() {
             @Override
             public void run() {
                 if (XSTContact.allContactCount() < 1) {
-                    if (XSTApp.instance.getUserId().length() > 0) {
+                    if (XSTApp.instance.getCurrentUserId().length() > 0) {
                         XSTApp.instance.getSession().syncContacts();
                     }
                 }

@@ -359,7 +359,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
         windowParams = getWindow().getAttributes();
         windowParams.alpha = 0.7f;
         window.setAttributes(windowParams);
-        birthdayPopup.showAtLocation(findViewById(R.id.babyBirthday), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        birthdayPopup.showAtLocation((View) findViewById(R.id.babyBirthday), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     //更新生日
     void updateBirthday(final CurrentInfo_StudentClassInfo info){
@@ -376,7 +376,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
             day = "0" + day;
         }
         final String birthday = new StringBuffer().append(year).append("年").append(month).append("月").append(day).append("日").toString();
-        Map<String , String> params = new HashMap<>();
+        Map<String , Object> params = new HashMap<>();
         params.put("face" , "");
         params.put("name" , info.studentName);
         params.put("student_id" , "" + info.studentId);
@@ -488,7 +488,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
         // attribute; "A&B" becomes student_name="A&amp;B". callName is whatever the last
         // successful relationship update stored, and is empty before that.
         requestXml = "<region student_name=\"" + TextUtils.htmlEncode(name) + "\"" + " mobile=" + "\"\"" + " callname=" + "\"" + TextUtils.htmlEncode(callName) + "\"" + "/>";
-        Map<String , String> params = new HashMap<>();
+        Map<String , Object> params = new HashMap<>();
         params.put("student_id" , "" + info.studentId);
         params.put("parent_id" , "" + info.parentId);
         params.put("Xml" , requestXml);
@@ -670,7 +670,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
         // are sent empty.
         requestXml = "<region student_name=" + "\"\"" + " mobile=" + "\"\"" +" callname=" +"\""+ TextUtils.htmlEncode(parentRelation) + "\""+ "/>";
         loadingDialog.show();
-        Map<String , String> params = new HashMap<>();
+        Map<String , Object> params = new HashMap<>();
         params.put("student_id" , "" + info.studentId);
         params.put("parent_id" , "" + info.parentId);
         params.put("Xml" , requestXml);

@@ -38,6 +38,7 @@ import net.torvonia.app.xstapp.manager.ApiClient;
 import net.torvonia.app.xstapp.model.SortModel;
 import net.torvonia.app.xstapp.model.XSTContact;
 import net.torvonia.app.xstapp.ui.LoadingDialog;
+import net.torvonia.app.xstapp.utils.ApiUrls;
 import net.torvonia.app.xstapp.utils.CommonUtils;
 import net.torvonia.app.xstapp.utils.PinyinHelper;
 
@@ -118,7 +119,7 @@ public class StudentSelectActivity extends CenterTitleActivity {
         dialog.show();
         XSTApp.instance
                 .getRequestManager()
-                .submitMapE(map, new ApiClient.ToastCallback<JSONObject>(XSTApp.instance) {
+                .sendRawRequest(map, ApiUrls.classRoomMembersUrl, new ApiClient.ToastCallback<JSONObject>(XSTApp.instance) {
                     @Override
                     public void onSuccess(JSONObject data) {
                         JSONArray array = data.optJSONArray("data");
@@ -133,8 +134,8 @@ public class StudentSelectActivity extends CenterTitleActivity {
                     }
 
                     @Override
-                    public void onFinish() {
-                        super.onFinish();
+                    public void onStart() {
+                        super.onStart();
                         dialog.dismiss();
                     }
                 });
@@ -279,7 +280,7 @@ public class StudentSelectActivity extends CenterTitleActivity {
             sortModel.roleName = xstContact.roleName;
             sortModel.orderId = xstContact.orderId;
             // 汉字转换成拼音
-            String pinyin = helper.getPinyin(sortModel.getName());
+            String pinyin = helper.toPinyin(sortModel.getName());
             sortModel.pinyin = pinyin;
             String sortString;
             // Empty or null pinyin throws here, and that contact is dropped from the list.

@@ -48,7 +48,7 @@ public class SystemResetPwd extends CenterTitleActivity {
     private SharedPreferences preferences;
     String mobile;
     String captcha;
-    private LoadingDialog loadingDialog;
+    protected LoadingDialog loadingDialog;
 
     private String appKey = "YOUR_APP_KEY";
 
@@ -264,7 +264,7 @@ public class SystemResetPwd extends CenterTitleActivity {
                         //使用会话服务，用户信息获取正常，登录会话
                         ((XSTApp) getApplication()).getStore().login(userInfo.id, CommonUtils.md5(userInfo.id), new MessageManager.ResultCallback<Void>() {
                             @Override
-                            public void onComplete(boolean success, String error, Void data) {
+                            public void onResult2(boolean success, String error, Void data) {
                                 loadingDialog.dismiss();
                                 if (success) {
                                     finish();

@@ -38,6 +38,7 @@ import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.utils.CommonUtils;
 import net.torvonia.app.xstapp.utils.ImageUtils;
 import net.torvonia.app.xstapp.utils.MediaUtils;
+import net.torvonia.app.xstapp.utils.UriUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -352,7 +353,7 @@ public class WapActivity extends CenterTitleActivity {
                     if (filePathCallback == null)
                         return;
                     Uri uri = MediaUtils.getResultUri(this, fileChooserIntent, intent);
-                    String path = ImageUtils.getPath(this, uri);
+                    String path = UriUtils.getFilePath(this, uri);
                     if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                         uri = Uri.fromFile(new File(path));
                         filePathCallback.onReceiveValue(uri);
@@ -368,7 +369,7 @@ public class WapActivity extends CenterTitleActivity {
                 try {
                     Uri uri = XSTApp.instance.getNotifier().getUri(ImageUtils.captureFile);
 
-                    String path = ImageUtils.getPath(this, uri);
+                    String path = UriUtils.getFilePath(this, uri);
 
                     if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                         uri = Uri.fromFile(new File(path));

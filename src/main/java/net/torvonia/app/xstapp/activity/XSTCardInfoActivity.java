@@ -60,7 +60,7 @@ public class XSTCardInfoActivity extends CenterTitleActivity{
         this.studentNum = this.getIntent().getStringExtra("num");
 
         loadingDialog = CommonUtils.showLoading((Context) this);
-        XSTApp.instance.getRequestManager().fetchByStudentCode(this.studentNum, new ApiClient.ToastCallback<JSONObject>(this){
+        XSTApp.instance.getRequestManager().submitStudentCode(this.studentNum, new ApiClient.ToastCallback<JSONObject>(this){
             @Override
             public void onStart() {
                 loadingDialog.dismiss();

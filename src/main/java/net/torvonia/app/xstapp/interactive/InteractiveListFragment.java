@@ -93,7 +93,7 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
         headerView = inflater.inflate(R.layout.header_interactivetop, null, false);
         // The cache key includes the user id, so different accounts never read each other's cached
         // list.
-        cacheKey = "_Interactive_cachev3" + XSTApp.instance.getUserId();
+        cacheKey = "_Interactive_cachev3" + XSTApp.instance.getCurrentUserId();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         banner = (ConvenientBanner) headerView.findViewById(R.id.convenientBanner);

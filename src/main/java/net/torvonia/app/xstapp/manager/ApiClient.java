@@ -433,14 +433,14 @@ public class ApiClient {
     public void submitStudentCode(String studentCode, ResponseCallback<JSONObject> callback) {
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("student_code", studentCode);
-        // The code goes both in the query and in the body. Code "123" gives studentCodeUrl +
+        // The code goes both in the query and in the body. Code "123" gives studentInfoUrl +
         // "?student_code=123".
-        sendRequest("POST", String.format(ApiUrls.studentCodeUrl + "?student_code=%s", studentCode), m, callback);
+        sendRequest("POST", String.format(ApiUrls.studentInfoUrl + "?student_code=%s", studentCode), m, callback);
     }
 
     public void applyLeave(String toUserId, String studentId, String leaveReason, String attachImg, int applySource,
                            String leaveTime, ResponseCallback<JSONObject> callback) {
-        String url = ApiUrls.leaveApplyUrl;
+        String url = ApiUrls.createExamineUrl;
         HashMap<String, Object> m = new HashMap<String, Object>();
         m.put("toUserId", toUserId);
         m.put("studentId", studentId);
@@ -457,7 +457,7 @@ public class ApiClient {
         m.put("pIndex", String.format("%d", pageIndex));
         m.put("ListType", String.format("%d", listType));
         m.put("school_id", schoolId);
-        sendRequest("GET", String.format(ApiUrls.listByTypeUrl), m, callback);
+        sendRequest("GET", String.format(ApiUrls.viewExamineListUrl), m, callback);
     }
 
     public void submitFormData(HashMap<String, Object> map, ResponseCallback<JSONObject> callback) {
@@ -477,7 +477,7 @@ public class ApiClient {
      * @param callback
      */
     public void fetchChaoSongList(int pageSize, int pageIndex, boolean handled, ResponseCallback<JSONObject> callback) {
-        String url = ApiUrls.chaoSongListUrl;
+        String url = ApiUrls.getChaoSongToMeListUrl;
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("pageIndex", "" + pageIndex);
         m.put("pageSize", "" + pageSize);
@@ -625,7 +625,7 @@ public class ApiClient {
         int smsType = -1;
         try {
             json.put("fromAccid", XSTApp.instance.currentAccount);
-            json.put("school_Id", XSTApp.instance.currentSchoolId);
+            json.put("school_Id", XSTApp.instance.account);
 
 
             JSONArray toReces = new JSONArray();

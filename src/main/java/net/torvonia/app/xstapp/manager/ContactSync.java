@@ -49,8 +49,8 @@ public class ContactSync {
         return userId.equals(this.userId);
     }
 
-    public void refresh() {
-        refresh(false);
+    public void syncContacts() {
+        syncContacts(false);
     }
 
     /**
@@ -59,7 +59,7 @@ public class ContactSync {
      * 20 s returns at once, and one at 31 s runs again. While lastSyncTime is still 0, the first
      * call always runs.
      */
-    public void refresh(boolean force) {
+    public void syncContacts(boolean force) {
         if (!force && System.currentTimeMillis() - lastSyncTime < 30 * 1000) {
             return;
         }
@@ -227,7 +227,7 @@ public class ContactSync {
             contact.loginCount = member.optInt("loginCount", 0);
             contact.deleteState = 0;
             // at most five avatars for the group image
-            if(!CommonUtils.isEmpty(contact.imageUrl)
+            if(!CommonUtils.isBlank(contact.imageUrl)
                     && imageSet.size()<5
                     ){
                 // The set holds distinct urls, so a repeated avatar counts once. The five kept are
@@ -350,7 +350,7 @@ public class ContactSync {
                 }
             }
             contact.save();
-            if(!CommonUtils.isEmpty(contact.imageUrl)
+            if(!CommonUtils.isBlank(contact.imageUrl)
                     && imageSet.size()<5
                     ){
                 Timber.d("name:%s  url:%s",contact.name,contact.imageUrl);

@@ -12,8 +12,8 @@ import timber.log.Timber;
 public class FeatureToggle {
     private boolean enabled = false;
 
-    public void fetchStatus(){
-        XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.openExperienceUrl,new HashMap<String, String>(),new ApiClient.ResponseCallback<JSONObject>() {
+    public void open(){
+        XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.openExperienceUrl,new HashMap<String, Object>(),new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, String message, JSONObject jsonObject, int errno) {
                 if(success){
@@ -27,11 +27,11 @@ public class FeatureToggle {
         });
     }
 
-    public boolean isEnabled() {
+    public boolean isAudioChatEnabled() {
         return enabled;
     }
 
-    public boolean isFeatureAvailable() {
+    public boolean isRtsEnabled() {
         return false;
     }
 }

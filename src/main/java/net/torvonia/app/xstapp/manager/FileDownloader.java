@@ -75,7 +75,7 @@ public class FileDownloader {
         }
         // The path is built once and saved, so a later retry writes to the same file.
         if (TextUtils.isEmpty(file.filePath)) {
-            file.filePath = XSTApp.instance.getNotifier().buildFilePath(file.fileName);
+            file.filePath = XSTApp.instance.getNotifier().getFilePath(file.fileName);
             file.save();
         }
         String downloadUrl = String.format(ApiUrls.downloadFileUrl, file.fileId);

@@ -9,10 +9,12 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -134,6 +136,16 @@ public class FileHelper {
 
     public String getFilePath(@NonNull String fileName) {
         return fileDir() + "/" + fileName;
+    }
+
+    /**
+     * 给其他应用（安装器、相机等）用的文件 Uri：7.0 起经 FileProvider（"<包名>.provider"）提供
+     */
+    public Uri getUri(File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+        }
+        return Uri.fromFile(file);
     }
 
     /**

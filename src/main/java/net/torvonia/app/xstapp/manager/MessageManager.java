@@ -102,6 +102,12 @@ public class MessageManager {
 
     public boolean notificationsEnabled = true;
 
+    /** 已退出登录（logout 置位，下次登录成功清除） */
+    public boolean exiting = false;
+
+    /** 主界面是否在后台（MainActivity 的 onPause/onResume 设置） */
+    public boolean inBackground = false;
+
 
     public List<MessageAddListener> messageAddListeners;
 
@@ -147,7 +153,7 @@ public class MessageManager {
                             app.setLogin(false);
                             app.setToken("");
                             app.setUserInfoJson("");
-                            XSTApp.instance.getStore().clear();
+                            XSTApp.instance.getStore().logout();
 
                             Intent intent = new Intent(app, LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -352,10 +358,11 @@ public class MessageManager {
                     if (code == 200) {
                         com.umeng.analytics.MobclickAgent.onProfileSignIn(account);
                         XSTApp.instance.currentAccount = account;
+                        exiting = false;
                         SharedPreferences sharedPreferences = XSTApp.instance.getSharedPreferences("info", Context.MODE_PRIVATE);
                         sharedPreferences.edit().putString("account", account).putString("token", token).commit();
 
-                        XSTApp.instance.getSession().loadData();
+                        XSTApp.instance.getSession().syncContacts(true);
                         callback.onResult2(true, "", null);
                     } else {
                         SharedPreferences sharedPreferences = XSTApp.instance.getSharedPreferences("info", Context.MODE_PRIVATE);
@@ -371,7 +378,8 @@ public class MessageManager {
     /**
      * 登出IM
      */
-    public void logout2() {
+    public void logout() {
+        exiting = true;
         cancelAllNotifications();
         NIMClient.getService(AuthService.class).logout();
         com.umeng.analytics.MobclickAgent.onProfileSignOff();
@@ -387,7 +395,7 @@ public class MessageManager {
      * @param message          消息
      * @param resultCallback
      */
-    public void sendMessage2(XSTMessage message, ResultCallback<XSTMessage> resultCallback) {
+    public void sendMessage(XSTMessage message, ResultCallback<XSTMessage> resultCallback) {
         sendMessageWithCareList(message, null, resultCallback);
     }
 
@@ -536,7 +544,7 @@ public class MessageManager {
             @Override
             public void onResult(int code, Void result, Throwable exception) {
                 if (code == 200) {
-                    XSTApp.instance.getConfigHelper().runInBackground(new Runnable() {
+                    XSTApp.instance.getConfigHelper().postBackground(new Runnable() {
                         @Override
                         public void run() {
                             removeCoordinationMessages(msgId);
@@ -1250,7 +1258,7 @@ public class MessageManager {
             session.newmsgCount = XSTMessage.unreadMessageCount(xstMessage.xstSessionId);
             session.save();
 
-            XSTApp.instance.getConfigHelper().runOnUiThread(new Runnable() {
+            XSTApp.instance.getConfigHelper().postMain(new Runnable() {
                 @Override
                 public void run() {
                     for (MessageManager.UnreadCountListener listener : unreadCountListeners
@@ -1305,6 +1313,15 @@ public class MessageManager {
         notificationManager.cancel(sessionId);
     }
 
+    /**
+     * 回到前台时刷新：把本地会话逐个通知给会话监听者
+     */
+    public void refresh() {
+        for (XSTMessageSession session : XSTMessageSession.findAll()) {
+            notifySessionUpdated(session);
+        }
+    }
+
     //===========================================================================
     public void notifyMessageAdded(final XSTMessage message) {
         for (MessageAddListener listener : messageAddListeners
@@ -1350,7 +1367,7 @@ public class MessageManager {
     public static XSTMessage toLocalMessage(IMMessage imMessage) {
         XSTMessage message = new XSTMessage();
 
-        if (XSTApp.instance.getUserId().equals(imMessage.getFromAccount())) {
+        if (XSTApp.instance.getCurrentUserId().equals(imMessage.getFromAccount())) {
             message.isReceive = false;
         }
         RemoteExtension extension = new RemoteExtension(imMessage.getRemoteExtension());
@@ -1447,7 +1464,7 @@ public class MessageManager {
         /**
          * 图片内容
          */
-        public String getImageContent() {
+        public String getText() {
             Object value = extension.get("imageContent");
             if (value instanceof String) {
                 return (String) value;
@@ -1475,7 +1492,7 @@ public class MessageManager {
 
 
 
-        public ExtensionBuilder setRecordType(int type) {
+        public ExtensionBuilder setReceiveType(int type) {
             params.put("rType", 1);
             return this;
         }
@@ -1485,7 +1502,7 @@ public class MessageManager {
             return this;
         }
 
-        public ExtensionBuilder setImageContent(String content) {
+        public ExtensionBuilder setText(String content) {
             if (!CommonUtils.isBlank(content)) {
                 params.put("imageContent", content);
             }

@@ -40,7 +40,7 @@ public class GroupCardActivity extends CenterTitleActivity {
     /**
      * An empty name matches no card, so nothing starts selected.
      */
-    public static void start(Activity activity, int requestCode) {
+    public static void startForResult(Activity activity, int requestCode) {
         startWithName(activity, "", requestCode);
     }
 

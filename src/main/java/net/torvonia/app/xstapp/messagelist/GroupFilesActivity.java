@@ -147,7 +147,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                         continue;
                     }
                     if (message.messageType == 1000000002) {
-                        XSTApp.instance.getNotifier().downloadImage(message, new FileHelper.FileCallback() {
+                        XSTApp.instance.getNotifier().saveToGallery(message, new FileHelper.FileCallback() {
                             @Override
                             public void onFinished(boolean success, String path, Exception e) {
                                 if (success) {
@@ -300,7 +300,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
         @Override
         public void onClick(View view) {
             if (message.messageType == 1000000002) {
-                ImageViewActivity.startWithUuid(GroupFilesActivity.this, message.uuid);
+                ImageViewActivity.start(GroupFilesActivity.this, message.uuid);
             }
             if (message.messageType == 1000000004) {
                 XSTFile file = XSTFile.findFile(message.cloudFile);

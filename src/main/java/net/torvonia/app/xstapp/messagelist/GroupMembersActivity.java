@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.team.TeamService;
@@ -303,12 +304,12 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
                             // Owner. This flag, or session.isMyGroup, allows the edit actions.
                             boolean isMangerOrOwner = false;
                             for (TeamMember teamMember : members) {
-                                if (teamMember.getAccount().equals(XSTApp.instance.getUserId())) {
+                                if (teamMember.getAccount().equals(XSTApp.instance.getCurrentUserId())) {
                                     String nick = teamMember.getTeamNick();
                                     showCardName(nick);
                                 }
                                 if (teamMember.getType() == TeamMemberType.Manager || teamMember.getType() == TeamMemberType.Owner) {
-                                    if (teamMember.getAccount().equals(XSTApp.instance.getUserId())) {
+                                    if (teamMember.getAccount().equals(XSTApp.instance.getCurrentUserId())) {
                                         isMangerOrOwner = true;
                                     }
                                     managers.add(teamMember);

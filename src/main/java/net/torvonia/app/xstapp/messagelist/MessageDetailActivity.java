@@ -601,18 +601,18 @@ public class MessageDetailActivity extends CenterTitleActivity
     }
 
     @Override
-    public void onFileItemClick(FileItemView v) {
+    public void onFileClick(FileItemView v) {
         // State 2 only attaches this screen as a listener to an existing transfer. Any other state
         // starts a new download with no per-call listener.
         if (v.file.state == 2) {
-            XSTApp.instance.getNotifier().attachListener(v.file, this);
+            FileDownloader.getInstance().attachListener(v.file, this);
         } else {
             FileDownloader.getInstance().download(v.file, null);
         }
     }
 
     @Override
-    public void onFileItemUpdated(FileItemView itemView) {
+    public void onActionClick(FileItemView itemView) {
 
     }
 

@@ -395,7 +395,7 @@ public class MessageListActivity
                 session.sessionType == 2) {
             XSTApp.instance.getStore().refreshGroupMembers(session, new MessageManager.ResultCallback<Void>() {
                 @Override
-                public void onResult(boolean s, String msg, Void aLong) {
+                public void onResult2(boolean s, String msg, Void aLong) {
                     if (!s) {
                         Toast.makeText(getApplicationContext(), "群信息获取失败", Toast.LENGTH_SHORT).show();
                     } else {
@@ -415,7 +415,7 @@ public class MessageListActivity
 
             XSTApp.instance.getStore().updateGroupInfo(session, new MessageManager.ResultCallback<Integer>() {
                 @Override
-                public void onResult(boolean s, String msg, Integer aLong) {
+                public void onResult2(boolean s, String msg, Integer aLong) {
                 }
             });
 
@@ -773,7 +773,7 @@ public class MessageListActivity
     }
 
     @Override
-    public void onResult(boolean result, String message, XSTMessage messageData) {
+    public void onResult2(boolean result, String message, XSTMessage messageData) {
         if (!result) {
             int index = this.messages.indexOf(messageData);
             if (index >= 0) {
@@ -1541,7 +1541,7 @@ public class MessageListActivity
                     autoPlayPending = true;
                     XSTApp.instance.getStore().sendReadReceipt(message.uuid, message.fromUser, new MessageManager.ResultCallback<Void>() {
                         @Override
-                        public void onResult(boolean result, String message0, Void result2) {
+                        public void onResult2(boolean result, String message0, Void result2) {
                             if (result) {
                                 message.isSendReadNotification = true;
                             }
@@ -1572,7 +1572,7 @@ public class MessageListActivity
                         .sendReadReceipt(message.uuid, message.fromUser,
                                 new MessageManager.ResultCallback<Void>() {
                                     @Override
-                                    public void onResult(boolean result, String message0, Void result2) {
+                                    public void onResult2(boolean result, String message0, Void result2) {
                                         if (result) {
                                             message.isSendReadNotification = true;
                                         }
@@ -1605,7 +1605,7 @@ public class MessageListActivity
                 XSTApp.instance.getStore().sendReadReceipt(message.uuid, message.fromUser,
                         new MessageManager.ResultCallback<Void>() {
                             @Override
-                            public void onResult(boolean result, String message0, Void result2) {
+                            public void onResult2(boolean result, String message0, Void result2) {
                                 if (result) {
                                     message.isSendReadNotification = true;
                                 }
@@ -1649,7 +1649,7 @@ public class MessageListActivity
                         message.uuid, message.fromUser, input.getText().toString(),
                         new MessageManager.ResultCallback<Void>() {
                             @Override
-                            public void onResult(boolean result, String msg, Void result2) {
+                            public void onResult2(boolean result, String msg, Void result2) {
                                 if (result) {
                                     Toast.makeText(MessageListActivity.this, "留言成功", Toast.LENGTH_SHORT).show();
                                 }
@@ -1682,7 +1682,7 @@ public class MessageListActivity
     }
 
     @Override
-    public void onDelete(XSTMessage message, int position) {
+    public void onDeleteRequested(XSTMessage message, int position) {
         // The message is removed from the list, and the model call deletes it and resets the
         // session. position comes from the row that asked.
         messages.remove(message);
@@ -1933,7 +1933,7 @@ public class MessageListActivity
                             XSTApp.instance.getStore().sendReadReceipt(message.uuid, message.fromUser,
                                     new MessageManager.ResultCallback<Void>() {
                                         @Override
-                                        public void onResult(boolean result, String message0, Void result2) {
+                                        public void onResult2(boolean result, String message0, Void result2) {
                                             Timber.d("SendReadNotificationRES:" + result);
                                             if (result) {
                                                 sendRetryCount.remove(message.getId());

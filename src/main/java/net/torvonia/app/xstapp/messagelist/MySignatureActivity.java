@@ -46,7 +46,7 @@ public class MySignatureActivity extends CenterTitleActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The user id in the key keeps each account's list apart.
-        prefsKey = "_Signature_list" + XSTApp.instance.getUserId();
+        prefsKey = "_Signature_list" + XSTApp.instance.getCurrentUserId();
         setContentView(R.layout.activity_my_signature);
         setupToolbar();
         setToolbarTitle("我的签名");

@@ -79,7 +79,7 @@ import timber.log.Timber;
 
 public class NoticeListActivity extends CenterTitleActivity implements MessageManager.MessageUpdateListener, MessageManager.MessageAddListener {
 
-    public static void start(Activity context, long sessionId) {
+    public static void openSession(Activity context, long sessionId) {
         Intent intent = new Intent(context, NoticeListActivity.class);
         intent.putExtra("xstsession", sessionId);
         context.startActivity(intent);
@@ -1002,7 +1002,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
                              XSTApp.instance.getStore().sendReadReceipt(msg.uuid, msg.fromUser, new MessageManager.ResultCallback<Void>() {
                                  @Override
-                                 public void onResult(boolean success, String message, Void result) {
+                                 public void onResult2(boolean success, String message, Void result) {
                                      msg.isSendReadNotification = success;
                                      msg.save();
                                  }
@@ -1048,7 +1048,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
                          XSTApp.instance.getStore().sendReadReceipt(msg.uuid, msg.fromUser, new MessageManager.ResultCallback<Void>() {
                              @Override
-                             public void onResult(boolean success, String message, Void result) {
+                             public void onResult2(boolean success, String message, Void result) {
                                  msg.isSendReadNotification = success;
                                  msg.save();
                              }
@@ -1103,7 +1103,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                 // onMessageUpdated in both cases.
                 XSTApp.instance.getStore().sendComment(m.uuid, m.fromUser, input.getText().toString(), new MessageManager.ResultCallback<Void>() {
                     @Override
-                    public void onResult(boolean success, String message, Void result) {
+                    public void onResult2(boolean success, String message, Void result) {
                         if(success == false){
                             Toast.makeText(NoticeListActivity.this, "留言失败", Toast.LENGTH_SHORT).show();
                             m.commentText = "";
@@ -1173,7 +1173,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             // 重新获取
             XSTApp.instance.getRequestManager().fetchMobileBinding(XSTApp.instance.getAuthenMobile(), new MessageManager.ResultCallback<JSONObject>() {
                 @Override
-                public void onResult(boolean success, String message, JSONObject result) {
+                public void onResult2(boolean success, String message, JSONObject result) {
                     if(success == true){
                         JSONArray array = result.optJSONArray("data");
                         for (int i=0;i<array.length();i++){

@@ -94,7 +94,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
     }
 
     // Keyed by user id so accounts sharing a device keep separate signatures.
-    signatureKey = "signatureKey_" + XSTApp.instance.getUserId();
+    signatureKey = "signatureKey_" + XSTApp.instance.getCurrentUserId();
     signature = XSTApp.instance.getPrefs().getString(signatureKey, "");
     signText = (TextView) findViewById(R.id.signtext);
     // Nothing stored yet: use the name-based default.
@@ -425,7 +425,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
       for (FileItemView g : fileItems){
         ids.add(g.file.fileId);
       }
-      CloudDiskActivity.pickFiles(this,getIntent().getStringExtra("schoolid"),ids, 2);
+      CloudDiskActivity.start(this,getIntent().getStringExtra("schoolid"),ids, 2);
     }
   }
 
@@ -706,7 +706,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
   }
 
   @Override
-  public void onItemRemoved(FileItemView view) {
+  public void onActionClick(FileItemView view) {
     fileLayout.removeView(view);
     // When the last file is removed, the file icon returns to its unselected state.
     fileItems.remove(view);
@@ -716,7 +716,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
   }
 
   @Override
-  public void onItemClicked(FileItemView view) {
+  public void onFileClick(FileItemView view) {
 
   }
 }

@@ -94,7 +94,7 @@ public class SearchMemberActivity extends CenterTitleActivity implements View.On
      * Current managers are passed as plain account strings. A null list sends an empty list and a
      * count of 0.
      */
-    public static void start(Activity activity, String sessionId, List<TeamMember> managers, int requestCode) {
+    public static void startForResult(Activity activity, String sessionId, List<TeamMember> managers, int requestCode) {
         ArrayList<String> hasSelected = new ArrayList<>();
         if (managers != null) {
             for (TeamMember member : managers) {

@@ -485,7 +485,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 					// stays null and nothing is sent or cleared.
 					p.toggle();
                     // With the original-photo flag on, `compressPath` is sent as is. Otherwise the
-                    // path sent is the one `thumbFromSourceFile` returns for that file, with 1024
+                    // path sent is the one `saveImage` returns for that file, with 1024
                     // and the compressed size.
                     if (sourcePhoto) {
                         paths.add(p.compressPath);
@@ -493,7 +493,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
                         File origin = new File(p.compressPath);
                         Uri fileUri = Uri.fromFile(origin);
                         Point bitmapPoint = new Point(p.compressWidth, p.compressHeight);
-                        String thumbFromSourceFile = XSTApp.instance.getImageManager().thumbFromSourceFile(fileUri, 1024, origin.getName(), false, bitmapPoint);
+                        String thumbFromSourceFile = XSTApp.instance.getNotifier().saveImage(fileUri, 1024, origin.getName(), false, bitmapPoint);
                         paths.add(thumbFromSourceFile);
                     }
 				}

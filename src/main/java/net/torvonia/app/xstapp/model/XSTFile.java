@@ -27,9 +27,9 @@ public class XSTFile extends Model {
 	
 	public static final int FROM_MESSAGE = 1;
 	
-	@Column(name = "fileid",unique = true)
+	@Column(name = "fileid",uniqueGroups = {"file"})
 	public String fileId;
-	@Column(name = "owner",unique = true)
+	@Column(name = "owner",uniqueGroups = {"file"})
 	public String owner;
 	@Column(name = "filename")
 	public String fileName;
@@ -63,10 +63,10 @@ public class XSTFile extends Model {
 	@Column(name = "issend")
 	 public boolean issend;
 	
-	@Column(name = "sourcetag",unique = true)
+	@Column(name = "sourcetag",uniqueGroups = {"file"})
 	 public String sourceTag;
 	
-	@Column(name = "sourcetype",unique = true)
+	@Column(name = "sourcetype",uniqueGroups = {"file"})
 	 public int sourceType;
 	
 

@@ -49,11 +49,11 @@ public class XSTMessage extends Model {
     public static final int TYPE_VIDEO =     1000000005;
     public static final int TYPE_LOCAL_FILE =     1000000006;
 
-    @Column(name = "uuid", unique = true)
+    @Column(name = "uuid", uniqueGroups = {"msg"})
     public String            uuid;
     @Column(name = "sessionId")
     public String            sessionId;
-    @Column(name = "xstSession", unique = true)
+    @Column(name = "xstSession", uniqueGroups = {"msg"})
     public long              xstSessionId;
     @Column(name = "fromUser")
     public String            fromUser;
@@ -116,7 +116,7 @@ public class XSTMessage extends Model {
     public boolean          enableFeedBack;
     @Column(name = "exValue")
     public String            exValue;//扩展
-    @Column(name = "owner",unique = true)
+    @Column(name = "owner",uniqueGroups = {"msg"})
     public String            owner                =  XSTApp.instance.currentAccount;
     //文件大小
     @Column(name = "filesize")

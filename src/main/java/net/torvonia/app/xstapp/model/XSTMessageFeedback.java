@@ -17,17 +17,17 @@ public class XSTMessageFeedback extends Model {
     public static final int TYPE_READ = 1;
     public static final int TYPE_COMMENT = 2;
 
-    @Column(name = "uuid", unique = true)
+    @Column(name = "uuid", uniqueGroups = {"fb"})
     public String uuid;
-    @Column(name = "fbtype")
+    @Column(name = "fbtype", uniqueGroups = {"fb"})
     public long type;
-    @Column(name = "userid", unique = true)
+    @Column(name = "userid", uniqueGroups = {"fb"})
     public String userId;
     @Column(name = "comment")
     public String comment;
     @Column(name = "date")
     public long date;
-    @Column(name = "owner",unique = true)
+    @Column(name = "owner",uniqueGroups = {"fb"})
     public String owner = XSTApp.instance.currentAccount;
 
     /**

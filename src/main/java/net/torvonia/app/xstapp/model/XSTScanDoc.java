@@ -53,7 +53,7 @@ public class XSTScanDoc extends Model {
       return null;
     }
     if (TextUtils.isEmpty(fileMd5)) {
-      fileMd5 = FileHashUtils.computeFileMd5(file);
+      fileMd5 = FileHashUtils.fileMd5(file);
     }
     // A doc with the same MD5 under another path is returned as is; its filePath is not updated.
     scanDoc = findDocByMD5(fileMd5);

@@ -5,7 +5,7 @@ package net.torvonia.app.xstapp.utils;
  */
 public final class ApiUrls {
 	/* 接口主机名，可带端口，不含http协议 */
-	public static String host = "api.school.example";
+	public static String host = System.getProperty("xst.api.host", "api.school.example");
 
 	public static final String baseHost   = host;
 	
@@ -140,6 +140,10 @@ public final class ApiUrls {
 	public static final String viewExamineUrl = apiUrl + "/LeaveExamine/ViewExamine";
 	//更新请假单
 	public static final String updateExamineUrl = apiUrl + "/LeaveExamine/UpdateExamine";
+	//请假单表单数据
+	public static final String formDataUrl = apiUrl + "/LeaveExamine/FormData";
+	//请假单记录
+	public static final String recordUrl = apiUrl + "/LeaveExamine/Record";
 
 	//云盘获取数据的url
 	//获取我的云盘信息

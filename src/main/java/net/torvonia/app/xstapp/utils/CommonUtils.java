@@ -72,7 +72,7 @@ public class CommonUtils {
     private static transient String keyPartB = "KEY_PART_B_PLACEHOLDER";
     private static transient String keyPartC = "KEY_PART_C_PLACEHOLDER";
     public static ArrayList<Character> unitLetters = new ArrayList<Character>();
-    public static final String signKey = XSTApp.instance.getUserId() + keyPartB + keyPartA;
+    public static final String signKey = XSTApp.instance.getCurrentUserId() + keyPartB + keyPartA;
 
     static {
         unitLetters.add('B');

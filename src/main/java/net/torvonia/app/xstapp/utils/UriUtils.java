@@ -199,7 +199,7 @@ public final class UriUtils {
                 out.write(bs, 0, len);
                 out.flush();
             }
-            IoUtils.closeQuietly(out, in);
+            IoUtils.closeAll(out, in);
             return toFilePath;
         } catch (Exception e) {
             // Any failure while building the path, opening or copying ends in a null return.

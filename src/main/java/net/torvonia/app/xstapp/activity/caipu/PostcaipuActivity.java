@@ -111,7 +111,7 @@ public class PostcaipuActivity extends CenterTitleActivity {
 
 
 	void requestCaipu(){
-		HashMap<String,String> params = new HashMap<String, String>();
+		HashMap<String,Object> params = new HashMap<String, Object>();
 		XSTApp.instance.getRequestManager().sendRequest("GET", ApiUrls.getCaiPuListUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
 			@Override
 			public void onResult(boolean success, String errorMsg, JSONObject object, int serverTimestamp) {
@@ -177,7 +177,7 @@ public class PostcaipuActivity extends CenterTitleActivity {
 					cook.school_id = lastCook.school_id;
 				}else{
 					cook.date = CommonUtils.weekStartDate();
-					cook.user_id = XSTApp.instance.getUserId();
+					cook.user_id = XSTApp.instance.getCurrentUserId();
 					cook.school_id = schoolId;
 				}
 				cook.intime = CommonUtils.formatIsoTime(System.currentTimeMillis());

@@ -164,7 +164,7 @@ public class CarbonActivity extends CenterTitleActivity {
             //刷新
             swipeRefresh.setRefreshing(true);
             Timber.d("load:%s", Boolean.valueOf(isComplete));
-            XSTApp.instance.getRequestManager().fetchCopyList(pageSize, page, isComplete, new ApiClient.ResponseCallback<JSONObject>() {
+            XSTApp.instance.getRequestManager().fetchChaoSongList(pageSize, page, isComplete, new ApiClient.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(boolean ok, String message, JSONObject obj, int xhr) {
                     swipeRefresh.setRefreshing(false);

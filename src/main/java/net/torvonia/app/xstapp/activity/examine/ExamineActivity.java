@@ -219,7 +219,7 @@ public class ExamineActivity extends CenterTitleActivity {
             }
             if (mode == MODE_APPROVE) {
                 //审批被转交了
-                showApproveDialog(1, xstContact.userId, XSTApp.instance.getUserId());
+                showApproveDialog(1, xstContact.userId, XSTApp.instance.getCurrentUserId());
             } else if (mode == MODE_CHANGE_CARBON) {
                 //抄送被转交了
                 showCarbonDialog(CarbonAction.changeCarbon, "转交", xstContact.userId, lastCarbon.userId);
@@ -259,7 +259,7 @@ public class ExamineActivity extends CenterTitleActivity {
             loadingDialog = new LoadingDialog(this);
         }
         loadingDialog.show();
-        XSTApp.instance.getRequestManager().getExamineDetail(param, new ApiClient.ResponseCallback<JSONObject>() {
+        XSTApp.instance.getRequestManager().submitMapA(param, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, String message, JSONObject content, int errorCode) {
                 loadingDialog.dismiss();
@@ -1219,7 +1219,7 @@ public class ExamineActivity extends CenterTitleActivity {
         HashMap<String, Object> param = new HashMap<>();
         param.put("examId", examine.id);
         param.put("toUserId", userId);
-        XSTApp.instance.getRequestManager().addChaoSong(param, new ApiClient.ResponseCallback<JSONObject>() {
+        XSTApp.instance.getRequestManager().submitMapB(param, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, String message, JSONObject content, int errorCode) {
                 if (success) {

@@ -172,7 +172,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
                             contact.userId = examine.czUserId;
                             contact.save();
                         }
-                        confirmExamine(5, examine.czUserId, XSTApp.instance.getUserId());
+                        confirmExamine(5, examine.czUserId, XSTApp.instance.getCurrentUserId());
                     }
                     break;
                 case R.id.cancle_examine:
@@ -268,9 +268,9 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         XSTContact contact = XSTContact.findById(cid);
         if (contact != null) {
             if (carbonMode == MODE_SUBMIT) {
-                confirmExamine(5, contact.userId, XSTApp.instance.getUserId());
+                confirmExamine(5, contact.userId, XSTApp.instance.getCurrentUserId());
             } else if (carbonMode == MODE_CHANGE) {
-                sendCarbonTo(CarbonAction.changeCarbon, "转交", contact.userId, XSTApp.instance.getUserId());
+                sendCarbonTo(CarbonAction.changeCarbon, "转交", contact.userId, XSTApp.instance.getCurrentUserId());
             } else if (carbonMode == MODE_ADD) {
                 // A single contact added as a carbon goes in as toUserId, with an empty toUserIds
                 // list.
@@ -298,7 +298,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
             } else if (carbonMode == MODE_CHANGE) {
                 // A multi-recipient hand-off first asks for a note through confirmCarbon. A single
                 // one is sent at once with "转交" as its note.
-                confirmCarbon(CarbonAction.changeCarbon, "转交", userIds, XSTApp.instance.getUserId());
+                confirmCarbon(CarbonAction.changeCarbon, "转交", userIds, XSTApp.instance.getCurrentUserId());
             }
         } else {
             handleIntent(intent);
@@ -326,7 +326,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         // after the views are built.
         if (loadingDialog == null) loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
-        XSTApp.instance.getRequestManager().fetchExamineDetail(params, new ApiClient.ResponseCallback<JSONObject>() {
+        XSTApp.instance.getRequestManager().submitMapA(params, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean result, String errorMessage, JSONObject returnObject, int errorCode) {
                 if (result) {
@@ -1476,7 +1476,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
             params.put("toUserId", toUserId);
         }
         params.put("toUserIds", toUserIds);
-        XSTApp.instance.getRequestManager().addExamineChaoSong(params, new ApiClient.ResponseCallback<JSONObject>() {
+        XSTApp.instance.getRequestManager().submitMapB(params, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean result, String errorMessage, JSONObject returnObject, int errorCode) {
                 if (result) {
@@ -1532,7 +1532,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
     }
 
     @Override
-    public void onRemove(FileItemView view) {
+    public void onActionClick(FileItemView view) {
 
     }
 

@@ -272,7 +272,7 @@ public class ExamineTomeActivity extends CenterTitleActivity {
 
 
     private void loadExamines() {
-        HashMap<String, String> params = new HashMap();
+        HashMap<String, Object> params = new HashMap();
         int pageIndex;
         int pageSize;
         if (selectedTab == TAB_PENDING) {

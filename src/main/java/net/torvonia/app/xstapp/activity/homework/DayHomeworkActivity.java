@@ -26,7 +26,8 @@ import net.torvonia.app.xstapp.model.homework.HomeworkFile;
 import net.torvonia.app.xstapp.model.homework.HomeworkSubject;
 import net.torvonia.app.xstapp.model.homework.PublishHomeworkClass;
 import net.torvonia.app.xstapp.ui.LoadingDialog;
-import net.torvonia.app.xstapp.utils.AppUtils;
+import net.torvonia.app.xstapp.utils.ApiUrls;
+import net.torvonia.app.xstapp.utils.CommonUtils;
 import common.log.AppLogger;
 
 import org.json.JSONArray;
@@ -71,7 +72,7 @@ public class DayHomeworkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_day_homework);
-        initToolbar();
+        setupToolbar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView = (ListView) findViewById(R.id.lv_dayhomeworks);
         handleIntent(getIntent());
@@ -89,7 +90,7 @@ public class DayHomeworkActivity extends BaseActivity {
     	if (type == 1) {
     		timestamp = intent.getStringExtra("timestamp");
     		 // Concatenation passes a String even when the extra is absent.
-    		 displayDate = AppUtils.formatTimestamp("" + timestamp, false);
+    		 displayDate = CommonUtils.formatTimestamp("" + timestamp, false);
              // This drops everything up to and including "年". If "年" is missing, indexOf gives -1,
              // so substring(0) keeps the whole text.
              displayDate = displayDate.substring(displayDate.indexOf("年") + 1);
@@ -106,7 +107,7 @@ public class DayHomeworkActivity extends BaseActivity {
     		subjectName = intent.getStringExtra("subjectname");
     		workId = intent.getStringExtra("workId");
     		classId = intent.getStringExtra("classid");
-   		 	displayDate = AppUtils.formatTimestamp("" + timestamp, false);
+   		 	displayDate = CommonUtils.formatTimestamp("" + timestamp, false);
             displayDate = displayDate.substring(displayDate.indexOf("年") + 1);
             setToolbarTitle(displayDate);
             loadLocalHomework();
@@ -115,7 +116,7 @@ public class DayHomeworkActivity extends BaseActivity {
     		subjectName = intent.getStringExtra("subjectname");
     		workId = intent.getStringExtra("workId");
     		classId = intent.getStringExtra("classid");
-   		 	displayDate = AppUtils.formatTimestamp("" + timestamp, false);
+   		 	displayDate = CommonUtils.formatTimestamp("" + timestamp, false);
             displayDate = displayDate.substring(displayDate.indexOf("年") + 1);
             setToolbarTitle(displayDate);
             loadHomeworkOne();
@@ -170,12 +171,12 @@ public class DayHomeworkActivity extends BaseActivity {
 
     private void loadHomeworkOne() {
     	Gson gson = new Gson();
-    	CurrentInfo info = gson.fromJson(XSTApp.instance.getCurrentInfoJson(),new CurrentInfoType(this).getType());
+    	CurrentInfo info = gson.fromJson(XSTApp.instance.getUserInfoJson(),new CurrentInfoType(this).getType());
 		// The label lets "break loop" leave the whole if block at the first class whose id
 		// matches. The search stops there.
 		loop:if(info!=null && info.studentClass!=null && info.studentClass.size()>0){
 			for (CurrentInfo_StudentClassInfo studentClassInfo : info.studentClass) {
-				if(AppUtils.isEmpty(studentClassInfo.className)){
+				if(CommonUtils.isBlank(studentClassInfo.className)){
 					continue;//跳过班级名为空的项
 				}else if(classId!=null && Integer.parseInt(classId)==studentClassInfo.classId){
 					studentId = studentClassInfo.studentId+"";
@@ -198,7 +199,7 @@ public class DayHomeworkActivity extends BaseActivity {
     	}
 		progressDialog.show();
 		
-        XSTApp.instance.getHttpClient().sendRequest("POST", "https://api.school-app.example/api/Homework/GetHomeworkOne", params, new HomeworkOneCallback(this));
+        XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.getHomeworkOneUrl, params, new HomeworkOneCallback(this));
 		
 	}
 
@@ -214,7 +215,7 @@ public class DayHomeworkActivity extends BaseActivity {
     	}
     	progressDialog.show();
     	
-        XSTApp.instance.getHttpClient().sendRequest("POST", "https://api.school-app.example/api/Homework/SearchHomeworkByDay", params, new HomeworkDaySearchCallback(this));
+        XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.searchHomeworkByDayUrl, params, new HomeworkDaySearchCallback(this));
 		
 	}
 
@@ -273,7 +274,7 @@ public class DayHomeworkActivity extends BaseActivity {
     		 for (int i = 0; i < list.length(); i++) {
  	            HomeworkDayForTeacher info = new Gson().fromJson(list.getString(i),new HomeworkDayTeacherType(this).getType());
  	            // Entries with no subjectName are neither listed nor offered in the menu.
- 	            if (!AppUtils.isEmpty(info.subjectName)) {
+ 	            if (!CommonUtils.isBlank(info.subjectName)) {
  	            	allTeacherHomeworks.add(info);
  	            	if (info.subjectName.equals(subjectName)) {
  	            		// i counts positions in the incoming array, dropped entries included.
@@ -305,7 +306,7 @@ public class DayHomeworkActivity extends BaseActivity {
 	            menu.add(R.id.action_show, Integer.MAX_VALUE, 0, "全部");
 	            for(int i = 0; i < allTeacherHomeworks.size(); i++) {
 	                HomeworkDayForTeacher item = allTeacherHomeworks.get(i);
-	                if (!AppUtils.isEmpty(item.subjectId)) {
+	                if (!CommonUtils.isBlank(item.subjectId)) {
 	                    // The item id is the numeric subjectId, so onOptionsItemSelected can match
 	                    // it back. The order i keeps list order.
 	                    menu.add(R.id.action_show, Integer.parseInt(item.subjectId),
@@ -321,7 +322,7 @@ public class DayHomeworkActivity extends BaseActivity {
 	                HomeworkSubject item = allSubjects.get(i);
 	                // This checks subjectName but parses subjectId, so subjectId must be numeric
 	                // whenever a name is present.
-	                if (!AppUtils.isEmpty(item.subjectName)) {
+	                if (!CommonUtils.isBlank(item.subjectName)) {
 	                    menu.add(R.id.action_show, Integer.parseInt(item.subjectId),
 	                            i, item.subjectName);
 	                }

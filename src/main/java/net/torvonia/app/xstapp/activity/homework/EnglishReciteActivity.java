@@ -28,7 +28,7 @@ public class EnglishReciteActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_english_readandrecite);
-		initToolbar();
+		setupToolbar();
 		setToolbarTitle("英语读背");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		

@@ -32,7 +32,7 @@ public class OwnerhomeworkStyleActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ownerhomework_style);
-		initToolbar();
+		setupToolbar();
 		setToolbarTitle("自定义学校、班级、学科");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		initViews();

@@ -29,7 +29,8 @@ import net.torvonia.app.xstapp.model.CurrentInfo_TeachClassInfo;
 import net.torvonia.app.xstapp.model.homework.Local_HomeworkClass;
 import net.torvonia.app.xstapp.model.homework.Local_SubjectHomework;
 import net.torvonia.app.xstapp.utils.AppUtils;
-import net.torvonia.app.xstapp.utils.ListViewUtils;
+import net.torvonia.app.xstapp.utils.CommonUtils;
+import net.torvonia.app.xstapp.utils.ListViewHeights;
 import net.torvonia.app.xstapp.utils.SortKeyProvider;
 
 public class SelectClassesActivity extends BaseActivity {
@@ -45,8 +46,8 @@ public class SelectClassesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_classes);
-        initToolbar();
-        setTitleText("布置家庭作业");
+        setupToolbar();
+        setToolbarTitle("布置家庭作业");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         loadData();
@@ -72,7 +73,7 @@ public class SelectClassesActivity extends BaseActivity {
     private void loadData() {
 
         // 解析
-        currentInfo = new Gson().fromJson(XSTApp.appData.getCurrentInfoJson(),
+        currentInfo = new Gson().fromJson(XSTApp.instance.getUserInfoJson(),
                 new CurrentInfoTypeToken2(this).getType());
         // A failed parse or a missing or empty teachClass leaves subjectHomeworks null, which
         // updateEmptyState treats as empty.
@@ -87,7 +88,7 @@ public class SelectClassesActivity extends BaseActivity {
             CurrentInfo_TeachClassInfo c = currentInfo.teachClass.get(i);
             // Rows missing a class, subject or school name are skipped. If every row is skipped,
             // the list stays empty and the empty view is shown.
-            if (AppUtils.isEmpty(c.className) || AppUtils.isEmpty(c.subjectName) || AppUtils.isEmpty(c.schoolName)) {
+            if (CommonUtils.isBlank(c.className) || CommonUtils.isBlank(c.subjectName) || CommonUtils.isBlank(c.schoolName)) {
                 continue;
             }
             Local_SubjectHomework subjectHomework = new Local_SubjectHomework();
@@ -127,7 +128,7 @@ public class SelectClassesActivity extends BaseActivity {
             subjectAdapter = new SubjectAdapter(this, subjectHomeworks);
             listView.setAdapter(subjectAdapter);
             // Runs after setAdapter so the height is measured with the new rows in place.
-            ListViewUtils.setListViewHeight(listView, false);
+            ListViewHeights.setListViewHeight(listView, false);
         }
     }
 
@@ -242,7 +243,7 @@ public class SelectClassesActivity extends BaseActivity {
             groupContentAdapter.setOnClassSelectListener(new ClassSelectCallback(this, subjectHomework, holder));
             // The grid height is only set when the entry has classes.
             if (subjectHomework.homeworkClasses.size() > 0) {
-                ListViewUtils.setGridViewHeight(holder.groupContent, 2, 5);
+                ListViewHeights.setGridViewHeight(holder.groupContent, 2, 5);
             }
 
             holder.allClassCheck.setOnClickListener(new AllClassCheckClickListener(this, subjectHomework, groupContentAdapter));

@@ -123,7 +123,7 @@ public class TeacherHostTageActivity extends CenterTitleActivity {
         }
         subjectText.setText(subjectStr);
         classesText.setText(classNameStr);
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // The query covers from the start of last month to the end of next month.
         params.put("startDate", "" + CommonUtils.lastMonthStart());
         params.put("endDate", "" + CommonUtils.nextMonthEnd());

@@ -26,8 +26,8 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
-import io.github.cydevo.rectangledetection.b.a_2;
-import io.github.cydevo.rectangledetection.b.b;
+import io.github.cydevo.rectangledetection.detection.DetectionPipeline;
+import io.github.cydevo.rectangledetection.detection.DetectionState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
      * The extras "imagepath" and "cacheImagePath" are read back in onCreate. resultCode is used as
      * the request code.
      */
-    public static void start(Activity activity, String path, String cache, int resultCode) {
+    public static void startForResult(Activity activity, String path, String cache, int resultCode) {
         Intent intent = new Intent(activity, ScanPreviewActivity.class);
         intent.putExtra("imagepath", path);
         intent.putExtra("cacheImagePath", cache);
@@ -136,7 +136,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
                 // outputPath, which is what unlocks the mode buttons and the done action.
                 if (aBoolean) {
                     Bitmap img = BitmapFactory.decodeFile(imagePath);
-                    Bitmap result = a_2.a(img);
+                    Bitmap result = DetectionPipeline.enhance(img);
                     img.recycle();
                     saveBitmap(result);
                     previewImage.setImageBitmap(result);
@@ -164,12 +164,12 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
             RectF rect;
             // Detection is retried at 1, 0.5 and then 0.25, but only while nothing is found. Any
             // result that is not exactly four points falls through to the stored preview corners.
-            List<Point> corners = a_2.a(mat, 1);
+            List<Point> corners = DetectionPipeline.findCorners(mat, 1);
             if (corners.size() == 0) {
-                corners = a_2.a(mat, 0.5f);
+                corners = DetectionPipeline.findCorners(mat, 0.5f);
             }
             if (corners.size() == 0) {
-                corners = a_2.a(mat, 0.25f);
+                corners = DetectionPipeline.findCorners(mat, 0.25f);
             }
             if (corners.size() == 4) {
                 rect = boundingRect(corners);
@@ -181,13 +181,13 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
                 // factors are 5.625 and 5, so the corner (100, 40) maps to (562, 200).
                 scale2img.postScale(image.getWidth()*1.0f/previewSize.y, image.getHeight()*1.0f/previewSize.x,0, 0);
                 Path cornersPath = new Path();
-                cornersPath.moveTo(b.c.get(1).x, b.c.get(1).y);
-                cornersPath.lineTo(b.c.get(0).x, b.c.get(0).y);
-                cornersPath.lineTo(b.c.get(3).x, b.c.get(3).y);
-                cornersPath.lineTo(b.c.get(2).x, b.c.get(2).y);
-                cornersPath.lineTo(b.c.get(1).x, b.c.get(1).y);
+                cornersPath.moveTo(DetectionState.corners.get(1).x, DetectionState.corners.get(1).y);
+                cornersPath.lineTo(DetectionState.corners.get(0).x, DetectionState.corners.get(0).y);
+                cornersPath.lineTo(DetectionState.corners.get(3).x, DetectionState.corners.get(3).y);
+                cornersPath.lineTo(DetectionState.corners.get(2).x, DetectionState.corners.get(2).y);
+                cornersPath.lineTo(DetectionState.corners.get(1).x, DetectionState.corners.get(1).y);
                 cornersPath.transform(scale2img);
-                rect = boundingRect(b.c);
+                rect = boundingRect(DetectionState.corners);
                 scale2img.mapRect(rect);
                 Canvas canvas = new Canvas(rotate);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -202,8 +202,8 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
                 // This replaces the stored corners with their sorted order (tl, tr, br, bl). If
                 // the list does not hold exactly four points, sortCorners returns an empty list
                 // and no corners are passed on.
-                b.c = sortCorners(b.c);
-                for (Point p: b.c) {
+                DetectionState.corners = sortCorners(DetectionState.corners);
+                for (Point p: DetectionState.corners) {
                     corners.add( new Point((int)(p.x*image.getWidth()*1.0f/previewSize.y), (int)(p.y*image.getHeight()*1.0f/previewSize.x)));
                 }
             }
@@ -213,7 +213,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
             rotate.recycle();
             // The clipped result overwrites the file at imagePath. That file is the one later
             // shown in source mode or returned.
-            a_2.a(clip_bp, rect, corners).compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(imagePath));
+            DetectionPipeline.render(clip_bp, rect, corners).compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(imagePath));
             clip_bp.recycle();
         } catch (Exception e) {
             e.printStackTrace();
@@ -294,7 +294,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
             currentMode = sobelMode;
             if (TextUtils.isEmpty(outputPath)) {
                 Bitmap img = BitmapFactory.decodeFile(imagePath);
-                Bitmap result = a_2.a(img);
+                Bitmap result = DetectionPipeline.enhance(img);
                 img.recycle();
                 previewImage.setImageBitmap(result);
                 saveBitmap(result);
@@ -324,7 +324,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
         try {
             // A timestamp keeps each output name distinct. outputPath is assigned before writing,
             // so it becomes non-empty even if the write fails.
-            String dir = XSTApp.instance.getNotifier().buildFilePath("学事通扫描"+System.currentTimeMillis());
+            String dir = XSTApp.instance.getNotifier().getFilePath("学事通扫描"+System.currentTimeMillis());
             outputPath = dir;
             File f = new File(outputPath);
             if(!f.exists()){

@@ -160,7 +160,7 @@ public class StudentScheduleActivity extends CenterTitleActivity implements View
          e.printStackTrace();
       }
 
-      XSTApp.instance.getRequestManager().requestWithBody("POST", ApiUrls.studentCourseUrl, params.toString(), new ApiClient.ResponseCallback<JSONObject>() {
+      XSTApp.instance.getRequestManager().sendJsonRequest("POST", ApiUrls.studentCourseUrl, params.toString(), new ApiClient.ResponseCallback<JSONObject>() {
          @Override
          public void onResult(boolean success, String message, JSONObject bean, int statusCode) {
 

@@ -115,7 +115,7 @@ public class TeacherScheduleActivity extends CenterTitleActivity {
    private void loadTeacherSchedule() {
       HashMap<String, Object> params = new HashMap<String, Object>();
       params.put("school_id", schoolId);
-      XSTApp.instance.getRequestManager().requestWithParams("GET", ApiUrls.teacherCourseUrl, params,new ApiClient.ResponseCallback<JSONObject>() {
+      XSTApp.instance.getRequestManager().sendRequest("GET", ApiUrls.teacherCourseUrl, params,new ApiClient.ResponseCallback<JSONObject>() {
          @Override
          public void onResult(boolean success, String message, JSONObject result, int statusCode) {
             if (success) {

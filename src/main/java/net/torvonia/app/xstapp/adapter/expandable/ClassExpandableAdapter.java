@@ -111,7 +111,7 @@ public class ClassExpandableAdapter extends BaseExpandableListAdapter {
             holder = (ClassViewHolder)view.getTag();
         }
 
-        holder.groupName.setText(gradeGroup.groupName);
+        holder.groupName.setText(gradeGroup.schoolName);
         holder.gradeName.setText(gradeGroup.gradeName);
         if(TextUtils.isEmpty(gradeGroup.gradeName)){
             holder.gradeName.setText("只是测试版不显示年级名字，正式版的正常");

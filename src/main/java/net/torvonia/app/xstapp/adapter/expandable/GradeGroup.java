@@ -5,7 +5,7 @@ public class GradeGroup {
     public int schoolId;
     public int gradeId;
     public String gradeName;
-    public String groupName;
+    public String schoolName;
 
 
     @Override

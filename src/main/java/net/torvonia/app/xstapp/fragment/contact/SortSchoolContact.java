@@ -104,7 +104,7 @@ public class SortSchoolContact extends Fragment {
 		final String	messageStr = XSTApp.instance.getAuthenMessage();
 		if(TextUtils.isEmpty(messageStr))
 		{
-			XSTApp.instance.getRequestManager().fetchAuthenMessage(XSTApp.instance.getAuthenMobile(), new MessageManager.ResultCallback<JSONObject>() {
+			XSTApp.instance.getRequestManager().fetchMobileBinding(XSTApp.instance.getAuthenMobile(), new MessageManager.ResultCallback<JSONObject>() {
 				@Override
 				public void onResult2(boolean success, String message, JSONObject detail) {
 					if(success)

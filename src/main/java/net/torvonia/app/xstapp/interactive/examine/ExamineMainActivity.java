@@ -71,7 +71,7 @@ public class ExamineMainActivity extends CenterTitleActivity  implements View.On
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //缓存key
-        cacheKey = interactiveType + "_Examine_cache_v2" + XSTApp.instance.getUserId();
+        cacheKey = interactiveType + "_Examine_cache_v2" + XSTApp.instance.getCurrentUserId();
         listView = (RecyclerView) findViewById(R.id.list);
         tomeView = findViewById(R.id.tome);
         carbonView = findViewById(R.id.mycc);

@@ -457,7 +457,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
         }
         else if(v.getId()==R.id.addfile)
         {
-            CloudDiskActivity.startForSelect(this,XSTApp.instance.account,attachGuids,2);
+            CloudDiskActivity.start(this,XSTApp.instance.account,attachGuids,2);
         }
     }
 
@@ -615,14 +615,14 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
     }
 
     @Override
-    public void onFileRemoved(FileItemView itemView) {
+    public void onActionClick(FileItemView itemView) {
         fileLayout.removeView(itemView);
         fileItems.remove(itemView);
         attachGuids.remove(itemView.file.fileId);
     }
 
     @Override
-    public void onFileClicked(FileItemView itemView) {
+    public void onFileClick(FileItemView itemView) {
 
     }
 

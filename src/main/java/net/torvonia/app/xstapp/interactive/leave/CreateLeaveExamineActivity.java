@@ -355,7 +355,7 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
     void uploadPhotoThenSubmit()
     {
 
-        String path = XSTApp.instance.getNotifier().compressImage(photoUri, 512, null, false, null);
+        String path = XSTApp.instance.getNotifier().saveImage(photoUri, 512, null, false, null);
         XSTApp.instance.getRequestManager().uploadImage(path,
                 new ApiClient.ToastCallback<JSONObject>(this)
                 {
@@ -423,7 +423,7 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
         // "…T08:05:12".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.CHINA);
 
-        XSTApp.instance.getRequestManager().submitLeaveRequest(approver.userId, studentId,
+        XSTApp.instance.getRequestManager().applyLeave(approver.userId, studentId,
                 leaveReason, uploadedPhotoUrl, source, simpleDateFormat.format(leaveTime),
                 new ApiClient.ToastCallback<JSONObject>(this)
                 {
@@ -574,7 +574,7 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
 
         List<XSTContact> receivers = new ArrayList<XSTContact>();
         receivers.add(approver);
-        XSTApp.instance.getRequestManager().sendMessage(receivers, noticeContent,
+        XSTApp.instance.getRequestManager().sendLeaveExamineNotice(receivers, noticeContent,
                 appContent, requestId, new ApiClient.ToastCallback<XSTMessage>(XSTApp.instance)
                 {
                     @Override

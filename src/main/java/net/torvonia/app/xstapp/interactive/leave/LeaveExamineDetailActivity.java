@@ -124,7 +124,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         loadingDialog.show();
         HashMap<String, Object> params = new HashMap<>();
         params.put("ExamId", examineId);
-        XSTApp.instance.getApiClient().getExamineDetail(params, new ApiClient.ToastCallback<JSONObject>(this) {
+        XSTApp.instance.getRequestManager().queryMapData(params, new ApiClient.ToastCallback<JSONObject>(this) {
             @Override
             public void onSuccess(JSONObject json) {
                 JSONObject data = json.optJSONObject("data");
@@ -133,8 +133,8 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
             }
 
             @Override
-            public void onError(String msg) {
-                super.onError(msg);
+            public void showError(String msg) {
+                super.showError(msg);
                 loadingDialog.dismiss();
             }
         });
@@ -226,8 +226,8 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         step.name = (contact != null ? contact.name : "陌生人");
         // When the current user is the parent who submitted the request, the initiator row uses
         // the user's own stored profile instead of the contact lookup.
-        if (applySource == 3 && XSTApp.instance.getUserId().equals(fromUserId)) {
-            CurrentInfo info = (CurrentInfo) new Gson().fromJson(XSTApp.instance.getCurrentInfoJson(), new com.google.gson.reflect.TypeToken<CurrentInfo>() {
+        if (applySource == 3 && XSTApp.instance.getCurrentUserId().equals(fromUserId)) {
+            CurrentInfo info = (CurrentInfo) new Gson().fromJson(XSTApp.instance.getUserInfoJson(), new com.google.gson.reflect.TypeToken<CurrentInfo>() {
             }.getType());
             step.name = info.name;
             step.imageUrl = info.image;
@@ -264,14 +264,14 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
                 // is treated the same) and the current user is either this step's approver or the
                 // applicant. Rows with any other state never touch the buttons.
                 if ((state == 1 || state == 5)
-                        && (XSTApp.instance.getUserId().equals(step.userId) || XSTApp.instance.getUserId().equals(fromUserId))) {
+                        && (XSTApp.instance.getCurrentUserId().equals(step.userId) || XSTApp.instance.getCurrentUserId().equals(fromUserId))) {
                     buttonLayout.setVisibility(View.VISIBLE);
                     // The applicant always gets the withdraw button. The separator is shown only
                     // when the applicant is also this step's approver, because only then are the
                     // approve buttons shown beside it.
-                    if (XSTApp.instance.getUserId().equals(fromUserId)) {
+                    if (XSTApp.instance.getCurrentUserId().equals(fromUserId)) {
                         cancelButton.setVisibility(View.VISIBLE);
-                        if (XSTApp.instance.getUserId().equals(step.userId)) {
+                        if (XSTApp.instance.getCurrentUserId().equals(step.userId)) {
                             cancelLine.setVisibility(View.VISIBLE);
                         } else {
                             cancelLine.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
                     }
                     // Agree, reject and transfer are offered only to the approver of this pending
                     // step, never to an applicant who is not the approver.
-                    if (XSTApp.instance.getUserId().equals(step.userId)) {
+                    if (XSTApp.instance.getCurrentUserId().equals(step.userId)) {
                         optButtonLayout.setVisibility(View.VISIBLE);
                     } else {
                         optButtonLayout.setVisibility(View.GONE);
@@ -408,12 +408,12 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         }
         TipDialog.Builder builder = CommonUtils.createConfirmDialog(this, title, null, new CommonUtils.DialogCallback() {
             @Override
-            public void onConfirm(DialogInterface dialog, int which) {
+            public void onPositiveClick(DialogInterface dialog, int which) {
                 submitExamine(notes, state, userId);
             }
 
             @Override
-            public void onCancel(DialogInterface dialog, int which) {
+            public void onNegativeClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -452,7 +452,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         // The recipient is copied to a final local so the anonymous callback can read it after
         // userId has been reassigned.
         final String targetUserId = userId;
-        XSTApp.instance.getApiClient().submitExamine(params, new ApiClient.ToastCallback<JSONObject>(XSTApp.instance) {
+        XSTApp.instance.getRequestManager().submitMapC(params, new ApiClient.ToastCallback<JSONObject>(XSTApp.instance) {
             @Override
             public void onSuccess(JSONObject json) {
                 String shortMsg = "";
@@ -463,26 +463,26 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
                 SimpleDateFormat f = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分", Locale.CHINA);
                 if (state == 2) {  //同意
                     if (applySource == 1) {  //老师发起
-                        title = String.format("%s同意您代发的请假审批", XSTApp.instance.getUserName());
+                        title = String.format("%s同意您代发的请假审批", XSTApp.instance.getName());
                         longMsg = String.format("您代发学生%s%s，由于%s申请离校，通过了", personName, f.format(CommonUtils.parseDate(leaveTime)), leaveReason);
                         shortMsg = longMsg + ",请登录学事通APP查看下详情";
                     } else if (applySource == 3) {
-                        title = String.format("%s同意您发起的请假审批", XSTApp.instance.getUserName());
+                        title = String.format("%s同意您发起的请假审批", XSTApp.instance.getName());
                         longMsg = String.format("您的孩子%s%s，由于%s申请离校，通过了", personName, f.format(CommonUtils.parseDate(leaveTime)), leaveReason);
                         shortMsg = longMsg + ",请登录学事通APP查看下详情";
                     } else if (applySource == 2) {
-                        title = String.format("%s同意您的孩子发起的请假审批", XSTApp.instance.getUserName());
+                        title = String.format("%s同意您的孩子发起的请假审批", XSTApp.instance.getName());
                         longMsg = String.format("您孩子%s%s，由于%s申请离校，通过了", personName, f.format(CommonUtils.parseDate(leaveTime)), leaveReason);
                         shortMsg = longMsg + ",请登录学事通APP查看下详情";
                     }
                 } else if (state == 4) { //拒绝
-                    shortMsg = String.format("您的请假审批已经结束,%s拒绝该审批", XSTApp.instance.getUserName());
-                    longMsg = String.format("您的请假审批已经结束,%s拒绝该审批", XSTApp.instance.getUserName());
-                    title = String.format("%s拒绝您的请假审批", XSTApp.instance.getUserName());
+                    shortMsg = String.format("您的请假审批已经结束,%s拒绝该审批", XSTApp.instance.getName());
+                    longMsg = String.format("您的请假审批已经结束,%s拒绝该审批", XSTApp.instance.getName());
+                    title = String.format("%s拒绝您的请假审批", XSTApp.instance.getName());
                 } else if (state == 6) {    //转交
-                    shortMsg = String.format("您收到%s转交的请假审批,请及时查看处理", XSTApp.instance.getUserName());
-                    longMsg = String.format("您收到%s转交的请假审批,请及时登录学事通APP查看处理", XSTApp.instance.getUserName());
-                    title = String.format("%s转交的请假审批", XSTApp.instance.getUserName());
+                    shortMsg = String.format("您收到%s转交的请假审批,请及时查看处理", XSTApp.instance.getName());
+                    longMsg = String.format("您收到%s转交的请假审批,请及时登录学事通APP查看处理", XSTApp.instance.getName());
+                    title = String.format("%s转交的请假审批", XSTApp.instance.getName());
                 }
                 // The detail is reloaded right away so the timeline and buttons reflect the new
                 // state while messages are still being sent.
@@ -515,8 +515,8 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
             }
 
             @Override
-            public void onError(String msg) {
-                super.onError(msg);
+            public void showError(String msg) {
+                super.showError(msg);
                 loadingDialog.dismiss();
             }
         });
@@ -527,12 +527,12 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         ArrayList<XSTContact> contacts = new ArrayList<>();
         // The message always goes to exactly one contact, resolved by id at send time.
         contacts.add(XSTContact.findContact(targetUserId));
-        XSTApp.instance.getApiClient().sendExamineMessage(contacts, longMsg, shortMsg, examineId,
+        XSTApp.instance.getRequestManager().sendLeaveExamineNoticeAuto(contacts, longMsg, shortMsg, examineId,
                 new ApiClient.ToastCallback<XSTMessage>(XSTApp.instance) {
 
                     @Override
-                    public void onFinish() {
-                        super.onFinish();
+                    public void onStart() {
+                        super.onStart();
                         // The dialog may already have been closed by another branch, so it is
                         // dismissed only if still showing.
                         if (loadingDialog != null && loadingDialog.isShowing()) {

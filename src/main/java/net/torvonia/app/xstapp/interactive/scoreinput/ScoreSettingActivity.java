@@ -588,7 +588,7 @@ public class ScoreSettingActivity extends CenterTitleActivity implements DatePic
             // The list is stored per user as a JSON array of names, defaulting to "[]". Names
             // already among the built-in types are skipped. A parse error keeps the built-ins plus
             // any names read before it.
-            String testType_array = XSTApp.instance.getPrefs().getString("_scoretype_list" + XSTApp.instance.getUserId(), "[]");
+            String testType_array = XSTApp.instance.getPrefs().getString("_scoretype_list" + XSTApp.instance.getCurrentUserId(), "[]");
             JSONArray listArray = new JSONArray(testType_array);
             for (int i = 0; i < listArray.length(); i++) {
                 String curtype = listArray.getString(i);

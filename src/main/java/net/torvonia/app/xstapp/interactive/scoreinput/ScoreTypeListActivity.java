@@ -45,7 +45,7 @@ public class ScoreTypeListActivity extends CenterTitleActivity implements View.O
         setContentView(R.layout.activity_score_type_list);
         defaultTypes = Arrays.asList(getResources().getStringArray(R.array.def_scoretype));
         // The key includes the user id, so each account on the device keeps its own list.
-        cacheKey = "_scoretype_list" + XSTApp.instance.getUserId();
+        cacheKey = "_scoretype_list" + XSTApp.instance.getCurrentUserId();
         setContentView(R.layout.activity_my_signature);
         setupToolbar();
         setToolbarTitle("考试类型");

@@ -13,6 +13,10 @@ public class EditStateHolder {
     }
 
     public interface StateListener {
+        void onRotateChanged(float rotation);
 
+        void onDrag(float newX, float newY);
+
+        void onBorderChanged(boolean hasBorder);
     }
 }

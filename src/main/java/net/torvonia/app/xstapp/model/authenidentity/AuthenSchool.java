@@ -46,6 +46,11 @@ public class AuthenSchool implements Serializable {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return (school_id + usertype).hashCode();
+	}
+
 	/**
 	 * Writes the same keys the JSON constructor reads, so the output parses back into an equal
 	 * object.

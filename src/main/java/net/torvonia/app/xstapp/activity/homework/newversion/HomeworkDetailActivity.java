@@ -156,7 +156,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
             loadingDialog = new LoadingDialog(this);
         }
         loadingDialog.show();
-        XSTApp.instance.getRequestManager().request("POST", ApiUrls.getHomeworkOneUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
+        XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.getHomeworkOneUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, String message, JSONObject resultData, int nextpage) {
                 loadingDialog.dismiss();
@@ -201,7 +201,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
         HashMap<String,Object> params=new HashMap<>();
         params.put("date",timestamp);
         final Dialog dialog=CommonUtils.showLoading(this);
-        XSTApp.instance.getRequestManager().request("POST", ApiUrls.searchHomeworkByDayUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
+        XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.searchHomeworkByDayUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, String message, JSONObject resultData, int nextpage) {
                 dialog.dismiss();
@@ -359,7 +359,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
 
         FileItemView.FileItemListener fileItemListener = new FileItemView.FileItemListener() {
             @Override
-            public void onDownload(final FileItemView view) {
+            public void onActionClick(final FileItemView view) {
                 // A file whose state is 2 is opened directly. Any other file is downloaded first
                 // and opened in onComplete.
                 if (view.file.state==2){
@@ -468,7 +468,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
          * 再次确认
          */
         void confirmSubmit(final TextView view, final ArrayList<String> homeworkId, String subjectName){
-            TipDialog.Builder builder=CommonUtils.createConfirmBuilder(activity, "确定", "取消", new CommonUtils.DialogCallback() {
+            TipDialog.Builder builder=CommonUtils.createConfirmDialog(activity, "确定", "取消", new CommonUtils.DialogCallback() {
                 @Override
                 public void onPositiveClick(DialogInterface dialog, int which) {
                     submitHomework(view, homeworkId);
@@ -487,7 +487,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
             HashMap<String, Object> params = new HashMap<>();
             params.put("studentId", studentId);
             params.put("workIds", homeworkId);
-            XSTApp.instance.getRequestManager().request("POST", ApiUrls.postHomeworkUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
+            XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.postHomeworkUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(boolean success, String message, JSONObject resultData, int nextpage) {
                     if (success) {

@@ -99,6 +99,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 
 		checkClassMembership();
 		initViews();
+		addHomeworkView();
 		updateTabColors();
 		requestTopStudents();
 	}

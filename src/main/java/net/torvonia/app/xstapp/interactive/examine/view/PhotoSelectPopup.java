@@ -200,7 +200,7 @@ public class PhotoSelectPopup
 			for (PhotoItem item:items){
 				if (item.selected){
 					Uri uri=Uri.fromFile(new File(item.path));
-					String p= XSTApp.instance.getNotifier().compressImage(uri,1024,null,true,new Point(item.width,item.height));
+					String p= XSTApp.instance.getNotifier().saveImage(uri,1024,null,true,new Point(item.width,item.height));
 					if (p!=null)
 						list.add(p);
 				}

@@ -6,11 +6,11 @@ import android.os.HandlerThread;
 
 import timber.log.Timber;
 
-public class TaskRunner {
+public class ConfigHelper {
     private Handler mainHandler, workerHandler;
     private Context context;
 
-    public TaskRunner(Context context) {
+    public ConfigHelper(Context context) {
         this.context = context;
         mainHandler = new Handler();
         HandlerThread thread = new HandlerThread("xstbght");

@@ -1,0 +1,14 @@
+package net.torvonia.app.xstapp.activity.homework;
+
+import com.google.gson.reflect.TypeToken;
+
+import net.torvonia.app.xstapp.model.homework.HomeworkSubject;
+
+/**
+ * 学生端某学科作业（HomeworkSubject）的 Gson 类型
+ */
+class HomeworkSubjectType extends TypeToken<HomeworkSubject> {
+    HomeworkSubjectType(DayHomeworkActivity activity) {
+        // 类型由 TypeToken 的构造取自父类的泛型参数；activity 是调用处的外部对象，不用
+    }
+}
