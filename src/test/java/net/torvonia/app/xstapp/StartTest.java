@@ -1,0 +1,65 @@
+package net.torvonia.app.xstapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.torvonia.app.xstapp.activity.GuiderActivity;
+import net.torvonia.app.xstapp.activity.LoginActivity;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestBase {
+
+    /** From the launcher past the guide to the login screen. */
+    static LoginActivity openLogin() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        GuiderActivity guider = follow(splash, GuiderActivity.class);
+        ViewPager pager = (ViewPager) guider.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        waitFor(() -> true);
+        pager.findViewById(R.id.imgPage).performClick();
+        return follow(guider, LoginActivity.class);
+    }
+
+    static void typeLogin(LoginActivity login, String mobile, String password) {
+        ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    @Test
+    public void teacherLogsInAndReachesTheMainScreen() {
+        LoginActivity login = openLogin();
+        typeLogin(login, "13800000001", "123456");
+        assertTrue(waitFor(login::isFinishing));
+        SplashActivity splash = follow(login, SplashActivity.class);
+        MainActivity main = follow(follow(splash, GuiderActivity.class), MainActivity.class);
+        ViewPager pages = (ViewPager) main.findViewById(R.id.container);
+        assertEquals(5, pages.getAdapter().getCount());
+
+        main.findViewById(R.id.button3).performClick();     // the 学事通 tab shows the school
+        assertTrue(screenText(main), waitFor(() -> screenText(main).contains("青禾实验小学")));
+        main.findViewById(R.id.photo).performClick();       // the avatar opens the drawer with the name
+        assertEquals("王芳", ((TextView) main.findViewById(R.id.txtName)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnLoginWithTheServersMessage() {
+        LoginActivity login = openLogin();
+        typeLogin(login, "13800000001", "wrong");
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("用户名或密码错误"));
+        assertTrue(!login.isFinishing());
+    }
+}
