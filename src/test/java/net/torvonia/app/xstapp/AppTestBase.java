@@ -9,8 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import net.torvonia.app.xstapp.activity.GuiderActivity;
+import net.torvonia.app.xstapp.activity.LoginActivity;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.SplashActivity;
+
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -23,6 +30,32 @@ public abstract class AppTestBase {
 
     protected static SchoolServer server() {
         return TestXSTApp.server;
+    }
+
+    /** From the launcher past the guide (first run) to the login screen. */
+    public static LoginActivity openLogin() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        GuiderActivity guider = follow(splash, GuiderActivity.class);
+        ViewPager pager = (ViewPager) guider.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        waitFor(() -> true);
+        pager.findViewById(R.id.imgPage).performClick();
+        return follow(guider, LoginActivity.class);
+    }
+
+    public static void typeLogin(LoginActivity login, String mobile, String password) {
+        ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Logs in on the login screen (password 123456) and returns the main screen it leads to. */
+    public static MainActivity loginToMain(String mobile) {
+        LoginActivity login = openLogin();
+        typeLogin(login, mobile, "123456");
+        if (!waitFor(login::isFinishing)) throw new AssertionError("login did not finish");
+        SplashActivity splash = follow(login, SplashActivity.class);
+        return follow(follow(splash, GuiderActivity.class), MainActivity.class);
     }
 
     /** Idles the main looper until cond holds, at most 20 s. */

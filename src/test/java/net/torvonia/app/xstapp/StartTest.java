@@ -4,47 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import net.torvonia.app.xstapp.activity.GuiderActivity;
 import net.torvonia.app.xstapp.activity.LoginActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
-import net.torvonia.app.xstapp.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
-    /** From the launcher past the guide to the login screen. */
-    static LoginActivity openLogin() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        GuiderActivity guider = follow(splash, GuiderActivity.class);
-        ViewPager pager = (ViewPager) guider.findViewById(R.id.viewpager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        waitFor(() -> true);
-        pager.findViewById(R.id.imgPage).performClick();
-        return follow(guider, LoginActivity.class);
-    }
-
-    static void typeLogin(LoginActivity login, String mobile, String password) {
-        ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-    }
-
     @Test
     public void teacherLogsInAndReachesTheMainScreen() {
-        LoginActivity login = openLogin();
-        typeLogin(login, "13800000001", "123456");
-        assertTrue(waitFor(login::isFinishing));
-        SplashActivity splash = follow(login, SplashActivity.class);
-        MainActivity main = follow(follow(splash, GuiderActivity.class), MainActivity.class);
+        MainActivity main = loginToMain("13800000001");
         ViewPager pages = (ViewPager) main.findViewById(R.id.container);
         assertEquals(5, pages.getAdapter().getCount());
 
