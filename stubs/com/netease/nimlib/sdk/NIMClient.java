@@ -14,6 +14,8 @@ public class NIMClient {
     private static final Map<Class<?>, Object> services = new HashMap<>();
 
     public static void init(Context context, LoginInfo info, SDKOptions options) {
+        // a new init starts a fresh client: no session, no observers of an earlier one
+        Relay.reset();
         Relay.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         Relay.base = options.serverConfig.defaultLink;
         if (info != null) {
