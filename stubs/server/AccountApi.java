@@ -79,11 +79,16 @@ final class AccountApi {
             r.user.put("mobile", r.s("mobile"));
             return null;
         });
-        srv.route("/api/Account/ScanLogin", r -> {
+        srv.route("/api/Account/ScanLogin", r -> {     // oType 1: scanned, 2: confirmed; codes come from /web/login
             String code = r.s("Code");
             need(code.contains("xstlogin:"), "无法识别的二维码");
-            st.scanLogins.add(Json.obj("code", code.substring(code.indexOf("xstlogin:") + 9), "user", r.me(),
-                    "oType", r.s("oType"), "time", System.currentTimeMillis()));
+            Obj web = Store.find(st.scanLogins, "code", code.substring(code.indexOf("xstlogin:") + 9));
+            need(web != null && !"confirmed".equals(web.s("state")) && System.currentTimeMillis() - web.l("time") < 5 * 60000,
+                    "二维码已失效，请刷新网页后重新扫描");
+            if ("2".equals(r.s("oType"))) {
+                need("scanned".equals(web.s("state")) && web.s("user").equals(r.me()), "请先扫描网页上的二维码");
+                web.put("state", "confirmed");
+            } else web.with("state", "scanned", "user", r.me());
             return null;
         });
         srv.route("/api/Account/AppVersion", r -> st.version);
@@ -286,7 +291,7 @@ final class AccountApi {
         srv.route("/api/Third/ServiceList", r -> {
             List<Obj> out = new ArrayList<>();
             for (Obj s : st.services) out.add(new Obj().with("serviceId", s.l("serviceId"), "serviceName", s.s("serviceName"),
-                    "indexUrl", s.s("indexUrl"), "imgIcon", s.s("imgIcon"), "inTime", st.version.s("inTime")));
+                    "indexUrl", s.s("indexUrl").startsWith("/") ? "http://" + r.host + s.s("indexUrl") : s.s("indexUrl"), "imgIcon", s.s("imgIcon"), "inTime", st.version.s("inTime")));
             return out;
         });
         srv.route("/api/Third/UserAction", r -> {

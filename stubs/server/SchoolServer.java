@@ -88,6 +88,7 @@ public class SchoolServer {
             if (key.startsWith("/files/")) { sendFile(r, store.fileByGuid(path.substring(7))); return; }
             if (key.equals("/download/getfile")) { sendFile(r, store.fileByGuid(r.s("guid"))); return; }
             if (key.equals("/oauth/token")) { token(r); return; }
+            if (key.startsWith("/web/") || key.startsWith("/app/")) { page(r, path); return; }
             Handler h = routes.get(key);
             if (h == null) { r.send(200, envelope(0, "接口不存在: " + path, null)); return; }
             if (r.user == null && !OPEN.contains(key)) { r.send(200, envelope(0, "登录已过期，请重新登录", null)); return; }
@@ -123,6 +124,21 @@ public class SchoolServer {
         if (b == null) { r.send(404, envelope(0, "文件不存在", null)); return; }
         r.ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.s("guid") + "." + f.s("fileType") + "\"");
         r.sendBytes(200, "application/octet-stream", b);
+    }
+
+    /** The web pages that app tiles and services link to, titled from the store; /web/login shows a fresh web-login code. */
+    private void page(Req r, String path) throws IOException {
+        String title = path;
+        synchronized (store) {
+            if (path.equalsIgnoreCase("/web/login")) {
+                Obj code = Json.obj("code", UUID.randomUUID().toString().replace("-", ""), "state", "waiting", "time", System.currentTimeMillis());
+                store.scanLogins.add(code);
+                title = "xstlogin:" + code.s("code");
+            }
+            for (List<Object> a : store.apps) if (path.equals("/app/" + a.get(0))) title = Json.str(a.get(1));
+            for (Obj s : store.services) if (path.equals(s.s("indexUrl"))) title = s.s("serviceName");
+        }
+        r.sendBytes(200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body>" + title + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** OAuth2 password and refresh grants; the answer is OAuth JSON, not an envelope. */
