@@ -130,6 +130,7 @@ public class WapActivity extends CenterTitleActivity {
                 if(url.startsWith("tel:")){
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     startActivity(intent);
+                    return true;
                 }
                 view.loadUrl(url);
                 return true;

@@ -155,6 +155,8 @@ public class AppGridTest extends AppTestBase {
         Object bridge = sw.getJavascriptInterface("JSBridge");
         assertEquals("10001", call(bridge, "getUserId"));
         assertEquals("王芳", call(bridge, "getUserName"));
+        call(bridge, "showToast", "签到成功");
+        assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
         call(bridge, "addMenu", "签到", "checkIn()");
         waitFor(() -> true);
         Menu menu = ((Toolbar) wap.findViewById(R.id.toolbar)).getMenu();
@@ -180,6 +182,7 @@ public class AppGridTest extends AppTestBase {
         Intent dial = shadowOf(wap).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:13800000001", dial.getDataString());
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/web/about"));     // the page stays
 
         String file = server().store.saveFile("课表.pdf", new byte[]{37, 80, 68, 70}, "10001", "127.0.0.1:" + server().port()).s("guid");
         WapActivity download = openPage("/files/" + file);
