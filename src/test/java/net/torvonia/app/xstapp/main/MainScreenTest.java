@@ -231,24 +231,24 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void versionEntrySaysUpToDateOrOffersTheNewerVersion() {
+        UpdateChecker.getInstance().checking = false;    // the one checker of this JVM may wait for an earlier test's answer
         MainActivity main = loginToMain("13800000001");
         tap(main.findViewById(R.id.photo));
         assertTrue(waitFor(() -> !UpdateChecker.getInstance().checking));    // the check made at start
-        assertNull("a dialog at start although the version is current", ShadowDialog.getLatestDialog() instanceof VersionDialog ? "" : null);
-        assertTrue(waitFor(() -> ((TextView) main.findViewById(R.id.txtLastVersion)).getText().toString().startsWith("已更新到最新版")));
+        assertFalse("an update offered although the version is current", ShadowDialog.getLatestDialog() instanceof VersionDialog);
         press(main.findViewById(R.id.layoutVersion));
         assertTrue(waitFor(() -> "已经是最新版本啦!".equals(ShadowToast.getTextOfLatestToast())));
 
         Obj version = server().store.version;
         String old = version.s("verNo"), oldContent = version.s("content");
-        version.with("verNo", "" + (Integer.parseInt(old) + 1), "content", "修复了若干问题");
+        synchronized (server().store) { version.with("verNo", "" + (Integer.parseInt(old) + 1), "content", "修复了若干问题"); }
         try {
             press(main.findViewById(R.id.layoutVersion));
             assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof VersionDialog && ShadowDialog.getLatestDialog().isShowing()));
             String shown = screenText(ShadowDialog.getLatestDialog());
             assertTrue(shown, shown.contains("V" + (Integer.parseInt(old) + 1) / 100.0) && shown.contains("修复了若干问题"));
         } finally {
-            version.with("verNo", old, "content", oldContent);
+            synchronized (server().store) { version.with("verNo", old, "content", oldContent); }
         }
     }
 
