@@ -44,9 +44,10 @@ final class AccountApi {
         srv.route("/api/Message/SendMessage", confirm);
         srv.route("/api/Account/IdentityConfrim", confirm);
         srv.route("/api/Account/Captcha", r -> {
-            need(st.userByMobile(r.s("Mobile")) != null, "该手机号未注册");
+            Obj u = st.userByMobile(r.s("Mobile"));
+            need(u != null, "该手机号未注册");
             sendCode(st, r.s("Mobile"), rnd);
-            return true;
+            return !u.containsKey("confirmed") || u.b("confirmed");   // the app reads data as "identity confirmed"
         });
         srv.route("/api/Account/ReSetpass", r -> {
             Obj u = st.userByMobile(r.s("Mobile"));

@@ -1,0 +1,241 @@
+package net.torvonia.app.xstapp.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import net.torvonia.app.xstapp.AppTestBase;
+import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
+import net.torvonia.app.xstapp.activity.GuiderActivity;
+import net.torvonia.app.xstapp.activity.LoginActivity;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.SplashActivity;
+import net.torvonia.app.xstapp.activity.SystemGetYZMActivity;
+import net.torvonia.app.xstapp.activity.SystemResetPwd;
+import net.torvonia.app.xstapp.activity.SystemSetActivity;
+import net.torvonia.app.xstapp.activity.authentication.AuthenedIdentityActivity;
+import net.torvonia.app.xstapp.activity.authentication.IdentityActivity;
+import net.torvonia.app.xstapp.activity.authentication.NoauthenIdentityActivity;
+import net.torvonia.app.xstapp.ui.InputLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import server.Json;
+
+/** Jobs 1, 3-7: start routing, SMS code, password reset, identity, session upkeep, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTestBase {
+
+    /** Opens the SMS-code screen from the login screen's link for a mobile. */
+    private static SystemGetYZMActivity openCodeScreen(int link, String mobile) {
+        LoginActivity login = openLogin();
+        ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
+        login.findViewById(link).performClick();
+        return follow(login, SystemGetYZMActivity.class);
+    }
+
+    /** Asks for a code and returns the one the server texted (read from its SMS log). */
+    private static String requestCode(SystemGetYZMActivity yzm, String mobile) {
+        int before = server().store.sms.size();
+        yzm.findViewById(R.id.yzmBtn).performClick();
+        assertTrue(waitFor(() -> server().store.sms.size() > before));
+        assertTrue(waitFor(() -> !yzm.findViewById(R.id.phone_inputlayout).isEnabled()));
+        return server().store.captchas.get(mobile);
+    }
+
+    static boolean started(Activity from) {
+        return shadowOf(from).peekNextStartedActivity() != null;
+    }
+
+    static boolean toast(String text) {
+        return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text);
+    }
+
+    private static MainActivity restart() {
+        return follow(follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), GuiderActivity.class), MainActivity.class);
+    }
+
+    // Jobs 3 and 4: forgot password -> SMS code -> new password -> logged in on the main screen.
+    @Test
+    public void forgotPasswordBySmsCodeResetsItAndLogsIn() {
+        String mobile = "13800000002";
+        try {
+            SystemGetYZMActivity yzm = openCodeScreen(R.id.login_forget, mobile);
+            assertTrue(screenText(yzm).contains("忘记密码"));
+            String code = requestCode(yzm, mobile);
+            ((InputLayout) yzm.findViewById(R.id.yzm_inputlayout)).setText(code);
+            assertTrue(waitFor(() -> started(yzm)));
+            SystemResetPwd reset = follow(yzm, SystemResetPwd.class);
+
+            ((EditText) reset.findViewById(R.id.resetPWD)).setText("654321");
+            ((EditText) reset.findViewById(R.id.resetConfirm)).setText("654321");
+            reset.findViewById(R.id.resetBtn).performClick();
+            assertTrue(waitFor(reset::isFinishing));
+            assertEquals("654321", server().store.userByMobile(mobile).s("password"));
+            MainActivity main = follow(follow(follow(reset, SplashActivity.class), GuiderActivity.class), MainActivity.class);
+            assertEquals("赵磊", XSTApp.instance.getName());
+            assertTrue(XSTApp.instance.isLoggedIn() && !main.isFinishing());
+        } finally {
+            synchronized (server().store) { server().store.userByMobile(mobile).put("password", "123456"); }
+        }
+    }
+
+    // Job 3 error paths: an unregistered number and a wrong code get the server's message and go nowhere.
+    @Test
+    public void wrongCodeOrUnknownNumberIsRefusedWithTheServersMessage() {
+        SystemGetYZMActivity yzm = openCodeScreen(R.id.login_forget, "13700000001");
+        yzm.findViewById(R.id.yzmBtn).performClick();
+        assertTrue(waitFor(() -> toast("该手机号未注册")));
+        assertFalse(yzm.findViewById(R.id.yzmBtn).isEnabled());          // 60 s before the next code
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(yzm.findViewById(R.id.yzmBtn).isEnabled());
+
+        ((InputLayout) yzm.findViewById(R.id.phone_inputlayout)).setText("13800000003");
+        String code = requestCode(yzm, "13800000003");
+        ((InputLayout) yzm.findViewById(R.id.yzm_inputlayout)).setText(code.equals("111111") ? "222222" : "111111");
+        assertTrue(waitFor(() -> toast("验证码错误")));
+        assertNull(shadowOf(yzm).getNextStartedActivity());
+    }
+
+    // Jobs 3 and 5: activating an account whose identity is unconfirmed asks for the child's name first,
+    // then goes on to set a password.
+    @Test
+    public void activationOfAnUnconfirmedAccountConfirmsTheIdentityFirst() {
+        String mobile = "13900000003";
+        try {
+            SystemGetYZMActivity yzm = openCodeScreen(R.id.login_activate, mobile);
+            assertTrue(screenText(yzm).contains("账号激活"));
+            ((InputLayout) yzm.findViewById(R.id.yzm_inputlayout)).setText(requestCode(yzm, mobile));
+            assertTrue(waitFor(() -> started(yzm)));
+            IdentityActivity identity = follow(yzm, IdentityActivity.class);
+            assertTrue(waitFor(() -> ((GridView) identity.findViewById(R.id.gridView2)).getAdapter() != null));
+            AuthenedIdentityActivity done = typeNameAndSubmit(identity, "周婷");
+            assertTrue(server().store.userByMobile(mobile).b("confirmed"));
+            done.findViewById(R.id.ensure_authen).performClick();
+            SystemResetPwd reset = follow(done, SystemResetPwd.class);
+            assertTrue(screenText(reset).contains("忘记密码"));
+        } finally {
+            synchronized (server().store) { server().store.userByMobile(mobile).put("confirmed", false); }
+        }
+    }
+
+    /** Taps the name's characters in the grid, submits and returns the result page. */
+    private static AuthenedIdentityActivity typeNameAndSubmit(IdentityActivity identity, String name) {
+        GridView grid = (GridView) identity.findViewById(R.id.gridView2);
+        for (char c : name.toCharArray()) {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (grid.getAdapter().getItem(i).equals(String.valueOf(c))) { grid.performItemClick(null, i, i); break; }
+            }
+        }
+        identity.findViewById(R.id.btn_next).performClick();
+        assertTrue(waitFor(() -> started(identity)));
+        return follow(identity, AuthenedIdentityActivity.class);
+    }
+
+    // Job 5: drawer -> identities -> confirm the unconfirmed one; a wrong name is refused by the server.
+    @Test
+    public void parentConfirmsIdentityFromTheDrawer() {
+        try {
+            MainActivity main = loginToMain("13900000003");
+            main.findViewById(R.id.photo).performClick();
+            main.findViewById(R.id.layoutIdentity).performClick();
+            NoauthenIdentityActivity list = follow(main, NoauthenIdentityActivity.class);
+            ListView lv = (ListView) list.findViewById(R.id.lv_noauthen_identity);
+            assertTrue(waitFor(() -> lv.getAdapter() != null));
+            assertEquals(View.VISIBLE, list.findViewById(R.id.has_noauthenIdentity).getVisibility());
+            View row = lv.getAdapter().getView(0, null, lv);
+            row.findViewById(R.id.authen_btn).performClick();
+            IdentityActivity identity = follow(list, IdentityActivity.class);
+            assertTrue(screenText(identity).contains("您孩子的姓名"));
+
+            GridView grid = (GridView) identity.findViewById(R.id.gridView2);
+            grid.performItemClick(null, 0, 0);                  // one character only: not the name
+            identity.findViewById(R.id.btn_next).performClick();
+            assertTrue(waitFor(() -> toast("姓名与学校登记的信息不一致")));
+            assertFalse(server().store.userByMobile("13900000003").b("confirmed"));
+            identity.findViewById(R.id.backspace).performClick();
+
+            AuthenedIdentityActivity done = typeNameAndSubmit(identity, "周婷");
+            assertTrue(server().store.userByMobile("13900000003").b("confirmed"));
+            assertTrue(screenText(done).contains("家长身份"));
+            done.findViewById(R.id.ensure_authen).performClick();
+            assertTrue(done.isFinishing());
+        } finally {
+            synchronized (server().store) { server().store.userByMobile("13900000003").put("confirmed", false); }
+        }
+    }
+
+    // Jobs 1 and 6: a logged-in restart goes straight to the main screen; the token is refreshed only
+    // when it expires within a day.
+    @Test
+    public void restartRefreshesATokenThatExpiresWithinADay() {
+        loginToMain("13800000003");
+        String token = XSTApp.instance.getToken();
+        restart();
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(token, XSTApp.instance.getToken());
+
+        XSTApp.instance.setTokenValidMillis(System.currentTimeMillis() + 3600 * 1000);
+        restart();
+        assertTrue(waitFor(() -> !XSTApp.instance.getToken().equals(token)));
+        assertTrue(XSTApp.instance.getTokenValidMillis() > System.currentTimeMillis() + 24 * 3600 * 1000);
+        assertEquals("10003", server().store.tokens.get(XSTApp.instance.getToken()).s("user"));
+    }
+
+    // Job 6: the IM service kicks the account out (login elsewhere): back to the login screen, logged out.
+    @Test
+    public void kickOutLeadsBackToLogin() {
+        loginToMain("13800000003");
+        synchronized (server().store) { server().relay.push("10003", "kickout", new Json.Obj()); }
+        XSTApp app = (XSTApp) RuntimeEnvironment.getApplication();
+        assertTrue(waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
+        }));
+        assertFalse(app.isLoggedIn());
+        assertEquals("", app.getToken());
+        assertTrue(toast("其他设备登录"));
+    }
+
+    // Jobs 7 and 1: drawer -> settings -> 注销 -> login screen; the next start skips the guide and asks to log in.
+    @Test
+    public void logOutFromSettingsThenRestartAsksToLogIn() {
+        MainActivity main = loginToMain("13800000003");
+        main.findViewById(R.id.photo).performClick();
+        main.findViewById(R.id.layoutSetup).performClick();
+        SystemSetActivity set = follow(main, SystemSetActivity.class);
+        set.findViewById(R.id.u_Loginout).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.positiveview).performClick();
+        LoginActivity login = follow(set, LoginActivity.class);
+        assertFalse(XSTApp.instance.isLoggedIn());
+        assertEquals("", XSTApp.instance.getUserInfoJson());
+
+        GuiderActivity guider = follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), GuiderActivity.class);
+        assertTrue(guider.isFinishing());
+        login = follow(guider, LoginActivity.class);
+        assertEquals("13800000003", ((EditText) login.findViewById(R.id.login_mobile)).getText().toString());
+    }
+}
