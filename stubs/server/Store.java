@@ -150,7 +150,8 @@ public class Store {
             Obj st = student(ch.s("student"));
             if (st == null) continue;
             Obj c = cls(st.s("classId"));
-            r.add(Json.obj("classId", c.l("id"), "className", c.s("name"), "birthday", st.s("birthday"),
+            r.add(Json.obj("classId", c.l("id"), "className", c.s("name"),
+                    "birthday", st.s("birthday").replace("年", "-").replace("月", "-").replace("日", "T00:00:00"),   // kept as the app sends it, given as a date
                     "callName", ch.s("callName"), "numType", c.i("numType"), "student_num", st.s("num"),
                     "parentId", u.l("parentId"), "photo", st.s("face"), "relation", ch.i("relation"),
                     "schoolId", school.l("id"), "schoolName", school.s("name"), "studentId", st.l("id"),
