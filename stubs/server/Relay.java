@@ -98,6 +98,7 @@ public class Relay {
         Deque<Obj> q = queues.computeIfAbsent(account, k -> new ArrayDeque<>());
         q.removeIf(e -> e.l("seq") <= after);
         List<Obj> list = new ArrayList<>(q);
+        q.removeIf(e -> e.s("type").equals("kickout"));   // a kick-out ends the session online now, not a later one
         return Json.obj("seq", list.isEmpty() ? after : list.get(list.size() - 1).l("seq"), "events", list);
     }
 

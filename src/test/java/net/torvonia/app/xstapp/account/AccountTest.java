@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.torvonia.app.xstapp.AppTestBase;
 import net.torvonia.app.xstapp.R;
@@ -52,7 +54,7 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = openLogin();
         ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
         login.findViewById(link).performClick();
-        return follow(login, SystemGetYZMActivity.class);
+        return next(login, SystemGetYZMActivity.class);
     }
 
     /** Asks for a code and returns the one the server texted (read from its SMS log). */
@@ -64,8 +66,14 @@ public class AccountTest extends AppTestBase {
         return server().store.captchas.get(mobile);
     }
 
-    static boolean started(Activity from) {
-        return shadowOf(from).peekNextStartedActivity() != null;
+    /** Waits for the next screen `from` starts (past permission requests) and shows it. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        assertTrue("nothing started", waitFor(() -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            if (i != null && i.getComponent() == null) shadowOf(from).getNextStartedActivity();
+            return i != null && i.getComponent() != null;
+        }));
+        return follow(from, expected);
     }
 
     static boolean toast(String text) {
@@ -73,7 +81,7 @@ public class AccountTest extends AppTestBase {
     }
 
     private static MainActivity restart() {
-        return follow(follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), GuiderActivity.class), MainActivity.class);
+        return next(next(Robolectric.buildActivity(SplashActivity.class).setup().get(), GuiderActivity.class), MainActivity.class);
     }
 
     // Jobs 3 and 4: forgot password -> SMS code -> new password -> logged in on the main screen.
@@ -85,15 +93,14 @@ public class AccountTest extends AppTestBase {
             assertTrue(screenText(yzm).contains("忘记密码"));
             String code = requestCode(yzm, mobile);
             ((InputLayout) yzm.findViewById(R.id.yzm_inputlayout)).setText(code);
-            assertTrue(waitFor(() -> started(yzm)));
-            SystemResetPwd reset = follow(yzm, SystemResetPwd.class);
+            SystemResetPwd reset = next(yzm, SystemResetPwd.class);
 
             ((EditText) reset.findViewById(R.id.resetPWD)).setText("654321");
             ((EditText) reset.findViewById(R.id.resetConfirm)).setText("654321");
             reset.findViewById(R.id.resetBtn).performClick();
             assertTrue(waitFor(reset::isFinishing));
             assertEquals("654321", server().store.userByMobile(mobile).s("password"));
-            MainActivity main = follow(follow(follow(reset, SplashActivity.class), GuiderActivity.class), MainActivity.class);
+            MainActivity main = next(next(next(reset, SplashActivity.class), GuiderActivity.class), MainActivity.class);
             assertEquals("赵磊", XSTApp.instance.getName());
             assertTrue(XSTApp.instance.isLoggedIn() && !main.isFinishing());
         } finally {
@@ -127,17 +134,35 @@ public class AccountTest extends AppTestBase {
             SystemGetYZMActivity yzm = openCodeScreen(R.id.login_activate, mobile);
             assertTrue(screenText(yzm).contains("账号激活"));
             ((InputLayout) yzm.findViewById(R.id.yzm_inputlayout)).setText(requestCode(yzm, mobile));
-            assertTrue(waitFor(() -> started(yzm)));
-            IdentityActivity identity = follow(yzm, IdentityActivity.class);
+            IdentityActivity identity = next(yzm, IdentityActivity.class);
             assertTrue(waitFor(() -> ((GridView) identity.findViewById(R.id.gridView2)).getAdapter() != null));
             AuthenedIdentityActivity done = typeNameAndSubmit(identity, "周婷");
             assertTrue(server().store.userByMobile(mobile).b("confirmed"));
             done.findViewById(R.id.ensure_authen).performClick();
-            SystemResetPwd reset = follow(done, SystemResetPwd.class);
+            SystemResetPwd reset = next(done, SystemResetPwd.class);
             assertTrue(screenText(reset).contains("忘记密码"));
         } finally {
             synchronized (server().store) { server().store.userByMobile(mobile).put("confirmed", false); }
         }
+    }
+
+    // Job 5 rule: in the SMS-code flow, skipping every identity warns, and then no password can be set.
+    @Test
+    public void skippingEveryIdentityLeadsToNoPasswordReset() {
+        SystemGetYZMActivity yzm = openCodeScreen(R.id.login_forget, "13900000003");
+        ((InputLayout) yzm.findViewById(R.id.yzm_inputlayout)).setText(requestCode(yzm, "13900000003"));
+        IdentityActivity identity = next(yzm, IdentityActivity.class);
+        assertTrue(waitFor(() -> ((GridView) identity.findViewById(R.id.gridView2)).getAdapter() != null));
+        shadowOf(identity).clickMenuItem(R.id.action_done);                 // 跳过
+        AlertDialog warn = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) warn.findViewById(android.R.id.message)).getText().toString().contains("账号不可用"));
+        warn.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();         // 继续跳过
+        AuthenedIdentityActivity done = next(identity, AuthenedIdentityActivity.class);
+        assertEquals(View.VISIBLE, done.findViewById(R.id.no_authened).getVisibility());
+        done.findViewById(R.id.ensure_authen).performClick();
+        assertTrue(done.isFinishing());
+        assertNull(shadowOf(done).peekNextStartedActivity());
+        assertFalse(server().store.userByMobile("13900000003").b("confirmed"));
     }
 
     /** Taps the name's characters in the grid, submits and returns the result page. */
@@ -149,8 +174,7 @@ public class AccountTest extends AppTestBase {
             }
         }
         identity.findViewById(R.id.btn_next).performClick();
-        assertTrue(waitFor(() -> started(identity)));
-        return follow(identity, AuthenedIdentityActivity.class);
+        return next(identity, AuthenedIdentityActivity.class);
     }
 
     // Job 5: drawer -> identities -> confirm the unconfirmed one; a wrong name is refused by the server.
@@ -160,13 +184,13 @@ public class AccountTest extends AppTestBase {
             MainActivity main = loginToMain("13900000003");
             main.findViewById(R.id.photo).performClick();
             main.findViewById(R.id.layoutIdentity).performClick();
-            NoauthenIdentityActivity list = follow(main, NoauthenIdentityActivity.class);
+            NoauthenIdentityActivity list = next(main, NoauthenIdentityActivity.class);
             ListView lv = (ListView) list.findViewById(R.id.lv_noauthen_identity);
             assertTrue(waitFor(() -> lv.getAdapter() != null));
             assertEquals(View.VISIBLE, list.findViewById(R.id.has_noauthenIdentity).getVisibility());
             View row = lv.getAdapter().getView(0, null, lv);
             row.findViewById(R.id.authen_btn).performClick();
-            IdentityActivity identity = follow(list, IdentityActivity.class);
+            IdentityActivity identity = next(list, IdentityActivity.class);
             assertTrue(screenText(identity).contains("您孩子的姓名"));
 
             GridView grid = (GridView) identity.findViewById(R.id.gridView2);
@@ -210,13 +234,19 @@ public class AccountTest extends AppTestBase {
         loginToMain("13800000003");
         synchronized (server().store) { server().relay.push("10003", "kickout", new Json.Obj()); }
         XSTApp app = (XSTApp) RuntimeEnvironment.getApplication();
+        Intent[] kicked = new Intent[1];
         assertTrue(waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
+            kicked[0] = shadowOf(app).getNextStartedActivity();
+            return kicked[0] != null && kicked[0].getComponent() != null && kicked[0].getComponent().getClassName().equals(LoginActivity.class.getName());
         }));
         assertFalse(app.isLoggedIn());
         assertEquals("", app.getToken());
         assertTrue(toast("其他设备登录"));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, kicked[0]).setup().get();
+        typeLogin(login, "13800000003", "123456");
+        assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(login::isFinishing));
+        assertTrue(app.isLoggedIn());
     }
 
     // Jobs 7 and 1: drawer -> settings -> 注销 -> login screen; the next start skips the guide and asks to log in.
@@ -225,17 +255,17 @@ public class AccountTest extends AppTestBase {
         MainActivity main = loginToMain("13800000003");
         main.findViewById(R.id.photo).performClick();
         main.findViewById(R.id.layoutSetup).performClick();
-        SystemSetActivity set = follow(main, SystemSetActivity.class);
+        SystemSetActivity set = next(main, SystemSetActivity.class);
         set.findViewById(R.id.u_Loginout).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positiveview).performClick();
-        LoginActivity login = follow(set, LoginActivity.class);
+        LoginActivity login = next(set, LoginActivity.class);
         assertFalse(XSTApp.instance.isLoggedIn());
         assertEquals("", XSTApp.instance.getUserInfoJson());
 
-        GuiderActivity guider = follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), GuiderActivity.class);
+        GuiderActivity guider = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), GuiderActivity.class);
         assertTrue(guider.isFinishing());
-        login = follow(guider, LoginActivity.class);
+        login = next(guider, LoginActivity.class);
         assertEquals("13800000003", ((EditText) login.findViewById(R.id.login_mobile)).getText().toString());
     }
 }

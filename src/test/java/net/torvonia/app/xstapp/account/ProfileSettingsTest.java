@@ -1,5 +1,6 @@
 package net.torvonia.app.xstapp.account;
 
+import static net.torvonia.app.xstapp.account.AccountTest.next;
 import static net.torvonia.app.xstapp.account.AccountTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Json;
@@ -51,7 +51,7 @@ public class ProfileSettingsTest extends AppTestBase {
     private static SystemSetActivity openSettings(MainActivity main) {
         main.findViewById(R.id.photo).performClick();
         main.findViewById(R.id.layoutSetup).performClick();
-        return follow(main, SystemSetActivity.class);
+        return next(main, SystemSetActivity.class);
     }
 
     private static void text(Activity a, int id, String value) {
@@ -65,11 +65,11 @@ public class ProfileSettingsTest extends AppTestBase {
             MainActivity main = loginToMain("13800000003");
             main.findViewById(R.id.photo).performClick();
             main.findViewById(R.id.txtName).performClick();
-            MyMessageActivity profile = follow(main, MyMessageActivity.class);
+            MyMessageActivity profile = next(main, MyMessageActivity.class);
             assertEquals("13800000003", ((TextView) profile.findViewById(R.id.mobile)).getText().toString());
             profile.findViewById(R.id.layout_mobile).performClick();
-            ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
-            ChangephoneActivity change = Robolectric.buildActivity(ChangephoneActivity.class, request.intent).setup().get();
+            ChangephoneActivity change = next(profile, ChangephoneActivity.class);
+            Intent request = change.getIntent();
 
             text(change, R.id.newMobile, "13800000001");
             change.findViewById(R.id.getyzmBtn).performClick();
@@ -86,7 +86,7 @@ public class ProfileSettingsTest extends AppTestBase {
 
             change.finish();                                  // back to the profile with the new number
             assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
-            shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(change).getResultIntent());
+            shadowOf(profile).receiveResult(request, Activity.RESULT_OK, shadowOf(change).getResultIntent());
             assertEquals("13700000003", ((TextView) profile.findViewById(R.id.mobile)).getText().toString());
         } finally {
             synchronized (server().store) { server().store.user("10003").put("mobile", "13800000003"); }
@@ -99,7 +99,7 @@ public class ProfileSettingsTest extends AppTestBase {
         try {
             SystemSetActivity set = openSettings(loginToMain("13800000003"));
             set.findViewById(R.id.s_set_uppwd).performClick();
-            System_UpdatepwdActivity pwd = follow(set, System_UpdatepwdActivity.class);
+            System_UpdatepwdActivity pwd = next(set, System_UpdatepwdActivity.class);
             text(pwd, R.id.u_oldpwd, "000000");
             text(pwd, R.id.u_newpwd, "abcdef");
             text(pwd, R.id.u_pwdconfirm, "abcdef");
@@ -122,7 +122,7 @@ public class ProfileSettingsTest extends AppTestBase {
     public void textSizeClearHistoryAndNotificationSwitch() {
         SystemSetActivity set = openSettings(loginToMain("13800000003"));
         set.findViewById(R.id.textsize).performClick();
-        ChangeTextsizeActivity size = follow(set, ChangeTextsizeActivity.class);
+        ChangeTextsizeActivity size = next(set, ChangeTextsizeActivity.class);
         waitFor(() -> size.findViewById(R.id.size5).getLeft() > 0);
         View slider = size.findViewById(R.id.relativeLayout), stop = size.findViewById(R.id.size5);
         int x = stop.getLeft() + stop.getWidth() / 2;
@@ -137,7 +137,7 @@ public class ProfileSettingsTest extends AppTestBase {
         assertEquals(0, XSTMessageSession.findAll().size());
 
         set.findViewById(R.id.switch_notify).performClick();
-        NIMConfigActivity config = follow(set, NIMConfigActivity.class);
+        NIMConfigActivity config = next(set, NIMConfigActivity.class);
         ((SwitchCompat) config.findViewById(R.id.switch_notify)).setChecked(false);
         NotificationManager nm = (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
         systemNotice("停电通知");
@@ -163,7 +163,7 @@ public class ProfileSettingsTest extends AppTestBase {
             MainActivity main = loginToMain("13900000001");
             main.findViewById(R.id.photo).performClick();
             main.findViewById(R.id.layoutMyBaby).performClick();
-            MineBabyInfoActivity baby = follow(main, MineBabyInfoActivity.class);
+            MineBabyInfoActivity baby = next(main, MineBabyInfoActivity.class);
             ListView list = (ListView) baby.findViewById(R.id.lv_children);
             View row = list.getAdapter().getView(0, null, list);
             assertEquals("李小明", ((TextView) row.findViewById(R.id.uBaby)).getText().toString());
@@ -203,12 +203,7 @@ public class ProfileSettingsTest extends AppTestBase {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog && d.isShowing()) ask = (AlertDialog) d;
             assertEquals("是否要去设置身份？", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(waitFor(() -> {                     // skips the permission requests started before
-                Intent next = shadowOf(main).peekNextStartedActivity();
-                if (next != null && next.getComponent() == null) shadowOf(main).getNextStartedActivity();
-                return next != null && next.getComponent() != null;
-            }));
-            SystemResetParentActivity reset = follow(main, SystemResetParentActivity.class);
+            SystemResetParentActivity reset = next(main, SystemResetParentActivity.class);
             reset.findViewById(R.id.layoutOther).performClick();
             text(reset, R.id.edtOtherName, "舅舅");
             reset.findViewById(R.id.resetBtn).performClick();
