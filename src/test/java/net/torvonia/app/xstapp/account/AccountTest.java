@@ -139,10 +139,17 @@ public class AccountTest extends AppTestBase {
             AuthenedIdentityActivity done = typeNameAndSubmit(identity, "周婷");
             assertTrue(server().store.userByMobile(mobile).b("confirmed"));
             done.findViewById(R.id.ensure_authen).performClick();
-            SystemResetPwd reset = next(done, SystemResetPwd.class);
-            assertTrue(screenText(reset).contains("忘记密码"));
+            SystemResetPwd reset = next(done, SystemResetPwd.class);       // the code still sets the password
+            ((EditText) reset.findViewById(R.id.resetPWD)).setText("777777");
+            ((EditText) reset.findViewById(R.id.resetConfirm)).setText("777777");
+            reset.findViewById(R.id.resetBtn).performClick();
+            assertTrue(waitFor(() -> "777777".equals(server().store.userByMobile(mobile).s("password"))));
+            assertTrue(waitFor(reset::isFinishing));
         } finally {
-            synchronized (server().store) { server().store.userByMobile(mobile).put("confirmed", false); }
+            synchronized (server().store) {
+                server().store.userByMobile(mobile).put("confirmed", false);
+                server().store.userByMobile(mobile).put("password", "123456");
+            }
         }
     }
 
