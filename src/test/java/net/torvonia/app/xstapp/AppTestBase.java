@@ -76,6 +76,9 @@ public abstract class AppTestBase {
     /** Builds and shows the activity that `from` started last. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {   // permission requests and the like
+            next = shadowOf(from).getNextStartedActivity();
+        }
         if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
