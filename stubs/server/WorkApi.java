@@ -370,7 +370,7 @@ final class WorkApi {
                         && !days.contains(day)) days.add(day);
             }
             days.sort(null);
-            for (long d : days) out.add(Json.obj("timestamp", d, "date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(d))));
+            for (long d : days) out.add(Json.obj("timestamp", d / 1000, "date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(d))));
             return out;
         });
         srv.route("/api/Homework/SearchHomeworkByDay", r -> {
@@ -405,6 +405,22 @@ final class WorkApi {
             }
             List<Obj> out = new ArrayList<>();
             out.add(Json.obj("today", new SimpleDateFormat("yyyy-MM-dd").format(new Date(day)), "subjectList", subjects));
+            return out;
+        });
+        srv.route("/api/Homework/GetHomeworkList", r -> {
+            Obj s = st.student(r.s("studentId"));
+            need(s != null, "学生不存在");
+            need(st.childClassIds(r.user).contains(s.s("classId")) || st.teachClassIds(r.user).contains(s.s("classId")), "无权查看");
+            List<Obj> out = new ArrayList<>();
+            for (Obj h : st.homework) {
+                if (!h.ss("classes").contains(s.s("classId")) || h.l("date") < Json.num(r.s("startDate")) || h.l("date") > Json.num(r.s("endDate"))) continue;
+                Obj done = h.o("done").o(s.s("id"));
+                out.add(Json.obj("workId", h.s("workId"), "schoolId", st.school.s("id"), "teacherId", h.s("teacherId"),
+                        "teacherUserId", h.s("teacherUserId"), "teacherName", h.s("teacherName"), "subjectId", h.s("subjectId"),
+                        "subjectName", h.s("subjectName"), "content", h.s("content"), "date", Store.iso(h.l("date")),
+                        "state", done.isEmpty() ? "0" : "1", "inTime", h.s("inTime"),
+                        "finishTime", done.isEmpty() ? "" : Store.iso(done.l("time")), "fileList", h.a("files")));
+            }
             return out;
         });
         srv.route("/api/Homework/PostHomework", r -> {

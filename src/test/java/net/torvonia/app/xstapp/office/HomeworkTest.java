@@ -1,0 +1,85 @@
+package net.torvonia.app.xstapp.office;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.homework.newversion.EditHomeworkActivity;
+import net.torvonia.app.xstapp.activity.homework.newversion.HassavedHomeworkActivity;
+import net.torvonia.app.xstapp.activity.homework.newversion.HomeworkDetailActivity;
+import net.torvonia.app.xstapp.activity.homework.newversion.ParentHostpageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Json;
+import server.Json.Obj;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkTest extends OfficeTestBase {
+
+    /** Teacher 王芳 publishes 语文 homework to class 101: the server keeps it and the class's parent 李强 gets a notice. */
+    @Test
+    public void teacherPublishesHomeworkAndParentsGetTheNotice() {
+        MainActivity main = loginToMain("13800000001");
+        tapTile(main, 903);
+        EditHomeworkActivity edit = follow(main, EditHomeworkActivity.class);
+        GridView classes = (GridView) edit.findViewById(R.id.hw_classes);
+        classes.getChildAt(0).performClick();                       // 一年级(1)班
+        String content = "背诵课文第三段 " + System.nanoTime();
+        ((EditText) edit.findViewById(R.id.hw_content)).setText(content);
+        edit.findViewById(R.id.hw_next).performClick();
+        HassavedHomeworkActivity preview = follow(edit, HassavedHomeworkActivity.class);
+        assertTrue(screenText(preview), screenText(preview).contains("一年级(1)班"));
+        preview.findViewById(R.id.hw_send_notice).performClick();
+
+        assertTrue(waitFor(preview::isFinishing));
+        Obj work = Store.find(server().store.homework, "content", content);
+        assertEquals("[101]", work.ss("classes").toString());
+        assertTrue(noticeTo("10004", content));
+    }
+
+    /** The parent 李强 opens 孩子作业 (tile 904), picks the day and submits 李小明's homework. */
+    @Test
+    public void parentOpensChildsHomeworkAndSubmitsIt() {
+        String content = "口算练习 " + System.nanoTime();
+        String workId = publish(content);
+        MainActivity main = loginToMain("13900000001");
+        tapTile(main, 904);
+        ParentHostpageActivity home = follow(main, ParentHostpageActivity.class);
+        ListView days = (ListView) home.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> days.getAdapter().getCount() > 0));
+        days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
+        HomeworkDetailActivity detail = follow(home, HomeworkDetailActivity.class);
+
+        View item = rowWithText(detail.findViewById(R.id.recyclerView), content);
+        item.findViewById(R.id.txt_submit).performClick();
+        confirmTip();
+        assertTrue(waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("已提交", ((TextView) item.findViewById(R.id.txt_submit)).getText().toString());
+        assertTrue(Store.find(server().store.homework, "workId", workId).o("done").containsKey("501"));
+    }
+
+    /** 王芳 publishes to class 101 over the API and gives the new work id. */
+    static String publish(String content) {
+        Obj r = api("13800000001", "/api/Homework/PublishHomework", Json.write(Json.obj("classIds", java.util.Arrays.asList("101"),
+                "subjectId", "1", "hw_subject_name", "语文", "content", content, "hw_date", System.currentTimeMillis())));
+        assertEquals(r.toString(), 1, r.i("status"));
+        return r.s("data");
+    }
+
+    static boolean noticeTo(String user, String text) {
+        for (Obj m : server().store.messages) if (m.ss("to").contains(user) && m.s("content").contains(text)) return true;
+        return false;
+    }
+}
