@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,7 +15,9 @@ import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.EditHomeworkActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.HassavedHomeworkActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.HomeworkDetailActivity;
+import net.torvonia.app.xstapp.activity.homework.newversion.NewSubmitActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.ParentHostpageActivity;
+import net.torvonia.app.xstapp.messagelist.NoticeListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +34,46 @@ public class HomeworkTest extends OfficeTestBase {
     /** Teacher 王芳 publishes 语文 homework to class 101: the server keeps it and the class's parent 李强 gets a notice. */
     @Test
     public void teacherPublishesHomeworkAndParentsGetTheNotice() {
+        String content = "背诵课文第三段 " + System.nanoTime();
+        publishInApp(content);
+        Obj work = Store.find(server().store.homework, "content", content);
+        assertEquals("[101]", work.ss("classes").toString());
+        assertTrue(noticeTo("10004", content));
+    }
+
+    /** After publishing, the teacher opens the notice, then 一年级(1)班提交统计: 李小明, who submitted, is under 已提交. */
+    @Test
+    public void teacherSeesWhoSubmittedFromTheHomeworkNotice() {
+        String content = "抄写生字 " + System.nanoTime();
+        NoticeListActivity notices = follow(publishInApp(content), NoticeListActivity.class);
+        String workId = Store.find(server().store.homework, "content", content).s("workId");
+        assertEquals(1, api("13900000001", "/api/Homework/PostHomework", form("studentId", "501", "workIds", workId)).i("status"));
+
+        rowWithText(notices.findViewById(R.id.list), content).performClick();
+        HomeworkDetailActivity detail = follow(notices, HomeworkDetailActivity.class);
+        View item = rowWithText(detail.findViewById(R.id.recyclerView), content);
+        ((ViewGroup) item.findViewById(R.id.ll_submitclass)).getChildAt(0).performClick();
+        NewSubmitActivity stats = follow(detail, NewSubmitActivity.class);
+        TextView done = (TextView) stats.findViewById(R.id.has_submit_tv);
+        assertTrue(waitFor(() -> done.getText().toString().endsWith("1)")));
+        stats.findViewById(R.id.has_submit).performClick();
+        assertTrue(screenText(stats), waitFor(() -> screenText(stats).contains("李小明")));
+    }
+
+    /** 王芳 picks class 101 on 布置作业 (tile 903), writes the content and publishes it from the preview. */
+    private static HassavedHomeworkActivity publishInApp(String content) {
         MainActivity main = loginToMain("13800000001");
         tapTile(main, 903);
         EditHomeworkActivity edit = follow(main, EditHomeworkActivity.class);
         GridView classes = (GridView) edit.findViewById(R.id.hw_classes);
         classes.getChildAt(0).performClick();                       // 一年级(1)班
-        String content = "背诵课文第三段 " + System.nanoTime();
         ((EditText) edit.findViewById(R.id.hw_content)).setText(content);
         edit.findViewById(R.id.hw_next).performClick();
         HassavedHomeworkActivity preview = follow(edit, HassavedHomeworkActivity.class);
         assertTrue(screenText(preview), screenText(preview).contains("一年级(1)班"));
         preview.findViewById(R.id.hw_send_notice).performClick();
-
         assertTrue(waitFor(preview::isFinishing));
-        Obj work = Store.find(server().store.homework, "content", content);
-        assertEquals("[101]", work.ss("classes").toString());
-        assertTrue(noticeTo("10004", content));
+        return preview;
     }
 
     /** The parent 李强 opens 孩子作业 (tile 904), picks the day and submits 李小明's homework. */
