@@ -1,0 +1,94 @@
+package net.torvonia.app.xstapp.office;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.examine.ExamineDetailActivity;
+import net.torvonia.app.xstapp.activity.examine.ExamineTomeActivity;
+import net.torvonia.app.xstapp.interactive.examine.ExamineMainActivity;
+import net.torvonia.app.xstapp.interactive.examine.ExamineSubmitActivity;
+import net.torvonia.app.xstapp.interactive.examine.view.EXInputView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Json;
+import server.Json.Obj;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApprovalTest extends OfficeTestBase {
+
+    /** 赵磊 fills the 物品领用 template (approver preset to 王芳) and submits: the server holds it and 王芳 gets the notice. */
+    @Test
+    public void teacherSubmitsARequestFromATemplate() {
+        String item = "投影仪 " + System.nanoTime();
+        MainActivity main = loginToMain("13800000002");
+        tapTile(main, 906);
+        ExamineMainActivity home = follow(main, ExamineMainActivity.class);
+        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
+        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        assertTrue(screenText(form).contains("王芳"));
+        input(form, 0).editText.setText(item);
+        input(form, 1).editText.setText("2");
+        form.findViewById(R.id.submit).performClick();
+
+        assertTrue(waitFor(form::isFinishing));
+        assertEquals("审批提交成功", ShadowToast.getTextOfLatestToast());
+        Obj e = examineWith(item);
+        assertEquals("10002", e.s("fromUserId"));
+        assertEquals("10001", e.s("toUserId"));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10001", "赵磊发起的物品领用审批")));
+    }
+
+    /** 王芳 opens 待我审批, the newest request from 赵磊, and agrees: the server closes it and 赵磊 is told. */
+    @Test
+    public void approverAgreesToARequestAddressedToHer() {
+        String item = "白板笔 " + System.nanoTime();
+        String id = request("13800000002", item);
+        ExamineDetailActivity detail = openPending();
+        assertTrue(screenText(detail), screenText(detail).contains(item));
+        detail.findViewById(R.id.agree_examine).performClick();
+        confirmTip();
+        assertTrue(waitFor(() -> Store.find(server().store.examines, "id", id).i("state") == 2));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10002", "王芳同意该审批")));
+        assertTrue(waitFor(() -> screenText(detail).contains("审批完成(同意)")));
+    }
+
+    /** 王芳's pending list, opened from 移动办公 (tile 906), and its newest request. */
+    static ExamineDetailActivity openPending() {
+        MainActivity main = loginToMain("13800000001");
+        tapTile(main, 906);
+        ExamineMainActivity home = follow(main, ExamineMainActivity.class);
+        home.findViewById(R.id.tome).performClick();
+        ExamineTomeActivity tome = follow(home, ExamineTomeActivity.class);
+        rowWithText(tome.findViewById(R.id.recy_examine), "物品领用").performClick();
+        return follow(tome, ExamineDetailActivity.class);
+    }
+
+    /** A 物品领用 request to 王芳 over the API, with optional carbon copies; gives its id. */
+    static String request(String mobile, String item, String... cc) {
+        Obj r = api(mobile, "/api/Examine/AddExamine", Json.write(Json.obj("modelId", 2, "toUserId", "10001",
+                "chaoSong", Json.obj("toUserIds", Arrays.asList(cc)),
+                "controls", Json.obj("items", Arrays.asList(Json.obj("id", "1", "type", 0, "title", "物品名称", "value", item))))));
+        assertEquals(r.toString(), 1, r.i("status"));
+        return r.s("data");
+    }
+
+    static EXInputView input(ExamineSubmitActivity form, int index) {
+        return (EXInputView) ((ViewGroup) form.findViewById(R.id.content)).getChildAt(index);
+    }
+
+    static Obj examineWith(String text) {
+        for (Obj e : server().store.examines) if (server.Json.write(e.o("controls")).contains(text)) return e;
+        throw new AssertionError("no approval holding " + text);
+    }
+}
