@@ -3,13 +3,24 @@ package net.torvonia.app.xstapp.office;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.examine.CarbonActivity;
 import net.torvonia.app.xstapp.activity.examine.ExamineDetailActivity;
 import net.torvonia.app.xstapp.activity.examine.ExamineTomeActivity;
+import net.torvonia.app.xstapp.interactive.examine.AttachmentManagerActivity;
 import net.torvonia.app.xstapp.interactive.examine.ExamineMainActivity;
+import net.torvonia.app.xstapp.interactive.examine.MyExamineActivity;
 import net.torvonia.app.xstapp.interactive.examine.ExamineSubmitActivity;
 import net.torvonia.app.xstapp.interactive.examine.view.EXInputView;
 
@@ -18,6 +29,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Json;
@@ -31,9 +43,7 @@ public class ApprovalTest extends OfficeTestBase {
     @Test
     public void teacherSubmitsARequestFromATemplate() {
         String item = "投影仪 " + System.nanoTime();
-        MainActivity main = loginToMain("13800000002");
-        tapTile(main, 906);
-        ExamineMainActivity home = follow(main, ExamineMainActivity.class);
+        ExamineMainActivity home = openOffice("13800000002");
         rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
         ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
         assertTrue(screenText(form).contains("王芳"));
@@ -63,11 +73,67 @@ public class ApprovalTest extends OfficeTestBase {
         assertTrue(waitFor(() -> screenText(detail).contains("审批完成(同意)")));
     }
 
+    /** 赵磊 finds his request under 我发起的 and withdraws it. */
+    @Test
+    public void initiatorWithdrawsHisOwnRequest() {
+        String item = "订书机 " + System.nanoTime();
+        String id = request("13800000002", item);
+        ExamineMainActivity home = openOffice("13800000002");
+        home.findViewById(R.id.fromme).performClick();
+        MyExamineActivity mine = follow(home, MyExamineActivity.class);
+        rowWithText(mine.findViewById(R.id.list), "物品领用").performClick();
+        ExamineDetailActivity detail = follow(mine, ExamineDetailActivity.class);
+        assertTrue(screenText(detail), screenText(detail).contains(item));
+        detail.findViewById(R.id.cancle_examine).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> Store.find(server().store.examines, "id", id).i("state") == 3));
+        assertEquals("已成功撤回这一条审批", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Once 王芳 agrees, 陈静 finds the copy under 抄送给我 and marks it received; 赵磊 is told. */
+    @Test
+    public void carbonCopyReceiverAcknowledgesIt() {
+        String item = "打印纸 " + System.nanoTime();
+        String id = request("13800000002", item, "10003");
+        assertEquals(1, api("13800000001", "/api/Examine/PostExamineDetail", form("examID", id, "state", "2", "notes", "同意")).i("status"));
+        ExamineMainActivity home = openOffice("13800000003");
+        home.findViewById(R.id.mycc).performClick();
+        CarbonActivity cc = follow(home, CarbonActivity.class);
+        rowWithText(cc.findViewById(R.id.list), "物品领用").performClick();
+        ExamineDetailActivity detail = follow(cc, ExamineDetailActivity.class);
+        assertTrue(screenText(detail), screenText(detail).contains(item));
+        detail.findViewById(R.id.accept_carbon).performClick();
+        Obj carbon = Store.find(server().store.examines, "id", id).os("carbons").get(0);
+        assertTrue(waitFor(() -> carbon.i("state") == 2));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10002", "陈静已经抄送完成")));
+    }
+
+    /** 赵磊 opens 附件管理 from the 移动办公 menu; the file attached to his request downloads and opens. */
+    @Test
+    public void attachmentOfARequestDownloadsAndOpens() {
+        String name = "采购清单" + System.nanoTime() + ".txt";
+        Obj file = server().store.saveFile(name, "粉笔 10 盒".getBytes(StandardCharsets.UTF_8), "10002", "127.0.0.1:" + server().port());
+        Obj r = api("13800000002", "/api/Examine/AddExamine", Json.write(Json.obj("modelId", 2, "toUserId", "10001",
+                "attachFiles", Arrays.asList(file.s("guid")), "controls", Json.obj("items", Arrays.asList()))));
+        assertEquals(1, r.i("status"));
+        ExamineMainActivity home = openOffice("13800000002");
+        shadowOf(home).clickMenuItem(R.id.attachment);
+        AttachmentManagerActivity files = follow(home, AttachmentManagerActivity.class);
+        rowWithText(files.findViewById(R.id.recycler), name).performClick();
+        Intent[] view = new Intent[1];
+        assertTrue(waitFor(() -> (view[0] = shadowOf(files).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction())));
+        assertEquals(name, new File(view[0].getData().getPath()).getName());
+    }
+
+    static ExamineMainActivity openOffice(String mobile) {
+        MainActivity main = loginToMain(mobile);
+        tapTile(main, 906);
+        return follow(main, ExamineMainActivity.class);
+    }
+
     /** 王芳's pending list, opened from 移动办公 (tile 906), and its newest request. */
     static ExamineDetailActivity openPending() {
-        MainActivity main = loginToMain("13800000001");
-        tapTile(main, 906);
-        ExamineMainActivity home = follow(main, ExamineMainActivity.class);
+        ExamineMainActivity home = openOffice("13800000001");
         home.findViewById(R.id.tome).performClick();
         ExamineTomeActivity tome = follow(home, ExamineTomeActivity.class);
         rowWithText(tome.findViewById(R.id.recy_examine), "物品领用").performClick();
