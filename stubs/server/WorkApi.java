@@ -263,6 +263,21 @@ final class WorkApi {
             return null;
         });
 
+        // ---- Class members for the leave screens' pickers: teachers {id = user id}, students {customerId = student id}
+        srv.route("/api/School/ClassRoomMembers", r -> {
+            String c = r.s("classId");
+            need(st.cls(c) != null, "班级不存在");
+            need(st.teachClassIds(r.user).contains(c) || st.childClassIds(r.user).contains(c), "您不是该班成员");
+            List<Obj> out = new ArrayList<>();
+            if (r.b("showTeacher"))
+                for (Obj u : st.teachersOf(c)) out.add(Json.obj("id", u.s("id"), "customerId", u.s("teacherId"), "name", u.s("name"), "headImage", u.s("image")));
+            if (r.b("showStudent"))
+                for (Obj s : st.studentsOf(c)) out.add(Json.obj("id", s.s("id"), "customerId", s.s("id"), "name", s.s("name"), "headImage", s.s("face"), "photo", s.s("face")));
+            if (r.b("showParent"))
+                for (Obj[] p : st.parentsOf(c)) out.add(Json.obj("id", p[0].s("id"), "customerId", p[0].s("parentId"), "name", p[2].s("name") + p[1].s("callName"), "headImage", p[0].s("image")));
+            return out;
+        });
+
         // ---- Scores
         srv.route("/api/Score/StudentList", r -> {
             need(st.teachClassIds(r.user).contains(r.s("classId")), "您不是该班的老师");

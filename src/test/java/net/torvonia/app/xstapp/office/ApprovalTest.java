@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Json;
@@ -85,7 +82,7 @@ public class ApprovalTest extends OfficeTestBase {
         ExamineDetailActivity detail = follow(mine, ExamineDetailActivity.class);
         assertTrue(screenText(detail), screenText(detail).contains(item));
         detail.findViewById(R.id.cancle_examine).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmAlert();
         assertTrue(waitFor(() -> Store.find(server().store.examines, "id", id).i("state") == 3));
         assertEquals("已成功撤回这一条审批", ShadowToast.getTextOfLatestToast());
     }

@@ -1,6 +1,12 @@
 package net.torvonia.app.xstapp.office;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +18,7 @@ import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.interactive.InteractiveAdapter;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +73,33 @@ abstract class OfficeTestBase extends AppTestBase {
     static void confirmTip() {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.positiveview).performClick();
+    }
+
+    /** Hands the intent that `from` started (a picker's answer, SINGLE_TOP) to the screen below it, as onNewIntent. */
+    static void deliver(Activity from, Activity to) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(to.getClass().getName())) {
+            throw new AssertionError("expected " + to.getClass().getSimpleName() + " to be called back, got " + next);
+        }
+        ReflectionHelpers.callInstanceMethod(to, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, next));
+        waitFor(() -> true);
+    }
+
+    /** Taps the positive button of the AlertDialog on screen. */
+    static void confirmAlert() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The visible view showing exactly this text. */
+    static View viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
     }
 
     /** Calls the backend as another account (password 123456): a JSON body when body starts with '{', else a form. */
