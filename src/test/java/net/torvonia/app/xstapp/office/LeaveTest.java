@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,6 +13,9 @@ import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.StudentSelectActivity;
 import net.torvonia.app.xstapp.interactive.leave.CreateLeaveExamineActivity;
+import net.torvonia.app.xstapp.interactive.leave.LeaveExamineDetailActivity;
+import net.torvonia.app.xstapp.interactive.leave.LeaveExamineTomeActivity;
+import net.torvonia.app.xstapp.interactive.leave.MyLeaveExamineActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,51 @@ public class LeaveTest extends OfficeTestBase {
         assertEquals(1, leave.i("applySource"));
         assertEquals("10002", leave.s("toUserId"));
         assertTrue(HomeworkTest.noticeTo("10002", "王芳发起的请假申请"));
+    }
+
+    /** 赵磊 opens 请假审批 (tile 393903), the request waiting for him, and agrees: 王芳 and 李小明's parent are told. */
+    @Test
+    public void approverAgreesToALeaveRequest() {
+        String reason = "家中有事 " + System.nanoTime();
+        String id = ask(reason, "10002");
+        LeaveExamineDetailActivity detail = openFromList("13800000002", 393903, reason);
+        viewWithText(detail.getWindow().getDecorView(), "同意").performClick();
+        confirmTip();
+        assertTrue(waitFor(() -> Store.find(server().store.leaves, "examId", id).i("state") == 2));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10001", "您代发学生李小明")));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10004", "您孩子李小明")));
+    }
+
+    /** 王芳 asked the leave; under 假条记录 (tile 913) she withdraws it. */
+    @Test
+    public void applicantWithdrawsFromHerLeaveRecords() {
+        String reason = "参加比赛 " + System.nanoTime();
+        String id = ask(reason, "10002");
+        LeaveExamineDetailActivity detail = openFromList("13800000001", 913, reason);
+        assertTrue(detail.findViewById(R.id.optBtnLayout).getVisibility() != View.VISIBLE);
+        detail.findViewById(R.id.cancelBtn).performClick();
+        confirmTip();
+        assertTrue(waitFor(() -> Store.find(server().store.leaves, "examId", id).i("state") == 3));
+    }
+
+    /** A leave 王芳 asked for 李小明 with this approver, over the API; gives its id. */
+    static String ask(String reason, String approver) {
+        Obj r = api("13800000001", "/api/LeaveExamine/CreateExamine", form("toUserId", approver, "studentId", "501",
+                "leaveTime", Store.iso(System.currentTimeMillis() + 3600000), "leaveReason", reason, "applySource", "1", "attachImg", ""));
+        assertEquals(r.toString(), 1, r.i("status"));
+        return r.s("data");
+    }
+
+    /** Logs in, taps the leave tile and opens the row with this reason from the first list. */
+    static LeaveExamineDetailActivity openFromList(String mobile, int tile, String reason) {
+        MainActivity main = loginToMain(mobile);
+        tapTile(main, tile);
+        Class<? extends Activity> screen = tile == 913 ? MyLeaveExamineActivity.class : LeaveExamineTomeActivity.class;
+        Activity list = follow(main, screen);
+        rowWithText(list.findViewById(R.id.list), reason).performClick();
+        LeaveExamineDetailActivity detail = follow(list, LeaveExamineDetailActivity.class);
+        assertTrue(waitFor(() -> screenText(detail).contains(reason)));
+        return detail;
     }
 
     /** Taps the view that opens the class member picker, picks the named person and brings the answer back. */
