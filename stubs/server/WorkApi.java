@@ -263,7 +263,14 @@ final class WorkApi {
             return null;
         });
 
-        // ---- Class members for the leave screens' pickers: teachers {id = user id}, students {customerId = student id}
+        // ---- Pickers: the school's teachers as approvers; class members for the leave screens (teachers {id = user id}, students {customerId = student id})
+        srv.route("/api/School/MasterTeacher", r -> {
+            List<Obj> out = new ArrayList<>();
+            for (Obj u : st.users)
+                if (st.isTeacher(u)) out.add(Json.obj("user_id", u.s("id"), "name", u.s("name"), "face", u.s("image"), "roleName", u.s("roleName")));
+            out.sort((a, b) -> Long.compare(st.user(a.s("user_id")).l("orderId"), st.user(b.s("user_id")).l("orderId")));
+            return out;
+        });
         srv.route("/api/School/ClassRoomMembers", r -> {
             String c = r.s("classId");
             need(st.cls(c) != null, "班级不存在");

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.ContactSelectActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.MasterTeacherSelectActivity;
 import net.torvonia.app.xstapp.activity.examine.CarbonActivity;
 import net.torvonia.app.xstapp.activity.examine.ExamineDetailActivity;
 import net.torvonia.app.xstapp.activity.examine.ExamineTomeActivity;
@@ -24,8 +28,10 @@ import net.torvonia.app.xstapp.interactive.examine.view.EXInputView;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +126,87 @@ public class ApprovalTest extends OfficeTestBase {
         Intent[] view = new Intent[1];
         assertTrue(waitFor(() -> (view[0] = shadowOf(files).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction())));
         assertEquals(name, new File(view[0].getData().getPath()).getName());
+    }
+
+    /** A required field left empty stops the form at the screen; the server refuses a request to oneself with its message. */
+    @Test
+    public void incompleteFormOrOwnRequestIsRefused() {
+        ExamineMainActivity home = openOffice("13800000001");
+        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
+        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        int before = server().store.examines.size();
+        form.findViewById(R.id.submit).performClick();
+        assertEquals("内容未填写完整", ShadowToast.getTextOfLatestToast());
+        input(form, 0).editText.setText("粉笔");
+        form.findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(() -> "不能提交给自己审批".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(!form.isFinishing());
+        assertEquals(before, server().store.examines.size());
+    }
+
+    /** A rejected request keeps its copy unsent (only an agreed one releases copies) and 赵磊 is told of the refusal. */
+    @Test
+    public void rejectionClosesTheRequestWithoutReleasingCopies() {
+        String item = "录音笔 " + System.nanoTime();
+        String id = request("13800000002", item, "10003");
+        ExamineDetailActivity detail = openPending();
+        assertTrue(screenText(detail).contains(item));
+        detail.findViewById(R.id.reject_examine).performClick();
+        confirmTip();
+        Obj e = Store.find(server().store.examines, "id", id);
+        assertTrue(waitFor(() -> e.i("state") == 4));
+        assertEquals(0, e.os("carbons").get(0).i("state"));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10002", "王芳拒绝该审批")));
+    }
+
+    /** 王芳 hands a request over to 陈静, picked in the contact picker: 陈静 now holds it and is told. */
+    @Test
+    public void approverHandsARequestOver() {
+        String item = "文件柜 " + System.nanoTime();
+        String id = request("13800000002", item);
+        ExamineDetailActivity detail = openPending();
+        assertTrue(screenText(detail).contains(item));
+        detail.findViewById(R.id.submit_examine).performClick();
+        ContactSelectActivity picker = follow(detail, ContactSelectActivity.class);
+        rowWithText(picker.findViewById(R.id.list), "全体教师").performClick();
+        rowWithText(picker.findViewById(R.id.list), "陈静").performClick();
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        deliver(picker, detail);
+        confirmTip();
+        Obj e = Store.find(server().store.examines, "id", id);
+        assertTrue(waitFor(() -> e.i("state") == 5));
+        assertEquals("10003", e.s("toUserId"));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10003", "赵磊发起的物品领用审批")));
+    }
+
+    /** A parent's 学生请假 (tile 911) picks its approver from the school's teachers and reaches her. */
+    @Test
+    public void parentSendsStudentLeaveToAPickedTeacher() {
+        String reason = "看牙医 " + System.nanoTime();
+        MainActivity main = loginToMain("13900000001");
+        tapTile(main, 911);
+        ExamineMainActivity home = follow(main, ExamineMainActivity.class);
+        assertTrue(home.findViewById(R.id.tome).getVisibility() != android.view.View.VISIBLE);
+        rowWithText(home.findViewById(R.id.list), "学生请假").performClick();
+        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        form.findViewById(R.id.contacface).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        MasterTeacherSelectActivity teachers = Robolectric.buildActivity(MasterTeacherSelectActivity.class, pick).setup().get();
+        ListView list = (ListView) teachers.findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() > 0));
+        int i = 0;
+        while (!((JSONObject) list.getAdapter().getItem(i)).optString("name").equals("王芳")) i++;
+        list.performItemClick(null, i, i);
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(teachers).getResultIntent());
+        assertTrue(screenText(form), screenText(form).contains("王芳"));
+        ((ViewGroup) ((ViewGroup) form.findViewById(R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        confirmAlert();
+        input(form, 1).editText.setText(reason);
+        form.findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        Obj e = examineWith(reason);
+        assertEquals("10004", e.s("fromUserId"));
+        assertEquals("10001", e.s("toUserId"));
     }
 
     static ExamineMainActivity openOffice(String mobile) {

@@ -88,6 +88,7 @@ abstract class OfficeTestBase extends AppTestBase {
     /** Taps the positive button of the AlertDialog on screen. */
     static void confirmAlert() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);                                  // the button's listener runs from the main looper
     }
 
     /** The visible view showing exactly this text. */
