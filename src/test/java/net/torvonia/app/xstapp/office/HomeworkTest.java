@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.EditHomeworkActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.HassavedHomeworkActivity;
@@ -44,20 +45,74 @@ public class HomeworkTest extends OfficeTestBase {
     /** After publishing, the teacher opens the notice, then 一年级(1)班提交统计: 李小明, who submitted, is under 已提交. */
     @Test
     public void teacherSeesWhoSubmittedFromTheHomeworkNotice() {
-        String content = "抄写生字 " + System.nanoTime();
-        NoticeListActivity notices = follow(publishInApp(content), NoticeListActivity.class);
-        String workId = Store.find(server().store.homework, "content", content).s("workId");
-        assertEquals(1, api("13900000001", "/api/Homework/PostHomework", form("studentId", "501", "workIds", workId)).i("status"));
-
-        rowWithText(notices.findViewById(R.id.list), content).performClick();
-        HomeworkDetailActivity detail = follow(notices, HomeworkDetailActivity.class);
-        View item = rowWithText(detail.findViewById(R.id.recyclerView), content);
-        ((ViewGroup) item.findViewById(R.id.ll_submitclass)).getChildAt(0).performClick();
-        NewSubmitActivity stats = follow(detail, NewSubmitActivity.class);
+        NewSubmitActivity stats = openStats("抄写生字 " + System.nanoTime());
         TextView done = (TextView) stats.findViewById(R.id.has_submit_tv);
         assertTrue(waitFor(() -> done.getText().toString().endsWith("1)")));
         stats.findViewById(R.id.has_submit).performClick();
         assertTrue(screenText(stats), waitFor(() -> screenText(stats).contains("李小明")));
+    }
+
+    /** 应用提醒 reaches only the parents whose child has not submitted; a second text reminder within 30 minutes is refused. */
+    @Test
+    public void remindersGoToParentsWhoHaveNotSubmitted() {
+        NewSubmitActivity stats = openStats("预习第五课 " + System.nanoTime());
+        assertTrue(waitFor(() -> ((TextView) stats.findViewById(R.id.no_submit_tv)).getText().toString().endsWith("1)")));
+        int before = server().store.messages.size();
+        stats.findViewById(R.id.not1).performClick();
+        assertTrue(waitFor(() -> server().store.messages.size() > before));
+        Obj remain = server().store.messages.get(server().store.messages.size() - 1);
+        assertEquals("remain", remain.s("type"));
+        assertEquals("[10005]", remain.ss("to").toString());
+
+        stats.findViewById(R.id.not2).performClick();
+        assertTrue(waitFor(() -> XSTApp.instance.getLastSms() > 0));
+        stats.findViewById(R.id.not2).performClick();
+        assertEquals("提醒间隔不能小于30分钟", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Publishing needs a ticked class and some content; the editor says which is missing and stays. */
+    @Test
+    public void publishNeedsAClassAndContent() {
+        MainActivity main = loginToMain("13800000001");
+        tapTile(main, 903);
+        EditHomeworkActivity edit = follow(main, EditHomeworkActivity.class);
+        ((EditText) edit.findViewById(R.id.hw_content)).setText("练字一页");
+        edit.findViewById(R.id.hw_next).performClick();
+        assertEquals("请选择班级", ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.hw_content)).setText("");
+        ((GridView) edit.findViewById(R.id.hw_classes)).getChildAt(1).performClick();
+        edit.findViewById(R.id.hw_next).performClick();
+        assertEquals("请输入作业内容", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Homework the child has already submitted opens as 已提交, with no submit button to press. */
+    @Test
+    public void submittedHomeworkOpensAsSubmitted() {
+        String content = "听写词语 " + System.nanoTime();
+        String workId = publish(content);
+        assertEquals(1, api("13900000001", "/api/Homework/PostHomework", form("studentId", "501", "workIds", workId)).i("status"));
+        MainActivity main = loginToMain("13900000001");
+        tapTile(main, 904);
+        ParentHostpageActivity home = follow(main, ParentHostpageActivity.class);
+        ListView days = (ListView) home.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> days.getAdapter().getCount() > 0));
+        days.performItemClick(null, 0, 0);
+        HomeworkDetailActivity detail = follow(home, HomeworkDetailActivity.class);
+        TextView button = (TextView) rowWithText(detail.findViewById(R.id.recyclerView), content).findViewById(R.id.txt_submit);
+        assertEquals("已提交", button.getText().toString());
+        assertTrue(!button.isEnabled());
+    }
+
+    /** 王芳 publishes in the app, 李小明's parent submits over the API, and 王芳 opens the class statistics from her notice. */
+    private static NewSubmitActivity openStats(String content) {
+        NoticeListActivity notices = follow(publishInApp(content), NoticeListActivity.class);
+        String workId = Store.find(server().store.homework, "content", content).s("workId");
+        assertEquals(1, api("13900000001", "/api/Homework/PostHomework", form("studentId", "501", "workIds", workId)).i("status"));
+        rowWithText(notices.findViewById(R.id.list), content).performClick();
+        HomeworkDetailActivity detail = follow(notices, HomeworkDetailActivity.class);
+        View item = rowWithText(detail.findViewById(R.id.recyclerView), content);
+        ((ViewGroup) item.findViewById(R.id.ll_submitclass)).getChildAt(0).performClick();
+        return follow(detail, NewSubmitActivity.class);
     }
 
     /** 王芳 picks class 101 on 布置作业 (tile 903), writes the content and publishes it from the preview. */
@@ -86,7 +141,7 @@ public class HomeworkTest extends OfficeTestBase {
         ParentHostpageActivity home = follow(main, ParentHostpageActivity.class);
         ListView days = (ListView) home.findViewById(R.id.listView);
         assertTrue(waitFor(() -> days.getAdapter().getCount() > 0));
-        days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
+        days.performItemClick(null, 0, 0);
         HomeworkDetailActivity detail = follow(home, HomeworkDetailActivity.class);
 
         View item = rowWithText(detail.findViewById(R.id.recyclerView), content);

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.LeaveClassSelectActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.StudentSelectActivity;
 import net.torvonia.app.xstapp.interactive.leave.CreateLeaveExamineActivity;
@@ -19,6 +21,7 @@ import net.torvonia.app.xstapp.interactive.leave.MyLeaveExamineActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +40,7 @@ public class LeaveTest extends OfficeTestBase {
         CreateLeaveExamineActivity create = follow(main, CreateLeaveExamineActivity.class);
         assertEquals("一年级(1)班", ((TextView) create.findViewById(R.id.className)).getText().toString());
         pick(create, R.id.studentName, "李小明");
-        ((android.view.View) create.findViewById(R.id.time).getParent()).performClick();
+        ((View) create.findViewById(R.id.time).getParent()).performClick();
         confirmAlert();
         ((EditText) create.findViewById(R.id.leaveReason)).setText(reason);
         pick(create, R.id.contactFace, "赵磊");
@@ -75,6 +78,65 @@ public class LeaveTest extends OfficeTestBase {
         detail.findViewById(R.id.cancelBtn).performClick();
         confirmTip();
         assertTrue(waitFor(() -> Store.find(server().store.leaves, "examId", id).i("state") == 3));
+    }
+
+    /** 赵磊 hands the leave over to 陈静 (picked among the class's teachers): she holds it now and is told. */
+    @Test
+    public void approverTransfersALeaveRequest() {
+        String reason = "复查 " + System.nanoTime();
+        String id = ask(reason, "10002");
+        LeaveExamineDetailActivity detail = openFromList("13800000002", 914, reason);
+        viewWithText(detail.getWindow().getDecorView(), "转交").performClick();
+        StudentSelectActivity select = follow(detail, StudentSelectActivity.class);
+        rowWithText(select.findViewById(R.id.recycler), "陈静").performClick();
+        shadowOf(select).clickMenuItem(R.id.action_done);
+        deliver(select, detail);
+        confirmTip();
+        Obj leave = Store.find(server().store.leaves, "examId", id);
+        assertTrue(waitFor(() -> leave.i("state") == 5));
+        assertEquals("10003", leave.s("toUserId"));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10003", "赵磊转交的请假审批")));
+    }
+
+    /** A refusal is told to the applicant only; the parent hears of a leave only when it is agreed. */
+    @Test
+    public void refusalIsToldToTheApplicantOnly() {
+        String reason = "外出游玩 " + System.nanoTime();
+        String id = ask(reason, "10002");
+        LeaveExamineDetailActivity detail = openFromList("13800000002", 393903, reason);
+        viewWithText(detail.getWindow().getDecorView(), "拒绝").performClick();
+        confirmTip();
+        assertTrue(waitFor(() -> Store.find(server().store.leaves, "examId", id).i("state") == 4));
+        assertTrue(waitFor(() -> HomeworkTest.noticeTo("10001", "赵磊拒绝该审批")));
+        assertTrue(!HomeworkTest.noticeTo("10004", reason));
+    }
+
+    /** The form asks for what is missing in turn, and picking another class drops the approver chosen in the old one. */
+    @Test
+    public void leaveFormChecksItsFieldsAndAClassChangeDropsTheApprover() {
+        MainActivity main = loginToMain("13800000001");
+        tapTile(main, 393902);
+        CreateLeaveExamineActivity create = follow(main, CreateLeaveExamineActivity.class);
+        View submit = viewWithText(create.getWindow().getDecorView(), "提交");
+        submit.performClick();
+        assertEquals("请选择学生", ShadowToast.getTextOfLatestToast());
+        pick(create, R.id.studentName, "李小明");
+        ((View) create.findViewById(R.id.time).getParent()).performClick();
+        confirmAlert();
+        ((EditText) create.findViewById(R.id.leaveReason)).setText("换班测试");
+        pick(create, R.id.contactFace, "赵磊");
+        assertEquals(View.VISIBLE, create.findViewById(R.id.contactDelete).getVisibility());
+
+        create.findViewById(R.id.classLayout).performClick();
+        Intent choose = shadowOf(create).getNextStartedActivityForResult().intent;
+        LeaveClassSelectActivity classes = Robolectric.buildActivity(LeaveClassSelectActivity.class, choose).setup().get();
+        rowWithText(classes.findViewById(R.id.recycler), "一年级(2)班").findViewById(R.id.childBox).performClick();
+        shadowOf(classes).clickMenuItem(R.id.action_done);
+        shadowOf(create).receiveResult(choose, Activity.RESULT_OK, shadowOf(classes).getResultIntent());
+        assertEquals("一年级(2)班", ((TextView) create.findViewById(R.id.className)).getText().toString());
+        assertTrue(create.findViewById(R.id.contactDelete).getVisibility() != View.VISIBLE);
+        submit.performClick();
+        assertEquals("请选择审批人", ShadowToast.getTextOfLatestToast());
     }
 
     /** A leave 王芳 asked for 李小明 with this approver, over the API; gives its id. */
