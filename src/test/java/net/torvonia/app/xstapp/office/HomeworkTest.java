@@ -2,6 +2,13 @@ package net.torvonia.app.xstapp.office;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +27,9 @@ import net.torvonia.app.xstapp.activity.homework.newversion.NewSubmitActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.ParentHostpageActivity;
 import net.torvonia.app.xstapp.messagelist.NoticeListActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +42,20 @@ import server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkTest extends OfficeTestBase {
 
-    /** Teacher 王芳 publishes 语文 homework to class 101: the server keeps it and the class's parent 李强 gets a notice. */
+    /** Teacher 王芳 publishes 语文 homework with a picture to class 101: the server keeps both; the class's parent 李强 gets a notice and a text. */
     @Test
     public void teacherPublishesHomeworkAndParentsGetTheNotice() {
         String content = "背诵课文第三段 " + System.nanoTime();
-        publishInApp(content);
+        publishInApp(content, true);
         Obj work = Store.find(server().store.homework, "content", content);
         assertEquals("[101]", work.ss("classes").toString());
+        Obj picture = work.os("files").get(0);
+        assertEquals("1", picture.s("fileType"));
+        assertTrue(server().store.files.containsKey(picture.s("fileUrl").substring(picture.s("fileUrl").lastIndexOf('/') + 1)));
         assertTrue(noticeTo("10004", content));
+        boolean texted = false;
+        for (Obj sms : server().store.sms) texted |= sms.s("mobile").equals("13900000001") && sms.s("content").contains(content + " [文件] [图片]");
+        assertTrue(texted);
     }
 
     /** After publishing, the teacher opens the notice, then 一年级(1)班提交统计: 李小明, who submitted, is under 已提交. */
@@ -105,7 +121,7 @@ public class HomeworkTest extends OfficeTestBase {
 
     /** 王芳 publishes in the app, 李小明's parent submits over the API, and 王芳 opens the class statistics from her notice. */
     private static NewSubmitActivity openStats(String content) {
-        NoticeListActivity notices = follow(publishInApp(content), NoticeListActivity.class);
+        NoticeListActivity notices = follow(publishInApp(content, false), NoticeListActivity.class);
         String workId = Store.find(server().store.homework, "content", content).s("workId");
         assertEquals(1, api("13900000001", "/api/Homework/PostHomework", form("studentId", "501", "workIds", workId)).i("status"));
         rowWithText(notices.findViewById(R.id.list), content).performClick();
@@ -116,13 +132,18 @@ public class HomeworkTest extends OfficeTestBase {
     }
 
     /** 王芳 picks class 101 on 布置作业 (tile 903), writes the content and publishes it from the preview. */
-    private static HassavedHomeworkActivity publishInApp(String content) {
+    private static HassavedHomeworkActivity publishInApp(String content, boolean withPicture) {
         MainActivity main = loginToMain("13800000001");
         tapTile(main, 903);
         EditHomeworkActivity edit = follow(main, EditHomeworkActivity.class);
         GridView classes = (GridView) edit.findViewById(R.id.hw_classes);
         classes.getChildAt(0).performClick();                       // 一年级(1)班
         ((EditText) edit.findViewById(R.id.hw_content)).setText(content);
+        if (withPicture) {
+            edit.findViewById(R.id.hw_add_image).performClick();
+            Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        }
         edit.findViewById(R.id.hw_next).performClick();
         HassavedHomeworkActivity preview = follow(edit, HassavedHomeworkActivity.class);
         assertTrue(screenText(preview), screenText(preview).contains("一年级(1)班"));
@@ -158,6 +179,19 @@ public class HomeworkTest extends OfficeTestBase {
                 "subjectId", "1", "hw_subject_name", "语文", "content", content, "hw_date", System.currentTimeMillis())));
         assertEquals(r.toString(), 1, r.i("status"));
         return r.s("data");
+    }
+
+    /** A small PNG in the app's cache, as a gallery would hand it over. */
+    static File picture() {
+        File f = new File(XSTApp.instance.getCacheDir(), "blackboard.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.GREEN);
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return f;
     }
 
     static boolean noticeTo(String user, String text) {
