@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Activity;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.CompressActivity;
 import net.torvonia.app.xstapp.activity.ContactSelectActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.MasterTeacherSelectActivity;
@@ -25,6 +27,7 @@ import net.torvonia.app.xstapp.interactive.examine.ExamineMainActivity;
 import net.torvonia.app.xstapp.interactive.examine.MyExamineActivity;
 import net.torvonia.app.xstapp.interactive.examine.ExamineSubmitActivity;
 import net.torvonia.app.xstapp.interactive.examine.view.EXInputView;
+import net.torvonia.app.xstapp.interactive.examine.view.EXViewPhoto;
 
 import java.util.Arrays;
 
@@ -126,6 +129,30 @@ public class ApprovalTest extends OfficeTestBase {
         Intent[] view = new Intent[1];
         assertTrue(waitFor(() -> (view[0] = shadowOf(files).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction())));
         assertEquals(name, new File(view[0].getData().getPath()).getName());
+    }
+
+    /** A photo picked from the gallery for the 照片 field is compressed, uploaded, and sent with the request. */
+    @Test
+    public void photoFieldUploadsThePicture() {
+        String item = "损坏的椅子 " + System.nanoTime();
+        ExamineMainActivity home = openOffice("13800000002");
+        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
+        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        input(form, 0).editText.setText(item);
+        EXViewPhoto photo = (EXViewPhoto) ((ViewGroup) form.findViewById(R.id.content)).getChildAt(2);
+        photo.selectButton.performClick();
+        shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pick).performClick();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(HomeworkTest.picture())));
+        Intent compress = shadowOf(form).getNextStartedActivityForResult().intent;
+        CompressActivity compressing = Robolectric.buildActivity(CompressActivity.class, compress).setup().get();
+        assertTrue(waitFor(compressing::isFinishing));
+        shadowOf(form).receiveResult(compress, shadowOf(compressing).getResultCode(), shadowOf(compressing).getResultIntent());
+        assertTrue(waitFor(() -> photo.getSelectImageCount() == 1));
+        form.findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        String url = examineWith(item).o("controls").os("items").get(2).os("options").get(0).s("value");
+        assertTrue(url, server().store.files.containsKey(url.substring(url.lastIndexOf('/') + 1)));
     }
 
     /** A required field left empty stops the form at the screen; the server refuses a request to oneself with its message. */

@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import server.Json;
 import server.Json.Obj;
@@ -44,10 +45,8 @@ abstract class OfficeTestBase extends AppTestBase {
         tile[0].performClick();
     }
 
-    interface Match { boolean test(View v); }
-
     /** Lays a RecyclerView out tall enough for every row and gives the first row that matches, or null. */
-    static View row(View list, Match m) {
+    static View row(View list, Predicate<View> m) {
         RecyclerView rv = (RecyclerView) list;
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.AT_MOST));
         rv.layout(0, 0, 1080, rv.getMeasuredHeight());
@@ -111,11 +110,7 @@ abstract class OfficeTestBase extends AppTestBase {
 
     static String form(String... kv) {
         StringBuilder sb = new StringBuilder();
-        try {
-            for (int i = 0; i < kv.length; i += 2) sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
+        for (int i = 0; i < kv.length; i += 2) sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
         return sb.toString();
     }
 
