@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.CompressActivity;
 import net.torvonia.app.xstapp.activity.ContactSelectActivity;
+import net.torvonia.app.xstapp.activity.ExamineSelectActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.MasterTeacherSelectActivity;
 import net.torvonia.app.xstapp.activity.examine.CarbonActivity;
@@ -84,11 +85,7 @@ public class ApprovalTest extends OfficeTestBase {
     public void initiatorWithdrawsHisOwnRequest() {
         String item = "订书机 " + System.nanoTime();
         String id = request("13800000002", item);
-        ExamineMainActivity home = openOffice("13800000002");
-        home.findViewById(R.id.fromme).performClick();
-        MyExamineActivity mine = follow(home, MyExamineActivity.class);
-        rowWithText(mine.findViewById(R.id.list), "物品领用").performClick();
-        ExamineDetailActivity detail = follow(mine, ExamineDetailActivity.class);
+        ExamineDetailActivity detail = openMine();
         assertTrue(screenText(detail), screenText(detail).contains(item));
         detail.findViewById(R.id.cancle_examine).performClick();
         confirmAlert();
@@ -112,6 +109,27 @@ public class ApprovalTest extends OfficeTestBase {
         Obj carbon = Store.find(server().store.examines, "id", id).os("carbons").get(0);
         assertTrue(waitFor(() -> carbon.i("state") == 2));
         assertTrue(waitFor(() -> HomeworkTest.noticeTo("10002", "陈静已经抄送完成")));
+    }
+
+    /** 赵磊 adds 陈静 as a copy to his open request (补发抄送, through the full contact picker); she gets it once 王芳 agrees. */
+    @Test
+    public void initiatorAddsACopyLater() {
+        String item = "话筒 " + System.nanoTime();
+        String id = request("13800000002", item);
+        ExamineDetailActivity detail = openMine();
+        detail.findViewById(R.id.add_carbon).performClick();
+        ExamineSelectActivity recent = follow(detail, ExamineSelectActivity.class);
+        row(recent.findViewById(R.id.list), v -> v.findViewById(R.id.csm_teacher) != null).findViewById(R.id.csm_teacher).performClick();
+        ContactSelectActivity picker = follow(recent, ContactSelectActivity.class);
+        rowWithText(picker.findViewById(R.id.list), "全体教师").performClick();
+        rowWithText(picker.findViewById(R.id.list), "陈静").performClick();
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        deliver(picker, detail);
+        Obj e = Store.find(server().store.examines, "id", id);
+        assertTrue(waitFor(() -> e.os("carbons").size() == 1));
+        assertEquals("10003", e.os("carbons").get(0).s("userId"));
+        assertEquals(1, api("13800000001", "/api/Examine/PostExamineDetail", form("examID", id, "state", "2", "notes", "")).i("status"));
+        assertEquals(1, e.os("carbons").get(0).i("state"));
     }
 
     /** 赵磊 opens 附件管理 from the 移动办公 menu; the file attached to his request downloads and opens. */
@@ -240,6 +258,15 @@ public class ApprovalTest extends OfficeTestBase {
         MainActivity main = loginToMain(mobile);
         tapTile(main, 906);
         return follow(main, ExamineMainActivity.class);
+    }
+
+    /** 赵磊's 我发起的 and his newest request. */
+    static ExamineDetailActivity openMine() {
+        ExamineMainActivity home = openOffice("13800000002");
+        home.findViewById(R.id.fromme).performClick();
+        MyExamineActivity mine = follow(home, MyExamineActivity.class);
+        rowWithText(mine.findViewById(R.id.list), "物品领用").performClick();
+        return follow(mine, ExamineDetailActivity.class);
     }
 
     /** 王芳's pending list, opened from 移动办公 (tile 906), and its newest request. */

@@ -101,19 +101,20 @@ public class HomeworkTest extends OfficeTestBase {
         assertEquals("请输入作业内容", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Homework the child has already submitted opens as 已提交, with no submit button to press. */
+    /** 李强 opens the homework notice that reaches his phone; homework his child already submitted shows as 已提交, not pressable. */
     @Test
-    public void submittedHomeworkOpensAsSubmitted() {
+    public void homeworkNoticeOpensTheSubmittedHomework() {
         String content = "听写词语 " + System.nanoTime();
         String workId = publish(content);
         assertEquals(1, api("13900000001", "/api/Homework/PostHomework", form("studentId", "501", "workIds", workId)).i("status"));
         MainActivity main = loginToMain("13900000001");
-        tapTile(main, 904);
-        ParentHostpageActivity home = follow(main, ParentHostpageActivity.class);
-        ListView days = (ListView) home.findViewById(R.id.listView);
-        assertTrue(waitFor(() -> days.getAdapter().getCount() > 0));
-        days.performItemClick(null, 0, 0);
-        HomeworkDetailActivity detail = follow(home, HomeworkDetailActivity.class);
+        server().relay.pushNotify("10001", "10004", Json.write(Json.obj("msgId", "10001_" + workId, "type", "homework", "subjectname", "语文",
+                "content", content, "classid", 101, "workid", Long.parseLong(workId), "date", System.currentTimeMillis() / 1000)));
+        main.findViewById(R.id.button).performClick();
+        rowWithText(main.findViewById(R.id.session_list), content).performClick();
+        NoticeListActivity notices = follow(main, NoticeListActivity.class);
+        rowWithText(notices.findViewById(R.id.list), content).performClick();
+        HomeworkDetailActivity detail = follow(notices, HomeworkDetailActivity.class);
         TextView button = (TextView) rowWithText(detail.findViewById(R.id.recyclerView), content).findViewById(R.id.txt_submit);
         assertEquals("已提交", button.getText().toString());
         assertTrue(!button.isEnabled());
