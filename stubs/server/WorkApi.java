@@ -263,6 +263,28 @@ final class WorkApi {
             return null;
         });
 
+        // ---- Pickers: the school's teachers as approvers; class members for the leave screens (teachers {id = user id}, students {customerId = student id})
+        srv.route("/api/School/MasterTeacher", r -> {
+            List<Obj> out = new ArrayList<>();
+            for (Obj u : st.users)
+                if (st.isTeacher(u)) out.add(Json.obj("user_id", u.s("id"), "name", u.s("name"), "face", u.s("image"), "roleName", u.s("roleName")));
+            out.sort((a, b) -> Long.compare(st.user(a.s("user_id")).l("orderId"), st.user(b.s("user_id")).l("orderId")));
+            return out;
+        });
+        srv.route("/api/School/ClassRoomMembers", r -> {
+            String c = r.s("classId");
+            need(st.cls(c) != null, "班级不存在");
+            need(st.teachClassIds(r.user).contains(c) || st.childClassIds(r.user).contains(c), "您不是该班成员");
+            List<Obj> out = new ArrayList<>();
+            if (r.b("showTeacher"))
+                for (Obj u : st.teachersOf(c)) out.add(Json.obj("id", u.s("id"), "customerId", u.s("teacherId"), "name", u.s("name"), "headImage", u.s("image")));
+            if (r.b("showStudent"))
+                for (Obj s : st.studentsOf(c)) out.add(Json.obj("id", s.s("id"), "customerId", s.s("id"), "name", s.s("name"), "headImage", s.s("face"), "photo", s.s("face")));
+            if (r.b("showParent"))
+                for (Obj[] p : st.parentsOf(c)) out.add(Json.obj("id", p[0].s("id"), "customerId", p[0].s("parentId"), "name", p[2].s("name") + p[1].s("callName"), "headImage", p[0].s("image")));
+            return out;
+        });
+
         // ---- Scores
         srv.route("/api/Score/StudentList", r -> {
             need(st.teachClassIds(r.user).contains(r.s("classId")), "您不是该班的老师");
@@ -370,7 +392,7 @@ final class WorkApi {
                         && !days.contains(day)) days.add(day);
             }
             days.sort(null);
-            for (long d : days) out.add(Json.obj("timestamp", d, "date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(d))));
+            for (long d : days) out.add(Json.obj("timestamp", d / 1000, "date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(d))));
             return out;
         });
         srv.route("/api/Homework/SearchHomeworkByDay", r -> {
@@ -405,6 +427,22 @@ final class WorkApi {
             }
             List<Obj> out = new ArrayList<>();
             out.add(Json.obj("today", new SimpleDateFormat("yyyy-MM-dd").format(new Date(day)), "subjectList", subjects));
+            return out;
+        });
+        srv.route("/api/Homework/GetHomeworkList", r -> {
+            Obj s = st.student(r.s("studentId"));
+            need(s != null, "学生不存在");
+            need(st.childClassIds(r.user).contains(s.s("classId")) || st.teachClassIds(r.user).contains(s.s("classId")), "无权查看");
+            List<Obj> out = new ArrayList<>();
+            for (Obj h : st.homework) {
+                if (!h.ss("classes").contains(s.s("classId")) || h.l("date") < Json.num(r.s("startDate")) || h.l("date") > Json.num(r.s("endDate"))) continue;
+                Obj done = h.o("done").o(s.s("id"));
+                out.add(Json.obj("workId", h.s("workId"), "schoolId", st.school.s("id"), "teacherId", h.s("teacherId"),
+                        "teacherUserId", h.s("teacherUserId"), "teacherName", h.s("teacherName"), "subjectId", h.s("subjectId"),
+                        "subjectName", h.s("subjectName"), "content", h.s("content"), "date", Store.iso(h.l("date")),
+                        "state", done.isEmpty() ? "0" : "1", "inTime", h.s("inTime"),
+                        "finishTime", done.isEmpty() ? "" : Store.iso(done.l("time")), "fileList", h.a("files")));
+            }
             return out;
         });
         srv.route("/api/Homework/PostHomework", r -> {
