@@ -256,7 +256,7 @@ final class AccountApi {
                 if (u != null) relay.pushNotify(r.me(), acc, attach);
             }
             for (Obj rec : r.json.os("toReces"))
-                if (rec.i("numType") >= 0 && !rec.s("toPhone").isEmpty()) sms(st, rec.s("toPhone"), r.s("pushcontent"));
+                if (rec.i("numType") >= 0 && !rec.s("toPhone").isEmpty()) sms(st, rec.s("toPhone"), r.s("smsattach").isEmpty() ? r.s("pushcontent") : r.s("smsattach"));
             String msgId = a.s("msgId").isEmpty() ? Json.parseObj(r.s("payload")).s("msgId") : a.s("msgId");
             if (msgId.isEmpty()) msgId = r.me() + "_" + st.nextId();
             st.messages.add(Json.obj("msgId", msgId, "type", a.s("type"), "from", r.me(), "to", to, "attach", attach,

@@ -490,9 +490,9 @@ public class MessageDetailActivity extends CenterTitleActivity
             students.add("0");
             final List<String> parents = new ArrayList<>();
             parents.add("0");
-            // For receiveType 3 the unread customerIds are sent as parents; otherwise they are
-            // sent as students.
-            if (session.receiveType == 3) {
+            // For receiveType 3 (the message went to parents, as in loadFeedbacks) the unread
+            // customerIds are sent as parents; otherwise they are sent as students.
+            if (message.receiveType == 3) {
                 for (FeedbackItem item : unreadFeedbacks) {
                     parents.add(item.customerId);
                 }
