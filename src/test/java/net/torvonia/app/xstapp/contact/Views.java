@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
@@ -41,20 +42,29 @@ public final class Views extends AppTestBase {
         return null;
     }
 
-    /** A visible text view whose text starts with s, in any window (screens, dialogs, popups), newest window first. */
+    /** A visible text view whose text is s (else one that starts with s), in any window (screens, dialogs, popups), newest window first. */
     public static View text(String s) {
         List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(s));
-            if (v != null) return v;
-        }
+        for (boolean exact : new boolean[]{true, false})
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = find(roots.get(i), x -> x instanceof TextView
+                        && (exact ? ((TextView) x).getText().toString().equals(s) : ((TextView) x).getText().toString().startsWith(s)));
+                if (v != null) return v;
+            }
         return null;
     }
 
-    /** Waits for a text to show, then taps its list row (or the view itself when it is in no list). */
+    /** Waits for a text to show, then taps it as a finger would: the nearest view that takes clicks, else its list row. */
     public static void tap(String s) {
         if (!AppTestBase.waitFor(() -> text(s) != null)) throw new AssertionError("no \"" + s + "\" on screen");
-        row(text(s)).performClick();
+        View v = text(s), r = row(v);
+        while (v != r && !v.hasOnClickListeners()) v = (View) v.getParent();
+        if (v.hasOnClickListeners() || !(r.getParent() instanceof AdapterView)) v.performClick();
+        else {
+            AdapterView<?> list = (AdapterView<?>) r.getParent();
+            int pos = list.getPositionForView(r);
+            list.performItemClick(r, pos, list.getItemIdAtPosition(pos));
+        }
         AppTestBase.waitFor(() -> true);
     }
 

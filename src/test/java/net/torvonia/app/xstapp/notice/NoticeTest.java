@@ -8,12 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import net.torvonia.app.xstapp.AppTestBase;
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.CompressActivity;
 import net.torvonia.app.xstapp.activity.ContactSelectActivity;
 import net.torvonia.app.xstapp.activity.ContactSelectMainActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
@@ -36,6 +40,10 @@ public class NoticeTest extends AppTestBase {
 
     /** From the main screen: the 发通知 tile, the parents of 一年级(1)班 as recipients, the text, send; the inbox it opens. */
     static NoticeListActivity sendNotice(MainActivity main, String text, boolean sms) {
+        return sendNotice(main, text, sms, c -> { });
+    }
+
+    static NoticeListActivity sendNotice(MainActivity main, String text, boolean sms, java.util.function.Consumer<NotificationActivity> more) {
         assertTrue(waitFor(() -> XSTContact.findContacts("101", 1).size() >= 2));
         NotificationActivity compose = openCompose(main);
         compose.findViewById(R.id.contact_layout).performClick();
@@ -46,6 +54,7 @@ public class NoticeTest extends AppTestBase {
         NotificationActivity ready = next(NotificationActivity.class);
         if (!sms) ((CheckBox) ready.findViewById(R.id.sendsms)).setChecked(false);
         ((EditText) ready.findViewById(R.id.msginfoContent)).setText(text);
+        more.accept(ready);
         shadowOf(ready).clickMenuItem(R.id.action_send);
         return next(NoticeListActivity.class);
     }
@@ -133,5 +142,66 @@ public class NoticeTest extends AppTestBase {
         detail.findViewById(R.id.readlayout).performClick();
         waitFor(() -> true);
         assertTrue(screenText(detail), screenText(detail).contains("李小明爸爸\n") && screenText(detail).contains("已收到"));
+    }
+
+    @Test
+    public void filtersSplitSentAndReceivedNotices() {
+        Views.notify("10002", "10001", "type", "attach", "content", "教研组周四开会", "files", "", "msgId", "10002_" + System.nanoTime());
+        NoticeListActivity inbox = sendNotice(loginToMain("13800000001"), "周四停课一天", false);
+        assertTrue(waitFor(() -> screenText(inbox).contains("教研组周四开会") && screenText(inbox).contains("周四停课一天")));
+        inbox.findViewById(R.id.filter).performClick();
+        inbox.findViewById(R.id.filter_1).performClick();
+        waitFor(() -> true);
+        assertTrue(screenText(inbox).contains("我收到的\n"));
+        assertTrue(screenText(inbox).contains("教研组周四开会") && !screenText(inbox).contains("周四停课一天"));
+        inbox.findViewById(R.id.filter).performClick();
+        inbox.findViewById(R.id.filter_2).performClick();
+        waitFor(() -> true);
+        assertTrue(screenText(inbox).contains("我发送的\n"));
+        assertTrue(!screenText(inbox).contains("教研组周四开会") && screenText(inbox).contains("周四停课一天"));
+    }
+
+    @Test
+    public void aNoticeNeedsRecipientsAndAPhotoIsUploadedWithIt() throws Exception {
+        MainActivity main = loginToMain("13800000001");
+        NotificationActivity empty = openCompose(main);
+        ((EditText) empty.findViewById(R.id.msginfoContent)).setText("没有接收人");
+        shadowOf(empty).clickMenuItem(R.id.action_send);
+        assertTrue(Views.allText().contains("请选择接收人"));
+        Views.dialog().dismiss();
+
+        java.io.File png = java.io.File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        sendNotice(main, "春游合影", false, ready -> {
+            ready.findViewById(R.id.btb_image).performClick();
+            shadowOf(ready).receiveResult(shadowOf(ready).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(png)));
+            CompressActivity compress = next(CompressActivity.class);
+            assertTrue(waitFor(compress::isFinishing));
+            shadowOf(ready).receiveResult(shadowOf(ready).getNextStartedActivityForResult().intent,
+                    shadowOf(compress).getResultCode(), shadowOf(compress).getResultIntent());
+            assertEquals(android.view.View.VISIBLE, ready.findViewById(R.id.imagelayout).getVisibility());
+        });
+        Json.Obj sent = notices("10004").stream().filter(c -> c.s("content").startsWith("春游合影")).findFirst().get();
+        synchronized (server().store) {
+            assertTrue(sent.s("files"), server().store.fileByGuid(sent.s("files").substring(sent.s("files").lastIndexOf('/') + 1)) != null);
+        }
+    }
+
+    @Test
+    public void parentLeavesOneCommentThatReachesTheSender() {
+        String msgId = "10001_" + System.nanoTime();
+        Views.notify("10001", "10004", "type", "attach", "content", "请回复是否参加运动会", "files", "", "msgId", msgId);
+        loginToMain("13900000001");
+        tap("群发通知");
+        next(NoticeListActivity.class);
+        tap("请回复是否参加运动会");
+        MessageDetailActivity detail = next(MessageDetailActivity.class);
+        ((EditText) detail.findViewById(R.id.editText)).setText("参加");
+        detail.findViewById(R.id.submit_comment).performClick();
+        assertTrue(waitFor(() -> "留言成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(notices("10001").stream().anyMatch(c -> c.s("type").equals("comment") && c.s("msgId").equals(msgId) && c.s("comment").equals("参加")));
+        assertTrue(screenText(detail).contains("留言:参加"));
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.bottom).getVisibility());
     }
 }

@@ -1,0 +1,130 @@
+package net.torvonia.app.xstapp.contact;
+
+import static net.torvonia.app.xstapp.contact.Views.allText;
+import static net.torvonia.app.xstapp.contact.Views.next;
+import static net.torvonia.app.xstapp.contact.Views.started;
+import static net.torvonia.app.xstapp.contact.Views.tap;
+import static net.torvonia.app.xstapp.contact.Views.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import net.torvonia.app.xstapp.AppTestBase;
+import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.ChildteacherActivity;
+import net.torvonia.app.xstapp.activity.ClassListActivity;
+import net.torvonia.app.xstapp.activity.ClassPeopleActivity;
+import net.torvonia.app.xstapp.activity.ContactInfoActivity;
+import net.torvonia.app.xstapp.activity.ContactSearchActivity;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.MyMessageGroupActivity;
+import net.torvonia.app.xstapp.activity.PhoneContactActivity;
+import net.torvonia.app.xstapp.activity.WaittingCallActivity;
+import net.torvonia.app.xstapp.messagelist.MessageListActivity;
+import net.torvonia.app.xstapp.messagelist.NotificationActivity;
+import net.torvonia.app.xstapp.model.XSTContact;
+import net.torvonia.app.xstapp.model.XSTContactGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactTest extends AppTestBase {
+
+    /** Logs in, waits for the contacts to sync and opens the contacts tab. */
+    static MainActivity contactsTab(String mobile) {
+        MainActivity main = loginToMain(mobile);
+        assertTrue(waitFor(() -> XSTContactGroup.findAll().size() > 0 && XSTContact.findAllWithSingle().size() > 0));
+        main.findViewById(R.id.button2).performClick();
+        waitFor(() -> text("常用联系人") != null);
+        if (text("青禾实验小学") != null && text("组织架构") == null && text("我的班级") == null) tap("青禾实验小学");
+        return main;
+    }
+
+    /** Contacts tab, 班级, 一年级(1)班, then the parent 李小明爸爸. */
+    static ContactInfoActivity parentDetail() {
+        contactsTab("13800000001");
+        tap("班级");
+        next(ClassListActivity.class);
+        tap("一年级(1)班");
+        next(ClassPeopleActivity.class);
+        tap("李小明爸爸");
+        return next(ContactInfoActivity.class);
+    }
+
+    // job 27
+    @Test
+    public void teacherFindsAParentThroughTheClassList() {
+        ContactInfoActivity info = parentDetail();
+        assertTrue(screenText(info), screenText(info).contains("李小明爸爸\n"));
+        assertTrue(screenText(info).contains("139-0000-0001"));
+    }
+
+    @Test
+    public void parentSeesTheChildsTeachersAndCannotSendThemANotice() {
+        contactsTab("13900000001");
+        tap("我的班级");
+        next(ChildteacherActivity.class);
+        assertTrue(allText(), allText().contains("赵磊\n数学"));
+        tap("赵磊");
+        ContactInfoActivity info = next(ContactInfoActivity.class);
+        assertTrue(screenText(info).contains("138-0000-0002"));
+        assertEquals(View.GONE, info.findViewById(R.id.btn_startNotification).getVisibility());
+    }
+
+    @Test
+    public void headerOpensPhoneContactsAndMyGroups() {
+        contactsTab("13800000001");
+        tap("我的群组");
+        next(MyMessageGroupActivity.class);
+        tap("手机通讯录");
+        next(PhoneContactActivity.class);
+    }
+
+    // job 28
+    @Test
+    public void searchFindsAContactByName() {
+        MainActivity main = contactsTab("13800000001");
+        main.findViewById(R.id.search).performClick();
+        ContactSearchActivity search = next(ContactSearchActivity.class);
+        ((EditText) search.findViewById(R.id.editText)).setText("李小明");
+        tap("李小明爸爸");
+        assertTrue(screenText(next(ContactInfoActivity.class)).contains("139-0000-0001"));
+    }
+
+    @Test
+    public void voiceSearchEndsWithTheSpeechServiceError() {
+        MainActivity main = contactsTab("13800000001");
+        main.findViewById(R.id.voiceView).performClick();
+        ContactSearchActivity search = next(ContactSearchActivity.class);
+        assertTrue(waitFor(() -> "没有可用的语音服务".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, search.findViewById(R.id.voice_animator).getVisibility());
+    }
+
+    // job 29
+    @Test
+    public void contactDetailOffersSmsChatNoticeAndAFreeCall() {
+        ContactInfoActivity info = parentDetail();
+        info.findViewById(R.id.imgSms).performClick();
+        Intent sms = Views.started();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13900000001", sms.getDataString());
+
+        info.findViewById(R.id.btn_startNotification).performClick();
+        NotificationActivity compose = next(NotificationActivity.class);
+        assertTrue(screenText(compose).contains("李小明爸爸"));
+
+        info.findViewById(R.id.btn_startIM).performClick();
+        assertTrue(screenText(next(MessageListActivity.class)).contains("李小明爸爸"));
+
+        info.findViewById(R.id.dialphone_free).performClick();
+        tap("呼叫");
+        WaittingCallActivity call = next(WaittingCallActivity.class);
+        assertTrue(waitFor(() -> screenText(call).contains("正在呼叫")));
+    }
+}
