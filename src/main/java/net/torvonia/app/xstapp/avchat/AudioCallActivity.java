@@ -233,6 +233,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
      * side. It stops all ringing and starts the visible call timer.
      */
     private void onConnected() {
+        connected = true;
         soundPool.pause(soundStreamId);
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("mm:ss");
         // counts down from one day; elapsed call time is shown as the difference

@@ -57,14 +57,14 @@ public final class Views extends AppTestBase {
     /** Waits for a text to show, then taps it as a finger would: the nearest view that takes clicks, else its list row. */
     public static void tap(String s) {
         if (!AppTestBase.waitFor(() -> text(s) != null)) throw new AssertionError("no \"" + s + "\" on screen");
-        View v = text(s), r = row(v);
-        while (v != r && !v.hasOnClickListeners()) v = (View) v.getParent();
-        if (v.hasOnClickListeners() || !(r.getParent() instanceof AdapterView)) v.performClick();
-        else {
+        View v = text(s), r = row(v), c = v;
+        while (c != null && !c.hasOnClickListeners()) c = c == r && r != v || !(c.getParent() instanceof View) ? null : (View) c.getParent();
+        if (c != null) c.performClick();
+        else if (r.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) r.getParent();
             int pos = list.getPositionForView(r);
             list.performItemClick(r, pos, list.getItemIdAtPosition(pos));
-        }
+        } else v.performClick();
         AppTestBase.waitFor(() -> true);
     }
 
@@ -125,5 +125,34 @@ public final class Views extends AppTestBase {
                     if (e.s("type").equals("notify")) r.add(Json.parseObj(e.o("data").s("content")));
         }
         return r;
+    }
+
+    /** The data of the relay events of one type that wait for this account, oldest first. */
+    public static List<Json.Obj> events(String account, String type) {
+        List<Json.Obj> r = new ArrayList<>();
+        SchoolServer s = server();
+        synchronized (s.store) {
+            if (s.relay.queues.get(account) != null)
+                for (Json.Obj e : s.relay.queues.get(account)) if (e.s("type").equals(type)) r.add(e.o("data"));
+        }
+        return r;
+    }
+
+    /** One relay call made as another account, over the relay's HTTP API (what that account's IM client would send). */
+    public static Json.Obj rpc(String account, String op, Object... args) {
+        Json.Obj body = Json.obj(args).with("op", op, "account", account,
+                "token", server.Relay.md5(account.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL("http://127.0.0.1:" + server().port() + "/im/rpc").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(Json.write(body).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            Json.Obj answer = Json.parseObj(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            if (answer.i("code") != 200) throw new AssertionError(op + ": " + answer);
+            return answer.get("data") instanceof Json.Obj ? (Json.Obj) answer.get("data") : new Json.Obj();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
