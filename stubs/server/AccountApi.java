@@ -181,6 +181,25 @@ final class AccountApi {
             return out;
         });
 
+        srv.route("/api/School/MasterTeacher", r -> {
+            List<Obj> out = new ArrayList<>();
+            for (Obj u : st.users)
+                if (st.isTeacher(u)) out.add(Json.obj("user_id", u.s("id"), "name", u.s("name"), "face", u.s("image"), "roleName", u.s("roleName")));
+            return out;
+        });
+        srv.route("/api/School/ClassRoomMembers", r -> {
+            String c = r.s("classId");
+            List<Obj> out = new ArrayList<>();
+            if (r.b("showTeacher")) for (Obj u : st.teachersOf(c))
+                out.add(Json.obj("id", u.s("id"), "name", u.s("name"), "customerId", u.s("teacherId"), "headImage", u.s("image"), "photo", ""));
+            if (r.b("showParent")) for (Obj[] p : st.parentsOf(c))
+                out.add(Json.obj("id", p[0].s("id"), "name", p[2].s("name") + p[1].s("callName"), "customerId", p[0].s("parentId"),
+                        "headImage", p[0].s("image"), "photo", p[2].s("face")));
+            if (r.b("showStudent")) for (Obj s : st.studentsOf(c))
+                out.add(Json.obj("id", s.s("id"), "name", s.s("name"), "customerId", s.s("id"), "headImage", s.s("face"), "photo", s.s("face")));
+            return out;
+        });
+
         // ---- NimServer: class membership, texts and pushes
         srv.route("/api/NimServer/JoinClass", r -> {
             Obj c = st.cls(r.s("class_id"));
@@ -215,6 +234,28 @@ final class AccountApi {
                 u.a("teach").removeIf(e -> Json.str(((List<?>) e).get(0)).equals(c.s("id")));
             }
             contactsChanged(st, relay, r.me(), before);
+            return null;
+        });
+        srv.route("/api/NimServer/CreateParent", r -> {
+            Obj c = st.cls(r.s("class_id"));
+            need(c != null, "班级不存在");
+            need(st.isHead(r.user, c.s("id")), "只有班主任可以添加家长");
+            String name = r.s("student_name").trim(), mobile = r.s("mobile").trim();
+            need(!name.isEmpty() && mobile.matches("1\\d{10}"), "请填写学生姓名和正确的手机号");
+            Obj s = null;
+            for (Obj x : st.studentsOf(c.s("id"))) if (x.s("name").equals(name)) s = x;
+            if (s == null) st.students.add(s = Json.obj("id", st.nextId(), "name", name, "classId", c.l("id"), "num", "", "code", "", "birthday", ""));
+            Obj u = st.userByMobile(mobile);
+            if (u == null) {
+                String password = String.format("%06d", rnd.nextInt(1000000));
+                st.users.add(u = Json.obj("id", "" + st.nextId(), "name", name + r.s("callname"), "mobile", mobile, "password", password,
+                        "sex", 0, "loginCount", 0, "teach", new ArrayList<>(), "children", new ArrayList<>()));
+                sms(st, mobile, "【学事通】" + r.s("teacher_name") + "老师已将您加入" + c.s("name") + "，登录密码" + password);
+            }
+            need(!hasChild(u, s), "该家长已在本班");
+            u.putIfAbsent("parentId", st.nextId());
+            u.a("children").add(Json.obj("student", s.l("id"), "callName", r.s("callname"), "relation", 0));
+            contactsChanged(st, relay, r.me(), st.classAccounts(c.s("id")));
             return null;
         });
         srv.route("/api/NimServer/UnreadNotify", r -> texts(st, relay, r, true));
