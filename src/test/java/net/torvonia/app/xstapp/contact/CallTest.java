@@ -22,6 +22,7 @@ import net.torvonia.app.xstapp.avchat.AudioCallActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 import net.torvonia.app.xstapp.model.XSTContact;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,13 @@ import server.Json;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends AppTestBase {
+
+    @Before
+    public void markEvents() { Views.markEvents(); }
+
+    /** Leaves no notice or call of this test waiting in the relay for a later test's login. */
+    @After
+    public void dropEvents() { Views.dropNewEvents(); }
 
     /** The device has a default ringtone, as a phone does (Robolectric's media player knows no sound until told). */
     @Before

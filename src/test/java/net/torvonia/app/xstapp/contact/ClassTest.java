@@ -17,6 +17,8 @@ import net.torvonia.app.xstapp.activity.ClassListActivity;
 import net.torvonia.app.xstapp.activity.ClassPeopleActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,13 @@ import server.Json;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassTest extends AppTestBase {
+
+    @Before
+    public void markEvents() { Views.markEvents(); }
+
+    /** Leaves no notice or call of this test waiting in the relay for a later test's login. */
+    @After
+    public void dropEvents() { Views.dropNewEvents(); }
 
     /** Whether the user teaches in the class, as the server stores it. */
     static boolean teaches(String userId, long classId) {

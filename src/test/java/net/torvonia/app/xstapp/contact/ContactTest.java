@@ -28,6 +28,8 @@ import net.torvonia.app.xstapp.messagelist.NotificationActivity;
 import net.torvonia.app.xstapp.model.XSTContact;
 import net.torvonia.app.xstapp.model.XSTContactGroup;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest extends AppTestBase {
+
+    @Before
+    public void markEvents() { Views.markEvents(); }
+
+    /** Leaves no notice or call of this test waiting in the relay for a later test's login. */
+    @After
+    public void dropEvents() { Views.dropNewEvents(); }
 
     /** Logs in, waits for the contacts to sync and opens the contacts tab. */
     static MainActivity contactsTab(String mobile) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
@@ -42,12 +43,12 @@ public final class Views extends AppTestBase {
         return null;
     }
 
-    /** A visible text view whose text is s (else one that starts with s), in any window (screens, dialogs, popups), newest window first. */
+    /** A visible text (not an input) that is s, else one that starts with s, in the newest window that has one (screens, dialogs, popups). */
     public static View text(String s) {
         List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
-        for (boolean exact : new boolean[]{true, false})
-            for (int i = roots.size() - 1; i >= 0; i--) {
-                View v = find(roots.get(i), x -> x instanceof TextView
+        for (int i = roots.size() - 1; i >= 0; i--)
+            for (boolean exact : new boolean[]{true, false}) {
+                View v = find(roots.get(i), x -> x instanceof TextView && !(x instanceof EditText)
                         && (exact ? ((TextView) x).getText().toString().equals(s) : ((TextView) x).getText().toString().startsWith(s)));
                 if (v != null) return v;
             }
@@ -136,6 +137,29 @@ public final class Views extends AppTestBase {
                 for (Json.Obj e : s.relay.queues.get(account)) if (e.s("type").equals(type)) r.add(e.o("data"));
         }
         return r;
+    }
+
+    private static final java.util.Map<String, Long> marks = new java.util.HashMap<>();
+
+    /** Notes how far each account's relay queue goes, so that dropNewEvents can take a test's leftovers out again. */
+    public static void markEvents() {
+        SchoolServer s = server();
+        synchronized (s.store) {
+            marks.clear();
+            for (java.util.Map.Entry<String, java.util.Deque<Json.Obj>> q : s.relay.queues.entrySet())
+                marks.put(q.getKey(), q.getValue().isEmpty() ? 0 : q.getValue().getLast().l("seq"));
+        }
+    }
+
+    /** Drops the relay events queued since markEvents (notices, calls) that no client of the test took, so no later test's login gets them. */
+    public static void dropNewEvents() {
+        SchoolServer s = server();
+        synchronized (s.store) {
+            for (java.util.Map.Entry<String, java.util.Deque<Json.Obj>> q : s.relay.queues.entrySet()) {
+                long mark = marks.getOrDefault(q.getKey(), 0L);
+                q.getValue().removeIf(e -> e.l("seq") > mark);
+            }
+        }
     }
 
     /** One relay call made as another account, over the relay's HTTP API (what that account's IM client would send). */

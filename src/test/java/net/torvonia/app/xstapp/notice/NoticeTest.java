@@ -28,6 +28,8 @@ import net.torvonia.app.xstapp.messagelist.NoticeListActivity;
 import net.torvonia.app.xstapp.messagelist.NotificationActivity;
 import net.torvonia.app.xstapp.model.XSTContact;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,13 @@ import server.Json;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest extends AppTestBase {
+
+    @Before
+    public void markEvents() { Views.markEvents(); }
+
+    /** Leaves no notice or call of this test waiting in the relay for a later test's login. */
+    @After
+    public void dropEvents() { Views.dropNewEvents(); }
 
     /** From the main screen: the 发通知 tile, the parents of 一年级(1)班 as recipients, the text, send; the inbox it opens. */
     static NoticeListActivity sendNotice(MainActivity main, String text, boolean sms) {
