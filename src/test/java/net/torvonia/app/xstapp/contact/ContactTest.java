@@ -93,6 +93,10 @@ public class ContactTest extends AppTestBase {
         next(MyMessageGroupActivity.class);
         tap("手机通讯录");
         next(PhoneContactActivity.class);
+        tap("客服热线");
+        tap("确定");
+        assertEquals(Intent.ACTION_CALL, started().getAction());
+        assertEquals("tel:4000000000", started().getDataString());
     }
 
     // job 28
@@ -119,6 +123,11 @@ public class ContactTest extends AppTestBase {
     @Test
     public void contactDetailOffersSmsChatNoticeAndAFreeCall() {
         ContactInfoActivity info = parentDetail();
+        info.findViewById(R.id.imgLongPhone).performClick();
+        tap("确定");
+        assertEquals(Intent.ACTION_CALL, started().getAction());
+        assertEquals("tel:13900000001", started().getDataString());
+
         info.findViewById(R.id.imgSms).performClick();
         Intent sms = Views.started();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());

@@ -121,6 +121,22 @@ public class NoticeTest extends AppTestBase {
         assertTrue(waitFor(() -> notices("10001").stream().anyMatch(c -> c.s("type").equals("read") && c.s("msgId").equals(msgId))));
     }
 
+    @Test
+    public void attendanceOpensFromTheAppGridAndItsEntriesOpenNothing() {
+        Views.notify("10001", "10004", "type", "attend", "title", "李小明 07:45 到校", "image", "");
+        MainActivity main = loginToMain("13900000001");
+        assertTrue(waitFor(() -> text("李小明 07:45 到校") != null));
+        main.findViewById(R.id.button3).performClick();
+        assertTrue(waitFor(() -> tile(main, 902) != null));
+        tile(main, 902).performClick();
+        NoticeListActivity inbox = next(NoticeListActivity.class);
+        assertTrue(screenText(inbox).contains("考勤通知\n") && screenText(inbox).contains("李小明 07:45 到校"));
+        assertEquals(android.view.View.GONE, inbox.findViewById(R.id.filter).getVisibility());
+        Intent before = Views.started();
+        tap("李小明 07:45 到校");
+        assertTrue(Views.started() == before);
+    }
+
     // job 25
     @Test
     public void senderSeesReadersAndRemindsTheOthersByAppAndSms() {
@@ -168,6 +184,9 @@ public class NoticeTest extends AppTestBase {
         waitFor(() -> true);
         assertTrue(screenText(inbox).contains("我发送的\n"));
         assertTrue(!screenText(inbox).contains("教研组周四开会") && screenText(inbox).contains("周四停课一天"));
+        // 发起 starts a new notice for the teacher's one school
+        shadowOf(inbox).clickMenuItem(R.id.notice_start);
+        next(NotificationActivity.class);
     }
 
     @Test
