@@ -187,6 +187,7 @@ final class AccountApi {
             return out;
         });
 
+
         // ---- NimServer: class membership, texts and pushes
         srv.route("/api/NimServer/JoinClass", r -> {
             Obj c = st.cls(r.s("class_id"));
@@ -221,6 +222,28 @@ final class AccountApi {
                 u.a("teach").removeIf(e -> Json.str(((List<?>) e).get(0)).equals(c.s("id")));
             }
             contactsChanged(st, relay, r.me(), before);
+            return null;
+        });
+        srv.route("/api/NimServer/CreateParent", r -> {
+            Obj c = st.cls(r.s("class_id"));
+            need(c != null, "班级不存在");
+            need(st.isHead(r.user, c.s("id")), "只有班主任可以添加家长");
+            String name = r.s("student_name").trim(), mobile = r.s("mobile").trim();
+            need(!name.isEmpty() && mobile.matches("1\\d{10}"), "请填写学生姓名和正确的手机号");
+            Obj s = null;
+            for (Obj x : st.studentsOf(c.s("id"))) if (x.s("name").equals(name)) s = x;
+            if (s == null) st.students.add(s = Json.obj("id", st.nextId(), "name", name, "classId", c.l("id"), "num", "", "code", "", "birthday", ""));
+            Obj u = st.userByMobile(mobile);
+            if (u == null) {
+                String password = String.format("%06d", rnd.nextInt(1000000));
+                st.users.add(u = Json.obj("id", "" + st.nextId(), "name", name + r.s("callname"), "mobile", mobile, "password", password,
+                        "sex", 0, "loginCount", 0, "teach", new ArrayList<>(), "children", new ArrayList<>()));
+                sms(st, mobile, "【学事通】" + r.s("teacher_name") + "老师已将您加入" + c.s("name") + "，登录密码" + password);
+            }
+            need(!hasChild(u, s), "该家长已在本班");
+            u.putIfAbsent("parentId", st.nextId());
+            u.a("children").add(Json.obj("student", s.l("id"), "callName", r.s("callname"), "relation", 0));
+            contactsChanged(st, relay, r.me(), st.classAccounts(c.s("id")));
             return null;
         });
         srv.route("/api/NimServer/UnreadNotify", r -> texts(st, relay, r, true));

@@ -281,7 +281,7 @@ final class WorkApi {
             if (r.b("showStudent"))
                 for (Obj s : st.studentsOf(c)) out.add(Json.obj("id", s.s("id"), "customerId", s.s("id"), "name", s.s("name"), "headImage", s.s("face"), "photo", s.s("face")));
             if (r.b("showParent"))
-                for (Obj[] p : st.parentsOf(c)) out.add(Json.obj("id", p[0].s("id"), "customerId", p[0].s("parentId"), "name", p[2].s("name") + p[1].s("callName"), "headImage", p[0].s("image")));
+                for (Obj[] p : st.parentsOf(c)) out.add(Json.obj("id", p[0].s("id"), "customerId", p[0].s("parentId"), "name", p[2].s("name") + p[1].s("callName"), "headImage", p[0].s("image"), "photo", p[2].s("face")));
             return out;
         });
 
