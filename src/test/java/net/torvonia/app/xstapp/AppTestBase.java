@@ -17,6 +17,7 @@ import net.torvonia.app.xstapp.activity.LoginActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.SplashActivity;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
@@ -30,6 +31,14 @@ public abstract class AppTestBase {
 
     protected static SchoolServer server() {
         return TestXSTApp.server;
+    }
+
+    /** Each test starts with no IM events left queued by earlier tests for any account. */
+    @Before
+    public void clearRelayQueues() {
+        synchronized (server().store) {
+            server().relay.queues.clear();
+        }
     }
 
     /** From the launcher past the guide (first run) to the login screen. */
