@@ -141,7 +141,7 @@ public class Store {
         return Json.obj("classId", c.l("id"), "className", c.s("name"), "numType", c.i("numType"),
                 "schoolId", school.l("id"), "schoolName", school.s("name"), "subjectId", Json.num(subjectId),
                 "subjectName", subjectName(subjectId), "sysSubjectId", Json.num(subjectId), "teacherId", u.s("teacherId"),
-                "userType", isHead(u, c.s("id")) ? 0 : 1);
+                "userType", isHead(u, c.s("id")) ? 0 : u.b("manager") ? 10 : 1);   // 10: manages the school (menu)
     }
 
     public List<Obj> studentEntries(Obj u) {
@@ -170,13 +170,21 @@ public class Store {
     /** Stores uploaded bytes and gives the file record (CloudFile fields, fileSize in KB). */
     public Obj saveFile(String name, byte[] data, String owner, String host) {
         String id = Long.toHexString(nextId()) + Long.toHexString(System.nanoTime() & 0xffffff);
-        int dot = name.lastIndexOf('.');
         Obj f = Json.obj("guid", id, "fileName", name, "fileSize", data.length / 1024.0,
-                "fileType", dot < 0 ? "" : name.substring(dot + 1).toLowerCase(), "fileUrl", "http://" + host + "/files/" + id,
+                "fileType", "" + typeCode(ext(name)), "fileUrl", "http://" + host + "/files/" + id,
                 "createTime", iso(System.currentTimeMillis()), "ownnerID", owner, "ownnerType", "1", "ownnerClass", "", "folderID", "0");
         files.put(id, f);
         blobs.put(id, data);
         return f;
+    }
+
+    public static String ext(String name) { int dot = name.lastIndexOf('.'); return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(); }
+
+    /** The app's file type code: 0 other, 1 word, 2 excel, 3 ppt, 4 pdf, 5 image, 6 rar, 7 zip, 8 txt. */
+    static int typeCode(String ext) {
+        String[][] kinds = {{"doc", "docx"}, {"xls", "xlsx"}, {"ppt", "pptx"}, {"pdf"}, {"jpg", "jpeg", "png", "bmp", "gif"}, {"rar"}, {"zip"}, {"txt"}};
+        for (int i = 0; i < kinds.length; i++) if (java.util.Arrays.asList(kinds[i]).contains(ext)) return i + 1;
+        return 0;
     }
 
     /** A stored file or cloud-disk entry by guid (a cloud copy shares the bytes of its source). */

@@ -51,7 +51,7 @@ final class WorkApi {
             }
             return out;
         });
-        srv.route("/api/YunPan/GetMyYunPan", r -> disk(st, r.me(), r.s("folderID").isEmpty() ? "0" : r.s("folderID")));
+        srv.route("/api/YunPan/GetMyYunPan", r -> disk(st, r.me(), null));
         srv.route("/api/YunPan/GetMyPanDir", r -> disk(st, r.me(), r.s("folderID").isEmpty() ? r.s("id") : r.s("folderID")));
         srv.route("/api/YunPan/PostFileTo", r -> {
             need(!r.s("folderName").trim().isEmpty(), "请输入文件夹名称");
@@ -459,7 +459,7 @@ final class WorkApi {
             return out;
         });
         srv.route("/api/CaiPu/PostCaiPu", r -> {
-            need(st.isTeacher(r.user), "只有老师可以发布菜谱");
+            need(r.user.b("manager"), "只有学校管理员可以发布菜谱");
             List<Obj> week = r.json.os("weekCaiPu");
             need(!week.isEmpty(), "菜谱为空");
             int n = 0;
@@ -580,15 +580,15 @@ final class WorkApi {
         return c.getTimeInMillis();
     }
 
-    /** The caller's cloud disk at one folder: {folders, files}. */
+    /** The caller's cloud disk (CloudDisk keys): one folder's content, or the whole disk for a null folder. */
     private static Obj disk(Store st, String me, String folder) {
         List<Obj> folders = new ArrayList<>(), files = new ArrayList<>();
         for (Obj e : st.cloud) {
             if (!e.s("ownnerID").equals(me)) continue;
-            if (e.containsKey("folderName") && e.s("pid").equals(folder)) folders.add(e);
-            if (e.containsKey("guid") && e.s("folderID").equals(folder)) files.add(e);
+            if (e.containsKey("folderName") && (folder == null || e.s("pid").equals(folder))) folders.add(e);
+            if (e.containsKey("guid") && (folder == null || e.s("folderID").equals(folder))) files.add(e);
         }
-        return Json.obj("folderID", folder, "folders", folders, "files", files);
+        return Json.obj("userId", me, "folderID", folder == null ? "0" : folder, "folderList", folders, "fileList", files);
     }
 
     private static void removeEntry(Store st, String me, String id) {
