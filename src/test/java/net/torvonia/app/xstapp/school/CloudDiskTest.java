@@ -20,6 +20,7 @@ import net.torvonia.app.xstapp.messagelist.NotificationActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,7 +91,8 @@ public class CloudDiskTest extends SchoolTestBase {
         tapTile(main, 901);
         NotificationActivity notice = follow(main, NotificationActivity.class);
         notice.findViewById(R.id.btb_file).performClick();
-        CloudDiskActivity disk = followForResult(notice, CloudDiskActivity.class);
+        Intent pick = shadowOf(notice).getNextStartedActivityForResult().intent;
+        CloudDiskActivity disk = Robolectric.buildActivity(CloudDiskActivity.class, pick).setup().get();
         assertTrue(waitFor(() -> position(disk, "家长会议程.txt") >= 0));
         tapItem(disk, "家长会议程.txt");
         tapMenu(disk, R.id.action_done);
@@ -98,7 +100,7 @@ public class CloudDiskTest extends SchoolTestBase {
         Intent picked = shadowOf(disk).getResultIntent();
         assertEquals("家长会议程.txt", new JSONArray(picked.getStringExtra("select_clouddisk_file")).getJSONObject(0).getString("fileName"));
 
-        shadowOf(notice).receiveResult(shadowOf(notice).getNextStartedActivityForResult().intent, CloudDiskActivity.RESULT_SELECT, picked);
+        shadowOf(notice).receiveResult(pick, CloudDiskActivity.RESULT_SELECT, picked);
         assertNotNull(viewWithText(notice, "家长会议程.txt"));
     }
 

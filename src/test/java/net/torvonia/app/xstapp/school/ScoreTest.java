@@ -142,8 +142,11 @@ public class ScoreTest extends SchoolTestBase {
         assertEquals(scoreId, attach.getInt("scoreid"));
         assertEquals(Arrays.asList("10004", "10005"), msg.ss("to").stream().sorted().collect(java.util.stream.Collectors.toList()));
         NoticeListActivity notices = follow(list, NoticeListActivity.class);
-        assertTrue(screenText(notices).contains("一年级(1)班 语文单元测试"));
         assertTrue(screenText(notices).contains("APP未读"));
+        row(notices, "一年级(1)班 语文单元测试").performClick();         // the sender's message opens the sheet again
+        ScoreListActivity again = follow(notices, ScoreListActivity.class);
+        assertTrue(screenText(again).contains("88.5"));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.send).getVisibility());
     }
 
     @Test
