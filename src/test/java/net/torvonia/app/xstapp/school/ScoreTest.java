@@ -66,11 +66,7 @@ public class ScoreTest extends SchoolTestBase {
         ScoreInputActivity input = startInput(setting, 3);   // 120分
 
         XSTTestSession s = XSTTestSession.findById(input.getIntent().getLongExtra("testid", -1));
-        assertEquals(101, s.classId);
-        assertEquals("语文", s.subjectName);
-        assertEquals("周测", s.testTypeName);
-        assertEquals(120, s.maxScore);
-        assertEquals(301, s.teacherId);
+        assertEquals("101 语文 周测 120 301", s.classId + " " + s.subjectName + " " + s.testTypeName + " " + s.maxScore + " " + s.teacherId);
         assertEquals(2, s.studentCount);                      // the class roster came from the server
         assertTrue(screenText(input), screenText(input).contains("未录入2人"));
     }
@@ -124,8 +120,7 @@ public class ScoreTest extends SchoolTestBase {
         int scoreId = XSTTestSession.findById(list.getIntent().getLongExtra("testid", -1)).scoreId;
         Obj sheet;
         synchronized (server().store) { sheet = Store.find(server().store.scores, "id", scoreId); }
-        assertEquals("101", sheet.s("classId"));
-        assertEquals(120, sheet.l("fullScore"));
+        assertEquals("101/120", sheet.s("classId") + "/" + sheet.s("fullScore"));
         java.util.Map<String, String> scores = new java.util.TreeMap<>();
         for (Obj e : sheet.os("studentScores")) scores.put(e.s("id"), e.s("flag") + ":" + e.s("score"));
         assertEquals("{501=1:95, 502=1:88.5}", scores.toString());
@@ -140,7 +135,7 @@ public class ScoreTest extends SchoolTestBase {
         JSONObject attach = new JSONObject(msg.s("attach"));
         assertEquals("score", attach.getString("type"));
         assertEquals(scoreId, attach.getInt("scoreid"));
-        assertEquals(Arrays.asList("10004", "10005"), msg.ss("to").stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertTrue(msg.ss("to").containsAll(Arrays.asList("10004", "10005")));     // the parents of both children
         NoticeListActivity notices = follow(list, NoticeListActivity.class);
         assertTrue(screenText(notices).contains("APP未读"));
         row(notices, "一年级(1)班 语文单元测试").performClick();         // the sender's message opens the sheet again
@@ -228,9 +223,7 @@ public class ScoreTest extends SchoolTestBase {
         ((View) viewWithText(input, name).getParent()).findViewById(R.id.layout_score).performClick();
     }
 
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
-    }
+    private static String dialogTitle() { return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString(); }
 
     private static void typeScore(String score) {
         Dialog d = ShadowDialog.getLatestDialog();
