@@ -162,6 +162,27 @@ public class ScoreTest extends SchoolTestBase {
     }
 
     @Test
+    public void anUnfinishedEntryWaitsInTheHistory() {
+        MainActivity main = loginToMain("13800000001");
+        ScoreInputActivity input = openInput(main);
+        tapScoreOf(input, "刘洋");
+        typeScore("91");
+        input.onBackPressed();
+        // Robolectric's Spinner calls onItemSelected within setSelection, before onStart has filled the exam types
+        // that the remembered total preselects; a device waits for the layout. Forget the total for the reopening.
+        main.getSharedPreferences("scoreinput", 0).edit().remove("maxscore").commit();
+        ScoreInputHistoryActivity history = openHistory(main);
+        View row = row(history, "一年级(1)班 语文单元测试");
+        assertEquals("未完成", ((TextView) row.findViewById(R.id.tv_state)).getText().toString());
+        assertEquals("50%", ((TextView) row.findViewById(R.id.tv_pb)).getText().toString());
+        row.performClick();
+        ScoreInputActivity again = follow(history, ScoreInputActivity.class);
+        assertEquals(input.getIntent().getLongExtra("testid", -1), again.getIntent().getLongExtra("testid", -2));
+        assertTrue(screenText(again).contains("未录入1人"));
+        assertTrue(screenText(again).contains("91"));
+    }
+
+    @Test
     public void deletingASheetAlreadyGoneShowsTheServersMessage() throws Exception {
         long id = saveSheet("已删小测", "[{\"id\":501,\"flag\":1,\"score\":60}]");
         ScoreInputHistoryActivity history = openHistory(loginToMain("13800000001"));
