@@ -1399,7 +1399,7 @@ public class MessageManager {
         }
         else if (imMessage.getSessionType() == SessionTypeEnum.Team) {
             //team
-            XSTMessageSession session = XSTMessageSession.findBySessionId(imMessage.getSessionId(), 1, extension.getSessionType());
+            XSTMessageSession session = XSTMessageSession.findByGroupId(imMessage.getSessionId());
             if (session == null) {
                 session = new XSTMessageSession();
                 session.setupWithNimGroupId(imMessage.getSessionId());

@@ -272,7 +272,7 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
             session.isTop = isChecked;
             session.save();
         } else if (buttonView == muteSwitch) {
-            NIMClient.getService(TeamService.class).muteTeam(session.sessionId, TeamMessageNotifyTypeEnum.All);
+            NIMClient.getService(TeamService.class).muteTeam(session.sessionId, isChecked ? TeamMessageNotifyTypeEnum.Mute : TeamMessageNotifyTypeEnum.All);
 
         }
     }

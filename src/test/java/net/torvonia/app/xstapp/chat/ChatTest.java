@@ -1,0 +1,73 @@
+package net.torvonia.app.xstapp.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.ContactSelectMainActivity;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.messagelist.MessageListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.Json;
+
+/** Jobs 14 and 16: one-to-one chat with another account at the relay, revoke, forward. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends ChatTestBase {
+
+    @Test
+    public void chatOneToOneBothWays() {
+        MainActivity main = loginToMain("13800000001");
+        Json.Obj first = sendText("10002", "10001", false, "明天开会");
+        MessageListActivity chat = openSession(main, "明天开会");
+        assertTrue(screenText(chat).contains("赵磊"));
+        // showing the message sends its read receipt to the sender
+        assertTrue(waitFor(() -> queued("10002", "notify").stream()
+                .anyMatch(n -> Json.parseObj(n.s("content")).s("msgId").equals(first.s("uuid")))));
+
+        type(chat, "好的");
+        assertTrue(waitFor(() -> !relayed("10001", "10002").isEmpty()));
+        assertEquals("好的", relayed("10001", "10002").get(0).s("content"));
+
+        sendText("10002", "10001", false, "三点见");
+        assertTrue(waitFor(() -> screenText(chat).contains("三点见")));
+    }
+
+    @Test
+    public void revokeOwnMessageAndSeeTheOthersRevoke() {
+        MainActivity main = loginToMain("13800000001");
+        Json.Obj theirs = sendText("10003", "10001", false, "发错了");
+        MessageListActivity chat = openSession(main, "发错了");
+        type(chat, "我也发错了");
+        assertTrue(waitFor(() -> !relayed("10001", "10003").isEmpty()));
+        contextMenu(row(chat, "我也发错了").findViewById(R.id.msg_text), R.id.msgmenu_revoke);
+        assertTrue(waitFor(() -> relayed("10001", "10003").get(0).b("revoked")));
+        assertTrue(screenText(chat), waitFor(() -> !screenText(chat).contains("我也发错了")));
+        assertEquals(1, queued("10003", "revoke").size());
+
+        im("10003", "revoke", "uuid", theirs.s("uuid"));
+        assertTrue(screenText(chat), waitFor(() -> screenText(chat).contains("'陈静'撤回了一条消息")));
+    }
+
+    @Test
+    public void forwardAMessageToAnotherChat() {
+        MainActivity main = loginToMain("13800000001");
+        sendText("10003", "10001", false, "你好");
+        sendText("10002", "10001", false, "周五停课");
+        MessageListActivity chat = openSession(main, "周五停课");
+        contextMenu(row(chat, "周五停课").findViewById(R.id.msg_text), R.id.msgmenu_forward);
+        ContactSelectMainActivity pick = reach(chat, ContactSelectMainActivity.class);
+        ListView list = (ListView) pick.findViewById(R.id.list);
+        int at = -1;
+        for (int i = 0; i < list.getChildCount(); i++) if (screenText(list.getChildAt(i)).contains("陈静")) at = i;
+        list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at));
+        MessageListActivity other = reach(pick, MessageListActivity.class);
+        assertTrue(waitFor(() -> relayed("10001", "10003").stream().anyMatch(m -> m.s("content").equals("周五停课"))));
+        assertTrue(screenText(other).contains("周五停课"));
+    }
+}

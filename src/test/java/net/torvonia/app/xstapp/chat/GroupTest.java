@@ -1,0 +1,144 @@
+package net.torvonia.app.xstapp.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import java.util.Map;
+
+import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.activity.ContactSelectActivity;
+import net.torvonia.app.xstapp.activity.ContactSelectMainActivity;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.messagelist.GroupCardActivity;
+import net.torvonia.app.xstapp.messagelist.GroupMembersActivity;
+import net.torvonia.app.xstapp.messagelist.MessageListActivity;
+import net.torvonia.app.xstapp.messagelist.SendGroupnoticeActivity;
+import net.torvonia.app.xstapp.model.XSTContact;
+import net.torvonia.app.xstapp.ui.TipDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Json;
+
+/** Jobs 15 and 17: start a group chat and manage it. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest extends ChatTestBase {
+
+    /** Menu "发起群聊": picks the whole group named `group` on the teacher or parent tab and names the chat. */
+    static MessageListActivity startGroup(MainActivity main, int tab, String group, String name) {
+        waitFor(() -> XSTContact.findAllContact("10002").size() > 0 && XSTContact.findAllContact("10004").size() > 0);
+        shadowOf(main).clickMenuItem(R.id.action_createsession);
+        ContactSelectMainActivity csm = follow(main, ContactSelectMainActivity.class);
+        csm.findViewById(tab).performClick();
+        ContactSelectActivity cs = follow(csm, ContactSelectActivity.class);
+        RecyclerView list = (RecyclerView) cs.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (screenText(list.getChildAt(i)).contains(group)) list.getChildAt(i).findViewById(R.id.cs_checkbox).performClick();
+        shadowOf(cs).clickMenuItem(R.id.action_done);
+        confirm(name);
+        return reach(cs, MessageListActivity.class);
+    }
+
+    /** Types into the latest dialog's input (if given) and presses its positive button. */
+    static void confirm(String input) {
+        if (ShadowDialog.getLatestDialog() instanceof TipDialog) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.positiveview).performClick();
+            return;
+        }
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (input != null) ((EditText) d.findViewById(R.id.input)).setText(input);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static String tid(String name) {
+        synchronized (server().store) {
+            for (Json.Obj t : server().relay.teams.values()) if (t.s("name").equals(name)) return t.s("tid");
+        }
+        throw new AssertionError("no team " + name);
+    }
+
+    static Map<String, Json.Obj> members(String tid) {
+        synchronized (server().store) {
+            return new java.util.HashMap<>(server().relay.members.get(tid));
+        }
+    }
+
+    @Test
+    public void startGroupChatWithTheTeachers() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = startGroup(main, R.id.csm_teacher, "全体教师", "教研组");
+        String tid = tid("教研组");
+        assertEquals("Owner", members(tid).get("10001").s("type"));
+        assertTrue(members(tid).keySet().containsAll(java.util.Arrays.asList("10002", "10003")));
+        assertTrue(screenText(chat).contains("教研组"));
+
+        type(chat, "大家好");
+        assertTrue(waitFor(() -> relayed("10001", tid).stream().anyMatch(m -> m.s("content").equals("大家好"))));
+        sendText("10002", tid, true, "你好王老师");
+        assertTrue(waitFor(() -> screenText(chat).contains("你好王老师")));
+    }
+
+    @Test
+    public void classGroupChatKeepsTheRepliesInItsChat() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = startGroup(main, R.id.csm_parents, "一年级(1)班", "一班家长群");
+        String tid = tid("一班家长群");
+        assertTrue(members(tid).containsKey("10004"));
+        sendText("10004", tid, true, "老师好");
+        assertTrue(screenText(chat), waitFor(() -> screenText(chat).contains("老师好")));
+    }
+
+    @Test
+    public void groupSettingsRenameCardAndAnnouncement() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = startGroup(main, R.id.csm_teacher, "全体教师", "备课组");
+        String tid = tid("备课组");
+        shadowOf(chat).clickMenuItem(R.id.action_member);
+        GroupMembersActivity settings = reach(chat, GroupMembersActivity.class);
+        assertTrue(waitFor(() -> screenText(settings).contains("全部成员(3人)")));
+
+        settings.findViewById(R.id.group_name_layout).performClick();
+        confirm("备课二组");
+        assertTrue(waitFor(() -> server().relay.teams.get(tid).s("name").equals("备课二组")));
+        assertTrue(screenText(settings).contains("备课二组"));
+
+        settings.findViewById(R.id.mycard_layout).performClick();
+        GroupCardActivity card = reach(settings, GroupCardActivity.class);
+        RecyclerView cards = (RecyclerView) card.findViewById(R.id.recycler);
+        cards.getChildAt(0).findViewById(R.id.checkBtn).performClick();
+        shadowOf(card).clickMenuItem(R.id.action_done);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        assertTrue(waitFor(() -> members(tid).get("10001").s("nick").equals("王芳 老师")));
+
+        settings.findViewById(R.id.groupnotice_layout).performClick();
+        SendGroupnoticeActivity notice = reach(settings, SendGroupnoticeActivity.class);
+        ((EditText) notice.findViewById(R.id.edit_groupnotice)).setText("周三教研");
+        shadowOf(notice).clickMenuItem(R.id.action_sgn_send);
+        confirm(null);
+        assertTrue(waitFor(() -> server().relay.teams.get(tid).s("announcement").equals("周三教研")));
+        assertTrue(waitFor(() -> relayed("10001", tid).stream().anyMatch(m -> m.s("content").equals("@所有人\n周三教研"))));
+    }
+
+    @Test
+    public void muteSwitchMutesTheGroupForMe() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = startGroup(main, R.id.csm_teacher, "全体教师", "免打扰组");
+        String tid = tid("免打扰组");
+        shadowOf(chat).clickMenuItem(R.id.action_member);
+        GroupMembersActivity settings = reach(chat, GroupMembersActivity.class);
+        assertTrue(waitFor(() -> screenText(settings).contains("全部成员")));
+        settings.findViewById(R.id.switch_interrupt).performClick();
+        assertTrue(waitFor(() -> ((Json.Obj) im("10001", "team.get", "tid", tid)).b("mute")));
+    }
+}
