@@ -228,8 +228,8 @@ public class WatchVideoActivity extends AppCompatActivity implements SurfaceHold
         if (duration <= 0) {
             fileInfoView.setText("大小：" + fileSize);
         } else {
-            fileInfoView.setText("大小：" + fileSize + ",时长：" + duration / 10000.0f + "秒");
-            durationSeconds = duration / 10000;
+            fileInfoView.setText("大小：" + fileSize + ",时长：" + duration / 1000.0f + "秒");
+            durationSeconds = duration / 1000;
         }
     }
 

@@ -1586,7 +1586,8 @@ public class MessageListActivity
             adapter.notifyItemChanged(messages.indexOf(message));
             List<String> uuids = new ArrayList<>();
             uuids.add(message.uuid);
-            IMMessage imMessage = NIMClient.getService(MsgService.class).queryMessageListByUuidBlock(uuids).get(0);
+            List<IMMessage> found = NIMClient.getService(MsgService.class).queryMessageListByUuidBlock(uuids);
+            IMMessage imMessage = found.isEmpty() ? null : found.get(0);
             if (imMessage != null) {
                 WatchVideoActivity.start(MessageListActivity.this, imMessage);
             }

@@ -17,7 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.torvonia.app.xstapp.AppTestBase;
 import net.torvonia.app.xstapp.R;
@@ -25,6 +27,7 @@ import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.Json;
 import server.Relay;
@@ -44,7 +47,20 @@ public abstract class ChatTestBase extends AppTestBase {
             return found[0] != null;
         });
         if (found[0] == null) throw new AssertionError(expected.getSimpleName() + " did not start");
-        return Robolectric.buildActivity(expected, found[0]).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(expected, found[0]).setup();
+        controllers.put(c.get(), c);
+        return c.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** Hands the intent that `from` started last for `to`'s class to `to` (a SINGLE_TOP start). */
+    protected static void newIntent(Activity from, Activity to) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null)
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(to.getClass().getName())) break;
+        if (i == null) throw new AssertionError(to.getClass().getSimpleName() + " was not started again");
+        controllers.get(to).newIntent(i);
     }
 
     /** Opens the session whose row on the message tab shows `text`. */

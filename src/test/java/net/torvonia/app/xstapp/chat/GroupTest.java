@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.ContactSelectActivity;
 import net.torvonia.app.xstapp.activity.ContactSelectMainActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.messagelist.AllGroupMemberActivity;
 import net.torvonia.app.xstapp.messagelist.GroupCardActivity;
 import net.torvonia.app.xstapp.messagelist.GroupMembersActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
@@ -140,5 +142,94 @@ public class GroupTest extends ChatTestBase {
         assertTrue(waitFor(() -> screenText(settings).contains("全部成员")));
         settings.findViewById(R.id.switch_interrupt).performClick();
         assertTrue(waitFor(() -> ((Json.Obj) im("10001", "team.get", "tid", tid)).b("mute")));
+    }
+
+    /** The tile on a member grid whose tag is `key` ("+" / "-") or that shows `key`. */
+    static android.view.View tile(Activity a, String key) {
+        android.view.ViewGroup grid = (android.view.ViewGroup) a.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (key.equals(grid.getChildAt(i).getTag()) || screenText(grid.getChildAt(i)).contains(key)) return grid.getChildAt(i);
+        throw new AssertionError("no tile " + key);
+    }
+
+    static GroupMembersActivity settings(MessageListActivity chat) {
+        shadowOf(chat).clickMenuItem(R.id.action_member);
+        GroupMembersActivity settings = reach(chat, GroupMembersActivity.class);
+        assertTrue(waitFor(() -> screenText(settings).contains("全部成员(")));
+        return settings;
+    }
+
+    @Test
+    public void ownerRemovesAndAddsMembers() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = startGroup(main, R.id.csm_teacher, "全体教师", "成员组");
+        String tid = tid("成员组");
+        GroupMembersActivity settings = settings(chat);
+        settings.findViewById(R.id.allmember).performClick();
+        AllGroupMemberActivity all = reach(settings, AllGroupMemberActivity.class);
+        assertTrue(waitFor(() -> screenText(all).contains("陈静")));
+        tile(all, "-").performClick();
+        tile(all, "陈静").performClick();
+        confirm(null);
+        assertTrue(waitFor(() -> !members(tid).containsKey("10003")));
+        assertTrue(waitFor(() -> !screenText(all).contains("陈静")));
+
+        tile(all, "+").performClick();
+        ContactSelectMainActivity csm = reach(all, ContactSelectMainActivity.class);
+        csm.findViewById(R.id.csm_teacher).performClick();
+        ContactSelectActivity cs = reach(csm, ContactSelectActivity.class);
+        RecyclerView list = (RecyclerView) cs.findViewById(R.id.list);
+        list.getChildAt(0).findViewById(R.id.cs_checkbox).performClick();
+        shadowOf(cs).clickMenuItem(R.id.action_done);
+        newIntent(cs, all);
+        assertTrue(waitFor(() -> members(tid).containsKey("10003")));
+        assertTrue(waitFor(() -> screenText(all).contains("陈静")));
+    }
+
+    @Test
+    public void ownerDismissesTheGroup() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = startGroup(main, R.id.csm_teacher, "全体教师", "临时组");
+        String tid = tid("临时组");
+        GroupMembersActivity settings = settings(chat);
+        assertEquals("退出并解散群组", ((TextView) settings.findViewById(R.id.delgroup)).getText().toString());
+        settings.findViewById(R.id.bottom).performClick();
+        confirm(null);
+        assertTrue(waitFor(() -> server().relay.teams.get(tid).b("dismissed")));
+        MainActivity back = reach(settings, MainActivity.class);
+        assertTrue(!screenText(back).contains("临时组"));
+    }
+
+    @Test
+    public void memberQuitsAGroup() {
+        MainActivity main = loginToMain("13800000001");
+        String tid = ((Json.Obj) im("10002", "team.create", "name", "赵老师的群", "members", java.util.Arrays.asList("10001", "10003"),
+                "fields", Json.obj())).s("tid");
+        sendText("10002", tid, true, "欢迎加入");
+        MessageListActivity chat = openSession(main, "欢迎加入");
+        GroupMembersActivity settings = settings(chat);
+        assertEquals("退出群组", ((TextView) settings.findViewById(R.id.delgroup)).getText().toString());
+        settings.findViewById(R.id.bottom).performClick();
+        confirm(null);
+        assertTrue(waitFor(() -> !members(tid).containsKey("10001")));
+        assertTrue(members(tid).containsKey("10003"));
+    }
+
+    /** Job 19: removal from a group and a dismissed group come as system notices with a system notification. */
+    @Test
+    public void removalAndDismissalComeAsSystemNotices() {
+        MainActivity main = loginToMain("13800000001");
+        String a = ((Json.Obj) im("10002", "team.create", "name", "甲群", "members", java.util.Arrays.asList("10001"), "fields", Json.obj())).s("tid");
+        String b = ((Json.Obj) im("10002", "team.create", "name", "乙群", "members", java.util.Arrays.asList("10001"), "fields", Json.obj())).s("tid");
+        sendText("10002", a, true, "甲群消息");
+        sendText("10002", b, true, "乙群消息");
+        assertTrue(waitFor(() -> screenText(main).contains("乙群消息")));
+        im("10002", "team.remove", "tid", a, "target", "10001");
+        assertTrue(screenText(main), waitFor(() -> screenText(main).contains("您被群主赵磊请离\"甲群\"群")));
+        im("10002", "team.dismiss", "tid", b);
+        assertTrue(screenText(main), waitFor(() -> screenText(main).contains("群主赵磊解散了群\"乙群\"群")));
+        assertTrue(!screenText(main).contains("乙群消息"));
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("您有一条新的系统通知", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
     }
 }
