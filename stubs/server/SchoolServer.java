@@ -121,7 +121,7 @@ public class SchoolServer {
     private void sendFile(Req r, Obj f) throws IOException {
         byte[] b = store.bytes(f);
         if (b == null) { r.send(404, envelope(0, "文件不存在", null)); return; }
-        r.ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.s("guid") + "." + f.s("fileType") + "\"");
+        r.ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.s("guid") + f.s("fileName").replaceAll("^[^.]*", "") + "\"");
         r.sendBytes(200, "application/octet-stream", b);
     }
 

@@ -172,11 +172,18 @@ public class Store {
         String id = Long.toHexString(nextId()) + Long.toHexString(System.nanoTime() & 0xffffff);
         int dot = name.lastIndexOf('.');
         Obj f = Json.obj("guid", id, "fileName", name, "fileSize", data.length / 1024.0,
-                "fileType", dot < 0 ? "" : name.substring(dot + 1).toLowerCase(), "fileUrl", "http://" + host + "/files/" + id,
+                "fileType", fileType(dot < 0 ? "" : name.substring(dot + 1).toLowerCase()), "fileUrl", "http://" + host + "/files/" + id,
                 "createTime", iso(System.currentTimeMillis()), "ownnerID", owner, "ownnerType", "1", "ownnerClass", "", "folderID", "0");
         files.put(id, f);
         blobs.put(id, data);
         return f;
+    }
+
+    /** The app's cloud-file type code (its FileHelper.getTypeIconRes): 1 word, 2 excel, 3 ppt, 4 pdf, 5 picture, 6 rar, 7 zip, 8 txt, 0 other. */
+    static String fileType(String ext) {
+        String[] kinds = {"", "doc docx", "xls xlsx", "ppt pptx", "pdf", "jpg jpeg png gif bmp", "rar", "zip", "txt"};
+        for (int i = 1; i < kinds.length; i++) if (!ext.isEmpty() && (" " + kinds[i] + " ").contains(" " + ext + " ")) return "" + i;
+        return "0";
     }
 
     /** A stored file or cloud-disk entry by guid (a cloud copy shares the bytes of its source). */

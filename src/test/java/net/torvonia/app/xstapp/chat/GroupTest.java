@@ -19,16 +19,20 @@ import net.torvonia.app.xstapp.activity.ContactSelectMainActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.messagelist.AllGroupMemberActivity;
 import net.torvonia.app.xstapp.messagelist.GroupCardActivity;
+import net.torvonia.app.xstapp.messagelist.GroupFilesActivity;
+import net.torvonia.app.xstapp.messagelist.GroupYunpanFilesActivity;
 import net.torvonia.app.xstapp.messagelist.GroupMembersActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 import net.torvonia.app.xstapp.messagelist.SendGroupnoticeActivity;
 import net.torvonia.app.xstapp.model.XSTContact;
+import net.torvonia.app.xstapp.model.XSTFile;
 import net.torvonia.app.xstapp.ui.TipDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Json;
 
@@ -231,5 +235,36 @@ public class GroupTest extends ChatTestBase {
         assertTrue(!screenText(main).contains("乙群消息"));
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("您有一条新的系统通知", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+    }
+
+    /** Job 18: a member's picture and shared cloud file show under chat files and group files; a group file downloads. */
+    @Test
+    public void browseChatFilesAndGroupFiles() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = startGroup(main, R.id.csm_teacher, "全体教师", "资料组");
+        String tid = tid("资料组");
+        Json.Obj doc;
+        synchronized (server().store) {
+            doc = server().store.saveFile("教案.docx", new byte[3000], "10002", "127.0.0.1:" + server().port());
+        }
+        send("10002", tid, true, "custom", "", Json.obj("type", 1000000004, "data", doc));
+        send("10002", tid, true, "image", "", upload("10002", "g.png", MediaTest.png(30, 20)).with("w", 30, "h", 20));
+        assertTrue(waitFor(() -> screenText(chat).contains("教案.docx")));
+
+        GroupMembersActivity settings = settings(chat);
+        settings.findViewById(R.id.message_image).performClick();
+        GroupFilesActivity files = reach(settings, GroupFilesActivity.class);
+        RecyclerView grid = (RecyclerView) files.findViewById(R.id.list);
+        assertEquals(3, grid.getAdapter().getItemCount());   // a month header, the picture and the file
+        assertTrue(screenText(files).contains("教案.docx"));
+
+        settings.findViewById(R.id.yunpanfiles).performClick();
+        GroupYunpanFilesActivity cloud = reach(settings, GroupYunpanFilesActivity.class);
+        assertTrue(screenText(cloud).contains("教案.docx"));
+        assertTrue(screenText(cloud).contains("来自 赵磊"));
+        RecyclerView list = (RecyclerView) cloud.findViewById(R.id.list);
+        list.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(3000, new java.io.File(XSTFile.findFile(doc.s("guid")).filePath).length());
     }
 }
