@@ -1,0 +1,102 @@
+package net.torvonia.app.xstapp.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
+import net.torvonia.app.xstapp.activity.MainActivity;
+import net.torvonia.app.xstapp.activity.NIMConfigActivity;
+import net.torvonia.app.xstapp.activity.SystemSetActivity;
+import net.torvonia.app.xstapp.messagelist.GroupMembersActivity;
+import net.torvonia.app.xstapp.messagelist.MessageListActivity;
+import net.torvonia.app.xstapp.model.XSTMessageSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.Json;
+
+/** Job 19: custom notifications from the server and other accounts; system notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeTest extends ChatTestBase {
+
+    static void notify(String from, String to, Object content) {
+        im(from, "notify", "to", to, "content", Json.write(content));
+    }
+
+    static List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    @Test
+    public void noticeMakesASessionAndASystemNotificationOnce() {
+        MainActivity main = loginToMain("13800000001");
+        Json.Obj notice = Json.obj("type", "attach", "msgId", "n-" + System.nanoTime(), "content", "周五下午家长会", "files", "");
+        notify("10002", "10001", notice);
+        assertTrue(screenText(main), waitFor(() -> screenText(main).contains("赵磊:周五下午家长会")));
+        assertTrue(screenText(main).contains("群发通知"));
+        assertEquals(1, notifications().size());
+        Notification n = notifications().get(0);
+        assertEquals("您有一条新通知", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals((long) XSTMessageSession.findNoticeSession(false).getId(), open.getLongExtra("sid", -1));
+
+        notify("10002", "10001", notice);   // the same notice again is not a second one
+        notify("10003", "10001", Json.obj("type", "system", "content", "系统维护"));
+        assertTrue(waitFor(() -> screenText(main).contains("系统维护")));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.session_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (screenText(list.getChildAt(i)).contains("群发通知"))
+                assertEquals("1", ((TextView) list.getChildAt(i).findViewById(R.id.session_unread)).getText().toString());
+    }
+
+    @Test
+    public void noticesSwitchedOffStillArriveWithoutASystemNotification() {
+        MainActivity main = loginToMain("13800000001");
+        main.findViewById(R.id.photo).performClick();
+        main.findViewById(R.id.layoutSetup).performClick();
+        SystemSetActivity set = reach(main, SystemSetActivity.class);
+        set.findViewById(R.id.switch_notify).performClick();
+        NIMConfigActivity config = reach(set, NIMConfigActivity.class);
+        config.findViewById(R.id.switch_notify).performClick();
+        notify("10002", "10001", Json.obj("type", "system", "content", "今晚停电"));
+        assertTrue(waitFor(() -> screenText(main).contains("今晚停电")));
+        assertEquals(0, notifications().size());
+    }
+
+    /** In a group with receipts on, a sent message counts the members who read it and their comments. */
+    @Test
+    public void readAndCommentReceiptsOnAGroupMessage() {
+        MainActivity main = loginToMain("13800000001");
+        MessageListActivity chat = GroupTest.startGroup(main, R.id.csm_teacher, "全体教师", "回执组");
+        String tid = GroupTest.tid("回执组");
+        GroupMembersActivity settings = GroupTest.settings(chat);
+        settings.findViewById(R.id.switch_efc).performClick();
+        assertTrue(waitFor(() -> server().relay.teams.get(tid).s("extension").contains("true")));
+        type(chat, "请查收课表");
+        assertTrue(waitFor(() -> relayed("10001", tid).stream().anyMatch(m -> m.s("content").equals("请查收课表"))));
+        View row = row(chat, "请查收课表");
+        assertTrue(screenText(chat), screenText(row).contains("2人未读"));
+        String uuid = relayed("10001", tid).stream().filter(m -> m.s("content").equals("请查收课表")).findFirst().get().s("uuid");
+        notify("10002", "10001", Json.obj("type", "read", "msgId", uuid));
+        notify("10002", "10001", Json.obj("type", "read", "msgId", uuid));   // a repeated receipt counts once
+        notify("10003", "10001", Json.obj("type", "comment", "msgId", uuid, "comment", "收到"));
+        assertTrue(screenText(chat), waitFor(() -> screenText(row(chat, "请查收课表")).contains("1人留言")));
+        assertTrue(screenText(row(chat, "请查收课表")).contains("1人未读"));
+    }
+}
