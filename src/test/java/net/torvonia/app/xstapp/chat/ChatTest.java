@@ -3,16 +3,21 @@ package net.torvonia.app.xstapp.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.activity.ContactSelectMainActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Json;
 
@@ -69,5 +74,33 @@ public class ChatTest extends ChatTestBase {
         MessageListActivity other = reach(pick, MessageListActivity.class);
         assertTrue(waitFor(() -> relayed("10001", "10003").stream().anyMatch(m -> m.s("content").equals("周五停课"))));
         assertTrue(screenText(other).contains("周五停课"));
+    }
+
+    /** Text shared from another app goes to the chat picked from the recent sessions. */
+    @Test
+    public void shareTextFromAnotherApp() {
+        MainActivity main = loginToMain("13800000001");
+        sendText("10003", "10001", false, "有链接吗");
+        assertTrue(waitFor(() -> screenText(main).contains("有链接吗")));
+        ContactSelectMainActivity pick = Robolectric.buildActivity(ContactSelectMainActivity.class, shared("看看这个链接")).setup().get();
+        ListView list = (ListView) pick.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        reach(pick, MessageListActivity.class);
+        assertTrue(waitFor(() -> relayed("10001", "10003").stream().anyMatch(m -> m.s("content").equals("看看这个链接"))));
+    }
+
+    @Test
+    public void sharingWithoutALoginIsRefused() {
+        ContactSelectMainActivity pick = Robolectric.buildActivity(ContactSelectMainActivity.class, shared("看看这个链接")).setup().get();
+        assertEquals("学事通未登录!", ShadowToast.getTextOfLatestToast());
+        assertTrue(pick.isFinishing());
+    }
+
+    /** A text share as the system hands it to the app's share target. */
+    static Intent shared(String text) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                .setPackage(XSTApp.instance.getPackageName());
+        ResolveInfo target = XSTApp.instance.getPackageManager().resolveActivity(share, 0);
+        return share.setClassName(target.activityInfo.packageName, target.activityInfo.name);
     }
 }
