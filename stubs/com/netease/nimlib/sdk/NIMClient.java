@@ -18,6 +18,7 @@ public class NIMClient {
         Relay.reset();
         Relay.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         Relay.base = options.serverConfig.defaultLink;
+        Relay.statusBar = options.statusBarNotificationConfig;
         if (info != null) {
             getService(AuthService.class).login(info);
         }

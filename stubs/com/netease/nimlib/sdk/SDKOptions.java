@@ -3,4 +3,5 @@ package com.netease.nimlib.sdk;
 
 public class SDKOptions {
     public ServerAddresses serverConfig;
+    public StatusBarNotificationConfig statusBarNotificationConfig;
 }

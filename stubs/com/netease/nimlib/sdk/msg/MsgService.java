@@ -1,13 +1,22 @@
 // Stand-in for the NIM SDK: messages and custom notifications through the IM relay.
 package com.netease.nimlib.sdk.msg;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.Relay;
+import com.netease.nimlib.sdk.StatusBarNotificationConfig;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 import com.netease.nimlib.sdk.msg.constant.AttachStatusEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -21,6 +30,8 @@ import java.util.List;
 public class MsgService {
 
     public static final String MSG_CHATTING_ACCOUNT_NONE = "none";
+    public static final String MSG_CHATTING_ACCOUNT_ALL = "all";
+    private static final int NOTIFY_ID = 0x4E494D;
 
     private String chattingAccount = MSG_CHATTING_ACCOUNT_NONE;
     private SessionTypeEnum chattingType = SessionTypeEnum.None;
@@ -31,6 +42,32 @@ public class MsgService {
     public void setChattingAccount(String account, SessionTypeEnum sessionType) {
         chattingAccount = account;
         chattingType = sessionType;
+    }
+
+    /**
+     * Shows messages in the status bar as the SDK does when the app asked for it (statusBarNotificationConfig): none while
+     * the chatting account is "all", none from the chat on screen, none of one's own or of team notices.
+     */
+    public void showInStatusBar(List<IMMessage> received) {
+        StatusBarNotificationConfig config = Relay.statusBar;
+        if (config == null || MSG_CHATTING_ACCOUNT_ALL.equals(chattingAccount)) return;
+        ArrayList<IMMessage> shown = new ArrayList<>();
+        for (IMMessage m : received) {
+            boolean onScreen = m.getSessionId().equals(chattingAccount) && m.getSessionType() == chattingType;
+            if (!onScreen && m.getMsgType() != MsgTypeEnum.notification && !m.getFromAccount().equals(Relay.account)) shown.add(m);
+        }
+        if (shown.isEmpty()) return;
+        IMMessage last = shown.get(shown.size() - 1);
+        String text = last.getMsgType() == MsgTypeEnum.text ? last.getContent() : last.getPushContent() != null ? last.getPushContent()
+                : last.getMsgType() == MsgTypeEnum.image ? "[图片]" : last.getMsgType() == MsgTypeEnum.audio ? "[语音]"
+                : last.getMsgType() == MsgTypeEnum.video ? "[视频]" : "[文件]";
+        Intent open = new Intent(Relay.context, config.notificationEntrance).putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT", shown)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Notification n = new NotificationCompat.Builder(Relay.context).setSmallIcon(config.notificationSmallIconId)
+                .setContentTitle(shown.size() == 1 ? last.getFromNick() : shown.size() + "条新消息").setContentText(text)
+                .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(Relay.context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
+        ((NotificationManager) Relay.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFY_ID, n);
     }
 
     /** Uploads a file attachment first; the future answers, then observeMsgStatus reports the status. */

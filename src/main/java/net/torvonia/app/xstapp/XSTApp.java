@@ -16,6 +16,7 @@ import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.nimlib.sdk.ServerAddresses;
+import com.netease.nimlib.sdk.StatusBarNotificationConfig;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.model.AVChatData;
@@ -23,6 +24,7 @@ import com.netease.nimlib.sdk.msg.MsgService;
 
 import java.util.UUID;
 
+import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.avchat.AudioCallActivity;
 import net.torvonia.app.xstapp.manager.ApiClient;
 import net.torvonia.app.xstapp.manager.ConfigHelper;
@@ -77,6 +79,10 @@ public class XSTApp extends Application {
         SDKOptions options = new SDKOptions();
         options.serverConfig = new ServerAddresses();
         options.serverConfig.defaultLink = "http://" + ApiUrls.host + "/im";
+        // 不在该聊天界面时收到的消息显示在通知栏，点开进主界面（MainActivity.handleIntent 打开会话）
+        options.statusBarNotificationConfig = new StatusBarNotificationConfig();
+        options.statusBarNotificationConfig.notificationEntrance = MainActivity.class;
+        options.statusBarNotificationConfig.notificationSmallIconId = R.mipmap.ic_launcher;
         // 已登录时用 MessageManager.login 保存的聊天账号自动登录
         LoginInfo loginInfo = isLoggedIn() && currentAccount.length() > 0
                 ? new LoginInfo(currentAccount, getPrefs().getString("token", "")) : null;

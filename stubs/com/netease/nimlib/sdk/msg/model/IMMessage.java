@@ -167,5 +167,6 @@ public class IMMessage implements Serializable {
 
     public void setConfig(CustomMessageConfig config) { this.config = config; }
     public void setPushContent(String pushContent) { this.pushContent = pushContent; }
+    public String getPushContent() { return pushContent; }
     public boolean isTheSame(IMMessage other) { return other != null && uuid.equals(other.uuid); }
 }

@@ -25,6 +25,7 @@ import net.torvonia.app.xstapp.model.XSTMessageSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.Json;
@@ -98,5 +99,24 @@ public class NoticeTest extends ChatTestBase {
         notify("10003", "10001", Json.obj("type", "comment", "msgId", uuid, "comment", "收到"));
         assertTrue(screenText(chat), waitFor(() -> screenText(row(chat, "请查收课表")).contains("1人留言")));
         assertTrue(screenText(row(chat, "请查收课表")).contains("1人未读"));
+    }
+
+    /** Chat messages show in the status bar only away from their chat and off the main screen; a tap opens the chat. */
+    @Test
+    public void messagesAwayFromTheirChatShowInTheStatusBar() {
+        MainActivity main = loginToMain("13800000001");
+        sendText("10002", "10001", false, "在吗");
+        MessageListActivity chat = openSession(main, "在吗");
+        sendText("10002", "10001", false, "这条在聊天里");
+        assertTrue(waitFor(() -> screenText(chat).contains("这条在聊天里")));
+        sendText("10003", "10001", false, "陈静的消息");
+        assertTrue(waitFor(() -> notifications().size() == 1));
+        Notification n = notifications().get(0);
+        assertEquals("陈静", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("陈静的消息", n.extras.getString(Notification.EXTRA_TEXT));
+
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        MessageListActivity other = reach(opened, MessageListActivity.class);
+        assertTrue(screenText(other).contains("陈静的消息"));
     }
 }
