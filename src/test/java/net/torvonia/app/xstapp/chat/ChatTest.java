@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
@@ -29,15 +32,19 @@ public class ChatTest extends ChatTestBase {
     public void chatOneToOneBothWays() {
         MainActivity main = loginToMain("13800000001");
         Json.Obj first = sendText("10002", "10001", false, "明天开会");
+        assertTrue(waitFor(() -> screenText(main).contains("明天开会")));
+        View badge = ((RecyclerView) main.findViewById(R.id.session_list)).getChildAt(0).findViewById(R.id.session_unread);
+        assertEquals("1", ((TextView) badge).getText().toString());
         MessageListActivity chat = openSession(main, "明天开会");
         assertTrue(screenText(chat).contains("赵磊"));
-        // showing the message sends its read receipt to the sender
+        // showing the message sends its read receipt to the sender, and the session is no longer unread
         assertTrue(waitFor(() -> queued("10002", "notify").stream()
                 .anyMatch(n -> Json.parseObj(n.s("content")).s("msgId").equals(first.s("uuid")))));
+        assertTrue(waitFor(() -> ((RecyclerView) main.findViewById(R.id.session_list)).getChildAt(0)
+                .findViewById(R.id.session_unread).getVisibility() == View.GONE));
 
         type(chat, "好的");
-        assertTrue(waitFor(() -> !relayed("10001", "10002").isEmpty()));
-        assertEquals("好的", relayed("10001", "10002").get(0).s("content"));
+        assertTrue(waitFor(() -> sent("10001", "10002", "好的") != null));
 
         sendText("10002", "10001", false, "三点见");
         assertTrue(waitFor(() -> screenText(chat).contains("三点见")));
@@ -49,11 +56,12 @@ public class ChatTest extends ChatTestBase {
         Json.Obj theirs = sendText("10003", "10001", false, "发错了");
         MessageListActivity chat = openSession(main, "发错了");
         type(chat, "我也发错了");
-        assertTrue(waitFor(() -> !relayed("10001", "10003").isEmpty()));
+        assertTrue(waitFor(() -> sent("10001", "10003", "我也发错了") != null));
         contextMenu(row(chat, "我也发错了").findViewById(R.id.msg_text), R.id.msgmenu_revoke);
-        assertTrue(waitFor(() -> relayed("10001", "10003").get(0).b("revoked")));
+        assertTrue(waitFor(() -> sent("10001", "10003", "我也发错了").b("revoked")));
         assertTrue(screenText(chat), waitFor(() -> !screenText(chat).contains("我也发错了")));
-        assertEquals(1, queued("10003", "revoke").size());
+        String mine = sent("10001", "10003", "我也发错了").s("uuid");
+        assertTrue(queued("10003", "revoke").stream().anyMatch(e -> e.s("uuid").equals(mine)));
 
         im("10003", "revoke", "uuid", theirs.s("uuid"));
         assertTrue(screenText(chat), waitFor(() -> screenText(chat).contains("'陈静'撤回了一条消息")));
@@ -72,7 +80,7 @@ public class ChatTest extends ChatTestBase {
         for (int i = 0; i < list.getChildCount(); i++) if (screenText(list.getChildAt(i)).contains("陈静")) at = i;
         list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at));
         MessageListActivity other = reach(pick, MessageListActivity.class);
-        assertTrue(waitFor(() -> relayed("10001", "10003").stream().anyMatch(m -> m.s("content").equals("周五停课"))));
+        assertTrue(waitFor(() -> sent("10001", "10003", "周五停课") != null));
         assertTrue(screenText(other).contains("周五停课"));
     }
 
@@ -86,7 +94,7 @@ public class ChatTest extends ChatTestBase {
         ListView list = (ListView) pick.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         reach(pick, MessageListActivity.class);
-        assertTrue(waitFor(() -> relayed("10001", "10003").stream().anyMatch(m -> m.s("content").equals("看看这个链接"))));
+        assertTrue(waitFor(() -> sent("10001", "10003", "看看这个链接") != null));
     }
 
     @Test

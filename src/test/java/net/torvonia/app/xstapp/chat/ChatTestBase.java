@@ -128,6 +128,12 @@ public abstract class ChatTestBase extends AppTestBase {
         return out;
     }
 
+    /** The message with this text that `from` sent to a session, or null while the relay has none. */
+    protected static Json.Obj sent(String from, String sessionId, String content) {
+        for (Json.Obj m : relayed(from, sessionId)) if (m.s("content").equals(content)) return m;
+        return null;
+    }
+
     /** Events of a type waiting in an account's relay queue. */
     protected static List<Json.Obj> queued(String account, String type) {
         List<Json.Obj> out = new ArrayList<>();

@@ -89,7 +89,7 @@ public class GroupTest extends ChatTestBase {
         assertTrue(screenText(chat).contains("教研组"));
 
         type(chat, "大家好");
-        assertTrue(waitFor(() -> relayed("10001", tid).stream().anyMatch(m -> m.s("content").equals("大家好"))));
+        assertTrue(waitFor(() -> sent("10001", tid, "大家好") != null));
         sendText("10002", tid, true, "你好王老师");
         assertTrue(waitFor(() -> screenText(chat).contains("你好王老师")));
     }
@@ -133,7 +133,7 @@ public class GroupTest extends ChatTestBase {
         shadowOf(notice).clickMenuItem(R.id.action_sgn_send);
         confirm(null);
         assertTrue(waitFor(() -> server().relay.teams.get(tid).s("announcement").equals("周三教研")));
-        assertTrue(waitFor(() -> relayed("10001", tid).stream().anyMatch(m -> m.s("content").equals("@所有人\n周三教研"))));
+        assertTrue(waitFor(() -> sent("10001", tid, "@所有人\n周三教研") != null));
     }
 
     @Test
@@ -233,8 +233,7 @@ public class GroupTest extends ChatTestBase {
         im("10002", "team.dismiss", "tid", b);
         assertTrue(screenText(main), waitFor(() -> screenText(main).contains("群主赵磊解散了群\"乙群\"群")));
         assertTrue(!screenText(main).contains("乙群消息"));
-        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        assertEquals("您有一条新的系统通知", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+        assertEquals(1, NoticeTest.notifications("您有一条新的系统通知").size());
     }
 
     /** Job 18: a member's picture and shared cloud file show under chat files and group files; a group file downloads. */

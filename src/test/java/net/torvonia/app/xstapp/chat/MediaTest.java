@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.CompressActivity;
@@ -32,6 +33,7 @@ import net.torvonia.app.xstapp.activity.WatchVideoActivity;
 import net.torvonia.app.xstapp.activity.photoalbum.NewAlbumActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 import net.torvonia.app.xstapp.messagelist.imageedit.ImageEditActivity;
+import net.torvonia.app.xstapp.messagelist.imageedit.express.ExpressionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +67,17 @@ public class MediaTest extends ChatTestBase {
         shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** The image message 10001 sent to `to` last, once the relay has it. */
-    static Json.Obj sentImage(String to) {
-        assertTrue(waitFor(() -> relayed("10001", to).stream().anyMatch(m -> m.s("msgType").equals("image"))));
-        return relayed("10001", to).stream().filter(m -> m.s("msgType").equals("image")).reduce((a, b) -> b).get();
+    /** Image messages 10001 has sent to `to`, oldest first. */
+    static List<Json.Obj> images(String to) {
+        List<Json.Obj> out = relayed("10001", to);
+        out.removeIf(m -> !m.s("msgType").equals("image"));
+        return out;
+    }
+
+    /** The next image message 10001 sends to `to` after `before` of them, once the relay has it. */
+    static Json.Obj sentImage(String to, int before) {
+        assertTrue(waitFor(() -> images(to).size() > before));
+        return images(to).get(before);
     }
 
     @Test
@@ -119,11 +128,19 @@ public class MediaTest extends ChatTestBase {
             assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(WatchVideoActivity.class.getName()));
     }
 
+    /** Taps the image editor's tool labelled with `label`. */
+    static void tool(ImageEditActivity edit, int label) {
+        ViewGroup tools = (ViewGroup) edit.findViewById(R.id.toolbar);
+        for (int i = 0; i < tools.getChildCount(); i++)
+            if (screenText(tools.getChildAt(i)).contains(edit.getString(label))) tools.getChildAt(i).performClick();
+    }
+
     @Test
     public void editAPhotoBeforeSending() throws Exception {
         MainActivity main = loginToMain("13800000001");
         sendText("10003", "10001", false, "拍张照片");
         MessageListActivity chat = openSession(main, "拍张照片");
+        int before = images("10003").size();
         chat.findViewById(R.id.toolbar_takephoto).performClick();
         Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -133,12 +150,17 @@ public class MediaTest extends ChatTestBase {
         ImageEditActivity edit = reach(chat, ImageEditActivity.class);
         View image = edit.findViewById(R.id.imaged);
         image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
-        ViewGroup tools = (ViewGroup) edit.findViewById(R.id.toolbar);
-        for (int i = 0; i < tools.getChildCount(); i++)
-            if (screenText(tools.getChildAt(i)).contains(edit.getString(R.string.activity_imageedit_done))) tools.getChildAt(i).performClick();
+        tool(edit, R.string.activity_imageedit_emoji);
+        ExpressionActivity stickers = reach(edit, ExpressionActivity.class);
+        RecyclerView grid = (RecyclerView) stickers.findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> grid.getChildCount() == 3));
+        grid.getChildAt(1).performClick();
+        assertEquals("file:///android_asset/xst_emoji/2.png", shadowOf(stickers).getResultIntent().getData().toString());
+        returnResult(edit, stickers);
+        tool(edit, R.string.activity_imageedit_done);
         assertTrue(waitFor(edit::isFinishing));
         returnResult(chat, edit);
-        Json.Obj sent = sentImage("10003");
+        Json.Obj sent = sentImage("10003", before);
         assertTrue(server().store.bytes(server().store.fileByGuid(sent.o("attach").s("url").replaceAll(".*/", ""))).length > 0);
     }
 
@@ -175,6 +197,7 @@ public class MediaTest extends ChatTestBase {
         MainActivity main = loginToMain("13800000001");
         sendText("10002", "10001", false, "发几张照片");
         MessageListActivity chat = openSession(main, "发几张照片");
+        int before = images("10002").size();
         chat.findViewById(R.id.toolbar_pickphoto).performClick();
         chat.findViewById(R.id.photo_album).performClick();
         NewAlbumActivity album = reach(chat, NewAlbumActivity.class);
@@ -189,6 +212,6 @@ public class MediaTest extends ChatTestBase {
         returnResult(album, compress);
         shadowOf(album).clickMenuItem(R.id.action_done);
         returnResult(chat, album);
-        sentImage("10002");
+        sentImage("10002", before);
     }
 }

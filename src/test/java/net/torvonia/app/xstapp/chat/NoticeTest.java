@@ -38,9 +38,16 @@ public class NoticeTest extends ChatTestBase {
         im(from, "notify", "to", to, "content", Json.write(content));
     }
 
-    static List<Notification> notifications() {
-        NotificationManager nm = (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications();
+    static NotificationManager tray() {
+        return (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Notifications in the tray whose title or text is `text`. */
+    static List<Notification> notifications(String text) {
+        List<Notification> out = new java.util.ArrayList<>();
+        for (Notification n : shadowOf(tray()).getAllNotifications())
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT)) || text.equals(n.extras.getString(Notification.EXTRA_TITLE))) out.add(n);
+        return out;
     }
 
     @Test
@@ -50,9 +57,8 @@ public class NoticeTest extends ChatTestBase {
         notify("10002", "10001", notice);
         assertTrue(screenText(main), waitFor(() -> screenText(main).contains("赵磊:周五下午家长会")));
         assertTrue(screenText(main).contains("群发通知"));
-        assertEquals(1, notifications().size());
-        Notification n = notifications().get(0);
-        assertEquals("您有一条新通知", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, notifications("您有一条新通知").size());
+        Notification n = notifications("您有一条新通知").get(0);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals((long) XSTMessageSession.findNoticeSession(false).getId(), open.getLongExtra("sid", -1));
@@ -75,9 +81,10 @@ public class NoticeTest extends ChatTestBase {
         set.findViewById(R.id.switch_notify).performClick();
         NIMConfigActivity config = reach(set, NIMConfigActivity.class);
         config.findViewById(R.id.switch_notify).performClick();
+        tray().cancelAll();
         notify("10002", "10001", Json.obj("type", "system", "content", "今晚停电"));
         assertTrue(waitFor(() -> screenText(main).contains("今晚停电")));
-        assertEquals(0, notifications().size());
+        assertEquals(0, shadowOf(tray()).getAllNotifications().size());
     }
 
     /** In a group with receipts on, a sent message counts the members who read it and their comments. */
@@ -90,10 +97,10 @@ public class NoticeTest extends ChatTestBase {
         settings.findViewById(R.id.switch_efc).performClick();
         assertTrue(waitFor(() -> server().relay.teams.get(tid).s("extension").contains("true")));
         type(chat, "请查收课表");
-        assertTrue(waitFor(() -> relayed("10001", tid).stream().anyMatch(m -> m.s("content").equals("请查收课表"))));
+        assertTrue(waitFor(() -> sent("10001", tid, "请查收课表") != null));
         View row = row(chat, "请查收课表");
         assertTrue(screenText(chat), screenText(row).contains("2人未读"));
-        String uuid = relayed("10001", tid).stream().filter(m -> m.s("content").equals("请查收课表")).findFirst().get().s("uuid");
+        String uuid = sent("10001", tid, "请查收课表").s("uuid");
         notify("10002", "10001", Json.obj("type", "read", "msgId", uuid));
         notify("10002", "10001", Json.obj("type", "read", "msgId", uuid));   // a repeated receipt counts once
         notify("10003", "10001", Json.obj("type", "comment", "msgId", uuid, "comment", "收到"));
@@ -110,10 +117,10 @@ public class NoticeTest extends ChatTestBase {
         sendText("10002", "10001", false, "这条在聊天里");
         assertTrue(waitFor(() -> screenText(chat).contains("这条在聊天里")));
         sendText("10003", "10001", false, "陈静的消息");
-        assertTrue(waitFor(() -> notifications().size() == 1));
-        Notification n = notifications().get(0);
-        assertEquals("陈静", n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(waitFor(() -> notifications("陈静").size() == 1));
+        Notification n = notifications("陈静").get(0);
         assertEquals("陈静的消息", n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(notifications("这条在聊天里").isEmpty() && notifications("在吗").isEmpty());
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         MessageListActivity other = reach(opened, MessageListActivity.class);
