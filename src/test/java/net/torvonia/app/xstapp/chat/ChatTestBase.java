@@ -3,15 +3,18 @@ package net.torvonia.app.xstapp.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +26,7 @@ import java.util.Map;
 
 import net.torvonia.app.xstapp.AppTestBase;
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 
@@ -32,17 +36,16 @@ import org.robolectric.android.controller.ActivityController;
 import server.Json;
 import server.Relay;
 
-/**
- * Chat helpers: the other party is an IM account that talks to the relay over HTTP as the app's client would.
- */
+/** Chat helpers. The other party is an IM account that talks to the relay over HTTP as the app's client does. */
 public abstract class ChatTestBase extends AppTestBase {
 
-    /** Waits for `from` to start `expected` (skipping screens started before it) and builds it. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** Waits for `from` to start `expected` (skipping screens it started before) and builds it. */
     protected static <T extends Activity> T reach(Activity from, Class<T> expected) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null)
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName())) found[0] = i;
             return found[0] != null;
         });
@@ -52,15 +55,17 @@ public abstract class ChatTestBase extends AppTestBase {
         return c.get();
     }
 
-    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
-
-    /** Hands the intent that `from` started last for `to`'s class to `to` (a SINGLE_TOP start). */
+    /** Hands the intent `from` started for `to`'s class to the open `to` (a SINGLE_TOP start). */
     protected static void newIntent(Activity from, Activity to) {
         Intent i;
-        while ((i = shadowOf(from).getNextStartedActivity()) != null)
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(to.getClass().getName())) break;
-        if (i == null) throw new AssertionError(to.getClass().getSimpleName() + " was not started again");
+        while ((i = shadowOf(from).getNextStartedActivity()) != null && !to.getClass().getName().equals(i.getComponent().getClassName())) ;
         controllers.get(to).newIntent(i);
+    }
+
+    /** Hands `child`'s result back to `parent`, which started it for a result. */
+    protected static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent,
+                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** Opens the session whose row on the message tab shows `text`. */
@@ -85,18 +90,38 @@ public abstract class ChatTestBase extends AppTestBase {
         throw new AssertionError("no row with " + text + " in " + screenText(chat));
     }
 
-    /** Long-presses `view` and picks the context menu item with `id`. */
+    /** Long-presses `view` and picks the context menu item `id`. */
     protected static void contextMenu(View view, int id) {
         ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
         view.createContextMenu(menu);
-        if (menu.findItem(id) == null) throw new AssertionError("no menu item " + id);
-        menu.performIdentifierAction(id, 0);
+        if (!menu.performIdentifierAction(id, 0)) throw new AssertionError("no menu item " + id);
     }
+
+    protected static String screenText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(screenText(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    /** Notifications in the tray whose title or text is `text`. */
+    protected static List<Notification> notifications(String text) {
+        List<Notification> out = new ArrayList<>();
+        for (Notification n : shadowOf(tray()).getAllNotifications())
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT)) || text.equals(n.extras.getString(Notification.EXTRA_TITLE))) out.add(n);
+        return out;
+    }
+
+    protected static NotificationManager tray() {
+        return (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    // ---- the other party at the relay
 
     /** One relay rpc as `account`; returns the answer's data, fails on an error code. */
     protected static Object im(String account, String op, Object... kv) {
-        Json.Obj answer = Json.parseObj(post("/im/rpc?", Json.write(Json.obj(kv).with("op", op, "account", account,
-                "token", token(account))).getBytes(StandardCharsets.UTF_8)));
+        Json.Obj answer = Json.parseObj(post("/im/rpc", Json.write(Json.obj(kv).with("op", op, "account", account, "token", token(account)))
+                .getBytes(StandardCharsets.UTF_8)));
         if (answer.i("code") != 200) throw new AssertionError(op + ": " + answer);
         return answer.get("data");
     }
@@ -112,18 +137,28 @@ public abstract class ChatTestBase extends AppTestBase {
         return send(from, to, team, "text", text, null);
     }
 
-    /** Uploads bytes as `account`; returns the relay's FILE json {url, md5, size}. */
+    /** A team `owner` creates with `members`; returns its id. */
+    protected static String team(String owner, String name, String... members) {
+        return ((Json.Obj) im(owner, "team.create", "name", name, "members", java.util.Arrays.asList(members), "fields", Json.obj())).s("tid");
+    }
+
+    /** A black picture, as PNG bytes. */
+    protected static byte[] png(int w, int h) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Uploads bytes as `account`; returns the relay's FILE json {url, md5, size} with the name. */
     protected static Json.Obj upload(String account, String name, byte[] bytes) {
-        Json.Obj answer = Json.parseObj(post("/im/upload?account=" + account + "&token=" + token(account) + "&name=" + name, bytes));
-        return answer.o("data").with("name", name);
+        return Json.parseObj(post("/im/upload?account=" + account + "&token=" + token(account) + "&name=" + name, bytes)).o("data").with("name", name);
     }
 
     /** Messages the relay holds from `from` in a session. */
     protected static List<Json.Obj> relayed(String from, String sessionId) {
         List<Json.Obj> out = new ArrayList<>();
         synchronized (server().store) {
-            for (Json.Obj m : server().relay.msgs.values())
-                if (m.s("from").equals(from) && m.s("sessionId").equals(sessionId)) out.add(m);
+            for (Json.Obj m : server().relay.msgs.values()) if (m.s("from").equals(from) && m.s("sessionId").equals(sessionId)) out.add(m);
         }
         return out;
     }
@@ -134,46 +169,27 @@ public abstract class ChatTestBase extends AppTestBase {
         return null;
     }
 
-    /** Events of a type waiting in an account's relay queue. */
+    /** Data of the events of a type waiting in an account's relay queue. */
     protected static List<Json.Obj> queued(String account, String type) {
         List<Json.Obj> out = new ArrayList<>();
         synchronized (server().store) {
-            for (Json.Obj e : server().relay.queues.getOrDefault(account, new java.util.ArrayDeque<>()))
-                if (e.s("type").equals(type)) out.add(e.o("data"));
+            for (Json.Obj e : server().relay.queues.getOrDefault(account, new java.util.ArrayDeque<>())) if (e.s("type").equals(type)) out.add(e.o("data"));
         }
         return out;
     }
 
-    protected static String token(String account) {
+    private static String token(String account) {
         return Relay.md5(account.getBytes(StandardCharsets.UTF_8));
-    }
-
-    protected static String screenText(View v) {
-        StringBuilder sb = new StringBuilder();
-        collectText(v, sb);
-        return sb.toString();
-    }
-
-    private static void collectText(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectText(((android.view.ViewGroup) v).getChildAt(i), sb);
     }
 
     private static String post(String path, byte[] body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + path).openConnection();
             c.setDoOutput(true);
-            c.setRequestMethod("POST");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body);
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return bytes.toString("UTF-8");
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -9,10 +9,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,10 +22,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.CompressActivity;
@@ -37,35 +39,14 @@ import net.torvonia.app.xstapp.messagelist.imageedit.express.ExpressionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 import server.Json;
 
-/** Jobs 21-23 and the picture/video kinds of job 14: view, edit and pick pictures, watch a video. */
+/** Jobs 21-23 and the picture and video kinds of job 14: view, edit and pick pictures, watch a video. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends ChatTestBase {
-
-    static byte[] png(int w, int h) {
-        try {
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(img, "png", out);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static Json.Obj sendImage(String from, String to, int w, int h) {
-        return send(from, to, false, "image", "", upload(from, "p" + w + ".png", png(w, h)).with("w", w, "h", h));
-    }
-
-    /** Hands `child`'s result back to `parent`, which started it for a result. */
-    static void returnResult(Activity parent, Activity child) {
-        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
-        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
 
     /** Image messages 10001 has sent to `to`, oldest first. */
     static List<Json.Obj> images(String to) {
@@ -74,61 +55,7 @@ public class MediaTest extends ChatTestBase {
         return out;
     }
 
-    /** The next image message 10001 sends to `to` after `before` of them, once the relay has it. */
-    static Json.Obj sentImage(String to, int before) {
-        assertTrue(waitFor(() -> images(to).size() > before));
-        return images(to).get(before);
-    }
-
-    @Test
-    public void viewReceivedImages() {
-        MainActivity main = loginToMain("13800000001");
-        sendImage("10002", "10001", 40, 30);
-        sendImage("10002", "10001", 60, 20);
-        MessageListActivity chat = openSession(main, "[图片]");
-        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list);
-        assertTrue(waitFor(() -> list.getChildCount() == 2));
-        list.getChildAt(1).findViewById(R.id.msg_image).performClick();
-        ImageViewActivity viewer = reach(chat, ImageViewActivity.class);
-        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.count)).getText().toString());
-    }
-
-    @Test
-    public void watchReceivedVideo() {
-        MainActivity main = loginToMain("13800000001");
-        byte[] video = new byte[150000];
-        send("10002", "10001", false, "video", "", upload("10002", "v.mp4", video).with("ext", "mp4", "dur", 12000, "w", 320, "h", 240));
-        MessageListActivity chat = openSession(main, "[视频]");
-        row(chat, "").findViewById(R.id.msg_image).performClick();
-        WatchVideoActivity watch = reach(chat, WatchVideoActivity.class);
-        assertTrue(screenText(watch).contains("时长：12.0秒"));
-        assertTrue(waitFor(() -> watch.findViewById(R.id.layoutDownload).getVisibility() == View.GONE));
-    }
-
-    /** A video the relay refused (sender no longer in the group) stays in the chat; tapping it opens nothing. */
-    @Test
-    public void videoThatFailedToSendDoesNotOpen() throws Exception {
-        MainActivity main = loginToMain("13800000001");
-        String tid = ((Json.Obj) im("10002", "team.create", "name", "视频群", "members", java.util.Arrays.asList("10001"), "fields", Json.obj())).s("tid");
-        sendText("10002", tid, true, "来个视频");
-        MessageListActivity chat = openSession(main, "来个视频");
-        im("10002", "team.remove", "tid", tid, "target", "10001");
-        File video = File.createTempFile("clip", ".mp4");
-        Files.write(video.toPath(), new byte[2048]);
-        chat.findViewById(R.id.toolbar_video).performClick();
-        Intent recorder = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("filepath", video.getPath())
-                .putExtra("duration", 3000L).putExtra("w", 320).putExtra("h", 240));
-        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list);
-        assertTrue(waitFor(() -> list.getChildCount() == 2
-                && list.getChildAt(1).findViewById(R.id.msg_error).getVisibility() == View.VISIBLE));
-        list.getChildAt(1).findViewById(R.id.msg_image).performClick();
-        Intent i;
-        while ((i = shadowOf(chat).getNextStartedActivity()) != null)
-            assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(WatchVideoActivity.class.getName()));
-    }
-
-    /** Taps the image editor's tool labelled with `label`. */
+    /** Taps the image editor's tool labelled `label`. */
     static void tool(ImageEditActivity edit, int label) {
         ViewGroup tools = (ViewGroup) edit.findViewById(R.id.toolbar);
         for (int i = 0; i < tools.getChildCount(); i++)
@@ -136,7 +63,50 @@ public class MediaTest extends ChatTestBase {
     }
 
     @Test
-    public void editAPhotoBeforeSending() throws Exception {
+    public void viewReceivedImages() throws Exception {
+        MainActivity main = loginToMain("13800000001");
+        send("10002", "10001", false, "image", "", upload("10002", "a.png", png(40, 30)).with("w", 40, "h", 30));
+        send("10002", "10001", false, "image", "", upload("10002", "b.png", png(60, 20)).with("w", 60, "h", 20));
+        MessageListActivity chat = openSession(main, "[图片]");
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getChildCount() == 2));
+        list.getChildAt(1).findViewById(R.id.msg_image).performClick();
+        assertEquals("2/2", ((TextView) reach(chat, ImageViewActivity.class).findViewById(R.id.count)).getText().toString());
+    }
+
+    @Test
+    public void watchReceivedVideo() {
+        MainActivity main = loginToMain("13800000001");
+        send("10002", "10001", false, "video", "", upload("10002", "v.mp4", new byte[150000]).with("ext", "mp4", "dur", 12000, "w", 320, "h", 240));
+        MessageListActivity chat = openSession(main, "[视频]");
+        row(chat, "").findViewById(R.id.msg_image).performClick();
+        WatchVideoActivity watch = reach(chat, WatchVideoActivity.class);
+        assertTrue(screenText(watch).contains("时长：12.0秒"));
+        assertTrue(waitFor(() -> watch.findViewById(R.id.layoutDownload).getVisibility() == View.GONE));
+    }
+
+    /** A video the relay refused (the sender was removed from the group) stays in the chat; tapping it opens nothing. */
+    @Test
+    public void videoThatFailedToSendDoesNotOpen() throws Exception {
+        MainActivity main = loginToMain("13800000001");
+        String tid = team("10002", "视频群", "10001");
+        sendText("10002", tid, true, "来个视频");
+        MessageListActivity chat = openSession(main, "来个视频");
+        im("10002", "team.remove", "tid", tid, "target", "10001");
+        File video = File.createTempFile("clip", ".mp4");
+        Files.write(video.toPath(), new byte[2048]);
+        chat.findViewById(R.id.toolbar_video).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("filepath", video.getPath()).putExtra("duration", 3000L).putExtra("w", 320).putExtra("h", 240));
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.msg_error).getVisibility() == View.VISIBLE));
+        list.getChildAt(1).findViewById(R.id.msg_image).performClick();
+        for (Intent i; (i = shadowOf(chat).getNextStartedActivity()) != null; )
+            assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(WatchVideoActivity.class.getName()));
+    }
+
+    @Test
+    public void editAPhotoWithAStickerBeforeSending() throws Exception {
         MainActivity main = loginToMain("13800000001");
         sendText("10003", "10001", false, "拍张照片");
         MessageListActivity chat = openSession(main, "拍张照片");
@@ -148,7 +118,7 @@ public class MediaTest extends ChatTestBase {
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
         ImageEditActivity edit = reach(chat, ImageEditActivity.class);
-        View image = edit.findViewById(R.id.imaged);
+        View image = edit.findViewById(R.id.imaged);   // the editor places things once it has drawn the photo
         image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
         tool(edit, R.string.activity_imageedit_emoji);
         ExpressionActivity stickers = reach(edit, ExpressionActivity.class);
@@ -160,19 +130,21 @@ public class MediaTest extends ChatTestBase {
         tool(edit, R.string.activity_imageedit_done);
         assertTrue(waitFor(edit::isFinishing));
         returnResult(chat, edit);
-        Json.Obj sent = sentImage("10003", before);
-        assertTrue(server().store.bytes(server().store.fileByGuid(sent.o("attach").s("url").replaceAll(".*/", ""))).length > 0);
+        assertTrue(waitFor(() -> images("10003").size() > before));
+        String url = images("10003").get(before).o("attach").s("url");
+        assertTrue(server().store.bytes(server().store.fileByGuid(url.replaceAll(".*/", ""))).length > 0);
     }
 
-    /** The device's media store with one picture. */
+    /** The device's media store with one picture; its scan off the main thread ends once the album screen is up. */
     public static class Album extends ContentProvider {
         static File pic;
-        static java.util.concurrent.CountDownLatch shown;
+        static CountDownLatch shown;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            // the album screen's scan (off the main thread) finishes once the screen is laid out, as on a device
-            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
-                try { shown.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            try {
+                if (Looper.myLooper() != Looper.getMainLooper()) shown.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "width", "height", "_display_name"});
             c.addRow(new Object[]{7L, pic.getPath(), 64, 48, pic.getName()});
@@ -182,17 +154,16 @@ public class MediaTest extends ChatTestBase {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(pic, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(pic, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
     @Test
-    public void pickPhotosFromTheAlbum() throws Exception {
-        File pic = File.createTempFile("album", ".png");
-        Files.write(pic.toPath(), png(64, 48));
-        Album.pic = pic;
-        Album.shown = new java.util.concurrent.CountDownLatch(1);
+    public void pickAndCompressAPhotoFromTheAlbum() throws Exception {
+        Album.pic = File.createTempFile("album", ".png");
+        Files.write(Album.pic.toPath(), png(64, 48));
+        Album.shown = new CountDownLatch(1);
         Robolectric.buildContentProvider(Album.class).create("media");
         MainActivity main = loginToMain("13800000001");
         sendText("10002", "10001", false, "发几张照片");
@@ -212,6 +183,6 @@ public class MediaTest extends ChatTestBase {
         returnResult(album, compress);
         shadowOf(album).clickMenuItem(R.id.action_done);
         returnResult(chat, album);
-        sentImage("10002", before);
+        assertTrue(waitFor(() -> images("10002").size() > before));
     }
 }

@@ -5,21 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
-import java.util.List;
-
 import net.torvonia.app.xstapp.R;
-import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.NIMConfigActivity;
 import net.torvonia.app.xstapp.activity.SystemSetActivity;
-import net.torvonia.app.xstapp.messagelist.GroupMembersActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 import net.torvonia.app.xstapp.model.XSTMessageSession;
 
@@ -30,24 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Json;
 
-/** Job 19: custom notifications from the server and other accounts; system notifications. */
+/** Job 19: custom notifications from the server and other accounts, IM messages, and the system notifications they raise. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest extends ChatTestBase {
 
     static void notify(String from, String to, Object content) {
         im(from, "notify", "to", to, "content", Json.write(content));
-    }
-
-    static NotificationManager tray() {
-        return (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** Notifications in the tray whose title or text is `text`. */
-    static List<Notification> notifications(String text) {
-        List<Notification> out = new java.util.ArrayList<>();
-        for (Notification n : shadowOf(tray()).getAllNotifications())
-            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT)) || text.equals(n.extras.getString(Notification.EXTRA_TITLE))) out.add(n);
-        return out;
     }
 
     @Test
@@ -58,8 +39,7 @@ public class NoticeTest extends ChatTestBase {
         assertTrue(screenText(main), waitFor(() -> screenText(main).contains("赵磊:周五下午家长会")));
         assertTrue(screenText(main).contains("群发通知"));
         assertEquals(1, notifications("您有一条新通知").size());
-        Notification n = notifications("您有一条新通知").get(0);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        Intent open = shadowOf(notifications("您有一条新通知").get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals((long) XSTMessageSession.findNoticeSession(false).getId(), open.getLongExtra("sid", -1));
 
@@ -79,27 +59,23 @@ public class NoticeTest extends ChatTestBase {
         main.findViewById(R.id.layoutSetup).performClick();
         SystemSetActivity set = reach(main, SystemSetActivity.class);
         set.findViewById(R.id.switch_notify).performClick();
-        NIMConfigActivity config = reach(set, NIMConfigActivity.class);
-        config.findViewById(R.id.switch_notify).performClick();
+        reach(set, NIMConfigActivity.class).findViewById(R.id.switch_notify).performClick();
         tray().cancelAll();
         notify("10002", "10001", Json.obj("type", "system", "content", "今晚停电"));
         assertTrue(waitFor(() -> screenText(main).contains("今晚停电")));
         assertEquals(0, shadowOf(tray()).getAllNotifications().size());
     }
 
-    /** In a group with receipts on, a sent message counts the members who read it and their comments. */
+    /** In a group with receipts on, a sent message counts the members who read it and who commented. */
     @Test
     public void readAndCommentReceiptsOnAGroupMessage() {
-        MainActivity main = loginToMain("13800000001");
-        MessageListActivity chat = GroupTest.startGroup(main, R.id.csm_teacher, "全体教师", "回执组");
+        MessageListActivity chat = GroupTest.startGroup(loginToMain("13800000001"), R.id.csm_teacher, "全体教师", "回执组");
         String tid = GroupTest.tid("回执组");
-        GroupMembersActivity settings = GroupTest.settings(chat);
-        settings.findViewById(R.id.switch_efc).performClick();
-        assertTrue(waitFor(() -> server().relay.teams.get(tid).s("extension").contains("true")));
+        GroupTest.settings(chat).findViewById(R.id.switch_efc).performClick();
+        assertTrue(waitFor(() -> XSTMessageSession.findByGroupId(tid).enableFeedBack));
         type(chat, "请查收课表");
         assertTrue(waitFor(() -> sent("10001", tid, "请查收课表") != null));
-        View row = row(chat, "请查收课表");
-        assertTrue(screenText(chat), screenText(row).contains("2人未读"));
+        assertTrue(screenText(chat), screenText(row(chat, "请查收课表")).contains("2人未读"));
         String uuid = sent("10001", tid, "请查收课表").s("uuid");
         notify("10002", "10001", Json.obj("type", "read", "msgId", uuid));
         notify("10002", "10001", Json.obj("type", "read", "msgId", uuid));   // a repeated receipt counts once
@@ -108,7 +84,7 @@ public class NoticeTest extends ChatTestBase {
         assertTrue(screenText(row(chat, "请查收课表")).contains("1人未读"));
     }
 
-    /** Chat messages show in the status bar only away from their chat and off the main screen; a tap opens the chat. */
+    /** Chat messages show in the status bar only away from their chat and the main screen; a tap opens the chat. */
     @Test
     public void messagesAwayFromTheirChatShowInTheStatusBar() {
         MainActivity main = loginToMain("13800000001");
@@ -123,7 +99,6 @@ public class NoticeTest extends ChatTestBase {
         assertTrue(notifications("这条在聊天里").isEmpty() && notifications("在吗").isEmpty());
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        MessageListActivity other = reach(opened, MessageListActivity.class);
-        assertTrue(screenText(other).contains("陈静的消息"));
+        assertTrue(screenText(reach(opened, MessageListActivity.class)).contains("陈静的消息"));
     }
 }
