@@ -138,8 +138,7 @@ public class GroupTest extends ChatTestBase {
 
         settings.findViewById(R.id.group_name_layout).performClick();
         confirm("备课二组");
-        assertTrue(waitFor(() -> team(tid).s("name").equals("备课二组")));
-        assertTrue(screenText(settings).contains("备课二组"));
+        assertTrue(waitFor(() -> team(tid).s("name").equals("备课二组") && screenText(settings).contains("备课二组")));
 
         settings.findViewById(R.id.mycard_layout).performClick();
         GroupCardActivity card = reach(settings, GroupCardActivity.class);
