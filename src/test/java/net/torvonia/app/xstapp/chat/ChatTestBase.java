@@ -52,7 +52,15 @@ public abstract class ChatTestBase extends AppTestBase {
         if (found[0] == null) throw new AssertionError(expected.getSimpleName() + " did not start");
         ActivityController<T> c = Robolectric.buildActivity(expected, found[0]).setup();
         controllers.put(c.get(), c);
+        if (c.get() instanceof MessageListActivity) waitFor(() -> ready((MessageListActivity) c.get()));
         return c.get();
+    }
+
+    /** A group chat takes sends only once its members are loaded (MessageListActivity.sessionReady), as a user waits for it. */
+    static boolean ready(MessageListActivity chat) throws Exception {
+        java.lang.reflect.Field f = MessageListActivity.class.getDeclaredField("sessionReady");
+        f.setAccessible(true);
+        return f.getBoolean(chat);
     }
 
     /** Hands the intent `from` started for `to`'s class to the open `to` (a SINGLE_TOP start). */

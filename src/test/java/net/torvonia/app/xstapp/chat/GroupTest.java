@@ -29,6 +29,7 @@ import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 import net.torvonia.app.xstapp.messagelist.SendGroupnoticeActivity;
 import net.torvonia.app.xstapp.model.XSTContact;
 import net.torvonia.app.xstapp.model.XSTFile;
+import net.torvonia.app.xstapp.model.XSTMessage;
 import net.torvonia.app.xstapp.ui.TipDialog;
 
 import org.junit.Test;
@@ -228,8 +229,8 @@ public class GroupTest extends ChatTestBase {
             doc = server().store.saveFile("教案.docx", new byte[3000], "10002", "127.0.0.1:" + server().port());
         }
         send("10002", tid, true, "custom", "", Json.obj("type", 1000000004, "data", doc));
-        send("10002", tid, true, "image", "", upload("10002", "g.png", png(30, 20)).with("w", 30, "h", 20));
-        assertTrue(waitFor(() -> screenText(chat).contains("教案.docx")));
+        Json.Obj picture = send("10002", tid, true, "image", "", upload("10002", "g.png", png(30, 20)).with("w", 30, "h", 20));
+        assertTrue(waitFor(() -> screenText(chat).contains("教案.docx") && XSTMessage.findByUUID(picture.s("uuid")) != null));
 
         GroupMembersActivity settings = settings(chat);
         settings.findViewById(R.id.message_image).performClick();
