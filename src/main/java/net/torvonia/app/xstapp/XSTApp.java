@@ -214,15 +214,11 @@ public class XSTApp extends Application {
         displayMetrics = getResources().getDisplayMetrics();
     }
 
-    public void refreshCurrentUser() {
-        loadUserInfo(this);
-    }
-
     /**
      * 重新获取当前用户信息（Account/CurrentInfo），保存后广播给侧栏等界面刷新
      */
-    public void loadUserInfo(Context context) {
-        requestManager.fetchDetails(new ApiClient.ToastCallback<JSONObject>(context) {
+    public void refreshCurrentUser() {
+        requestManager.fetchDetails(new ApiClient.ToastCallback<JSONObject>(this) {
             @Override
             public void onSuccess(JSONObject json) {
                 CurrentInfo info = new Gson().fromJson(json.optString("data"), CurrentInfo.class);

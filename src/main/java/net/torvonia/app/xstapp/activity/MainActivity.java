@@ -373,7 +373,7 @@ public class MainActivity
         });
 
 
-        XSTApp.instance.loadUserInfo(this);
+        XSTApp.instance.refreshCurrentUser();
 
 
         (new StartupHelper(this)).start();
