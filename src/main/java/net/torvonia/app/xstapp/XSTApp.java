@@ -100,7 +100,7 @@ public class XSTApp extends Application {
         AVChatManager.getInstance().observeIncomingCall(new Observer<AVChatData>() {
             @Override
             public void onEvent(AVChatData data) {
-                XSTMessageSession chat = XSTMessageSession.findBySessionId(data.getAccount(), 3, 1);
+                XSTMessageSession chat = XSTMessageSession.findBySessionId(data.getAccount(), XSTMessageSession.TYPE_SINGLE);
                 AudioCallActivity.startIncomingCall(XSTApp.this, data, chat == null ? -1 : chat.getId().intValue());
             }
         }, true);
