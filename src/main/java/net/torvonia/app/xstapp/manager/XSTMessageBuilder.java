@@ -388,7 +388,7 @@ public class XSTMessageBuilder {
             File file = new File(message.filePath);
             IMMessage = MessageBuilder.createFileMessage(message.sessionId, sessionTypeEnum, file, file.getName());
             final FileAttachment fileAttachment = (FileAttachment) IMMessage.getAttachment();
-            message.cloudFile = FileHashUtils.pathMd5(fileAttachment.getPath());
+            message.cloudFile = FileHashUtils.fileMd5(new File(fileAttachment.getPath()));
             message.fileUrl = fileAttachment.getUrl();
             // The MD5 is written into the attachment so the receiving side can read it back as the
             // file identifier in copyFromIMMessage. This branch sets no remote extension, so

@@ -46,13 +46,6 @@ public final class FileHashUtils {
     }
 
     /**
-     * 路径所指文件内容的 MD5
-     */
-    public static String pathMd5(String path) {
-        return fileMd5(new File(path));
-    }
-
-    /**
      * 通知媒体库扫描文件，已存到公共目录的图片随即出现在系统相册
      */
     public static void processFile(File file) {
