@@ -74,7 +74,7 @@ public class SelectClassesActivity extends BaseActivity {
 
         // 解析
         currentInfo = new Gson().fromJson(XSTApp.instance.getUserInfoJson(),
-                new CurrentInfoTypeToken2(this).getType());
+                new CurrentInfoType(this).getType());
         // A failed parse or a missing or empty teachClass leaves subjectHomeworks null, which
         // updateEmptyState treats as empty.
         if (currentInfo == null || currentInfo.teachClass == null || currentInfo.teachClass.size() == 0) {
