@@ -1,6 +1,5 @@
 package net.torvonia.app.xstapp.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DividerItemDecoration;
@@ -118,13 +117,13 @@ public class MessageSessionFragment extends Fragment implements
      * 群、班级群和单聊进聊天页，其余（考勤、通知、协作、系统、成绩、作业、表单、审批、请假）进通知列表
      */
     private void openSession(XSTMessageSession session) {
-        Class<?> target = session.sessionType == XSTMessageSession.TYPE_GROUP
+        if (session.sessionType == XSTMessageSession.TYPE_GROUP
                 || session.sessionType == XSTMessageSession.TYPE_CLASS
-                || session.sessionType == XSTMessageSession.TYPE_SINGLE
-                ? MessageListActivity.class : NoticeListActivity.class;
-        Intent intent = new Intent(getActivity(), target);
-        intent.putExtra("xstsession", session.getId());
-        startActivity(intent);
+                || session.sessionType == XSTMessageSession.TYPE_SINGLE) {
+            MessageListActivity.launch(getActivity(), session.getId());
+        } else {
+            NoticeListActivity.openSession(getActivity(), session.getId());
+        }
     }
 
     private class SessionViewHolder extends RecyclerView.ViewHolder {
