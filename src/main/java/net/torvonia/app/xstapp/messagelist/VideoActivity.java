@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import net.torvonia.app.xstapp.utils.CommonUtils;
 import net.torvonia.app.xstapp.utils.UriUtils;
 
 import timber.log.Timber;
@@ -55,11 +56,11 @@ public class VideoActivity extends AppCompatActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            int w = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int h = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int w = CommonUtils.parseIntSafe(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int h = CommonUtils.parseIntSafe(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             // 竖着拍的视频带 90/270 度旋转，显示时宽高互换
-            int rotation = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            long duration = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            int rotation = CommonUtils.parseIntSafe(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            long duration = CommonUtils.parseIntSafe(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             retriever.release();
             Intent result = new Intent();
             result.putExtra("filepath", path);
@@ -73,9 +74,5 @@ public class VideoActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED);
         }
         finish();
-    }
-
-    private static int parseInt(String value) {
-        return TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value);
     }
 }
