@@ -69,7 +69,11 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until cond holds, at most 20 s. */
     public static boolean waitFor(Callable<Boolean> cond) {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(cond, 20000);
+    }
+
+    public static boolean waitFor(Callable<Boolean> cond, long millis) {
+        long end = System.currentTimeMillis() + millis;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));

@@ -146,7 +146,7 @@ public class ClassTest extends AppTestBase {
             shadowOf(people).clickMenuItem(R.id.active_destination);
             tap("确定");
             assertTrue(waitFor(() -> smsTo("13912340002", "激活")));
-            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已提醒"));
+            assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("已提醒")));
             shadowOf(people).clickMenuItem(R.id.active_destination);
             assertEquals("一天内只能提醒一次，请稍后再试", ShadowToast.getTextOfLatestToast());
         } finally {

@@ -51,7 +51,9 @@ public class ContactTest extends AppTestBase {
         assertTrue(waitFor(() -> XSTContactGroup.findAll().size() > 0 && XSTContact.findAllWithSingle().size() > 0));
         main.findViewById(R.id.button2).performClick();
         waitFor(() -> text("常用联系人") != null);
-        if (text("青禾实验小学") != null && text("组织架构") == null && text("我的班级") == null) tap("青禾实验小学");
+        // the list renders again when the tab resumes; open the school group once it stands collapsed
+        for (int i = 0; i < 5 && !waitFor(() -> text("组织架构") != null || text("我的班级") != null, 1000); i++)
+            if (text("青禾实验小学") != null) tap("青禾实验小学");
         return main;
     }
 

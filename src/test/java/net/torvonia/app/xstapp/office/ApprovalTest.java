@@ -90,7 +90,7 @@ public class ApprovalTest extends OfficeTestBase {
         detail.findViewById(R.id.cancle_examine).performClick();
         confirmAlert();
         assertTrue(waitFor(() -> Store.find(server().store.examines, "id", id).i("state") == 3));
-        assertEquals("已成功撤回这一条审批", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> "已成功撤回这一条审批".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Once 王芳 agrees, 陈静 finds the copy under 抄送给我 and marks it received; 赵磊 is told. */

@@ -65,7 +65,7 @@ public class CloudDiskTest extends SchoolTestBase {
         longPress(disk, "作业要求.docx");
         chooseInDialog("移动到...");
         chooseInDialog("资料");
-        assertEquals("已移动", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> "已移动".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(waitFor(() -> position(disk, "作业要求.docx") < 0));   // no longer at the root
         assertTrue(position(disk, "资料") >= 0);
 
