@@ -12,14 +12,20 @@ import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
+import com.koushikdutta.ion.Ion;
+import com.netease.nimlib.sdk.Relay;
+
 import net.torvonia.app.xstapp.activity.GuiderActivity;
 import net.torvonia.app.xstapp.activity.LoginActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.SplashActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import server.SchoolServer;
@@ -39,6 +45,19 @@ public abstract class AppTestBase {
         synchronized (server().store) {
             server().relay.queues.clear();
         }
+    }
+
+    /**
+     * Stops the IM poller and the HTTP calls still under way, then lets what they already posted run,
+     * so that nothing reaches this test's screens after Robolectric has torn them down.
+     */
+    @After
+    public void quiesce() throws Exception {
+        Method reset = Relay.class.getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
+        waitFor(() -> false, 200);
     }
 
     /** From the launcher past the guide (first run) to the login screen. */
