@@ -96,19 +96,24 @@ public class ChildteacherActivity extends CenterTitleActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_person, parent, false);
-            }
             XSTContact teacher = teachers.get(position);
-            ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
-            if (TextUtils.isEmpty(teacher.imageUrl)) {
-                Picasso.with(parent.getContext()).load(R.drawable.defphoto).into(avatar);
-            } else {
-                Picasso.with(parent.getContext()).load(teacher.imageUrl).placeholder(R.drawable.defphoto).into(avatar);
-            }
-            ((TextView) convertView.findViewById(R.id.name)).setText(teacher.name);
-            ((TextView) convertView.findViewById(R.id.detail)).setText(teacher.subjectName);
-            return convertView;
+            return personRow(convertView, parent, teacher.imageUrl, teacher.name, teacher.subjectName);
         }
+    }
+
+    /** A row of item_person: avatar (the default photo when there is none), name and a detail line. */
+    static View personRow(View convertView, ViewGroup parent, String image, String name, String detail) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_person, parent, false);
+        }
+        ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
+        if (TextUtils.isEmpty(image)) {
+            Picasso.with(parent.getContext()).load(R.drawable.defphoto).into(avatar);
+        } else {
+            Picasso.with(parent.getContext()).load(image).placeholder(R.drawable.defphoto).into(avatar);
+        }
+        ((TextView) convertView.findViewById(R.id.name)).setText(name);
+        ((TextView) convertView.findViewById(R.id.detail)).setText(detail);
+        return convertView;
     }
 }

@@ -3,18 +3,12 @@ package net.torvonia.app.xstapp.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,20 +108,9 @@ public class MasterTeacherSelectActivity extends CenterTitleActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_person, parent, false);
-            }
             JSONObject teacher = teachers.get(position);
-            ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
-            String face = teacher.optString("face");
-            if (TextUtils.isEmpty(face)) {
-                Picasso.with(parent.getContext()).load(R.drawable.defphoto).into(avatar);
-            } else {
-                Picasso.with(parent.getContext()).load(face).placeholder(R.drawable.defphoto).into(avatar);
-            }
-            ((TextView) convertView.findViewById(R.id.name)).setText(teacher.optString("name"));
-            ((TextView) convertView.findViewById(R.id.detail)).setText(teacher.optString("roleName"));
-            return convertView;
+            return ChildteacherActivity.personRow(convertView, parent, teacher.optString("face"),
+                    teacher.optString("name"), teacher.optString("roleName"));
         }
     }
 }

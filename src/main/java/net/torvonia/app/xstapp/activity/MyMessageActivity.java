@@ -1,5 +1,6 @@
 package net.torvonia.app.xstapp.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -39,15 +40,8 @@ public class MyMessageActivity extends CenterTitleActivity implements View.OnCli
             finish();
             return;
         }
-        ImageView avatar = (ImageView) findViewById(R.id.avatar);
-        if (TextUtils.isEmpty(info.image)) {
-            Picasso.with(this).load(R.drawable.defphoto).into(avatar);
-        } else {
-            Picasso.with(this).load(info.image).placeholder(R.drawable.defphoto).into(avatar);
-        }
-        ((TextView) findViewById(R.id.name)).setText(info.name);
+        showUser(this, info);
         mobileText = (TextView) findViewById(R.id.mobile);
-        mobileText.setText(info.mobile);
 
         findViewById(R.id.layout_mobile).setOnClickListener(this);
         findViewById(R.id.layout_signature).setOnClickListener(this);
@@ -55,6 +49,18 @@ public class MyMessageActivity extends CenterTitleActivity implements View.OnCli
         babyLayout.setOnClickListener(this);
         // 只有家长（有孩子的班级）才有"我的宝贝"
         babyLayout.setVisibility(info.studentClass != null && info.studentClass.size() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** The user's avatar, name and mobile, as this screen and the QR code screen show them. */
+    static void showUser(Activity activity, CurrentInfo info) {
+        ImageView avatar = (ImageView) activity.findViewById(R.id.avatar);
+        if (TextUtils.isEmpty(info.image)) {
+            Picasso.with(activity).load(R.drawable.defphoto).into(avatar);
+        } else {
+            Picasso.with(activity).load(info.image).placeholder(R.drawable.defphoto).into(avatar);
+        }
+        ((TextView) activity.findViewById(R.id.name)).setText(info.name);
+        ((TextView) activity.findViewById(R.id.mobile)).setText(info.mobile);
     }
 
     @Override

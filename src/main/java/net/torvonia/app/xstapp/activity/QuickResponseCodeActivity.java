@@ -2,14 +2,11 @@ package net.torvonia.app.xstapp.activity;
 
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
-import com.squareup.picasso.Picasso;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
@@ -36,14 +33,7 @@ public class QuickResponseCodeActivity extends CenterTitleActivity {
             finish();
             return;
         }
-        ImageView avatar = (ImageView) findViewById(R.id.avatar);
-        if (TextUtils.isEmpty(info.image)) {
-            Picasso.with(this).load(R.drawable.defphoto).into(avatar);
-        } else {
-            Picasso.with(this).load(info.image).placeholder(R.drawable.defphoto).into(avatar);
-        }
-        ((TextView) findViewById(R.id.name)).setText(info.name);
-        ((TextView) findViewById(R.id.mobile)).setText(info.mobile);
+        MyMessageActivity.showUser(this, info);
         try {
             String card = "MECARD:N:" + info.name + ";TEL:" + info.mobile + ";;";
             ((ImageView) findViewById(R.id.qrcode)).setImageBitmap(QrCodeEncoder.createQrCodeWithLogo(card,
