@@ -46,7 +46,7 @@ import server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalTest extends OfficeTestBase {
 
-    /** 赵磊 fills the 物品领用 template (approver preset to 王芳) and submits: the server holds it and 王芳 gets the notice. */
+    /** 赵磊 fills the 物品领用 template (approver preset to 王芳), picks 陈静 under 抄送人 and submits: the server holds it and 王芳 gets the notice. */
     @Test
     public void teacherSubmitsARequestFromATemplate() {
         String item = "投影仪 " + System.nanoTime();
@@ -56,6 +56,12 @@ public class ApprovalTest extends OfficeTestBase {
         assertTrue(screenText(form).contains("王芳"));
         input(form, 0).editText.setText(item);
         input(form, 1).editText.setText("2");
+        form.findViewById(R.id.ccselect).performClick();
+        ContactSelectActivity picker = follow(form, ContactSelectActivity.class);
+        rowWithText(picker.findViewById(R.id.list), "全体教师").performClick();
+        rowWithText(picker.findViewById(R.id.list), "陈静").performClick();
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        deliver(picker, form);
         form.findViewById(R.id.submit).performClick();
 
         assertTrue(waitFor(form::isFinishing));
@@ -63,6 +69,7 @@ public class ApprovalTest extends OfficeTestBase {
         Obj e = examineWith(item);
         assertEquals("10002", e.s("fromUserId"));
         assertEquals("10001", e.s("toUserId"));
+        assertEquals("10003", e.os("carbons").get(0).s("userId"));
         assertTrue(waitFor(() -> HomeworkTest.noticeTo("10001", "赵磊发起的物品领用审批")));
     }
 

@@ -165,6 +165,12 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
         super.onNewIntent(intent);
         if(ccMode){
             ArrayList<String> selectIds=intent.getStringArrayListExtra("longids");
+            if (selectIds==null){ // ContactSelectActivity mode 4 answers with one "cid"
+                XSTContact contact = XSTContact.findById(intent.getLongExtra("cid", -1L));
+                if (contact != null)
+                    addCcContact(contact);
+                return;
+            }
             List<XSTContact> contacts=new ArrayList<>();
             Set<String>adds=new HashSet<>();
             // Ids that do not parse as long, or that match no contact, are dropped. Repeats within
