@@ -1278,7 +1278,7 @@ public class MessageManager {
         Intent intent = new Intent(XSTApp.instance, MainActivity.class);
         intent.putExtra("sid", xstSessionId);
         intent.putExtra("uuid", uuid);
-        PendingIntent pendingIntent = PendingIntent.getActivity(XSTApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(XSTApp.instance, (int) xstSessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(XSTApp.instance)

@@ -46,6 +46,10 @@ public class NoticeTest extends ChatTestBase {
         notify("10002", "10001", notice);   // the same notice again is not a second one
         notify("10003", "10001", Json.obj("type", "system", "content", "系统维护"));
         assertTrue(waitFor(() -> screenText(main).contains("系统维护")));
+        notify("10003", "10001", Json.obj("type", "attend", "title", "已到校"));
+        assertTrue(waitFor(() -> notifications("您有一条新的考勤通知").size() == 1));
+        open = shadowOf(notifications("您有一条新通知").get(0).contentIntent).getSavedIntent();   // still its own session
+        assertEquals((long) XSTMessageSession.findNoticeSession(false).getId(), open.getLongExtra("sid", -1));
         RecyclerView list = (RecyclerView) main.findViewById(R.id.session_list);
         for (int i = 0; i < list.getChildCount(); i++)
             if (screenText(list.getChildAt(i)).contains("群发通知"))
