@@ -46,7 +46,8 @@ public class MsgService {
 
     /**
      * Shows messages in the status bar as the SDK does when the app asked for it (statusBarNotificationConfig): none while
-     * the chatting account is "all", none from the chat on screen, none of one's own or of team notices.
+     * the chatting account is "all", none from the chat on screen, none of one's own or of team notices, none from a
+     * team this account muted (TeamService.muteTeam).
      */
     public void showInStatusBar(List<IMMessage> received) {
         StatusBarNotificationConfig config = Relay.statusBar;
@@ -54,7 +55,8 @@ public class MsgService {
         ArrayList<IMMessage> shown = new ArrayList<>();
         for (IMMessage m : received) {
             boolean onScreen = m.getSessionId().equals(chattingAccount) && m.getSessionType() == chattingType;
-            if (!onScreen && m.getMsgType() != MsgTypeEnum.notification && !m.getFromAccount().equals(Relay.account)) shown.add(m);
+            if (!onScreen && m.getMsgType() != MsgTypeEnum.notification && !m.getFromAccount().equals(Relay.account)
+                    && !(m.getSessionType() == SessionTypeEnum.Team && muted(m.getSessionId()))) shown.add(m);
         }
         if (shown.isEmpty()) return;
         IMMessage last = shown.get(shown.size() - 1);
@@ -68,6 +70,15 @@ public class MsgService {
                 .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(Relay.context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
         ((NotificationManager) Relay.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFY_ID, n);
+    }
+
+    /** Whether this account muted the team, as the relay keeps it; a team it can't get counts as not muted. */
+    private static boolean muted(String tid) {
+        try {
+            return ((JSONObject) Relay.rpcBlocking("team.get", Relay.args("tid", tid))).optBoolean("mute");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Uploads a file attachment first; the future answers, then observeMsgStatus reports the status. */

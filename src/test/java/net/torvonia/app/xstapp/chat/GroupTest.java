@@ -30,6 +30,7 @@ import net.torvonia.app.xstapp.messagelist.SendGroupnoticeActivity;
 import net.torvonia.app.xstapp.model.XSTContact;
 import net.torvonia.app.xstapp.model.XSTFile;
 import net.torvonia.app.xstapp.model.XSTMessage;
+import net.torvonia.app.xstapp.model.XSTMessageSession;
 import net.torvonia.app.xstapp.ui.TipDialog;
 
 import org.junit.Test;
@@ -201,6 +202,23 @@ public class GroupTest extends ChatTestBase {
         confirm(null);
         assertTrue(waitFor(() -> !members(theirs).containsKey("10001")));
         assertTrue(members(theirs).containsKey("10003") && !team(theirs).b("dismissed"));
+    }
+
+    /** 消息免打扰 on a group: its messages raise no status-bar notification, another group's still do. */
+    @Test
+    public void mutedGroupRaisesNoNotification() {
+        MainActivity main = loginToMain("13800000001");
+        String quiet = team("10002", "静音群", "10001"), loud = team("10002", "热闹群", "10001");
+        sendText("10002", quiet, true, "静音群开会");
+        settings(openSession(main, "静音群开会")).findViewById(R.id.switch_interrupt).performClick();
+        assertTrue(waitFor(() -> ((Json.Obj) im("10001", "team.get", "tid", quiet)).b("mute")));
+        sendText("10003", "10001", false, "陈静问好");
+        openSession(main, "陈静问好");                                 // away from the muted group's chat
+        sendText("10002", quiet, true, "静音群再开会");
+        assertTrue(waitFor(() -> String.valueOf(XSTMessageSession.findByGroupId(quiet).messageText).contains("静音群再开会")));
+        assertTrue(!waitFor(() -> !notifications("静音群再开会").isEmpty(), 1500));
+        sendText("10002", loud, true, "热闹群聚餐");
+        assertTrue(waitFor(() -> notifications("热闹群聚餐").size() == 1));
     }
 
     /** Job 19: being removed from a group and a group dismissed by its owner come as system notices. */
