@@ -3,8 +3,9 @@
 // Protocol (short form of /work/helper/relay-protocol.md). Bodies are UTF-8 JSON; every answer has HTTP 200 and is
 // {"code":200,"data":...} or {"code":<n>,"message":"..."}.
 //  POST /im/rpc     {"op","account","token",...args}; token must be upper-hex MD5(account); login needs a seeded user (302).
-//  GET  /im/events?account=A&token=T&after=N -> {"seq":<last or N>,"events":[{"seq","type","data"}]}; per-account
+//  GET  /im/events?account=A&token=T&after=N&client=C -> {"seq":<last or N>,"events":[{"seq","type","data"}]}; per-account
 //       queue, events with seq <= N are dropped on fetch (the client polls ~300 ms from after=0, so offline events wait).
+//       Each login gets a new client id C; a client whose account has logged in again since gets only kickout {}.
 //  POST /im/upload?account=A&token=T&name=F  raw bytes -> {"url":"http://<host>/files/<id>","md5":<lower hex>,"size"}.
 //  MSG {uuid,sessionId,sessionType P2P|Team,from,fromNick,time,msgType,content,status,attach,remoteExt,pushContent,revoked}
 //  TEAM {tid,name,creator,type,extension,announcement,mute,dismissed}  MEMBER {tid,account,type Owner|Manager|Normal,nick}
@@ -40,6 +41,7 @@ public class Relay {
     public final Map<String, Obj> teams = new LinkedHashMap<>();
     public final Map<String, Map<String, Obj>> members = new HashMap<>();
     private final Set<String> mutes = new HashSet<>();
+    private final Map<String, String> clients = new HashMap<>();   // account -> client id of its newest login
     private final Map<Long, String[]> calls = new HashMap<>();
 
     static class Err extends RuntimeException {
@@ -63,7 +65,7 @@ public class Relay {
         try {
             synchronized (store) {
                 if (path.endsWith("/rpc")) data = rpc(r.json);
-                else if (path.endsWith("/events")) data = events(r.s("account"), r.s("token"), Json.num(r.s("after")));
+                else if (path.endsWith("/events")) data = events(r.s("account"), r.s("token"), Json.num(r.s("after")), r.s("client"));
                 else if (path.endsWith("/upload")) {
                     check(r.s("account"), r.s("token"));
                     Obj f = store.saveFile(r.s("name"), r.body, r.s("account"), r.host);
@@ -93,8 +95,10 @@ public class Relay {
         push(to, "notify", Json.obj("from", from, "to", to, "content", content, "time", System.currentTimeMillis()));
     }
 
-    private Obj events(String account, String token, long after) {
+    private Obj events(String account, String token, long after, String client) {
         check(account, token);
+        if (!client.isEmpty() && !client.equals(clients.get(account)))   // logged in elsewhere since: this login is over
+            return Json.obj("seq", after, "events", List.of(Json.obj("seq", after, "type", "kickout", "data", Json.obj())));
         Deque<Obj> q = queues.computeIfAbsent(account, k -> new ArrayDeque<>());
         q.removeIf(e -> e.l("seq") <= after);
         List<Obj> list = new ArrayList<>(q);
@@ -113,7 +117,9 @@ public class Relay {
         switch (op) {
             case "login":
                 if (store.user(me) == null) throw new Err(302, "unknown account");
-                return user(me);
+                String client = UUID.randomUUID().toString();
+                clients.put(me, client);
+                return user(me).with("client", client);
             case "logout":
                 return null;
             case "send": {

@@ -41,9 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import server.Json;
+import server.Relay;
 
 /** Jobs 1, 3-7: start routing, SMS code, password reset, identity, session upkeep, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,11 +240,18 @@ public class AccountTest extends AppTestBase {
         assertEquals("10003", server().store.tokens.get(XSTApp.instance.getToken()).s("user"));
     }
 
-    // Job 6: the IM service kicks the account out (login elsewhere): back to the login screen, logged out.
+    // Job 6: the account logs in on another device, so the IM service kicks this one out: back to the login screen,
+    // logged out; the other login stays in.
     @Test
-    public void kickOutLeadsBackToLogin() {
+    public void kickOutLeadsBackToLogin() throws Exception {
         loginToMain("13800000003");
-        synchronized (server().store) { server().relay.push("10003", "kickout", new Json.Obj()); }
+        String token = Relay.md5("10003".getBytes(StandardCharsets.UTF_8)), im = "http://127.0.0.1:" + server().port() + "/im/";
+        HttpURLConnection other = (HttpURLConnection) new URL(im + "rpc").openConnection();
+        other.setDoOutput(true);
+        try (OutputStream out = other.getOutputStream()) {
+            out.write(Json.write(Json.obj("op", "login", "account", "10003", "token", token)).getBytes(StandardCharsets.UTF_8));
+        }
+        String client = Json.parseObj(new String(other.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).o("data").s("client");
         XSTApp app = (XSTApp) RuntimeEnvironment.getApplication();
         Intent[] kicked = new Intent[1];
         assertTrue(waitFor(() -> {
@@ -249,6 +261,8 @@ public class AccountTest extends AppTestBase {
         assertFalse(app.isLoggedIn());
         assertEquals("", app.getToken());
         assertTrue(toast("其他设备登录"));
+        String events = new String(new URL(im + "events?account=10003&token=" + token + "&after=0&client=" + client).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertFalse(events, events.contains("kickout"));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, kicked[0]).setup().get();
         typeLogin(login, "13800000003", "123456");
