@@ -89,6 +89,7 @@ public class SchoolServer {
             if (key.equals("/download/getfile")) { sendFile(r, store.fileByGuid(r.s("guid"))); return; }
             if (key.equals("/oauth/token")) { token(r); return; }
             if (key.startsWith("/web/") || key.startsWith("/app/")) { page(r, path); return; }
+            if (key.equals("/xst.apk")) { r.sendBytes(200, "application/vnd.android.package-archive", apk()); return; }
             Handler h = routes.get(key);
             if (h == null) { r.send(200, envelope(0, "接口不存在: " + path, null)); return; }
             if (r.user == null && !OPEN.contains(key)) { r.send(200, envelope(0, "登录已过期，请重新登录", null)); return; }
@@ -139,6 +140,16 @@ public class SchoolServer {
             for (Obj s : store.services) if (path.equals(s.s("indexUrl"))) title = s.s("serviceName");
         }
         r.sendBytes(200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body>" + title + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The update package UpdateChecker downloads: a zip (as an APK is) holding the offered version number, not an Android build. */
+    private byte[] apk() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("assets/version.txt"));
+            synchronized (store) { zip.write(store.version.s("verNo").getBytes(StandardCharsets.UTF_8)); }
+        }
+        return bytes.toByteArray();
     }
 
     /** OAuth2 password and refresh grants; the answer is OAuth JSON, not an envelope. */

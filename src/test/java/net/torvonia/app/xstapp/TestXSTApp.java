@@ -4,7 +4,7 @@ import server.SchoolServer;
 
 /**
  * Robolectric takes this in place of XSTApp (Test + the manifest's application name): it starts the
- * backend stand-in once for the test JVM and points the app at it before the app reads ApiUrls.
+ * backend stand-in once for the test JVM and points the app at it (API host and update download) before the app reads them.
  */
 public class TestXSTApp extends XSTApp {
 
@@ -19,6 +19,7 @@ public class TestXSTApp extends XSTApp {
                 throw new RuntimeException(e);
             }
             System.setProperty("xst.api.host", "127.0.0.1:" + server.port());
+            System.setProperty("xst.update.url", "http://127.0.0.1:" + server.port() + "/xst.apk");
         }
         super.onCreate();
     }

@@ -82,7 +82,7 @@ public class UpdateChecker {
     private UpdateChecker() {
         timestamp = "";
         downloadInfo = new HashMap<String, String>();
-        downloadInfo.put("url", "http://update.example/xst.apk");
+        downloadInfo.put("url", System.getProperty("xst.update.url", "http://update.example/xst.apk"));
         downloadInfo.put("name", "XSTApp.apk");
     }
 
@@ -248,7 +248,7 @@ public class UpdateChecker {
                         if (cancelDownload)
                             break;
                         len = is.read(buffer);
-                        downloadCount += len;
+                        downloadCount += Math.max(len, 0);
                         progress = (int) (((float) downloadCount / updateTotalSize) * 100);
                         progressHandler.sendEmptyMessage(1);
 

@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import server.Json;
@@ -230,7 +231,7 @@ public class MainScreenTest extends AppTestBase {
     // ---- job 13: version check
 
     @Test
-    public void versionEntrySaysUpToDateOrOffersTheNewerVersion() {
+    public void versionEntrySaysUpToDateOrOffersTheNewerVersion() throws Exception {
         UpdateChecker.getInstance().checking = false;    // the one checker of this JVM may wait for an earlier test's answer
         MainActivity main = loginToMain("13800000001");
         tap(main.findViewById(R.id.photo));
@@ -247,6 +248,15 @@ public class MainScreenTest extends AppTestBase {
             assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof VersionDialog && ShadowDialog.getLatestDialog().isShowing()));
             String shown = screenText(ShadowDialog.getLatestDialog());
             assertTrue(shown, shown.contains("V" + (Integer.parseInt(old) + 1) / 100.0) && shown.contains("修复了若干问题"));
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);   // as on a phone
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnSure).performClick();     // 立即更新
+            android.app.Dialog progress = ShadowDialog.getLatestDialog();
+            Intent[] install = new Intent[1];
+            assertTrue(waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null
+                    && "application/vnd.android.package-archive".equals(install[0].getType())));
+            assertEquals("100%", ((TextView) progress.findViewById(R.id.txt_wait)).getText().toString());
+            File apk = new File(android.os.Environment.getExternalStorageDirectory(), "download/XSTApp.apk");
+            assertTrue(apk.length() > 0 && new java.util.zip.ZipFile(apk).getEntry("assets/version.txt") != null);
         } finally {
             synchronized (server().store) { version.with("verNo", old, "content", oldContent); }
         }
