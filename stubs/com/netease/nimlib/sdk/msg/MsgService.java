@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
+import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Relay;
 import com.netease.nimlib.sdk.StatusBarNotificationConfig;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
@@ -20,6 +21,8 @@ import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.sdk.team.TeamService;
+import com.netease.nimlib.sdk.team.model.Team;
 
 import org.json.JSONObject;
 
@@ -74,11 +77,8 @@ public class MsgService {
 
     /** Whether this account muted the team, as the relay keeps it; a team it can't get counts as not muted. */
     private static boolean muted(String tid) {
-        try {
-            return ((JSONObject) Relay.rpcBlocking("team.get", Relay.args("tid", tid))).optBoolean("mute");
-        } catch (Exception e) {
-            return false;
-        }
+        Team team = NIMClient.getService(TeamService.class).queryTeamBlock(tid);
+        return team != null && team.mute();
     }
 
     /** Uploads a file attachment first; the future answers, then observeMsgStatus reports the status. */

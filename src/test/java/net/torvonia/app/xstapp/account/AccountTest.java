@@ -31,6 +31,7 @@ import net.torvonia.app.xstapp.activity.SystemSetActivity;
 import net.torvonia.app.xstapp.activity.authentication.AuthenedIdentityActivity;
 import net.torvonia.app.xstapp.activity.authentication.IdentityActivity;
 import net.torvonia.app.xstapp.activity.authentication.NoauthenIdentityActivity;
+import net.torvonia.app.xstapp.chat.ChatTestBase;
 import net.torvonia.app.xstapp.ui.InputLayout;
 
 import org.junit.Test;
@@ -41,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -245,13 +244,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void kickOutLeadsBackToLogin() throws Exception {
         loginToMain("13800000003");
-        String token = Relay.md5("10003".getBytes(StandardCharsets.UTF_8)), im = "http://127.0.0.1:" + server().port() + "/im/";
-        HttpURLConnection other = (HttpURLConnection) new URL(im + "rpc").openConnection();
-        other.setDoOutput(true);
-        try (OutputStream out = other.getOutputStream()) {
-            out.write(Json.write(Json.obj("op", "login", "account", "10003", "token", token)).getBytes(StandardCharsets.UTF_8));
-        }
-        String client = Json.parseObj(new String(other.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).o("data").s("client");
+        String client = ((Json.Obj) ChatTestBase.im("10003", "login")).s("client");
         XSTApp app = (XSTApp) RuntimeEnvironment.getApplication();
         Intent[] kicked = new Intent[1];
         assertTrue(waitFor(() -> {
@@ -261,7 +254,8 @@ public class AccountTest extends AppTestBase {
         assertFalse(app.isLoggedIn());
         assertEquals("", app.getToken());
         assertTrue(toast("其他设备登录"));
-        String events = new String(new URL(im + "events?account=10003&token=" + token + "&after=0&client=" + client).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String events = new String(new URL("http://127.0.0.1:" + server().port() + "/im/events?account=10003&token="
+                + Relay.md5("10003".getBytes(StandardCharsets.UTF_8)) + "&after=0&client=" + client).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertFalse(events, events.contains("kickout"));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, kicked[0]).setup().get();

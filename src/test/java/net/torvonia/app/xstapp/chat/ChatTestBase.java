@@ -127,7 +127,7 @@ public abstract class ChatTestBase extends AppTestBase {
     // ---- the other party at the relay
 
     /** One relay rpc as `account`; returns the answer's data, fails on an error code. */
-    protected static Object im(String account, String op, Object... kv) {
+    public static Object im(String account, String op, Object... kv) {
         Json.Obj answer = Json.parseObj(post("/im/rpc", Json.write(Json.obj(kv).with("op", op, "account", account, "token", token(account)))
                 .getBytes(StandardCharsets.UTF_8)));
         if (answer.i("code") != 200) throw new AssertionError(op + ": " + answer);
