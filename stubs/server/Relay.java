@@ -1,6 +1,6 @@
 // Stand-in for the school backend: the IM relay under /im/ that the NIM stand-in talks to.
 //
-// Protocol (short form of /work/helper/relay-protocol.md). Bodies are UTF-8 JSON; every answer has HTTP 200 and is
+// Protocol. Bodies are UTF-8 JSON; every answer has HTTP 200 and is
 // {"code":200,"data":...} or {"code":<n>,"message":"..."}.
 //  POST /im/rpc     {"op","account","token",...args}; token must be upper-hex MD5(account); login needs a seeded user (302).
 //  GET  /im/events?account=A&token=T&after=N&client=C -> {"seq":<last or N>,"events":[{"seq","type","data"}]}; per-account

@@ -161,7 +161,7 @@ public class ApiClient {
 
                                 if (!strStatus2.equals("1")) {
                                     try {
-                                        // The url and raw body go to com.d.a.b.a only on a
+                                        // The url and raw body go to MobclickAgent.reportError only on a
                                         // non-success status. Any exception from that call is
                                         // swallowed so the callback still fires.
                                         com.umeng.analytics.MobclickAgent.reportError(appContext, url2 + ":" + strStatus);
