@@ -49,6 +49,8 @@ public class ContactTest extends AppTestBase {
     static MainActivity contactsTab(String mobile) {
         MainActivity main = loginToMain(mobile);
         assertTrue(waitFor(() -> XSTContactGroup.findAll().size() > 0 && XSTContact.findAllWithSingle().size() > 0));
+        // the list may have been built before the sync ended; it is built again when the main screen comes back
+        CallTest.backTo(main);
         main.findViewById(R.id.button2).performClick();
         waitFor(() -> text("常用联系人") != null);
         // the list renders again when the tab resumes; open the school group once it stands collapsed
