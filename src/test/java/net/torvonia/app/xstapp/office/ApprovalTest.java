@@ -57,11 +57,7 @@ public class ApprovalTest extends OfficeTestBase {
         input(form, 0).editText.setText(item);
         input(form, 1).editText.setText("2");
         form.findViewById(R.id.ccselect).performClick();
-        ContactSelectActivity picker = follow(form, ContactSelectActivity.class);
-        rowWithText(picker.findViewById(R.id.list), "全体教师").performClick();
-        rowWithText(picker.findViewById(R.id.list), "陈静").performClick();
-        shadowOf(picker).clickMenuItem(R.id.action_done);
-        deliver(picker, form);
+        pickChenJing(form, form);
         form.findViewById(R.id.submit).performClick();
 
         assertTrue(waitFor(form::isFinishing));
@@ -127,11 +123,7 @@ public class ApprovalTest extends OfficeTestBase {
         detail.findViewById(R.id.add_carbon).performClick();
         ExamineSelectActivity recent = follow(detail, ExamineSelectActivity.class);
         row(recent.findViewById(R.id.list), v -> v.findViewById(R.id.csm_teacher) != null).findViewById(R.id.csm_teacher).performClick();
-        ContactSelectActivity picker = follow(recent, ContactSelectActivity.class);
-        rowWithText(picker.findViewById(R.id.list), "全体教师").performClick();
-        rowWithText(picker.findViewById(R.id.list), "陈静").performClick();
-        shadowOf(picker).clickMenuItem(R.id.action_done);
-        deliver(picker, detail);
+        pickChenJing(recent, detail);
         Obj e = Store.find(server().store.examines, "id", id);
         assertTrue(waitFor(() -> e.os("carbons").size() == 1));
         assertEquals("10003", e.os("carbons").get(0).s("userId"));
@@ -219,11 +211,7 @@ public class ApprovalTest extends OfficeTestBase {
         ExamineDetailActivity detail = openPending();
         assertTrue(screenText(detail).contains(item));
         detail.findViewById(R.id.submit_examine).performClick();
-        ContactSelectActivity picker = follow(detail, ContactSelectActivity.class);
-        rowWithText(picker.findViewById(R.id.list), "全体教师").performClick();
-        rowWithText(picker.findViewById(R.id.list), "陈静").performClick();
-        shadowOf(picker).clickMenuItem(R.id.action_done);
-        deliver(picker, detail);
+        pickChenJing(detail, detail);
         confirmTip();
         Obj e = Store.find(server().store.examines, "id", id);
         assertTrue(waitFor(() -> e.i("state") == 5));
@@ -292,6 +280,15 @@ public class ApprovalTest extends OfficeTestBase {
                 "controls", Json.obj("items", Arrays.asList(Json.obj("id", "1", "type", 0, "title", "物品名称", "value", item))))));
         assertEquals(r.toString(), 1, r.i("status"));
         return r.s("data");
+    }
+
+    /** In the full contact picker that `from` opened, ticks 陈静 under 全体教师 and hands the choice back to `to`. */
+    static void pickChenJing(Activity from, Activity to) {
+        ContactSelectActivity picker = follow(from, ContactSelectActivity.class);
+        rowWithText(picker.findViewById(R.id.list), "全体教师").performClick();
+        rowWithText(picker.findViewById(R.id.list), "陈静").performClick();
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        deliver(picker, to);
     }
 
     static EXInputView input(ExamineSubmitActivity form, int index) {
