@@ -146,6 +146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return runDetection(result);
           }
         })
+        .retry()
         .subscribeOn(rx.schedulers.Schedulers.newThread())
         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new rx.functions.Action1<DetectionResult>() {
@@ -310,8 +311,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 corner.y / targetSize.x)));
       }
       Bitmap dstBitmap = DetectionPipeline.render(b2, bounds, croppedCorners);
-      dstBitmap.compress(Bitmap.CompressFormat.JPEG, 85,
-          new FileOutputStream(imagePath));
+      FileOutputStream out = new FileOutputStream(imagePath);
+      try {
+        dstBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+      } finally {
+        out.close();
+      }
       b2.recycle();
       return true;
     } catch (Exception e) {
