@@ -628,10 +628,10 @@ public class AddTeacherActivity extends CenterTitleActivity{
 
 	void confirmExitClass(final ViewHolder holder,final String schoolId,final String classId, final String groupName, final ContactGroup group) {
 		if(currentInfo.teachClass!=null&&currentInfo.teachClass.size()>0){
+            userType=1;
             for(CurrentInfo_TeachClassInfo claz:currentInfo.teachClass){
                 // A head-teacher record for this class changes the exit request's usertype to 0.
-                // The field is only ever set to 0 here and never back to 1, so it stays 0 for
-                // later exits on this screen.
+                // The field is reset to 1 before each search.
                 if(Integer.parseInt(classId)==claz.classId&&claz.userType==0){//班主任
                     userType=0;
                     break;
