@@ -108,6 +108,7 @@ public class AnyOrientationCaptureActivity extends Activity implements SensorEve
         super.onDestroy();
 
         capture.onDestroy();
+        sensorManager.unregisterListener(this);
     }
 
     @Override
@@ -165,6 +166,7 @@ public class AnyOrientationCaptureActivity extends Activity implements SensorEve
 
                 @Override
                 public void onError(Throwable e) {
+                    progressDialog.dismiss();
                     // A failed decode shows the same toast as an image with no code.
                     Toast.makeText(AnyOrientationCaptureActivity.this,"该图没有二维码",Toast.LENGTH_SHORT).show();
                 }
@@ -197,6 +199,7 @@ public class AnyOrientationCaptureActivity extends Activity implements SensorEve
             // This first pass reads only the image dimensions and allocates no pixels.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream,null,options);
+            inputStream.close();
             int widthScale=2;
             // The sample size grows 2, 3, 4… until both scaled sides fit in 4096. Example: 10000
             // px wide gives 5000 at 2 and about 3334 at 3, so the loop stops at 3. Each pass
@@ -204,12 +207,19 @@ public class AnyOrientationCaptureActivity extends Activity implements SensorEve
             while (options.outWidth>4096||options.outHeight>4096){
                 options.inSampleSize=widthScale;
                 widthScale++;
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(uri),null,options);
+                InputStream loopStream=getContentResolver().openInputStream(uri);
+                BitmapFactory.decodeStream(loopStream,null,options);
+                if(loopStream!=null) {
+                    loopStream.close();
+                }
             }
             InputStream inputStream2=getContentResolver().openInputStream(uri);
             // The real decode reuses the inSampleSize chosen above.
             options.inJustDecodeBounds = false;
             Bitmap bm2=BitmapFactory.decodeStream(inputStream2,null,options);
+            if(inputStream2!=null) {
+                inputStream2.close();
+            }
             return CommonUtils.decodeQrCode(bm2);
 
         } catch (IOException e) {
