@@ -99,14 +99,14 @@ public class ChangephoneActivity extends CenterTitleActivity{
                 progressDialog.dismiss();
                 // A null result is reported as a network problem.
                 if(result==null){
-                    mobileInput.setEnabled(false);
+                    mobileInput.setEnabled(true);
                     Toast.makeText(ChangephoneActivity.this, "获取异常，请检查网络", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if(success){
-                    // newMobile is set only after a successful send, from the field's text at
-                    // response time. finish returns it to the caller.
-                    newMobile=mobileInput.getText().toString().trim();
+                    // newMobile is set only after a successful send, to the number the code was
+                    // sent to. finish returns it to the caller.
+                    newMobile=phonenum;
                     Toast.makeText(ChangephoneActivity.this, getResources().getString(R.string.SMS_have_send), Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(ChangephoneActivity.this, "获取失败" + msg, Toast.LENGTH_SHORT).show();
@@ -126,9 +126,9 @@ public class ChangephoneActivity extends CenterTitleActivity{
         }
         progressDialog.show();
         HashMap<String,Object> params=new HashMap<>();
-        // This sends the field's current text, not newMobile. A number edited after requesting the
-        // code is the one submitted.
-        params.put("mobile", mobileInput.getText().toString().trim());
+        // This sends newMobile, the number the code was sent to, falling back to the field's text
+        // if no code has been sent yet.
+        params.put("mobile", newMobile!=null?newMobile:mobileInput.getText().toString().trim());
         params.put("captcha", captchaInput.getText().toString().trim());
         XSTApp.instance.getRequestManager().sendRequest("GET", ApiUrls.changePhoneUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
