@@ -79,7 +79,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// currentInfo must be parsed before loadSchoolNames, which reads teachClass from it. A
-		// null result leaves both the school names and the subjects unloaded.
+		// null result leaves the school names unloaded.
 		currentInfo = new Gson().fromJson(XSTApp.instance.getUserInfoJson(),
 				new TypeToken<CurrentInfo>() {
 		}.getType());
@@ -105,7 +105,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
 			return;
         // Collect schools the current user teaches
         for ( CurrentInfo_TeachClassInfo classInfo: currentInfo.teachClass ){
-        	// Schools without a name are skipped, so no subject request is made for them either.
+        	// Schools without a name are skipped here; their subjects are requested with the class list.
         	if(TextUtils.isEmpty(classInfo.schoolName)){
         		continue;
         	}
@@ -116,6 +116,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
 	}
 	
 	void loadClassGroups(JSONArray classesList){
+		 HashSet<Integer> subjectSchools = new HashSet<Integer>(schoolNames.keySet());
 		 for ( int i = 0; i < classesList.length(); i++ ) {
              remoteRenZhiClass eachClass = new Gson().fromJson(classesList.optString(i),
             		 new TypeToken<remoteRenZhiClass>() {
@@ -124,6 +125,8 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
              groupItem.gradeName = eachClass.gradeName;
              groupItem.gradeId = eachClass.gradeId;
              groupItem.schoolId = eachClass.schoolId;
+             if (subjectSchools.add(eachClass.schoolId))
+                 requestSubjects(eachClass.schoolId);
              // This is null when the class belongs to a school missing from the user's teachClass
              // or listed there without a name.
              groupItem.schoolName = schoolNames.get(eachClass.schoolId);
@@ -176,6 +179,11 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
         // One subject request is sent per school. Replies arrive independently, so the subject
         // picker may run before some or all of them are cached.
         for (final Integer schoolId : schoolNames.keySet()) {
+            requestSubjects(schoolId);
+        }
+	}
+
+	private void requestSubjects(final int schoolId) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("school_id", "" + schoolId);
             XSTApp.instance.getRequestManager().sendRequest(
@@ -189,14 +197,13 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
                                 Toast.makeText(ClassAddTeacherActivity.this, "获取课程信息失败", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            // schoolId is captured per loop iteration, so each response is cached
+                            // schoolId is captured per request, so each response is cached
                             // under the school it was requested for, whatever order the replies
                             // arrive in.
                             cacheSubjects(result.optJSONArray("data"), schoolId);
                         }
                     }
             );
-        }
 	}
 	
 	void cacheSubjects(JSONArray subjectsJson, int schoolId){
@@ -506,6 +513,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
     
     void confirmExitClass(final ClassExpandableAdapter.ClassViewHolder holder, final String schoolIdText, final String classIdText, final String className, final remoteRenZhiClass rrzc) {
         // Check to see if I'm the head teacher of this class
+        userType = 1;
         if (currentInfo.teachClass != null && currentInfo.teachClass.size() > 0) {
             for (CurrentInfo_TeachClassInfo c : currentInfo.teachClass) {
                 if (Integer.parseInt(classIdText) == c.classId && c.userType == 0) {
