@@ -494,11 +494,13 @@ public class ContactSelectActivity extends CenterTitleActivity {
                 headerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The tapped school's id is the only one recorded, but every group in the
-                        // list is checked or unchecked.
+                        // The tapped school's id is recorded, and every group of that school is
+                        // checked or unchecked.
                         if( checkedSchoolIds.contains(groupItem.group.schoolId) ){
                             checkedSchoolIds.remove(groupItem.group.schoolId);
                             for (ContactGroupItem item : contactGroups) {
+                                if(!groupItem.group.schoolId.equals(item.group.schoolId))
+                                    continue;
                                 item.checked = false;
                                 item.setAllChecked(item.checked);
                             }
@@ -506,6 +508,8 @@ public class ContactSelectActivity extends CenterTitleActivity {
                         else{
                             checkedSchoolIds.add( groupItem.group.schoolId );
                             for (ContactGroupItem item : contactGroups) {
+                                if(!groupItem.group.schoolId.equals(item.group.schoolId))
+                                    continue;
                                 item.checked = true;
                                 item.setAllChecked(item.checked);
                             }
@@ -742,6 +746,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
             childViewHolder.nameView.setText(item.contact.name);
             childViewHolder.item = item;
             if(CommonUtils.isBlank(item.contact.imageUrl)){
+                Picasso.with(ContactSelectActivity.this).cancelRequest(childViewHolder.avatarView);
                 childViewHolder.avatarView.setImageResource(R.drawable.defphoto);
             }
             else{
