@@ -228,7 +228,7 @@ public class ExamineSelectActivity extends CenterTitleActivity {
             }
             if (memberIds.contains(contact.userId)){
                 viewHolder.checkBox.setEnabled(false);
-            }else {
+            }else if (contact.loginCount>0) {
                 viewHolder.checkBox.setEnabled(true);
             }
             viewHolder.nameView.setText(contact.name);
