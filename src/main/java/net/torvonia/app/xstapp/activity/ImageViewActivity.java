@@ -82,6 +82,7 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
     adapter=new ImagePagerAdapter(getSupportFragmentManager());
     countView=(TextView)findViewById(R.id.count);
     String uuid=getIntent().getStringExtra("uuid");
+    enableContextMenu=false;
     if (uuid!=null){
       XSTMessage msg=XSTMessage.findByUUID(uuid);
       enableContextMenu=true;
