@@ -97,7 +97,7 @@ public class LeaveClassSelectActivity extends CenterTitleActivity {
       intent.putExtra("classId",String.valueOf(classInfo.classId));
       intent.putExtra("className",classInfo.className);
     }
-    setResult(Activity.RESULT_OK,intent);
+    if (anyChecked) setResult(Activity.RESULT_OK,intent);
     return anyChecked;
   }
 
