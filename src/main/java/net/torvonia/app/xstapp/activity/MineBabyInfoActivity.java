@@ -311,7 +311,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
 
         LayoutInflater m = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View v = m.inflate(R.layout.pop_baby_birthday, null,false);
-        // The popup is kept across calls only until Cancel or Confirm drops it. Those paths set it
+        // The popup is kept across calls only until it is dismissed. The dismiss listener sets it
         // to null, so the next call wraps the freshly inflated view, whose picker and buttons are
         // the ones wired below.
         if (birthdayPopup == null)
@@ -328,6 +328,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
         birthdayPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                birthdayPopup = null;
                 windowParams.alpha = 1f;
                 window.setAttributes(windowParams);
             }
@@ -389,6 +390,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
         XSTApp.instance.getRequestManager().sendRequest("POST" , ApiUrls.updateStudentInfoUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean isOk, String message, JSONObject responseObject, int responseCode) {
+                loadingDialog.dismiss();
                 if(isOk){
                     refreshUserInfo();//刷新
                     Toast.makeText(MineBabyInfoActivity.this, "宝贝生日设置成功", Toast.LENGTH_SHORT).show();
@@ -677,6 +679,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
         XSTApp.instance.getRequestManager().sendRequest("POST" , ApiUrls.updateParentInfoUrl, params, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean isOk, String message, JSONObject responseObject, int responseCode) {
+                loadingDialog.dismiss();
                 // A missing response body is treated as a network failure and reported before isOk
                 // is checked.
                 if(responseObject == null) {
