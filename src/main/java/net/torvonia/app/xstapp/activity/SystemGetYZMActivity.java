@@ -207,6 +207,8 @@ public class SystemGetYZMActivity extends CenterTitleActivity {
                 if (success) {
                     String data = resultObj.optString("data");
                     navigateAfterVerify(data, phone, code);
+                } else {
+                    Toast.makeText(SystemGetYZMActivity.this, "" + message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -221,6 +223,9 @@ public class SystemGetYZMActivity extends CenterTitleActivity {
         Gson gson = new Gson();
         ArrayList<AuthenSchool> myList = gson.fromJson(jsonString, new TypeToken<ArrayList<AuthenSchool>>() {
         }.getType());
+        if (myList == null) {
+            myList = new ArrayList<AuthenSchool>();
+        }
         // 检查是否有已确认的身份
         for (AuthenSchool authenSchool : myList) {
             // isconfirm is expected to be an integer string; 1 marks a confirmed identity. The
