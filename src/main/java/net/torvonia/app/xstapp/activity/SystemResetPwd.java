@@ -187,9 +187,9 @@ public class SystemResetPwd extends CenterTitleActivity {
                     } catch (Exception ex) {
                         loadingDialog.dismiss();
                         Toast.makeText(SystemResetPwd.this,
-                                "登录:" + result.getAsJsonPrimitive("error").getAsString(),
+                                "登录:" + (result.has("error") && result.get("error").isJsonPrimitive() ? result.get("error").getAsString() : ""),
                                 Toast.LENGTH_SHORT).show();
-                        Timber.d("" + e);
+                        Timber.d("" + ex);
                         Timber.d("" + result);
                     }
                 } else {
@@ -282,6 +282,9 @@ public class SystemResetPwd extends CenterTitleActivity {
                                 }
                             }
                         });
+                    } else {
+                        loadingDialog.dismiss();
+                        Toast.makeText(SystemResetPwd.this, "从服务端获取用户信息失败", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
