@@ -258,7 +258,10 @@ public class WaittingCallActivity extends CenterTitleActivity {
     void unregisterPhoneReceiver(){
         if(receiver!=null){
             synchronized (this){
-                if(receiver!=null)unregisterReceiver(receiver);
+                if(receiver!=null){
+                    ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(receiver.listener, PhoneStateListener.LISTEN_NONE);
+                    unregisterReceiver(receiver);
+                }
                 receiver=null;
             }
         }
