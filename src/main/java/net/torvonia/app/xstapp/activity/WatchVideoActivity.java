@@ -29,9 +29,11 @@ import com.netease.nimlib.sdk.msg.constant.AttachStatusEnum;
 import com.netease.nimlib.sdk.msg.model.AttachmentProgress;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
+import java.io.File;
 import java.io.IOException;
 
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
 
 /**
  * Plays the video attachment of one IM message, downloading it first if needed. Playback starts
@@ -261,6 +263,7 @@ public class WatchVideoActivity extends AppCompatActivity implements SurfaceHold
 
     private void onDownloadFailed() {
         downloadFuture = null;
+        downloading = false;
         downloadLayout.setVisibility(View.GONE);
         Toast.makeText(this, "视频下载失败，请重试", Toast.LENGTH_SHORT).show();
     }
@@ -347,6 +350,8 @@ public class WatchVideoActivity extends AppCompatActivity implements SurfaceHold
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(XSTApp.instance.getNotifier().getUri(new File(videoPath)), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     WatchVideoActivity.this.startActivity(intent);
                     WatchVideoActivity.this.finish();
                 } catch (Exception e) {
