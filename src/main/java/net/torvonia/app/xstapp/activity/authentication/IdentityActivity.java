@@ -198,12 +198,27 @@ public class IdentityActivity extends CenterTitleActivity {
                 params, new ApiClient.ResponseCallback<JSONObject>() {
                     @Override
                     public void onResult(boolean success, String message, JSONObject response, int id) {
-                        // If the request fails, unauthenedSchools stays null, so skipping only
-                        // shows the "loading" toast.
+                        // If the request fails, unauthenedSchools stays null and the user is
+                        // offered a retry with the server message.
                         schoolIndex = 0;
                         if (success) {
                             JSONArray array = response.optJSONArray("data");
+                            if (array == null) {
+                                array = new JSONArray();
+                            }
                             loadSchools(array);
+                        } else {
+                            new AlertDialog.Builder(IdentityActivity.this)
+                                    .setMessage(message)
+                                    .setCancelable(false)
+                                    .setPositiveButton("重试", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            fetchSchools();
+                                        }
+                                    })
+                                    .setNegativeButton("取消", null)
+                                    .show();
                         }
                     }
                 });
