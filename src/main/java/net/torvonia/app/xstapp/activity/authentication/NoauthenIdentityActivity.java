@@ -212,6 +212,7 @@ public class NoauthenIdentityActivity extends CenterTitleActivity {
             }else{
                 //已认证
                 holder.actionButton.setText("已认证");
+                holder.actionButton.setOnClickListener(null);
                 holder.actionButton.setBackgroundColor(Color.TRANSPARENT);
                 holder.actionButton.setTextColor(getResources().getColor(R.color.gray));
             }
