@@ -184,9 +184,9 @@ public class PostcaipuActivity extends CenterTitleActivity {
 				cook.cook = "目前暂无菜谱";
 				thisWeekList.add(cook);
 			}
-			// Only ever set to true here. The first "编辑" on next week clears it and copies this
-			// week's dishes in.
-			if(nextWeekList.size()==0) nextWeekNeedsFill=true;
+			// Set here from whether the data has a next week. The first "编辑" on next week clears
+			// it and copies this week's dishes in.
+			nextWeekNeedsFill = nextWeekList.size()==0;
 			for (int i=nextWeekList.size();i<7;i++) {
 				CaiPuWeek cook = new CaiPuWeek();
 				CaiPuWeek lastCook ;
@@ -288,7 +288,7 @@ public class PostcaipuActivity extends CenterTitleActivity {
 				}else{
 					if(info.userType==10){
 						schools.get(schools.indexOf(school)).isManager = true;
-						school.schoolName = info.schoolName+" (管理员)";
+						schools.get(schools.indexOf(school)).schoolName = info.schoolName+" (管理员)";
 					}
 				}
 			}
