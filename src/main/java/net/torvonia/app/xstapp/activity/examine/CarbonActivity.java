@@ -187,6 +187,10 @@ public class CarbonActivity extends CenterTitleActivity {
                             if (items.size() >= pageSize)
                                 Toast.makeText(getActivity(), "没有更多", Toast.LENGTH_SHORT).show();
                         }
+                    } else if (page > 1) {
+                        //加载失败，回退页码
+                        page--;
+                        return;
                     }
                     // This runs on failure too. A failed first load with no cached rows shows the
                     // empty layout.
