@@ -93,6 +93,7 @@ public class ExamineActivity extends CenterTitleActivity {
                     showApproveDialog(4, "", "");
                     break;
                 case R.id.submit_examine://转交
+                    mode = MODE_APPROVE;
                     Intent submit = new Intent(ExamineActivity.this, ContactSelectActivity.class);
                     submit.putExtra("type", 0);
                     submit.putExtra("mode", 4);
@@ -117,6 +118,7 @@ public class ExamineActivity extends CenterTitleActivity {
                     showCarbonDialog(CarbonAction.acceptCarbon, "收到", "", "");
                     break;
                 case R.id.change_carbon:
+                    mode = MODE_CHANGE_CARBON;
                     Intent changer = new Intent(ExamineActivity.this, ContactSelectActivity.class);
                     changer.putExtra("type", 0);
                     changer.putExtra("mode", 4);
@@ -138,8 +140,8 @@ public class ExamineActivity extends CenterTitleActivity {
     /**
      * mode decides what a contact picked in onNewIntent is used for. addCarbonView sets
      * MODE_APPROVE when it meets a carbon in state 0. updateCarbonButtons sets MODE_ADD_CARBON
-     * when there are no carbons and the viewer is the sender. Otherwise the value from the
-     * previous render stays.
+     * when there are no carbons and the viewer is the sender. The transfer and change-carbon
+     * buttons set it when tapped. Otherwise the value from the previous render stays.
      */
     int mode = MODE_CHANGE_CARBON;
 
@@ -282,6 +284,7 @@ public class ExamineActivity extends CenterTitleActivity {
         // Only contentLayout is cleared here. refresh clears carbonLayout as well before
         // reloading.
         contentLayout.removeAllViews();
+        itemCount = 0;
         this.examineJson = examineJson;
         try {
             JSONObject response = new JSONObject(examineJson);
@@ -301,9 +304,9 @@ public class ExamineActivity extends CenterTitleActivity {
             // nothing.
             if (viewerRole == -1) {
                 //找到旁观者的角色
-                if (currentUser.id.equals(sender.userId)) {
+                if (sender != null && currentUser.id.equals(sender.userId)) {
                     viewerRole = 1;
-                } else if (currentUser.id.equals(receiver.userId) && (Integer.parseInt(examine.state) == 1 || Integer.parseInt(examine.state) == 5)) {
+                } else if (receiver != null && currentUser.id.equals(receiver.userId) && (Integer.parseInt(examine.state) == 1 || Integer.parseInt(examine.state) == 5)) {
                     viewerRole = 0;
                 } else {
                     viewerRole = 3;
@@ -458,7 +461,7 @@ public class ExamineActivity extends CenterTitleActivity {
 
         String actionName;
         // The newest step shows the overall state. States 2 and 4 show the completion label with
-        // its time. State 3 is shown as withdrawn by the current user. Any other state shows it as
+        // its time. State 3 is shown as withdrawn by the sender. Any other state shows it as
         // in progress, with no time and with the edit marker.
         if (index == stepSize - 1) {
             //最后一个状态,说明正在审批中
@@ -485,15 +488,16 @@ public class ExamineActivity extends CenterTitleActivity {
                     //撤销
                     item.findViewById(R.id.edit_examine).setVisibility(View.GONE);
                     state.setImageDrawable(getResources().getDrawable(R.drawable.start_examine));
-                    // A withdrawn examine always shows the current user's photo and name on this
-                    // row, whoever that user is.
-                    if (CommonUtils.isBlank(currentUser.image)) {
+                    // A withdrawn examine shows the sender's photo and name on this row, since
+                    // only the sender can withdraw it.
+                    String withdrawer = sender == null ? "未知姓名" : (sender.userId.equals(currentUser.id) ? "我" : sender.name);
+                    if (sender == null || CommonUtils.isBlank(sender.imageUrl)) {
                         Picasso.with(this).load(R.drawable.defphoto).into(examinerImage);
                     } else {
-                        Picasso.with(this).load(currentUser.image).into(examinerImage);
+                        Picasso.with(this).load(sender.imageUrl).into(examinerImage);
                     }
-                    examinerName.setText("我");
-                    actionName = "我" + "已撤回";
+                    examinerName.setText(withdrawer);
+                    actionName = withdrawer + "已撤回";
                     break;
                 default:
                     break;
@@ -953,7 +957,7 @@ public class ExamineActivity extends CenterTitleActivity {
         } else if (state == 4) {
             actionName = "拒绝";
             title = "确定" + actionName + " " + title;
-        } else if (state == 5) {
+        } else if (state == 1 || state == 5) {
             actionName = "转交";
             title = "确定" + actionName + "" + title;
         }
@@ -1157,8 +1161,8 @@ public class ExamineActivity extends CenterTitleActivity {
                 param.put("state", "0");
                 param.put("oldUserId", oldUserId);
                 XSTContact contact = XSTContact.findContact(oldUserId);
-                notifyContent = String.format("您收到%s抄送的%s审批，请及时查看处理。", (contact == null ? "未知姓名" : receiver.name), examine.title);
-                notifyContentApp = String.format("您收到%s抄送的%s审批，请及时登陆学事通app查看处理。", (contact == null ? "未知姓名" : receiver.name), examine.title);
+                notifyContent = String.format("您收到%s抄送的%s审批，请及时查看处理。", (contact == null ? "未知姓名" : contact.name), examine.title);
+                notifyContentApp = String.format("您收到%s抄送的%s审批，请及时登陆学事通app查看处理。", (contact == null ? "未知姓名" : contact.name), examine.title);
                 notifyTitle = "抄送已转交";
                 break;
             case cancleCarbon://撤销抄送
@@ -1238,8 +1242,8 @@ public class ExamineActivity extends CenterTitleActivity {
                     // approved.
                     if (Integer.parseInt(examine.state) == 2) {
                         XSTContact contact = XSTContact.findContact(userId);
-                        notifyContent = String.format("您收到%s抄送的%s审批，请及时查看处理。", (contact == null ? "未知姓名" : receiver.name), examine.title);
-                        notifyContentApp = String.format("您收到%s抄送的%s审批，请及时登陆学事通app查看处理。", (contact == null ? "未知姓名" : receiver.name), examine.title);
+                        notifyContent = String.format("您收到%s抄送的%s审批，请及时查看处理。", (contact == null ? "未知姓名" : contact.name), examine.title);
+                        notifyContentApp = String.format("您收到%s抄送的%s审批，请及时登陆学事通app查看处理。", (contact == null ? "未知姓名" : contact.name), examine.title);
                         sendMessage(userId, "", notifyContent, notifyContentApp);
                         findViewById(R.id.carbon_button_root).setVisibility(View.GONE);
                     }
@@ -1315,6 +1319,7 @@ public class ExamineActivity extends CenterTitleActivity {
         // rows would otherwise pile up.
         carbonLayout.removeAllViews();
         contentLayout.removeAllViews();
+        viewerRole = -1;
         loadExamine(examineId);
     }
 }
