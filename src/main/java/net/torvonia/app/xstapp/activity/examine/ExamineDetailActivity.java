@@ -333,6 +333,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
                     showExamine(returnObject.optString("data"));
                     Timber.d(returnObject.optString("data"));
                 } else {
+                    if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
                     Toast.makeText(ExamineDetailActivity.this, "" + errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -347,6 +348,8 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
     void showExamine(String json) {
         if (TextUtils.isEmpty(json)) return;
         contentLayout.removeAllViews();
+        carbonLayout.removeAllViews();
+        itemIndex = 0;
         examineJson = json;
         buttonRoot.setVisibility(View.VISIBLE);
         try {
@@ -1500,7 +1503,11 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
                         notifyContent = String.format("您收到%s抄送的%s审批，请及时查看处理。", XSTApp.instance.getName(), examine.title);
                         notifyContentApp = String.format("您收到%s抄送的%s审批，请及时登陆学事通app查看处理。", XSTApp.instance.getName(), examine.title);
                         notifySubject = String.format("%s抄送的%s审批", XSTApp.instance.getName(), examine.title);
-                        sendMessage(toUserIds, "", notifyContent, notifyContentApp, notifySubject);
+                        List<String> noticeIds = new ArrayList<>(toUserIds);
+                        if (!TextUtils.isEmpty(toUserId) && !noticeIds.contains(toUserId)) {
+                            noticeIds.add(toUserId);
+                        }
+                        sendMessage(noticeIds, "", notifyContent, notifyContentApp, notifySubject);
                         findViewById(R.id.carbon_button_root).setVisibility(View.GONE);
                     }
                     reload();
