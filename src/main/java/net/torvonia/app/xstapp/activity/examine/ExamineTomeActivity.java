@@ -303,6 +303,14 @@ public class ExamineTomeActivity extends CenterTitleActivity {
                     updateList(data.optString("data"));
                 }
                 else {
+                    if (loadMode == LOAD_MORE) {
+                        if (selectedTab == TAB_REVIEWED) {
+                            approvedPage -= 1;
+                        }
+                        else {
+                            pendingPage -= 1;
+                        }
+                    }
                     Toast.makeText(ExamineTomeActivity.this, msg, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -321,6 +329,7 @@ public class ExamineTomeActivity extends CenterTitleActivity {
             loadMode = LOAD_REFRESH;
             allExamines.clear();
             approvedPage = 1;
+            pendingPage = 1;
             loadExamines();
         }
     }
