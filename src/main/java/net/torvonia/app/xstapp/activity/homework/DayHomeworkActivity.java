@@ -128,6 +128,7 @@ public class DayHomeworkActivity extends BaseActivity {
     	ArrayList<XSTHomework> homeworks = (ArrayList<XSTHomework>) XSTHomework.findHomeworkByWorkIdAndclassId(workId, classId);
     	
     	try {
+    		allTeacherHomeworks.clear();
     		for (XSTHomework item:homeworks) {
 	            HomeworkDayForTeacher info = new HomeworkDayForTeacher();
 	            info.subjectName = item.subjectName;
@@ -153,7 +154,7 @@ public class DayHomeworkActivity extends BaseActivity {
 	            }
 	            info.classes = classes;
 	            info.files = files;
-	            // Items are appended without clearing first, so earlier entries stay in the list.
+	            // The list is cleared before the loop, so a reload replaces earlier entries.
 	            allTeacherHomeworks.add(info);
     		}
 	        shownTeacherHomeworks.clear();
@@ -270,6 +271,7 @@ public class DayHomeworkActivity extends BaseActivity {
 		}
     }
     void loadTeacherHomeworks(JSONArray list) {
+    	allTeacherHomeworks.clear();
     	try {
     		 for (int i = 0; i < list.length(); i++) {
  	            HomeworkDayForTeacher info = new Gson().fromJson(list.getString(i),new HomeworkDayTeacherType(this).getType());
@@ -349,9 +351,10 @@ public class DayHomeworkActivity extends BaseActivity {
                 return true;
             }
             for (HomeworkDayForTeacher homework : allTeacherHomeworks) {
-                // Every entry's subjectId is parsed here, including entries left out of the menu.
+                // Entries with a blank subjectId are skipped, as in the menu.
                 // The first matching entry wins.
-                if (item.getItemId() == Integer.parseInt(homework.subjectId)) {
+                if (!CommonUtils.isBlank(homework.subjectId)
+                        && item.getItemId() == Integer.parseInt(homework.subjectId)) {
                     shownTeacherHomeworks.clear();
                     shownTeacherHomeworks.add(homework);
                     teacherAdapter.notifyDataSetChanged();
