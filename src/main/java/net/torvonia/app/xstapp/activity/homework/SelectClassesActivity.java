@@ -109,8 +109,9 @@ public class SelectClassesActivity extends BaseActivity {
             // equal to one already listed adds its class to that earlier entry and the new object
             // is dropped.
             if (subjectHomeworks.contains(subjectHomework)) {
-                if (!subjectHomework.homeworkClasses.contains(homeworkClass))
-                    subjectHomeworks.get(subjectHomeworks.indexOf(subjectHomework)).homeworkClasses.add(homeworkClass);
+                Local_SubjectHomework existing = subjectHomeworks.get(subjectHomeworks.indexOf(subjectHomework));
+                if (!existing.homeworkClasses.contains(homeworkClass))
+                    existing.homeworkClasses.add(homeworkClass);
             } else {
                 subjectHomework.homeworkClasses.add(homeworkClass);
                 subjectHomeworks.add(subjectHomework);
