@@ -61,6 +61,7 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
     ArrayList<String> imagePaths=new ArrayList<>();
     int uploadIndex =0;
     JSONArray fileItems=new JSONArray();
+    int uploadedImageCount=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,6 +183,7 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
             object.put("wordNum",0);
             object.put("fileContent","");
             fileItems.put(object);
+            uploadedImageCount++;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -254,8 +256,8 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.hw_send_notice:
-                // This rebuilds the list from the saved homework only when the field is null.
-                if (fileItems == null){
+                // This rebuilds the list from the saved homework only when the list is empty.
+                if (fileItems == null || fileItems.length() == 0){
                     try {
                         JSONObject object = new JSONObject(homeworkJson);
                         String items = object.optString("fileItems");
@@ -304,13 +306,14 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
     }
     String getNoticeContent() {
         String content="";
-        // This runs after the uploads, and successful image uploads are already in fileItems. So
-        // "[图片]" appears alone only when no upload succeeded.
-        if(fileItems.length()>0&&imagePaths.size()==0){
+        // This runs after the uploads, and successful image uploads are already in fileItems, so
+        // they are not counted as files.
+        int fileCount=fileItems.length()-uploadedImageCount;
+        if(fileCount>0&&imagePaths.size()==0){
             content=" [文件]";
-        }else if(fileItems.length()>0&&imagePaths.size()>0){
+        }else if(fileCount>0&&imagePaths.size()>0){
             content=" [文件] [图片]";
-        }else if(fileItems.length()==0&&imagePaths.size()>0){
+        }else if(fileCount==0&&imagePaths.size()>0){
             content=" [图片]";
         }
         return getHomeworkText() + content;
@@ -373,11 +376,10 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
     void sendToClasses() {
         try {
             JSONObject object = new JSONObject(hwDataJson);
-            // Here hw_class must be a real array, because optJSONArray returns null for the string
-            // form that loadHomework also accepts.
-            JSONArray classJSONArray=object.optJSONArray("hw_class");
+            // hw_class is reparsed as in loadHomework, so it may be an array or its JSON text.
+            JSONArray classJSONArray=new JSONArray(object.optString("hw_class"));
             for (int i = 0; i <classJSONArray.length(); i++) {
-                JSONObject item = classJSONArray.optJSONObject(i);
+                JSONObject item = new JSONObject(classJSONArray.optString(i));
                 String classId=item.optString("class_id");
                 String className=item.optString("class_name");
                 saveHomework(classId,className);
