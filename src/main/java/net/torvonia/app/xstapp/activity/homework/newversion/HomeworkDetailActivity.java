@@ -254,7 +254,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
                 @Override
                 public int compare(HomeworkSubject o1, HomeworkSubject o2) {
                     // Ascending by the parsed date of each subject.
-                    return (int)(CommonUtils.parseDate(o1.date).getTime()-CommonUtils.parseDate(o2.date).getTime());
+                    return CommonUtils.parseDate(o1.date).compareTo(CommonUtils.parseDate(o2.date));
                 }
             });
             adapter=new HomeworkAdapter();
@@ -377,7 +377,11 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
                         public void onComplete(boolean success, @NonNull XSTFile file,
                                                @Nullable Exception exception) {
                             view.refresh();
-                            XSTApp.instance.getNotifier().openFile(view.file, activity);
+                            if (success) {
+                                XSTApp.instance.getNotifier().openFile(view.file, activity);
+                            } else {
+                                Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                 }
