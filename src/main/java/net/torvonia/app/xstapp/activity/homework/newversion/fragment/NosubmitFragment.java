@@ -71,10 +71,12 @@ public class NosubmitFragment extends Fragment {
         try {
             JSONArray jsonArray=new JSONArray(data);
             List<XSTContact> classContacts= XSTContact.findContacts(classId,1);
-            // The list is created once and reused across callbacks. Contacts are appended to
-            // whatever it already holds.
+            // The list is created once and reused across callbacks. It is cleared before contacts
+            // are added.
             if (unsubmittedIds==null){
                 unsubmittedIds=new ArrayList<>();
+            }else {
+                unsubmittedIds.clear();
             }
             if (classContacts!=null){
                 for (XSTContact contact:classContacts){
@@ -120,8 +122,16 @@ public class NosubmitFragment extends Fragment {
                 break;
             }
         }
-        // customerIds is filled only in getView. It covers rows that have been displayed, with one
-        // entry per bind.
+        // customerIds is rebuilt here from every unsubmitted id that has a local contact.
+        customerIds.clear();
+        if (unsubmittedIds!=null){
+            for (String userId:unsubmittedIds){
+                XSTContact contact=XSTContact.findContact(userId);
+                if (contact!=null){
+                    customerIds.add(contact.customerId);
+                }
+            }
+        }
         XSTApp.instance.getRequestManager().sendSmsNotice(sttIds, customerIds, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean isSuccess, String error, JSONObject result, int requestId) {
@@ -197,9 +207,6 @@ public class NosubmitFragment extends Fragment {
                             .into(nosubmitViewHolder.avatar);
                 }
                 nosubmitViewHolder.name.setText(contact.name);
-                // Added on every bind, so scrolling a row back into view adds its customerId
-                // again.
-                customerIds.add(contact.customerId);
             }else {
                 Picasso.with(getContext())
                         .load(R.drawable.defphoto)
