@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import java.io.File;
@@ -196,6 +197,21 @@ public class NewAlbumActivity extends CenterTitleActivity {
                 return photoFragment;
             }
             return albumFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the pager reuses the restored fragments, so track those and give
+            // them the listeners.
+            Fragment fragment=(Fragment)super.instantiateItem(container,position);
+            if (position==0){
+                photoFragment=(PhotoFragment)fragment;
+                photoFragment.setOnPhotoClickListener(photoCheckListener);
+            }else {
+                albumFragment=(AlbumfileFragment)fragment;
+                albumFragment.setListener(albumCheckListener);
+            }
+            return fragment;
         }
 
         @Override
