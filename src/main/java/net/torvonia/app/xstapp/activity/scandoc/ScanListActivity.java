@@ -206,10 +206,10 @@ public class ScanListActivity extends CenterTitleActivity implements View.OnClic
             public void onCompleted() {
             }
 
-            // A Throwable delivered here shows no message to the user.
+            // A Throwable delivered here shows the failure toast.
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(ScanListActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -253,6 +253,7 @@ public class ScanListActivity extends CenterTitleActivity implements View.OnClic
                 e.printStackTrace();
             }
         }
+        file.delete();
         return "";
     }
 
