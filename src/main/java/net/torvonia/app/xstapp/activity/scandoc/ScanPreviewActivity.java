@@ -213,7 +213,12 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
             rotate.recycle();
             // The clipped result overwrites the file at imagePath. That file is the one later
             // shown in source mode or returned.
-            DetectionPipeline.render(clip_bp, rect, corners).compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(imagePath));
+            FileOutputStream clipOut = new FileOutputStream(imagePath);
+            try {
+                DetectionPipeline.render(clip_bp, rect, corners).compress(Bitmap.CompressFormat.JPEG, 85, clipOut);
+            } finally {
+                clipOut.close();
+            }
             clip_bp.recycle();
         } catch (Exception e) {
             e.printStackTrace();
@@ -382,7 +387,7 @@ public class ScanPreviewActivity extends CenterTitleActivity implements View.OnC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             discardScan();
             return true;
         }
