@@ -117,7 +117,9 @@ public class StudentScheduleActivity extends CenterTitleActivity implements View
       requestSchedule();
       // Draws the cached schedule straight away. The request started above redraws the grid when
       // it succeeds.
-      parseSchedule(XSTApp.instance.getStudentSchedule());
+      if (classIds != null) {
+         parseSchedule(XSTApp.instance.getStudentSchedule());
+      }
       ActionTracker.getInstance().track(ActionTracker.ActionType.查看孩子课表);
    }
 
@@ -300,7 +302,7 @@ public class StudentScheduleActivity extends CenterTitleActivity implements View
 
       // cellWidth is set while renderSchedule inflates cells, so this must come after it. Example:
       // screen width 1080, cellWidth 200, weekday index 5 gives 1100 - 540 = 560. That is at least
-      // 540, so the view scrolls by 560.
+      // 540, so the view scrolls to 560.
       int offsetX = cellWidth * CommonUtils.currentWeekdayIndex() + cellWidth/2;
 
       Point point = new Point();
@@ -308,7 +310,7 @@ public class StudentScheduleActivity extends CenterTitleActivity implements View
 
       offsetX -= point.x/2;
       if (point.x/2 <= offsetX)
-         horizontalScrollView.scrollBy(offsetX, 0);
+         horizontalScrollView.scrollTo(offsetX, 0);
    }
 
    private void renderSchedule() {
