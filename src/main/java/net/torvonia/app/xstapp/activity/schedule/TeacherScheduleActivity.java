@@ -61,7 +61,7 @@ public class TeacherScheduleActivity extends CenterTitleActivity {
 
    int maxSheetOrder = 0;
    /**
-    * Neither this nor maxSheetOrder is reset between parses, so both can only grow.
+    * Both this and maxSheetOrder are reset at the start of every parse.
     */
    int maxCoursesPerSlot = 1;
    int scrollOffset;
@@ -119,7 +119,7 @@ public class TeacherScheduleActivity extends CenterTitleActivity {
          @Override
          public void onResult(boolean success, String message, JSONObject result, int statusCode) {
             if (success) {
-               parseSchedule(result.optString("data"));
+               parseSchedule(result.optString("data", "[]"));
                // A missing data field stores "[]", so the next open shows the empty state.
                XSTApp.instance.setTeacherSchedule(result.optString("data", "[]"));
             } else {
@@ -133,6 +133,8 @@ public class TeacherScheduleActivity extends CenterTitleActivity {
       // Without these clears, each parse would append another set of 8 columns.
       contentLayout.removeAllViews();
       coursesBySlot.clear();
+      maxSheetOrder = 0;
+      maxCoursesPerSlot = 1;
 
       try {
 
