@@ -17,4 +17,9 @@ public class GradeGroup {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * schoolId + gradeId;
+    }
 }
