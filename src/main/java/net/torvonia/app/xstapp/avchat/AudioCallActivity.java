@@ -39,6 +39,7 @@ import com.netease.nimlib.sdk.avchat.model.AVChatVideoFrame;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
@@ -93,7 +94,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(KEY_CALL_CONFIG, config);
         intent.putExtra(KEY_IN_CALLING, true);
-        intent.putExtra("source", session);
+        intent.putExtra(KEY_SESSION, (long) session);
         context.startActivity(intent);
     }
 
@@ -144,7 +145,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
             }.getType());
             // The keys "name" and "image" must match what the incoming branch reads back from
             // callData.getExtra() on the other device.
-            notifyOption.extendMessage = String.format("{\"name\":\"%s\",\"image\":\"%s\"}", info.name, info.image);
+            notifyOption.extendMessage = String.format("{\"name\":%s,\"image\":%s}", JSONObject.quote(info.name), JSONObject.quote(info.image));
             notifyOption.apnsBadge = false;
 
             account = getIntent().getStringExtra(KEY_ACCOUNT);
@@ -152,13 +153,13 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onSuccess(AVChatData chatData) {
                     // The wait tone starts only once the call has been placed successfully.
-                    soundStreamId = soundPool.load(AudioCallActivity.this, R.raw.video_connect_chat_tip_sender, 1);
+                    soundPool.load(AudioCallActivity.this, R.raw.video_connect_chat_tip_sender, 1);
                     soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                             // A loop value of -1 repeats the tone until it is paused in
                             // onConnected or finish.
-                            soundPool.play(soundStreamId, 1, 1, 1, -1, 1f);
+                            soundStreamId = soundPool.play(sampleId, 1, 1, 1, -1, 1f);
                         }
                     });
                     MessageManager.insertLocalMessage("发起语音通话", account, false);
@@ -236,6 +237,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
         connected = true;
         soundPool.pause(soundStreamId);
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("mm:ss");
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         // counts down from one day; elapsed call time is shown as the difference
         timer = new CountDownTimer(24 * 3600 * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
@@ -262,7 +264,9 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
 
         // Puts up the ongoing in-call notification for as long as the call lasts. finish and
         // onDestroy cancel it.
-        notifier.setCallNotificationShown(true);
+        if (notifier != null) {
+            notifier.setCallNotificationShown(true);
+        }
         if (ringtone.isPlaying()) {
             ringtone.stop();
         }
@@ -307,12 +311,14 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void onFailed(int i) {
-
+                    Toast.makeText(AudioCallActivity.this, "接听失败", Toast.LENGTH_SHORT).show();
+                    AudioCallActivity.this.finish();
                 }
 
                 @Override
                 public void onException(Throwable throwable) {
-
+                    Toast.makeText(AudioCallActivity.this, "接听失败", Toast.LENGTH_SHORT).show();
+                    AudioCallActivity.this.finish();
                 }
             });
         }
@@ -379,7 +385,9 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        notifier.setCallNotificationShown(false);
+        if (notifier != null) {
+            notifier.setCallNotificationShown(false);
+        }
         super.onDestroy();
     }
 
@@ -394,7 +402,9 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
             ringtone.stop();
         }
         vibrator.cancel();
-        notifier.setCallNotificationShown(false);
+        if (notifier != null) {
+            notifier.setCallNotificationShown(false);
+        }
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -459,7 +469,9 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
     Observer<Long> timeoutObserver = new Observer<Long>() {
         @Override
         public void onEvent(Long accounts) {
-            handleMissedCall();
+            if (incoming) {
+                handleMissedCall();
+            }
             Toast.makeText(AudioCallActivity.this, "超时", Toast.LENGTH_SHORT).show();
             AudioCallActivity.this.finish();
         }
