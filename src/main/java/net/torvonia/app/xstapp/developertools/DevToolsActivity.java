@@ -31,15 +31,20 @@ public class DevToolsActivity extends AppCompatActivity {
     public void copyFile(File src, File dst) throws IOException {
 
         InputStream fins = new FileInputStream(src);
-
-        OutputStream fous = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int i = 0;
-        while ((i = fins.read(buf)) > 0) {
-            fous.write(buf, 0, i);
+        try {
+            OutputStream fous = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[1024];
+                int i = 0;
+                while ((i = fins.read(buf)) > 0) {
+                    fous.write(buf, 0, i);
+                }
+            } finally {
+                fous.close();
+            }
+        } finally {
+            fins.close();
         }
-        fins.close();
-        fous.close();
     }
 
     public void saveDB(View view) {
