@@ -399,6 +399,10 @@ public class DrawerLayoutFragment extends Fragment implements AbsListView.OnScro
         if (userinfoReceiver != null) {
             getActivity().unregisterReceiver(userinfoReceiver);
         }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
     }
 
     @Override
