@@ -259,6 +259,8 @@ public class PhoneFragment extends Fragment {
         // directly.
         if (adapter == null) {
             adapter = new RecentCallAdapter();
+        }
+        if (recyclerView.getAdapter() != adapter) {
             recyclerView.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
