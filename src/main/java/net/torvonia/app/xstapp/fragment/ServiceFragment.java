@@ -49,6 +49,7 @@ public class ServiceFragment extends Fragment {
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        serviceAdapter = null;
 
         // The cached list is rendered first so the grid is not empty while the request runs.
         // loadServices then replaces both the cache and the grid.
