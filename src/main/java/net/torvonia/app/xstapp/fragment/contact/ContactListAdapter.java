@@ -145,6 +145,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 					}
 				});
 				holder.avatarView.setVisibility(View.GONE);
+		} else {
+			childView.setOnClickListener(null);
+			holder.avatarView.setVisibility(View.GONE);
 		}
 
 		// The last child of every group except the final one hides its divider. With three groups,
