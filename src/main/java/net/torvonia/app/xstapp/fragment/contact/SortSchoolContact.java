@@ -94,13 +94,12 @@ public class SortSchoolContact extends Fragment {
 		return	rootView;
 	}
 	/**
-	 * Clears groups before anything else, even on the path that waits for the network. A cached
+	 * Groups are cleared only when a result is rendered, so rows stay while waiting for the network. A cached
 	 * authen message is rendered at once. Otherwise it is fetched, and the result is cached only
 	 * on success.
 	 */
 	void	loadContacts(final boolean	expand)
 	{
-		groups.clear();
 		final String	messageStr = XSTApp.instance.getAuthenMessage();
 		if(TextUtils.isEmpty(messageStr))
 		{
@@ -118,7 +117,8 @@ public class SortSchoolContact extends Fragment {
 						// An empty message yields no schools, so rendering falls back to the
 						// schools in the user info.
 						renderContacts("", expand);
-						Toast.makeText(getActivity(), "" + message, Toast.LENGTH_SHORT).show();
+						if(getActivity() != null)
+							Toast.makeText(getActivity(), "" + message, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -170,6 +170,7 @@ public class SortSchoolContact extends Fragment {
 		}
 		// Type codes pair with kinds as 0 → mySchool, 1 → myClass, 4 → student. An entry is added
 		// only when that school has at least one contact group of the type.
+		groups.clear();
 		for(AuthenSchool one : projects) {
 			if(XSTContactGroup.getSchoolAndTypeContactGroup_Count(one.school_id, 0)>0)
 				addSchoolGroup(one, ContactKind.mySchool, "组织架构");
