@@ -175,6 +175,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.title.setText(itemData.title);
             // The default icon is set first, so a recycled cell never shows the previous item's
             // icon.
+            Picasso.with(context).cancelRequest(this.icon);
             this.icon.setImageResource(itemData.iconRes);
             if (itemData.appId == 904) {
 
