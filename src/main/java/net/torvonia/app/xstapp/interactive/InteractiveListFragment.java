@@ -314,7 +314,9 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
         // Switching also sets the app-wide account to this school id.
         XSTApp.instance.account = schoold;
         Timber.d("switchSchool:" + schoold);
-        getMainActivity().setCurrentSchool(schoolNames.get(schoold));
+        if (getMainActivity() != null) {
+            getMainActivity().setCurrentSchool(schoolNames.get(schoold));
+        }
 
         currentSchoolId = schoold;
         adapter.getItems().clear();
@@ -511,11 +513,11 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
                     break;
                 }
             } else if (message.sessionType == 10) {
-                // only the first item is checked for form messages
+                // the first form item gets the badge
                 if (itemData.appId == 105) {
                     itemData.hasNew = true;
+                    break;
                 }
-                break;
             }
         }
         // The grid is refreshed after every received message, even when no flag changed.
