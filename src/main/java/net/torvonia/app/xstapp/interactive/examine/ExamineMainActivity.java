@@ -159,7 +159,7 @@ public class ExamineMainActivity extends CenterTitleActivity  implements View.On
         // adapter must be refreshed before it draws again, and switchSchool does that.
         currentItems.clear();
         itemsBySchool.clear();
-        for (int i = 0; i < jarr.length(); i++) {
+        for (int i = 0; jarr != null && i < jarr.length(); i++) {
             JSONObject item = jarr.optJSONObject(i);
             String sId = item.optString("schoolId");
             // The first school in the response is chosen only when none is set. Once set, it is
@@ -240,8 +240,8 @@ public class ExamineMainActivity extends CenterTitleActivity  implements View.On
                     ExamineSubmitActivity.class);
             // Uses the item from the most recent bind and sends the whole item as JSON text.
             intent.putExtra("data", item.toString());
-            // This reads the type with a default of 0, not the 906 used in onCreate.
-            intent.putExtra("interactive_type", getIntent().getIntExtra("interactive_type", 0));
+            // Passes the same type that onCreate resolved, including its 906 default.
+            intent.putExtra("interactive_type", interactiveType);
             intent.putExtra("schoolid", schoolId);
             startActivity(intent);
         }
