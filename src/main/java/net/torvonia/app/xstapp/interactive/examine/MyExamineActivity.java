@@ -145,6 +145,9 @@ public class MyExamineActivity extends CenterTitleActivity {
                         findViewById(R.id.emptylayout).setVisibility(View.GONE);
                         refreshLayout.setVisibility(View.VISIBLE);
                     }
+                } else if (page > 1) {
+                    // A failed load-more steps the counter back so the same page is requested again.
+                    page--;
                 }
             }
         });
