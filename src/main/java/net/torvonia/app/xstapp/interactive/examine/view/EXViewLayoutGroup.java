@@ -50,6 +50,9 @@ public class EXViewLayoutGroup
 	private void addLayout(){
 		try{
 			EXViewLayout layout=new EXViewLayout(getContext(),new ViewOptions(new JSONObject(itemTemplate)));
+			if(listener!=null){
+				layout.setActionListener(listener);
+			}
 			container.addView(layout);
 			layouts.add(layout);
 			if(layouts.size()>1){
