@@ -125,7 +125,7 @@ public class PhotoSelectPopup
 		holder.width=width;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		int tw=256;
-		Picasso.with(context).load(new File(path)).resize(tw,(int)((1.0f*tw/width)*height)).into(holder.thumbnail);
+		Picasso.with(context).load(new File(path)).resize(tw,width>0?(int)((1.0f*tw/width)*height):0).into(holder.thumbnail);
 		imageContainer.addView(view,params);
 		items.add(holder);
 		Timber.d("%s",path);
