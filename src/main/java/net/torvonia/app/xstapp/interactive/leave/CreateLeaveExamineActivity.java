@@ -349,8 +349,8 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
 
     /**
      * Second half of a two-pass submit. After upload, photoUri is cleared, so the re-entered
-     * submit() revalidates and then posts with uploadedPhotoUrl. If the upload returns an empty
-     * data array, nothing further happens and the loading dialog stays up.
+     * submit() revalidates and then posts with uploadedPhotoUrl. If the upload fails or returns an
+     * empty data array, the loading dialog is dismissed and nothing further happens.
      */
     void uploadPhotoThenSubmit()
     {
@@ -369,6 +369,20 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
                             uploadedPhotoUrl = data.optString(0);
                             photoUri = null;
                             submit();
+                        }
+                        else if (loadingDialog != null && loadingDialog.isShowing())
+                        {
+                            loadingDialog.dismiss();
+                        }
+                    }
+
+                    @Override
+                    public void showError(String error)
+                    {
+                        super.showError(error);
+                        if (loadingDialog != null && loadingDialog.isShowing())
+                        {
+                            loadingDialog.dismiss();
                         }
                     }
                 });
@@ -402,13 +416,13 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
             return;
         }
 
-        // The dialog is created and shown only once. Later submits reuse the existing instance
-        // without calling show() again.
+        // The dialog is created only once. Later submits reuse the existing instance and show it
+        // again.
         if (loadingDialog == null)
         {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.show();
         }
+        loadingDialog.show();
 
         // The photo must be uploaded first, because the request carries its URL, not the local
         // Uri.
@@ -506,7 +520,7 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
 
     /**
      * The camera writes into a fresh MediaStore row titled with the package name. photoUri is set
-     * before the camera opens, so it is non-null even if capture is cancelled.
+     * before the camera opens, and onActivityResult clears it if capture is cancelled.
      */
     private void openCamera()
     {
@@ -559,6 +573,14 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
         {
             pictureLayout.setVisibility(View.VISIBLE);
             Picasso.with(this).load(photoUri).fit().centerCrop().into(pictureImage);
+        }
+        else if (requestCode == captureRequest)
+        {
+            if (photoUri != null)
+                getContentResolver().delete(photoUri, null, null);
+            photoUri = null;
+            pictureImage.setImageBitmap(null);
+            pictureLayout.setVisibility(View.GONE);
         }
     }
 
@@ -637,10 +659,19 @@ public class CreateLeaveExamineActivity extends CenterTitleActivity implements V
 
             // Starts the picker five minutes past the current minute; for example, 14:20 opens
             // showing 14:25. The version check selects the newer accessor on newer SDKs.
+            Calendar start = Calendar.getInstance();
+            start.add(Calendar.MINUTE, 5);
+            datePicker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
             if (Build.VERSION.SDK_INT > 23)
-                timePicker.setMinute(timePicker.getMinute() + 5);
+            {
+                timePicker.setHour(start.get(Calendar.HOUR_OF_DAY));
+                timePicker.setMinute(start.get(Calendar.MINUTE));
+            }
             else
-                timePicker.setCurrentMinute(timePicker.getCurrentMinute() + 5);
+            {
+                timePicker.setCurrentHour(start.get(Calendar.HOUR_OF_DAY));
+                timePicker.setCurrentMinute(start.get(Calendar.MINUTE));
+            }
 
             builder.setView(view);
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
