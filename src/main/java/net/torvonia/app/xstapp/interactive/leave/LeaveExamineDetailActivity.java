@@ -379,6 +379,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
     }
 
     public void rejectLeave(View view) {
+        parentContact = XSTContact.findParentsByStudent(studentId);
         showConfirmDialog("拒绝", 4, null);
     }
 
@@ -497,9 +498,9 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
                 Timber.d("parent is null:%s", parentContact == null);
                 Timber.d("applySource：%s", applySource);
                 Timber.d("state：%s", state);
-                // 老师或学生发起的请假被同意后，再通知家长
+                // 老师发起的请假被同意后，再通知家长
                 if (parentContact != null
-                        && (applySource == 1 || applySource == 2)
+                        && applySource == 1
                         && state == 2) {
                     try {
                         shortMsg = String.format("您孩子%s%s，由于%s申请离校，通过了,请登录学事通APP查看详情", personName, f.format(CommonUtils.parseDate(leaveTime)), leaveReason);
