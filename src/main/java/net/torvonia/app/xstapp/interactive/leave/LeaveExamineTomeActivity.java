@@ -221,9 +221,13 @@ public class LeaveExamineTomeActivity extends CenterTitleActivity {
                                 Toast.makeText(getActivity(),"没有更多",Toast.LENGTH_SHORT).show();
                             }
                         }
+                    }else if(page>1){
+                        page--;
+                        return;
                     }
-                    // This runs on failure too, so a failed request keeps the rows already shown
-                    // and still updates the empty view.
+                    // This runs on failure too, except for a failed later page, which returns
+                    // above; a failed request keeps the rows already shown and still updates the
+                    // empty view.
                     adapter.notifyDataSetChanged();
                     if(items.size()>0){
                         emptyView.setVisibility(View.GONE);
