@@ -111,8 +111,8 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
                 }
             });
             listView.setAdapter(adapter);
-            // The empty layout is shown only when no class matched the school; loadClasses runs
-            // once per onCreate.
+            // The empty layout is shown when no class matched the school or the data could not be
+            // read; loadClasses runs once per onCreate.
             if(sections.size()==0){
                 findViewById(R.id.emptylayout).setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
@@ -120,6 +120,8 @@ public class ClassSelectActivity extends CenterTitleActivity implements View.OnC
 
         } catch (Exception e) {
             e.printStackTrace();
+            findViewById(R.id.emptylayout).setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
         }
     }
     /**
