@@ -159,7 +159,7 @@ public class MaxScoreEditActivity extends CenterTitleActivity
             numberView.setText(ss.studentNumber);
             // Only the total is shown here; the sub-score row is always hidden.
             subScoreLayout.setVisibility(View.GONE);
-            scoreView.setText(CommonUtils.formatNumber(ss.score));
+            scoreView.setText(CommonUtils.formatNumber(ss.sumScore()));
         }
     }
 }
