@@ -127,8 +127,8 @@ public class ScoreInputHistoryActivity extends CenterTitleActivity
                 if (isFlag) {
                     try {
                         // Cleared only on success, so a failed request keeps the previous records.
-                        // If parsing throws partway, items added so far stay, but the list is not
-                        // redrawn until the next refresh.
+                        // If parsing throws partway, the remote records are dropped and the list
+                        // is redrawn with the local sessions only.
                         remoteItems.clear();
                         JSONArray ss = obj.getJSONObject("data").getJSONArray("scores");
                         for (int i = 0; i < ss.length(); i++) {
@@ -146,6 +146,9 @@ public class ScoreInputHistoryActivity extends CenterTitleActivity
                         refreshList();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        remoteItems.clear();
+                        refreshList();
+                        Toast.makeText(ScoreInputHistoryActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -276,8 +279,9 @@ public class ScoreInputHistoryActivity extends CenterTitleActivity
                             });
                         } else if(item.session != null){
                             item.session.delete();
-                            // After a local delete, the timeline is redrawn only once the server
-                            // reload succeeds.
+                            // After a local delete, the timeline is redrawn at once and again
+                            // when the server reload succeeds.
+                            refreshList();
                             loadRemoteHistory();
                         }
                     }
