@@ -256,7 +256,7 @@ public class ScoreListActivity extends CenterTitleActivity implements View.OnCli
             total = total + sub + main;
         }
         try {
-            averageScore = total / (studentScores.size() - absentCount);
+            averageScore = (studentScores.size() - absentCount) > 0 ? total / (studentScores.size() - absentCount) : 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
