@@ -112,6 +112,7 @@ public class ScoreSettingActivity extends CenterTitleActivity implements DatePic
                 holder = (ClassItemHolder) view.getTag();
             }
 
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.isChecked);
             holder.checkBox.setText(item.className);
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -476,6 +477,8 @@ public class ScoreSettingActivity extends CenterTitleActivity implements DatePic
         }
 
 
+        int rememberedSubjectId = selectedSubjectId;
+        selectedSubjectId = 0;
         for (CurrentInfo_TeachClassInfo classinfo : currentInfo.teachClass) {
             // Only classes of the school passed in the intent are kept. Entries without a class
             // name or subject name are skipped.
@@ -490,9 +493,9 @@ public class ScoreSettingActivity extends CenterTitleActivity implements DatePic
             lhc.teacherid = classinfo.teacherId;
             lhc.className = classinfo.className;
             if (classesBySubject.containsKey(classinfo.subjectId) == false) {
-                // A selectedSubjectId of 0 means no subject was remembered, so the first subject
-                // met becomes the default.
-                if (selectedSubjectId == 0) {
+                // The remembered subject is used if this school has it; otherwise the first
+                // subject met becomes the default.
+                if (selectedSubjectId == 0 || classinfo.subjectId == rememberedSubjectId) {
                     selectedSubjectId = classinfo.subjectId;
                 }
 
