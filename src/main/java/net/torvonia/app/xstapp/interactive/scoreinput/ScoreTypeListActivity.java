@@ -46,7 +46,6 @@ public class ScoreTypeListActivity extends CenterTitleActivity implements View.O
         defaultTypes = Arrays.asList(getResources().getStringArray(R.array.def_scoretype));
         // The key includes the user id, so each account on the device keeps its own list.
         cacheKey = "_scoretype_list" + XSTApp.instance.getCurrentUserId();
-        setContentView(R.layout.activity_my_signature);
         setupToolbar();
         setToolbarTitle("考试类型");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
