@@ -1,6 +1,7 @@
 package net.torvonia.app.xstapp.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
@@ -827,7 +828,7 @@ public class ApiClient {
         List<String> tid = new ArrayList<String>();
         try {
             json.put("fromAccid", XSTApp.instance.currentAccount);
-            // An empty receies list throws here and leaves json null.
+            // An empty receies list throws here, and the callback is told of the failure.
             json.put("school_Id", receies.get(0).schoolId);
 
             JSONArray toReces = new JSONArray();
@@ -850,6 +851,8 @@ public class ApiClient {
         } catch (Exception e) {
             e.printStackTrace();
             json = null;
+            callback.onResult(false, "异常", null, 0);
+            return;
         }
 
 
@@ -958,8 +961,8 @@ public class ApiClient {
 
     public void fetchByCaller(String caller, ResponseCallback callback) {
         String url = ApiUrls.callTimeUrl;
-        // caller is appended to the url as given, with no encoding.
-        url += "?caller=" + caller;
+        // caller is encoded and appended to the url.
+        url += "?caller=" + Uri.encode(caller);
         sendRequest("GET", url, new HashMap<String, Object>(), callback);
     }
 
