@@ -373,6 +373,10 @@ public class ContactSync {
                     @Override
                     public void onResult(boolean success, String error, final JSONObject object,
                                          int cde) {
+                        if(!userId.equals(XSTApp.instance.currentAccount)){
+                            callback.onResult(true,"diffent user",null);
+                            return;
+                        }
                         if (success) {
                             XSTApp.instance.getConfigHelper().execute(new ConfigHelper.TaskCallback() {
 
@@ -453,21 +457,21 @@ public class ContactSync {
             if(!TextUtils.isEmpty(roleName)){
                 int orderId = object.optInt("orderId",contact.orderId);
                 if(orderId > contact.orderId) {
-                    if(contact.roleName.contains(roleName) || TextUtils.isEmpty(contact.roleName)) {
+                    if(TextUtils.isEmpty(contact.roleName)) {
                         contact.roleName = roleName;
-                    } else {
+                    } else if(!contact.roleName.contains(roleName)) {
                         contact.roleName = contact.roleName + "、" + roleName;
                     }
                 } else {
                     contact.orderId = orderId;
-                    if(contact.roleName.contains(roleName) || TextUtils.isEmpty(contact.roleName)) {
+                    if(TextUtils.isEmpty(contact.roleName)) {
                         contact.roleName = roleName;
-                    } else {
+                    } else if(!contact.roleName.contains(roleName)) {
                         contact.roleName = roleName + "、" + contact.roleName;
                     }
                 }
             }
-            contact.orderId = object.optInt("orderId",contact.orderId);
+            contact.orderId = Math.min(contact.orderId, object.optInt("orderId",contact.orderId));
             contact.deleteState = 0;
             contact.save();
         }
