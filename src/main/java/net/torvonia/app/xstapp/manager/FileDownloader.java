@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.model.XSTFile;
@@ -29,7 +30,7 @@ public class FileDownloader {
     private Map<String, DownloadListener> listeners = new HashMap<>();
     private Set<DownloadListener> globalListeners = new HashSet<>();
     private Map<String, XSTFile> downloadingFiles = new HashMap<>();
-    private Map<String, Long> lastProgressTime = new HashMap<>();
+    private Map<String, Long> lastProgressTime = new ConcurrentHashMap<>();
 
     private static FileDownloader instance;
 
@@ -93,7 +94,8 @@ public class FileDownloader {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         // report progress at most once a second
-                        long lastTime = lastProgressTime.containsKey(file.fileId) ? lastProgressTime.get(file.fileId) : 0;
+                        Long lastValue = lastProgressTime.get(file.fileId);
+                        long lastTime = lastValue != null ? lastValue : 0;
                         // A file with no entry counts as 0, so the first progress report always
                         // goes out.
                         if (System.currentTimeMillis() - lastTime > 1000) {
