@@ -25,6 +25,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -33,11 +34,13 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
@@ -197,9 +200,19 @@ public class FileHelper {
             if (isFixed) {
                 int rotation = 0;
                 try {
-                    // EXIF is read from uri.getPath(). If that fails, rotation stays 0 and the
-                    // image is saved unrotated.
-                    ExifInterface exif = new ExifInterface(uri.getPath());
+                    // EXIF is read from the content stream or from uri.getPath(). If that fails,
+                    // rotation stays 0 and the image is saved unrotated.
+                    ExifInterface exif;
+                    if ("content".equals(uri.getScheme()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        InputStream in = context.getContentResolver().openInputStream(uri);
+                        try {
+                            exif = new ExifInterface(in);
+                        } finally {
+                            if (in != null) in.close();
+                        }
+                    } else {
+                        exif = new ExifInterface(uri.getPath());
+                    }
                     rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -508,8 +521,8 @@ public class FileHelper {
     public static int getFileIconRes(String fileName) {
         if (TextUtils.isEmpty(fileName)) return R.drawable.deffile;
 
-        // Suffixes are matched without a dot and case-sensitively. "a.PDF" and "a.jpeg" both get
-        // the default icon.
+        // Suffixes are matched without a dot and case-insensitively.
+        fileName = fileName.toLowerCase(Locale.US);
         if (fileName.endsWith("doc") || fileName.endsWith("docx")) {
             return R.drawable.word;
         } else if (fileName.endsWith("xlsx") || fileName.endsWith("xls")) {
@@ -526,7 +539,7 @@ public class FileHelper {
             return R.drawable.zip;
         } else if (fileName.endsWith("txt")) {
             return R.drawable.txt;
-        } else if (fileName.endsWith("jpg") || fileName.endsWith("bmp")) {
+        } else if (fileName.endsWith("jpg") || fileName.endsWith("jpeg") || fileName.endsWith("bmp")) {
             return R.drawable.jpeg;
         } else {
             return R.drawable.deffile;
@@ -573,13 +586,20 @@ public class FileHelper {
             // The content type is sniffed from the file bytes first and guessed from the name only
             // if that fails. It can still be null, in which case the intent is sent without a
             // type.
-            String contentTypeFor = URLConnection.guessContentTypeFromStream(new FileInputStream(file));
+            InputStream in = new BufferedInputStream(new FileInputStream(file));
+            String contentTypeFor;
+            try {
+                contentTypeFor = URLConnection.guessContentTypeFromStream(in);
+            } finally {
+                in.close();
+            }
 
             if (contentTypeFor == null) {
                 contentTypeFor = URLConnection.guessContentTypeFromName(xstFile.fileName);
             }
 
-            intent.setDataAndType(Uri.fromFile(new File(xstFile.filePath)), contentTypeFor);
+            intent.setDataAndType(getUri(new File(xstFile.filePath)), contentTypeFor);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (IOException e) {
             e.printStackTrace();
@@ -598,9 +618,12 @@ public class FileHelper {
             // The file is overwritten, not appended to. Any failure, including a null cache
             // directory, returns false.
             FileWriter fw = new FileWriter(file, false);
-            fw.write(content);
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(content);
+                fw.flush();
+            } finally {
+                fw.close();
+            }
             return true;
         }catch (Exception e){
             return false;
@@ -619,10 +642,13 @@ public class FileHelper {
             BufferedReader reader = new BufferedReader(fileReader);
             String line = null;
             // readLine drops line terminators, so "a\nb" comes back as "ab".
-            while ((line = reader.readLine()) != null) {
-                content += line;
+            try {
+                while ((line = reader.readLine()) != null) {
+                    content += line;
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return content;
         }catch (Exception e){
 

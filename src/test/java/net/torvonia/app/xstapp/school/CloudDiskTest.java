@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import server.Json.Obj;
 
@@ -50,7 +48,7 @@ public class CloudDiskTest extends SchoolTestBase {
         }));
         Intent view = started[0];
         assertEquals("application/pdf", view.getType());
-        assertArrayEquals(plan, Files.readAllBytes(Paths.get(view.getData().getPath())));
+        assertArrayEquals(plan, disk.getContentResolver().openInputStream(view.getData()).readAllBytes());
     }
 
     @Test
