@@ -64,8 +64,9 @@ public class InteractiveAppManager {
 
     private void parseAppList(JSONObject jsonObject) {
         try {
-            appInfos.clear();
             JSONArray data = jsonObject.optJSONArray("data");
+            if (data == null) return;
+            appInfos.clear();
             for (int i = 0; i < data.length(); i++) {
                 JSONObject object = data.getJSONObject(i);
                 AppInfo app = new AppInfo();
