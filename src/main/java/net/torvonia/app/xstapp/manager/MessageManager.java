@@ -312,10 +312,10 @@ public class MessageManager {
         Observer<RevokeMsgNotification> msgRevokeObserver = new Observer<RevokeMsgNotification>() {
             @Override
             public void onEvent(RevokeMsgNotification revokeMsgNotification) {
-                Timber.e("observeRevokeMessage  %s", revokeMsgNotification.getMessage().getContent());
                 if (revokeMsgNotification.getMessage() == null || revokeMsgNotification.getMessage().getUuid() == null) {
                     return;
                 }
+                Timber.e("observeRevokeMessage  %s", revokeMsgNotification.getMessage().getContent());
                 XSTMessage xstMessage = XSTMessage.findByUUID(revokeMsgNotification.getMessage().getUuid());
                 if (xstMessage != null) {
                     XSTMessageSession messageSession = XSTMessageSession.findById(xstMessage.xstSessionId);
@@ -323,15 +323,19 @@ public class MessageManager {
                     xstMessage.messageType = 1000000000;
 
                     if (!xstMessage.isSendReadNotification) {
-                        int unread = XSTMessage.unreadMessageCount(messageSession.getId());
+                        int unread = XSTMessage.unreadMessageCount(xstMessage.xstSessionId);
                         xstMessage.isSendReadNotification = true;
                         xstMessage.save();
-                        messageSession.newmsgCount = unread;
+                        if (messageSession != null) {
+                            messageSession.newmsgCount = unread;
+                        }
                     }
                     if (!xstMessage.isRead) {
                         xstMessage.isRead = true;
                         xstMessage.save();
-                        messageSession.msgcount = XSTMessage.undisplayMessageCount(messageSession.getId());
+                        if (messageSession != null) {
+                            messageSession.msgcount = XSTMessage.undisplayMessageCount(messageSession.getId());
+                        }
                     }
 
                     if (messageSession != null && xstMessage.uuid
@@ -339,8 +343,10 @@ public class MessageManager {
                         messageSession.messageText = xstMessage.messageText;
                     }
                     xstMessage.save();
-                    messageSession.save();
-                    notifySessionUpdated(messageSession);
+                    if (messageSession != null) {
+                        messageSession.save();
+                        notifySessionUpdated(messageSession);
+                    }
                     notifyMessageUpdated(xstMessage);
 
                 }
@@ -825,7 +831,7 @@ public class MessageManager {
                     if (XSTMessage.findByUUID(uuid) == null && !message.getFromAccount().equals(XSTApp.instance.currentAccount)) {
                         Team team = NIMClient.getService(TeamService.class).queryTeamBlock(message.getSessionId());
                         if (team == null) {
-                            return;
+                            continue;
                         }
                         XSTMessage xstMessage = new XSTMessage();
                         XSTMessageSession session = XSTMessageSession.findSystemNotiSession(true);
@@ -860,7 +866,7 @@ public class MessageManager {
                                 XSTMessageSession session = XSTMessageSession.findSystemNotiSession(true);
                                 xstMessage.fromUser = message.getFromAccount();
                                 XSTContact contact1 = XSTContact.findContact(xstMessage.fromUser);
-                                xstMessage.messageText = String.format("您被群主%s请离\"%s\"群", contact1 == null ? "" : contact1.name, team.getName());
+                                xstMessage.messageText = String.format("您被群主%s请离\"%s\"群", contact1 == null ? "" : contact1.name, team == null ? "" : team.getName());
                                 xstMessage.isReceive = true;
                                 xstMessage.sessionType = session.sessionType;
                                 xstMessage.date = System.currentTimeMillis();
@@ -890,7 +896,7 @@ public class MessageManager {
                         XSTMessageSession session1 = XSTMessageSession.findSystemNotiSession(true);
                         xstMessage.fromUser = message.getFromAccount();
                         XSTContact contact1 = XSTContact.findContact(xstMessage.fromUser);
-                        xstMessage.messageText = String.format("%s离开了\"%s\"群", contact1 == null ? "" : contact1.name, team.getName());
+                        xstMessage.messageText = String.format("%s离开了\"%s\"群", contact1 == null ? "" : contact1.name, team == null ? session.fromTitle : team.getName());
                         xstMessage.isReceive = true;
                         xstMessage.sessionType = session1.sessionType;
                         xstMessage.date = System.currentTimeMillis();
@@ -1376,7 +1382,7 @@ public class MessageManager {
             //p2p
             XSTMessageSession session = XSTMessageSession.findBySessionId(imMessage.getSessionId(), 3, extension.getSessionType());
             if (session == null) {
-                session = XSTMessageSession.newSingelSessionFromContact(imMessage.getFromAccount(), extension.getSessionType());
+                session = XSTMessageSession.newSingelSessionFromContact(imMessage.getSessionId(), extension.getSessionType());
             }
             XSTMessageBuilder.copyFromIMMessage(message, imMessage);
             message.xstSessionId = session.getId();
