@@ -50,7 +50,7 @@ public class UpdateChecker {
     public boolean checking = false;
     static HashMap<String, String> downloadInfo;
     AlertDialog checkingDialog;
-    private static boolean cancelDownload;
+    private static volatile boolean cancelDownload;
     private String downloadDir;
     private boolean cancelled = false;
     private int progress;
@@ -69,6 +69,10 @@ public class UpdateChecker {
                     progressDialog.dismiss();
                     File updateFile = new File(downloadDir, downloadInfo.get("name"));
                     AppUtils.installApk(context, updateFile.toString());
+                    break;
+                case 3:
+                    progressDialog.dismiss();
+                    Toast.makeText(context, "更新下载失败，请检查网络", Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
@@ -125,7 +129,7 @@ public class UpdateChecker {
                             context = null;
                         }
                     } catch (Exception exc) {
-                        if (mannul) {
+                        if (mannul && !cancelled) {
                             Toast.makeText(context, "版本检测失败，请检查网络", Toast.LENGTH_LONG).show();
                         }
                         context = null;
@@ -199,7 +203,7 @@ public class UpdateChecker {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                File file = new File(downloadDir);
+                File file = downloadDir != null ? new File(downloadDir) : null;
                 cancelDownload = true;
             }
         });
@@ -259,13 +263,17 @@ public class UpdateChecker {
                         }
                         fos.write(buffer, 0, len);
                     }
+                } else {
+                    progressHandler.sendEmptyMessage(3);
                 }
             } catch (MalformedURLException e) {
                 Timber.d(e + "");
                 e.printStackTrace();
+                if (!cancelDownload) progressHandler.sendEmptyMessage(3);
             } catch (IOException e) {
                 Timber.d(e + "");
                 e.printStackTrace();
+                if (!cancelDownload) progressHandler.sendEmptyMessage(3);
             } finally {
                 if (httpConnection != null) {
                     httpConnection.disconnect();
