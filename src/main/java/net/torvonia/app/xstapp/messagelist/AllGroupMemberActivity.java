@@ -107,6 +107,10 @@ public class AllGroupMemberActivity extends CenterTitleActivity implements View.
             }
 
             public void handleMembers(int i, List<TeamMember> teamMembers, Throwable throwable) {
+                if (teamMembers == null) {
+                    Toast.makeText(AllGroupMemberActivity.this, "无法获取成员信息", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 TeamMember currentMember = null;
                 TeamMember admin = null;
                 for (TeamMember m : teamMembers) {
@@ -159,6 +163,9 @@ public class AllGroupMemberActivity extends CenterTitleActivity implements View.
             toggleDeleteMode();
         } else if (view.getId() == R.id.memberitem && (view.getTag() instanceof XSTContact || view.getTag() instanceof TeamMember)) {
             if (deleteMode) {
+                String account = view.getTag() instanceof XSTContact ? ((XSTContact) view.getTag()).userId : ((TeamMember) view.getTag()).getAccount();
+                if (XSTApp.instance.currentAccount.equals(account) || protectedAccounts.contains(account))
+                    return;
                 CommonUtils.createAlertBuilder(this).setTitle("确认").setMessage("您是否要删除该成员?").setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -299,7 +306,7 @@ public class AllGroupMemberActivity extends CenterTitleActivity implements View.
         final View view = LayoutInflater.from(this).inflate(R.layout.view_memberitem, null);
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
         imageView.setImageResource(R.drawable.defphoto);
-        if (deleteMode && !XSTApp.instance.currentAccount.equals(user.getAccount()))
+        if (deleteMode && !XSTApp.instance.currentAccount.equals(user.getAccount()) && !protectedAccounts.contains(user.getAccount()))
             view.findViewById(R.id.badge).setVisibility(View.VISIBLE);
         TextView textView = (TextView) view.findViewById(R.id.textView);
         ImageView admin = (ImageView) view.findViewById(R.id.admin);
