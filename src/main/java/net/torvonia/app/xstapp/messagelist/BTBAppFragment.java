@@ -67,6 +67,7 @@ public class BTBAppFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         // These three tools are always offered, in this order.
+        items.clear();
         items.add(new ToolItem("图文", R.drawable.btb_imagetext, R.id.btb_imagetext));
         items.add(new ToolItem("文件", R.drawable.file_icon, R.id.btb_localfile));
         items.add(new ToolItem("云盘", R.drawable.noti_file_, R.id.btb_file));
