@@ -91,10 +91,11 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setToolbarTitle("聊天文件");
 
-        // Without a matching session the method stops here, so the buttons, bar and list are never
+        // Without a matching session the screen closes here, before the buttons, bar and list are
         // set up.
         session = XSTMessageSession.findById(getIntent().getLongExtra("sid", -1));
         if (session == null) {
+            finish();
             return;
         }
 
@@ -383,6 +384,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                 XSTFile file = XSTFile.findFile(message.cloudFile);
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.nameView.setText(file.displayName);
+                Picasso.with(GroupFilesActivity.this).cancelRequest(holder.thumbView);
                 holder.thumbView.setImageResource(net.torvonia.app.xstapp.R.drawable.deffile);
             }
             // This must come before setChecked below, because the checkbox listener adds or
