@@ -106,8 +106,8 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
 
                             NimUserInfo user = NIMClient.getService(UserService.class).getUserInfo(member.getAccount());
                             item.account = member.getAccount();
-                            item.setName(user.getName());
-                            item.avatarUrl = user.getAvatar();
+                            item.setName(user != null && user.getName() != null ? user.getName() : "");
+                            item.avatarUrl = user != null ? user.getAvatar() : null;
                         }
                         else {
                             item.account = member.getAccount();
@@ -168,7 +168,7 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
         hintContainer = new FrameLayout(this);
 
         float dp = getResources().getDimension(R.dimen.dp);
-        int hintSize = (int) dp * 60;
+        int hintSize = (int) (dp * 60);
         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
