@@ -287,17 +287,17 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
                     @Override
                     public void onResult(int code, List<TeamMember> members, Throwable exception) {
                         TeamMember owner = null;
-                        for (TeamMember member : members) {
-                            if (member.getType() == TeamMemberType.Owner) {
-                                owner = member;
-                                break;
-                            }
-                        }
-                        // Moves the owner to index 0 so it is listed first. This runs before the
-                        // result code is checked.
-                        members.remove(owner);
-                        members.add(0, owner);
                         if (code == 200) {
+                            for (TeamMember member : members) {
+                                if (member.getType() == TeamMemberType.Owner) {
+                                    owner = member;
+                                    break;
+                                }
+                            }
+                            // Moves the owner to index 0 so it is listed first. This runs only
+                            // after the result code is checked.
+                            members.remove(owner);
+                            members.add(0, owner);
                             memberAccounts.clear();
                             managers.clear();
                             // The user counts as a manager when their account is a Manager or the
@@ -608,7 +608,8 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
 
                 } else {
                     account = ((TeamMember) v.getTag()).getAccount();
-                    name = NIMClient.getService(UserService.class).getUserInfo(((TeamMember) v.getTag()).getAccount()).getName();
+                    NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(((TeamMember) v.getTag()).getAccount());
+                    name = userInfo != null ? userInfo.getName() : getResources().getString(R.string.anonymous);
                 }
                 CommonUtils.createAlertBuilder(this)
                         .setTitle("确认")
