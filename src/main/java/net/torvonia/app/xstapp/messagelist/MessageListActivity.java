@@ -777,7 +777,7 @@ public class MessageListActivity
         if (!result) {
             int index = this.messages.indexOf(messageData);
             if (index >= 0) {
-                adapter.notifyItemRemoved(index);
+                adapter.notifyItemChanged(index);
                 Toast.makeText(this,
                         message, Toast.LENGTH_SHORT).show();
             }
@@ -834,6 +834,9 @@ public class MessageListActivity
                 for (int i = 0; i < array.length(); ++i) {
                     XSTFile file = XSTFile.findAndCreateByJson(array.getJSONObject(i));
                     XSTMessage message = XSTMessageBuilder.buildCustomFileMessage(session, file);
+                    if (!sessionReady) {
+                        continue;
+                    }
                     XSTApp.instance.getStore().sendMessage(message, this);
                     appendMessage(message);
                 }
@@ -899,10 +902,10 @@ public class MessageListActivity
             String text = data.getStringExtra("text");
             String image = data.getStringExtra("path");
             XSTMessage message = XSTMessageBuilder.buildImageMessage(session, image);
-            message.messageText = text;
             if (message == null || !sessionReady) {
                 return;
             }
+            message.messageText = text;
 
             XSTApp.instance.getStore().sendMessage(message, this);
             appendMessage(message);
@@ -1408,6 +1411,9 @@ public class MessageListActivity
     @Override
     public void onFileClick(XSTMessage message) {
         XSTFile file = XSTFile.findFile(message.cloudFile);
+        if (file == null) {
+            return;
+        }
         if (file.state == 0 ||
                 (file.state == 1 &&
                         !FileDownloader.getInstance().isDownloading(file))) {
@@ -1775,7 +1781,7 @@ public class MessageListActivity
             adapter.notifyItemChanged(index);
         }
         // 自动连续播放
-        if (autoPlayPending) {
+        if (autoPlayPending && index >= 0) {
             // The scan starts at the clip that just ended, which is already marked and so skipped.
             // It stops at the first unheard received audio message.
             for (int j=index; j < messages.size(); ++j) {
