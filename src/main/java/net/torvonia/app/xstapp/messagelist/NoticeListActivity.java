@@ -255,6 +255,10 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
         sessionId = getIntent().getLongExtra("xstsession", 0);
         session = XSTMessageSession.findById(sessionId);
+        if(session == null){
+            finish();
+            return;
+        }
         // Opening the list turns feedback on for this session and saves it right away.
         session.enableFeedBack = true;
         session.save();
@@ -556,6 +560,8 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
         // in at index 0 without re-sorting, so it can sit above older unread rows.
         if(msg.xstSessionId != session.getId() || msg.receiveType != session.receiveType)
             return;
+        if((filterType == 2 && msg.isReceive) || (filterType == 3 && !msg.isReceive))
+            return;
 
 
         messages.add(0, msg);
@@ -647,7 +653,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             else if (session.sessionType == 11) {
                 try {
                     // The title comes from notifyTitle in exValue, with the session title as
-                    // fallback. If parsing fails, the title is not set.
+                    // fallback. If parsing fails, the session title is used.
                     JSONObject obj = new JSONObject(msg.exValue);
                     String notifyTitle = obj.optString("notifyTitle", "");
                     if (TextUtils.isEmpty(notifyTitle)) {
@@ -657,6 +663,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                     holder.titleView.setText(notifyTitle);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.titleView.setText(session.fromTitle);
                 }
 
                 holder.faceView.setImageResource(R.drawable.shenpi);
@@ -672,6 +679,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                     holder.titleView.setText(notifyTitle);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.titleView.setText(session.fromTitle);
                 }
 
                 holder.faceView.setImageResource(R.drawable.shenpi);
