@@ -213,6 +213,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
    */
   private void sendNotification(final String text, final String filePath, final boolean selectedCityCard) {
     if (sendJson == null){
+      CommonUtils.showAlert(this, getString(R.string.send_failed));
       return;
     }
     if (!CommonUtils.isBlank(filePath)) {
@@ -222,10 +223,13 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
         public void onResult(boolean succeeded, String errorMsg, JSONObject response, int statusCode) {
           if (succeeded) {
             JSONArray paths = response.optJSONArray("data");
-            if (paths.length() > 0) {
+            if (paths != null && paths.length() > 0) {
               // Only the first path returned by the upload is used.
               String path = paths.optString(0);
               sendWithAttachments(dialog, text, path, selectedCityCard);
+            } else {
+              dialog.dismiss();
+              Toast.makeText(NotificationActivity.this, R.string.fail_to_upload_picture, Toast.LENGTH_SHORT).show();
             }
           } else {
             dialog.dismiss();
