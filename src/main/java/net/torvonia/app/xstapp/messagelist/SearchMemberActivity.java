@@ -196,6 +196,8 @@ public class SearchMemberActivity extends CenterTitleActivity implements View.On
                         if (code == 200) {
                             Toast.makeText(SearchMemberActivity.this, "已成功设置管理员", Toast.LENGTH_SHORT).show();
                             finish();
+                        } else {
+                            Toast.makeText(SearchMemberActivity.this, "设置管理员失败", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -214,6 +216,9 @@ public class SearchMemberActivity extends CenterTitleActivity implements View.On
      * Plain case-sensitive substring match on the display name. refresh re-sorts the result.
      */
     private void filterMembers(CharSequence s) {
+        if (filteredMembers == null || allMembers == null) {
+            return;
+        }
         filteredMembers.clear();
         for (MemberItem member : allMembers) {
             if (member.name.contains(s)) {
