@@ -270,7 +270,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 					drawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
 				} else {
 					drawable.mutate();
-					drawable.setColorFilter(0x707070, PorterDuff.Mode.SRC_ATOP);
+					drawable.setColorFilter(0xFF707070, PorterDuff.Mode.SRC_ATOP);
 				}
 			}
 		}
@@ -285,8 +285,8 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 		// earlier member id.
 		atMentions.put(nickname, memberId);
 		String mention = hasAtPre ? "@" + nickname : nickname;
-		inputText.getText().append(mention + " ");
-		// The keyboard toggle is posted, so it runs after the appended text has been handled on
+		inputText.getText().insert(Math.max(inputText.getSelectionStart(), 0), mention + " ");
+		// The keyboard toggle is posted, so it runs after the inserted text has been handled on
 		// the UI thread. `callback` must be set by then.
 		inputText.post(new Runnable() {
 			@Override
