@@ -70,6 +70,10 @@ public class VideoActivity extends AppCompatActivity {
             setResult(RESULT_OK, result);
         } catch (Exception e) {
             Timber.e(e, "read video %s", path);
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
             Toast.makeText(this, "视频读取失败", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
         }
