@@ -160,6 +160,7 @@ public class ImageEditActivity extends AppCompatActivity {
 
     View editContent;
     View toolbar;
+    private Target stickerTarget;
 
     /**
      * The current edited bitmap goes to the crop view and the edit area is hidden. Both onCancel
@@ -213,7 +214,8 @@ public class ImageEditActivity extends AppCompatActivity {
                             FileOutputStream fos = new FileOutputStream(tempFile, false);
                             // JPEG quality 85. The file is overwritten because append is false.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                        } catch (FileNotFoundException e) {
+                            fos.close();
+                        } catch (IOException e) {
                             e.printStackTrace();
                             // An empty path signals a failed write, and the consumer below turns
                             // it into RESULT_CANCELED.
@@ -249,7 +251,7 @@ public class ImageEditActivity extends AppCompatActivity {
             Log.d("imagelog", data.getData().toString());
             Picasso.with(this)
                     .load(data.getData())
-                    .into(new Target() {
+                    .into(stickerTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             editView.addImage(bitmap);
