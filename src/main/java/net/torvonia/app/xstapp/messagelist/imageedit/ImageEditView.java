@@ -397,6 +397,9 @@ public class ImageEditView extends View {
 			paint.setTextAlign(Paint.Align.CENTER);
 			// Placed at the image center on first draw, so that draw needs imageBounds.
 			if (position == null) {
+				if (imageBounds == null) {
+					return;
+				}
 				position = new Point((int) imageBounds.centerX(), (int) imageBounds.centerY());
 			}
 			if (!TextUtils.isEmpty(text)) {
