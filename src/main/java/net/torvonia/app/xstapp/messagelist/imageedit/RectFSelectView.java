@@ -183,7 +183,7 @@ public class RectFSelectView extends View {
         currentBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
         // originalBitmap is never recycled here, since resetBitmap returns to it. Only
         // intermediate results are freed.
-        if (bitmap != originalBitmap) {
+        if (bitmap != originalBitmap && bitmap != currentBitmap) {
             bitmap.recycle();
         }
         scale = 1;
@@ -238,6 +238,8 @@ public class RectFSelectView extends View {
     public void setBitmap(Bitmap bitmap) {
         currentBitmap = bitmap;
         originalBitmap = bitmap;
+        imageRect = null;
+        sourceRect = null;
         invalidate();
     }
 
@@ -255,9 +257,16 @@ public class RectFSelectView extends View {
         if (currentBitmap == null) {
             return false;
         }
-        // Multi-touch goes only to the pinch detector, and drag state is left untouched.
+        // Multi-touch goes only to the pinch detector. When a finger lifts, drag state is cleared
+        // and the last touch point moves to a finger that stays down.
         if (event.getPointerCount() > 1) {
             scaleDetector.onTouchEvent(event);
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouchX = event.getX(remaining);
+                lastTouchY = event.getY(remaining);
+                dragLeft = dragRight = dragTop = dragBottom = moving = false;
+            }
             return true;
         }
         switch (event.getAction()) {
