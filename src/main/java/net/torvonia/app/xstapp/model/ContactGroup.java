@@ -75,8 +75,8 @@ public class ContactGroup implements Serializable {
 
 	@Override
 	public int hashCode() {
-		int hashno = groupName == null ? 0 : groupName.hashCode();
-		hashno = 37 * hashno + (groupName == null ? 0 : groupName.hashCode());
+		int hashno = 17;
+		hashno = 37 * hashno + groupId;
 		return hashno;
 	}
 
