@@ -317,7 +317,7 @@ public class XSTContact extends Model {
 	// 去掉一个人属于多个组的情况,将同一个人除去
 	public static List<XSTContact> findSingleContacts(String groupId, int contactType) {
 		List<XSTContact> contacts = new Select().from(XSTContact.class)
-				.where("groupId = ? and contactType=? and owner = ?", groupId, contactType, XSTApp.instance.currentAccount)
+				.where("groupId = ? and contactType=? and owner = ? and deleteState = 0", groupId, contactType, XSTApp.instance.currentAccount)
 				.groupBy("userId").execute();
 		return contacts;
 	}
