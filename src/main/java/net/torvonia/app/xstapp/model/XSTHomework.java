@@ -3,7 +3,7 @@ package net.torvonia.app.xstapp.model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
-import com.activeandroid.query.Update;
+import com.activeandroid.query.Delete;
 import com.activeandroid.Model;
 
 import java.util.List;
@@ -119,7 +119,7 @@ public class XSTHomework extends Model {
 	}
 	
 	public static void deleteHomework(String subjectId,String workId) {
-		new Update(XSTHomework.class).set("deleteState = 1").where("subjectId = ? and workId = ? and owner = ?", subjectId,workId, XSTApp.instance.currentAccount)
+		new Delete().from(XSTHomework.class).where("subjectId = ? and workId = ? and owner = ?", subjectId,workId, XSTApp.instance.currentAccount)
 		.execute();
 	}
 }
