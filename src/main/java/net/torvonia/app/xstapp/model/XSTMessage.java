@@ -293,7 +293,7 @@ public class XSTMessage extends Model {
     
     public static XSTMessage findByFile(String file) {
          return new Select().from(XSTMessage.class).
-                where("fileUrl = ? or filePath = ?", file ,file)
+                where("owner = ? and (fileUrl = ? or filePath = ?)", XSTApp.instance.currentAccount, file ,file)
                 .executeSingle();
     }
 
