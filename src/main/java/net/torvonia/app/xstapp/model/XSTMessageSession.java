@@ -376,7 +376,7 @@ public class XSTMessageSession extends Model {
     String account = XSTApp.instance.currentAccount;
     return new Select()
       .from(XSTMessageSession.class)
-      .where("sessionId = ? and roleId = ? and owner = ?", receiveType, roleId, account)
+      .where("receiveType = ? and roleId = ? and owner = ?", receiveType, roleId, account)
       .executeSingle();
   }
 
