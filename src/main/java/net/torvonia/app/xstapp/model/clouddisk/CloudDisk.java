@@ -30,16 +30,21 @@ public class CloudDisk implements ParentListItem {
 			cloudItermList.clear();
 		
 		for(CloudFile file : fileList) {
-			if(Integer.parseInt(file.folderID) == 0)
+			if(isRootId(file.folderID))
 				cloudItermList.add(file);
 		}
 		
 		for(CloudFolder folder : folderList) {
-			if(Integer.parseInt(folder.pid) == 0)
+			if(isRootId(folder.pid))
 				cloudItermList.add(folder);
 		}
 		
 		return cloudItermList;
+	}
+
+	// 未设置父级编号时视为根目录
+	private static boolean isRootId(String id) {
+		return id == null || id.length() == 0 || Integer.parseInt(id) == 0;
 	}
 
 	@Override
