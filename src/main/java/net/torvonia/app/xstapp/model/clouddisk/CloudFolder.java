@@ -40,6 +40,11 @@ public class CloudFolder implements CloudIterm {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	/**
 	 * Delegates so that toString and getJSONObject always emit the same keys.
 	 */
