@@ -107,6 +107,7 @@ public class HomeworkDayForTeacher implements Serializable{
 					classesA.put(phc.toString());
 				}
 			}
+			jObj.put("classes", new Gson().toJson(this.classes));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
