@@ -26,7 +26,11 @@ public class TopStudent implements Serializable {
 		if (!(o instanceof TopStudent))
 			return false;
 		TopStudent ts = (TopStudent) o;
-		return ts.user_Id.equals(this.user_Id);
+		return ts.user_Id == null ? this.user_Id == null : ts.user_Id.equals(this.user_Id);
+	}
+	@Override
+	public int hashCode() {
+		return user_Id == null ? 0 : user_Id.hashCode();
 	}
 	@Override
 	public String toString() {
