@@ -92,10 +92,11 @@ public class SideBar extends View {
         final float y = event.getY();// 点击y坐标
         final int oldIndex = selectedIndex;// 上一次点击字母的下标
         final OnTouchingLetterChangedListener listener = this.listener;
-        final int c = (int) (y / getHeight() * letters.length);// 点击y坐标所占总高度的比例*letters数组的长度就等于点击letters中的个数.
+        final int c = (int) (y / (getHeight() / letters.length));// 点击y坐标/每一个字母的高度(与onDraw一致)就等于点击letters中的个数.
 
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 /*手指抬起时还原SideBar*/
                 reset();
                 break;
@@ -120,8 +121,8 @@ public class SideBar extends View {
                 }
                 break;
         }
-        // Every event is consumed, so ACTION_UP is always delivered here and the strip gets
-        // restored.
+        // Every event is consumed, so ACTION_UP, or ACTION_CANCEL when a parent takes the gesture,
+        // is always delivered here and the strip gets restored.
         return true;
     }
 
