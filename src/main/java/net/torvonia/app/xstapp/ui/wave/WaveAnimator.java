@@ -2,6 +2,7 @@ package net.torvonia.app.xstapp.ui.wave;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 /**
@@ -21,6 +22,17 @@ public class WaveAnimator {
             shiftAnimator.setRepeatCount(ValueAnimator.INFINITE);
             shiftAnimator.setDuration(1000);
             shiftAnimator.setInterpolator(new LinearInterpolator());
+            waveView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    shiftAnimator.start();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    shiftAnimator.cancel();
+                }
+            });
         }
         shiftAnimator.start();
     }
