@@ -32,6 +32,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -113,7 +114,10 @@ public class CommonUtils {
         int dateToday = today.get(Calendar.DAY_OF_YEAR);
         int day = date.get(Calendar.DAY_OF_YEAR);
 
-        if (today.get(Calendar.YEAR) == date.get(Calendar.YEAR) && dateToday - day == 1) {
+        Calendar yesterday = (Calendar) today.clone();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+
+        if (yesterday.get(Calendar.YEAR) == date.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == day) {
             if (showTime) {
                 return "昨天 " + timeFormat.format(new Date(timeStamp));
             } else {
@@ -236,7 +240,12 @@ public class CommonUtils {
     public static Bitmap decodeSampledBitmap(Context context, Uri uri, int size) throws FileNotFoundException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            IoUtils.closeAll(in);
+        }
         int w = options.outWidth;
         int h = options.outHeight;
         int max = Math.max(w, h);
@@ -250,7 +259,12 @@ public class CommonUtils {
         } while (true);
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        in = context.getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            IoUtils.closeAll(in);
+        }
     }
 
     public static String md5(String string) {
@@ -738,6 +752,10 @@ public class CommonUtils {
         Calendar cl = Calendar.getInstance();
         cl.add(Calendar.MONTH, -1);
         cl.set(Calendar.DAY_OF_MONTH, 1);
+        cl.set(Calendar.HOUR_OF_DAY, 0);
+        cl.set(Calendar.MINUTE, 0);
+        cl.set(Calendar.SECOND, 0);
+        cl.set(Calendar.MILLISECOND, 0);
         return cl.getTimeInMillis();
     }
 
