@@ -53,10 +53,13 @@ public class ListViewHeights {
         // 获取列表项行数
         int rowCount;
         rowCount = (int) Math.ceil((double) adapter.getCount() / columns);
-        View listItem = adapter.getView(0, null, gridView);
-        listItem.measure(0, 0);
-        // 计算总的高度
-        int totalHeight = listItem.getMeasuredHeight() * rowCount + (rowCount - 1) * margin;
+        int totalHeight = 0;
+        if (adapter.getCount() > 0) {
+            View listItem = adapter.getView(0, null, gridView);
+            listItem.measure(0, 0);
+            // 计算总的高度
+            totalHeight = listItem.getMeasuredHeight() * rowCount + (rowCount - 1) * margin;
+        }
         // 重新设置高度
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
         params.height = totalHeight;
