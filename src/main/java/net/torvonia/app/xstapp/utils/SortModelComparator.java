@@ -20,7 +20,9 @@ public class SortModelComparator implements Comparator {
     }
 
     public int compareSortModels(SortModel a, SortModel b){
-        if(b.getSortLetters().equals("#")||a.getSortLetters().equals("@")){ //b是井号，或者，a是＠
+        if(a.getSortLetters().equals(b.getSortLetters())){
+            return 0;
+        }else if(b.getSortLetters().equals("#")||a.getSortLetters().equals("@")){ //b是井号，或者，a是＠
             return -1;
         }else if(a.getSortLetters().equals("#")||b.getSortLetters().equals("@")){ //a是井号，或者，b是@
 
