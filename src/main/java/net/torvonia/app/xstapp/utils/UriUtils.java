@@ -178,8 +178,8 @@ public final class UriUtils {
      * @return 文件的地址
      */
     private static String copyToContactFile(Uri uri) {
-        InputStream in;
-        FileOutputStream out;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             String toFilePath = buildContactFilePath(uri);
             in = XSTApp.instance.getContentResolver().openInputStream(uri);
@@ -199,11 +199,12 @@ public final class UriUtils {
                 out.write(bs, 0, len);
                 out.flush();
             }
-            IoUtils.closeAll(out, in);
             return toFilePath;
         } catch (Exception e) {
             // Any failure while building the path, opening or copying ends in a null return.
             e.printStackTrace();
+        } finally {
+            IoUtils.closeAll(out, in);
         }
         return null;
     }
