@@ -165,6 +165,7 @@ public class MessageSessionFragment extends Fragment implements
             String image = session.sessionType == XSTMessageSession.TYPE_SINGLE ? session.images
                     : (images.isEmpty() ? "" : images.get(0));
             if (CommonUtils.isBlank(image)) {
+                Picasso.with(getActivity()).cancelRequest(holder.avatarView);
                 holder.avatarView.setImageResource(R.drawable.defphoto);
             } else {
                 Picasso.with(getActivity()).load(image).placeholder(R.drawable.defphoto).into(holder.avatarView);
