@@ -704,6 +704,7 @@ public class MessageDetailActivity extends CenterTitleActivity
             commentView.setText(holder.comment);
 
             if (CommonUtils.isBlank(holder.avatarUrl)) {
+                Picasso.with(MessageDetailActivity.this).cancelRequest(imageView);
                 imageView.setImageResource(R.drawable.defphoto);
             } else {
                 Picasso.with(MessageDetailActivity.this).load(holder.avatarUrl).placeholder(R.drawable.defphoto).into(imageView);
