@@ -687,6 +687,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
                 holder.contactDelete.setVisibility(View.VISIBLE);
                 XSTContact contact = ccContacts.get(position);
                 holder.contactTitle.setText(contact.name);
+                Picasso.with(getApplication()).cancelRequest(holder.contactFace);
                 if (CommonUtils.isBlank(contact.imageUrl))
                     holder.contactFace.setImageResource(R.drawable.defphoto);
                 else
