@@ -192,6 +192,28 @@ public class ProfileSettingsTest extends AppTestBase {
         }
     }
 
+    // Job 57: the birthday picker closed by back (or a tap outside) and opened again sends the date picked then.
+    @Test
+    public void birthdayPickedAfterReopeningThePickerIsSent() {
+        try {
+            MainActivity main = loginToMain("13900000001");
+            main.findViewById(R.id.photo).performClick();
+            main.findViewById(R.id.layoutMyBaby).performClick();
+            MineBabyInfoActivity baby = next(main, MineBabyInfoActivity.class);
+            ListView list = (ListView) baby.findViewById(R.id.lv_children);
+            View row = list.getAdapter().getView(0, null, list);
+            row.findViewById(R.id.babyBirthday).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+            row.findViewById(R.id.babyBirthday).performClick();
+            View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(2018, 8, 9);
+            picker.findViewById(R.id.ensure).performClick();
+            assertTrue(waitFor(() -> "2018年09月09日".equals(server().store.student(501).s("birthday"))));
+        } finally {
+            synchronized (server().store) { server().store.student(501).put("birthday", "2018年03月02日"); }
+        }
+    }
+
     // Job 57: a parent with no relation set is asked on the first main screen and sets one (其他: 舅舅).
     @Test
     public void parentWithoutRelationIsAskedToSetIt() {
