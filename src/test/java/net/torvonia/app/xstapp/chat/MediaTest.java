@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Json;
 
@@ -72,6 +73,25 @@ public class MediaTest extends ChatTestBase {
         assertTrue(waitFor(() -> list.getChildCount() == 2));
         list.getChildAt(1).findViewById(R.id.msg_image).performClick();
         assertEquals("2/2", ((TextView) reach(chat, ImageViewActivity.class).findViewById(R.id.count)).getText().toString());
+    }
+
+    /** After a chat picture was viewed, a picture opened by its path (a scanned page) offers no menu of chat-message actions. */
+    @Test
+    public void pictureOpenedByPathAfterAChatPictureHasNoMessageMenu() throws Exception {
+        MainActivity main = loginToMain("13800000001");
+        send("10002", "10001", false, "image", "", upload("10002", "a.png", png(40, 30)).with("w", 40, "h", 30));
+        MessageListActivity chat = openSession(main, "[图片]");
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.msg_image).performClick();
+        reach(chat, ImageViewActivity.class).finish();
+        File page = File.createTempFile("page", ".png");
+        Files.write(page.toPath(), png(40, 30));
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class,
+                new Intent().putExtra("path", page.getPath()).putExtra("w", 40).putExtra("h", 30)).setup().get();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        viewer.openContextMenu(((ViewGroup) viewer.findViewById(R.id.pager)).getChildAt(0));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
