@@ -197,13 +197,13 @@ public class CaipuActivity extends CenterTitleActivity {
             for (CurrentInfo_TeachClassInfo teachClassInfo : currentInfo.teachClass) {
                 caipuSchool = new CaipuSchool();
                 caipuSchool.schoolId = teachClassInfo.schoolId + "";
-                // For a school already listed, only the stored entry's isManager flag can change;
-                // userType 10 marks a manager.
+                // For a school already listed, only the stored entry changes; userType 10 marks a
+                // manager.
                 if (schools.contains(caipuSchool)) {
                     //如果已存在 判断是否管理员
                     if (teachClassInfo.userType == 10) {
                         schools.get(schools.indexOf(caipuSchool)).isManager = true;
-                        caipuSchool.schoolName = teachClassInfo.schoolName + " (管理员)";
+                        schools.get(schools.indexOf(caipuSchool)).schoolName = teachClassInfo.schoolName + " (管理员)";
                     }
                     continue;
                 }
