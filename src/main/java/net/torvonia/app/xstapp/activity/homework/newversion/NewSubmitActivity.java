@@ -413,7 +413,8 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 					@Override
 					public void onComplete(boolean download, @NonNull XSTFile result, @Nullable Exception exception) {
 						view.refresh();
-						XSTApp.instance.getNotifier().openFile(view.file, NewSubmitActivity.this);
+						if (download)
+							XSTApp.instance.getNotifier().openFile(view.file, NewSubmitActivity.this);
 					}
 				});
 			}
