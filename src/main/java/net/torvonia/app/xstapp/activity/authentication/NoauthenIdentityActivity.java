@@ -89,6 +89,9 @@ public class NoauthenIdentityActivity extends CenterTitleActivity {
     private void showSchools(String data) {
         Gson gson=new Gson();
         schools=gson.fromJson(data,new TypeToken<ArrayList<AuthenSchool>>(){}.getType());
+        if(schools==null){
+            schools=new ArrayList<>();
+        }
         // isconfirm and usertype are numeric strings; Integer.parseInt throws on null or
         // non-numeric values, here and in the adapter.
         for(AuthenSchool schoolInfo:schools){
