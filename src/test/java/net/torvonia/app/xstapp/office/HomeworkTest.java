@@ -54,7 +54,7 @@ public class HomeworkTest extends OfficeTestBase {
         assertTrue(server().store.files.containsKey(picture.s("fileUrl").substring(picture.s("fileUrl").lastIndexOf('/') + 1)));
         assertTrue(noticeTo("10004", content));
         boolean texted = false;
-        for (Obj sms : server().store.sms) texted |= sms.s("mobile").equals("13900000001") && sms.s("content").contains(content + " [文件] [图片]");
+        for (Obj sms : server().store.sms) texted |= sms.s("mobile").equals("13900000001") && sms.s("content").contains(content + " [图片]");
         assertTrue(texted);
     }
 
