@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.caipu.CaipuActivity;
 import net.torvonia.app.xstapp.activity.caipu.PostcaipuActivity;
@@ -70,6 +71,29 @@ public class MenuAndTimetableTest extends SchoolTestBase {
         tapMenu(post, R.id.action_done);                       // next week starts from this week's dishes
         assertEquals("饺子", cook(post, 1).getText().toString());
         assertTrue(cook(post, 1).isEnabled());
+    }
+
+    /** The editor opens on a cached menu without next week, then the server's next week arrives: 编辑 keeps its dishes. */
+    @Test
+    public void nextWeeksMenuFromTheServerIsNotOverwrittenOnEdit() throws Exception {
+        String dish = "馄饨 " + System.nanoTime();
+        String nextMonday = net.torvonia.app.xstapp.utils.CommonUtils.addDays(net.torvonia.app.xstapp.utils.CommonUtils.weekStartDate(), 7);
+        api("13800000001", "/api/CaiPu/PostCaiPu", new JSONObject().put("weekCaiPu",
+                new JSONArray().put(new JSONObject().put("date", nextMonday).put("cook", dish))).toString());
+        try {
+            MainActivity main = loginToMain("13800000001");
+            tapTile(main, 907);
+            CaipuActivity menu = follow(main, CaipuActivity.class);
+            assertTrue(waitFor(() -> XSTApp.instance.getSchoolCaipu().contains(dish)));
+            XSTApp.instance.setSchoolCaipu("[]");                    // as cached before next week's menu was posted
+            PostcaipuActivity post = follow(menu, PostcaipuActivity.class);
+            assertTrue(waitFor(() -> XSTApp.instance.getSchoolCaipu().contains(dish)));
+            post.findViewById(R.id.next_week).performClick();
+            tapMenu(post, R.id.action_done);                       // 编辑
+            assertEquals(dish, cook(post, 0).getText().toString());
+        } finally {
+            synchronized (server().store) { server().store.caipu.removeIf(c -> dish.equals(c.s("cook"))); }
+        }
     }
 
     @Test
