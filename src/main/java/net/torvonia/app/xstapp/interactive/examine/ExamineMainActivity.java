@@ -252,6 +252,7 @@ public class ExamineMainActivity extends CenterTitleActivity  implements View.On
             titleView.setText(item.optString("title"));
             String iconUrl = item.optString("icoUrl");
             // A blank icoUrl sets interactive_def directly.
+            Picasso.with(ExamineMainActivity.this).cancelRequest(iconView);
             if (!CommonUtils.isBlank(iconUrl))
                 Picasso.with(ExamineMainActivity.this).load(iconUrl)
                         .placeholder(R.drawable.interactive_def).into(iconView);
