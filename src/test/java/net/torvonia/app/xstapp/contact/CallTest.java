@@ -6,8 +6,10 @@ import static net.torvonia.app.xstapp.contact.Views.tap;
 import static net.torvonia.app.xstapp.contact.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import server.Json;
 
@@ -159,6 +163,22 @@ public class CallTest extends AppTestBase {
         backTo(chat);
         chat.findViewById(R.id.toolbar_add).performClick();   // the tool panel closes, the messages show
         assertTrue(waitFor(() -> screenText(chat).contains("通话结束:")));
+    }
+
+    @Test
+    public void anUnansweredVoiceCallTimesOutWithoutAMissedCallForTheCaller() {
+        MessageListActivity chat = chatWithZhao();
+        chat.findViewById(R.id.toolbar_add).performClick();
+        tap("语音通话");
+        AudioCallActivity call = next(AudioCallActivity.class);
+        assertTrue(waitFor(() -> Views.events("10002", "av.incoming").size() > 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));   // nobody answers
+        assertTrue(waitFor(call::isFinishing));
+        assertEquals("超时", ShadowToast.getTextOfLatestToast());
+        backTo(chat);
+        chat.findViewById(R.id.toolbar_add).performClick();   // the tool panel closes, the messages show
+        assertTrue(waitFor(() -> screenText(chat).contains("发起语音通话")));
+        assertTrue(!screenText(chat).contains("未接来电"));
     }
 
     @Test
