@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
@@ -17,17 +20,20 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.torvonia.app.xstapp.AppTestBase;
 import net.torvonia.app.xstapp.R;
+import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.activity.ContactInfoActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.WaittingCallActivity;
 import net.torvonia.app.xstapp.avchat.AudioCallActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
 import net.torvonia.app.xstapp.model.XSTContact;
+import net.torvonia.app.xstapp.model.XSTMessageSession;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -179,6 +185,23 @@ public class CallTest extends AppTestBase {
         chat.findViewById(R.id.toolbar_add).performClick();   // the tool panel closes, the messages show
         assertTrue(waitFor(() -> screenText(chat).contains("发起语音通话")));
         assertTrue(!screenText(chat).contains("未接来电"));
+    }
+
+    @Test
+    public void aMissedCallsNotificationOpensTheChatWithTheCaller() {
+        chatWithZhao();
+        long sessionId = XSTMessageSession.findBySessionId("10002", XSTMessageSession.TYPE_SINGLE).getId();
+        long chatId = Views.rpc("10002", "av.call", "to", "10001", "type", "AUDIO", "extra", "{\"name\":\"赵磊\",\"image\":\"\"}").l("chatId");
+        AudioCallActivity call = next(AudioCallActivity.class);
+        Views.rpc("10002", "av.hangup", "chatId", chatId);   // 赵磊 hangs up before it is answered
+        assertTrue(waitFor(call::isFinishing));
+        NotificationManager tray = (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification missed = null;
+        for (Notification n : shadowOf(tray).getAllNotifications())
+            if ("您有一个未接来电".equals(n.extras.getString(Notification.EXTRA_TITLE))) missed = n;
+        assertEquals(sessionId, shadowOf(missed.contentIntent).getSavedIntent().getLongExtra("sid", -1));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(missed.contentIntent).getSavedIntent()).setup().get();
+        assertTrue(screenText(follow(opened, MessageListActivity.class)).contains("赵磊"));
     }
 
     @Test
