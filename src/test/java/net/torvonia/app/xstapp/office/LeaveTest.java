@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Json;
 import server.Json.Obj;
 import server.Store;
 
@@ -109,6 +110,24 @@ public class LeaveTest extends OfficeTestBase {
         assertTrue(waitFor(() -> Store.find(server().store.leaves, "examId", id).i("state") == 4));
         assertTrue(waitFor(() -> HomeworkTest.noticeTo("10001", "赵磊拒绝该审批")));
         assertTrue(!HomeworkTest.noticeTo("10004", reason));
+    }
+
+    /** A leave the child asked for itself (source 2) is refused: the refusal goes to the parent. */
+    @Test
+    public void refusalOfAChildsOwnLeaveIsToldToTheParent() {
+        String reason = "头疼 " + System.nanoTime();
+        Obj r = api("13800000001", "/api/LeaveExamine/CreateExamine", form("toUserId", "10002", "studentId", "501",
+                "leaveTime", Store.iso(System.currentTimeMillis() + 3600000), "leaveReason", reason, "applySource", "2", "attachImg", ""));
+        String id = r.s("data");
+        LeaveExamineDetailActivity detail = openFromList("13800000002", 393903, reason);
+        viewWithText(detail.getWindow().getDecorView(), "拒绝").performClick();
+        confirmTip();
+        assertTrue(waitFor(() -> Store.find(server().store.leaves, "examId", id).i("state") == 4));
+        assertTrue(waitFor(() -> {
+            for (Obj m : server().store.messages)
+                if (m.ss("to").contains("10004") && id.equals(Json.parseObj(m.s("attach")).s("approvalId"))) return true;
+            return false;
+        }));
     }
 
     /** The form asks for what is missing in turn, and picking another class drops the approver chosen in the old one. */
