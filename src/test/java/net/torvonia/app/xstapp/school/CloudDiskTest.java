@@ -48,6 +48,7 @@ public class CloudDiskTest extends SchoolTestBase {
         }));
         Intent view = started[0];
         assertEquals("application/pdf", view.getType());
+        assertEquals("content", view.getData().getScheme());        // a file:// Uri would leave the app (Android 7+)
         assertArrayEquals(plan, disk.getContentResolver().openInputStream(view.getData()).readAllBytes());
     }
 
