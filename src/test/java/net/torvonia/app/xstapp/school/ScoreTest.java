@@ -162,6 +162,16 @@ public class ScoreTest extends SchoolTestBase {
     }
 
     @Test
+    public void aSheetWithEveryChildAbsentAveragesZero() throws Exception {
+        saveSheet("全缺小测", "[{\"id\":501,\"flag\":0},{\"id\":502,\"flag\":0}]");
+        ScoreInputHistoryActivity history = openHistory(loginToMain("13800000001"));
+        row(history, "一年级(1)班 语文全缺小测").performClick();
+        ScoreListActivity list = follow(history, ScoreListActivity.class);
+        assertTrue(waitFor(() -> viewWithText(list, "刘洋") != null));
+        assertEquals("平均成绩0分", ((TextView) list.findViewById(R.id.tv_avgscore)).getText().toString());
+    }
+
+    @Test
     public void anUnfinishedEntryWaitsInTheHistory() {
         MainActivity main = loginToMain("13800000001");
         ScoreInputActivity input = openInput(main);
