@@ -30,6 +30,7 @@ import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.team.TeamService;
 import com.netease.nimlib.sdk.team.model.TeamMember;
 import com.netease.nimlib.sdk.uinfo.UserService;
+import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -247,8 +248,9 @@ public class SearchMemberActivity extends CenterTitleActivity implements View.On
                             for (TeamMember member : result) {
                                 MemberItem item = new MemberItem();
                                 item.account = member.getAccount();
-                                item.name = NIMClient.getService(UserService.class).getUserInfo(member.getAccount()).getName();
-                                item.avatarUrl = NIMClient.getService(UserService.class).getUserInfo(member.getAccount()).getAvatar();
+                                NimUserInfo user = NIMClient.getService(UserService.class).getUserInfo(member.getAccount());
+                                item.name = user != null && user.getName() != null ? user.getName() : "";
+                                item.avatarUrl = user != null ? user.getAvatar() : null;
                                 allMembers.add(item);
                             }
                             filteredMembers.addAll(allMembers);
