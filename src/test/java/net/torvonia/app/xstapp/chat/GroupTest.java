@@ -23,6 +23,7 @@ import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.messagelist.AllGroupMemberActivity;
 import net.torvonia.app.xstapp.messagelist.GroupCardActivity;
 import net.torvonia.app.xstapp.messagelist.GroupFilesActivity;
+import net.torvonia.app.xstapp.messagelist.GroupMemberSelectActivity;
 import net.torvonia.app.xstapp.messagelist.GroupMembersActivity;
 import net.torvonia.app.xstapp.messagelist.GroupYunpanFilesActivity;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
@@ -120,6 +121,27 @@ public class GroupTest extends ChatTestBase {
         assertTrue(waitFor(() -> sent("10001", tid, "大家好") != null));
         sendText("10002", tid, true, "你好王老师");
         assertTrue(waitFor(() -> screenText(chat).contains("你好王老师")));
+    }
+
+    /** An @ typed before text already written: the picked member's name goes behind that @, and the member is sent along. */
+    @Test
+    public void mentionTypedBeforeTheTextReachesTheMember() {
+        MessageListActivity chat = startGroup(loginToMain("13800000001"), R.id.csm_teacher, "全体教师", "听课组");
+        String tid = tid("听课组");
+        EditText input = (EditText) chat.findViewById(R.id.btb_text);
+        input.setText("明天听课");
+        input.setSelection(0);
+        input.getText().insert(0, "@");
+        GroupMemberSelectActivity pick = reach(chat, GroupMemberSelectActivity.class);
+        RecyclerView rows = (RecyclerView) pick.findViewById(R.id.recycler_view_list);
+        assertTrue(waitFor(() -> screenText(pick).contains("赵磊")));
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (screenText(rows.getChildAt(i)).contains("赵磊")) rows.getChildAt(i).performClick();
+        returnResult(chat, pick);
+        assertEquals("@赵磊 老师 明天听课", input.getText().toString());
+        chat.findViewById(R.id.btb_send).performClick();
+        assertTrue(waitFor(() -> sent("10001", tid, "@赵磊 老师 明天听课") != null));
+        assertEquals(java.util.List.of("10002"), sent("10001", tid, "@赵磊 老师 明天听课").o("remoteExt").ss("careAry"));
     }
 
     @Test
