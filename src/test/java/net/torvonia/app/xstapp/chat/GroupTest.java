@@ -206,6 +206,22 @@ public class GroupTest extends ChatTestBase {
         assertTrue(waitFor(() -> members(tid).containsKey("10003") && screenText(all).contains("陈静")));
     }
 
+    /** In delete mode the owner's own tile, which shows no badge, asks for no removal when tapped. */
+    @Test
+    public void ownersOwnTileOffersNoRemoval() {
+        MessageListActivity chat = startGroup(loginToMain("13800000001"), R.id.csm_teacher, "全体教师", "值日组");
+        String tid = tid("值日组");
+        GroupMembersActivity settings = settings(chat);
+        settings.findViewById(R.id.allmember).performClick();
+        AllGroupMemberActivity all = reach(settings, AllGroupMemberActivity.class);
+        assertTrue(waitFor(() -> screenText(all).contains("陈静")));
+        tile(all, "-").performClick();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        tile(all, "王芳").performClick();
+        assertTrue(before == ShadowDialog.getLatestDialog());
+        assertTrue(members(tid).containsKey("10001"));
+    }
+
     @Test
     public void ownerDismissesAndMemberQuits() {
         MainActivity main = loginToMain("13800000001");
