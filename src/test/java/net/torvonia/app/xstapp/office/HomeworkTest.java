@@ -26,9 +26,13 @@ import net.torvonia.app.xstapp.activity.homework.newversion.HomeworkDetailActivi
 import net.torvonia.app.xstapp.activity.homework.newversion.NewSubmitActivity;
 import net.torvonia.app.xstapp.activity.homework.newversion.ParentHostpageActivity;
 import net.torvonia.app.xstapp.messagelist.NoticeListActivity;
+import net.torvonia.app.xstapp.model.XSTContact;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +70,23 @@ public class HomeworkTest extends OfficeTestBase {
         assertTrue(waitFor(() -> done.getText().toString().endsWith("1)")));
         stats.findViewById(R.id.has_submit).performClick();
         assertTrue(screenText(stats), waitFor(() -> screenText(stats).contains("李小明")));
+    }
+
+    /** 刘洋 moves to 一年级(2)班 and the server has 王芳's directory fetched again: 一年级(1)班's statistics no longer count him as not submitted. */
+    @Test
+    public void aStudentWhoLeftTheClassIsNotCountedAsNotSubmitted() {
+        try {
+            NewSubmitActivity stats = openStats("朗读课文 " + System.nanoTime(), () -> {
+                assertTrue(waitFor(() -> XSTContact.findContacts("101", 1).size() == 2));
+                synchronized (server().store) { server().store.student(502).put("classId", 102); }
+                server().relay.pushNotify("10002", "10001", Json.write(Json.obj("type", "contacts")));
+                assertTrue(waitFor(() -> XSTContact.findContacts("101", 1).size() == 1));
+            });
+            assertTrue(waitFor(() -> ((TextView) stats.findViewById(R.id.has_submit_tv)).getText().toString().endsWith("1)")));
+            assertEquals("0)", ((TextView) stats.findViewById(R.id.no_submit_tv)).getText().toString());
+        } finally {
+            synchronized (server().store) { server().store.student(502).put("classId", 101); }
+        }
     }
 
     /** 应用提醒 reaches only the parents whose child has not submitted; a second text reminder within 30 minutes is refused. */
@@ -122,7 +143,13 @@ public class HomeworkTest extends OfficeTestBase {
 
     /** 王芳 publishes in the app, 李小明's parent submits over the API, and 王芳 opens the class statistics from her notice. */
     private static NewSubmitActivity openStats(String content) {
+        return openStats(content, () -> { });
+    }
+
+    /** As above, with `meanwhile` run once 王芳 is logged in, before the statistics are opened. */
+    private static NewSubmitActivity openStats(String content, Runnable meanwhile) {
         NoticeListActivity notices = follow(publishInApp(content, false), NoticeListActivity.class);
+        meanwhile.run();
         String workId = Store.find(server().store.homework, "content", content).s("workId");
         assertEquals(1, api("13900000001", "/api/Homework/PostHomework", form("studentId", "501", "workIds", workId)).i("status"));
         rowWithText(notices.findViewById(R.id.list), content).performClick();
@@ -174,10 +201,37 @@ public class HomeworkTest extends OfficeTestBase {
         assertTrue(Store.find(server().store.homework, "workId", workId).o("done").containsKey("501"));
     }
 
+    /** Homework set at the start of the first day of last month is still in 李强's 孩子作业 list. */
+    @Test
+    public void parentSeesHomeworkFromTheFirstDayOfLastMonth() {
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.MONTH, -1);
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        first.set(Calendar.HOUR_OF_DAY, 0);
+        first.set(Calendar.MINUTE, 0);
+        first.set(Calendar.SECOND, 0);
+        first.set(Calendar.MILLISECOND, 0);
+        publish("月初练习 " + System.nanoTime(), first.getTimeInMillis());
+        String day = new SimpleDateFormat("yyyy年MM月dd日").format(first.getTime());
+        MainActivity main = loginToMain("13900000001");
+        tapTile(main, 904);
+        ParentHostpageActivity home = follow(main, ParentHostpageActivity.class);
+        ListView days = (ListView) home.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> {
+            boolean listed = false;
+            for (int i = 0; i < days.getAdapter().getCount(); i++) listed |= day.equals(((Map<?, ?>) days.getAdapter().getItem(i)).get("date"));
+            return listed;
+        }));
+    }
+
     /** 王芳 publishes to class 101 over the API and gives the new work id. */
     static String publish(String content) {
+        return publish(content, System.currentTimeMillis());
+    }
+
+    static String publish(String content, long date) {
         Obj r = api("13800000001", "/api/Homework/PublishHomework", Json.write(Json.obj("classIds", java.util.Arrays.asList("101"),
-                "subjectId", "1", "hw_subject_name", "语文", "content", content, "hw_date", System.currentTimeMillis())));
+                "subjectId", "1", "hw_subject_name", "语文", "content", content, "hw_date", date)));
         assertEquals(r.toString(), 1, r.i("status"));
         return r.s("data");
     }
