@@ -233,6 +233,7 @@ public class ExamineSelectActivity extends CenterTitleActivity {
             }
             viewHolder.nameView.setText(contact.name);
             if (CommonUtils.isBlank(contact.imageUrl)){
+                Picasso.with(ExamineSelectActivity.this).cancelRequest(viewHolder.avatarView);
                 viewHolder.avatarView.setImageResource(R.drawable.defphoto);
             }else {
                 Picasso.with(ExamineSelectActivity.this).load(contact.imageUrl).resize(100, 100).placeholder(R.drawable.defphoto).into(viewHolder.avatarView);
