@@ -405,6 +405,7 @@ public class StudentSelectActivity extends CenterTitleActivity {
                         .centerCrop()
                         .into(holder.avatar);
             } else {
+                Picasso.with(StudentSelectActivity.this).cancelRequest(holder.avatar);
                 holder.avatar.setImageResource(R.drawable.ic_avater2);
             }
         }
