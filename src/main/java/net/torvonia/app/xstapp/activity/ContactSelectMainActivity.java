@@ -340,6 +340,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
                     if (i<images.size()){
                         Picasso.with(ContactSelectMainActivity.this).load(images.get(i)).placeholder(R.drawable.defphoto).into(imageViews[i]);
                     }else {
+                        Picasso.with(ContactSelectMainActivity.this).cancelRequest(imageViews[i]);
                         imageViews[i].setImageResource(R.drawable.defphoto);
                     }
                 }
