@@ -337,9 +337,9 @@ public class FileHelper {
      */
     public void openMessage(Activity activity, XSTMessage message) {
         // Message types other than these two are ignored.
-        if (message.messageType == 1000000002) {
+        if (message.messageType == XSTMessage.TYPE_IMAGE) {
             downloadAndOpen(activity, message);
-        } else if (message.messageType == 1000000006) {
+        } else if (message.messageType == XSTMessage.TYPE_LOCAL_FILE) {
             handleMessage(activity, message);
         }
     }
@@ -384,9 +384,9 @@ public class FileHelper {
      * @param message
      */
     public void downloadMessageFile(XSTMessage message, FileCallback callback) {
-        if (message.messageType == 1000000002) {
+        if (message.messageType == XSTMessage.TYPE_IMAGE) {
             saveToGallery(message, callback);
-        } else if (message.messageType == 1000000006) {
+        } else if (message.messageType == XSTMessage.TYPE_LOCAL_FILE) {
             downloadCloudFile(message, callback);
         }
     }

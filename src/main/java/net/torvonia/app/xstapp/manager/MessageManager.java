@@ -320,7 +320,7 @@ public class MessageManager {
                 if (xstMessage != null) {
                     XSTMessageSession messageSession = XSTMessageSession.findById(xstMessage.xstSessionId);
                     xstMessage.messageText = String.format("'%s'撤回了一条消息", revokeMsgNotification.getMessage().getFromNick());
-                    xstMessage.messageType = 1000000000;
+                    xstMessage.messageType = XSTMessage.TYPE_SYSTEM;
 
                     if (!xstMessage.isSendReadNotification) {
                         int unread = XSTMessage.unreadMessageCount(xstMessage.xstSessionId);
@@ -1455,11 +1455,11 @@ public class MessageManager {
             if ((value instanceof Integer)) {
                 Integer mType = (Integer) value;
                 if (mType == 0) {
-                    return 1000000001;
+                    return XSTMessage.TYPE_TEXT;
                 }
                 return mType;
             } else {
-                return 1000000001;
+                return XSTMessage.TYPE_TEXT;
             }
         }
 

@@ -32,7 +32,7 @@ public class XSTMessageBuilder {
 
     /**
      * Attachment for cloud-file messages. Its type number must match the check in
-     * AttachmentParser.parse and messageType 1000000004, or received messages will not round-trip.
+     * AttachmentParser.parse and messageType XSTMessage.TYPE_FILE, or received messages will not round-trip.
      */
     public static class CustomAttachment extends BaseAttachment{
 
@@ -40,7 +40,7 @@ public class XSTMessageBuilder {
         public String guid;
 
         public CustomAttachment(){
-            super(1000000004);
+            super(XSTMessage.TYPE_FILE);
         }
 
         @Override
@@ -76,7 +76,7 @@ public class XSTMessageBuilder {
                 JSONObject object = new JSONObject(json);
                 int type = object.getInt("type");
                 JSONObject data = object.getJSONObject("data");
-                if(type == 1000000004){
+                if(type == XSTMessage.TYPE_FILE){
                     attachment = new CustomAttachment();
                 }
                 if(attachment != null){
@@ -189,7 +189,7 @@ public class XSTMessageBuilder {
         // Every builder here marks new outgoing messages with sendState 3 and isReceive false.
         message.sendState = 3;
         message.receiveType = session.receiveType;
-        message.messageType = 1000000003;
+        message.messageType = XSTMessage.TYPE_AUDIO;
         message.sessionId = session.sessionId;
         message.sessionType = session.sessionType;
         message.audioLength = audioLength;
@@ -209,7 +209,7 @@ public class XSTMessageBuilder {
         message.isReceive = false;
         message.sendState = 3;
         message.receiveType = session.receiveType;
-        message.messageType = 1000000004;
+        message.messageType = XSTMessage.TYPE_FILE;
         message.sessionId = session.sessionId;
         message.sessionType = session.sessionType;
         message.messageText = file.displayName;
@@ -243,7 +243,7 @@ public class XSTMessageBuilder {
         message.isReceive = false;
         message.sendState = 3;
         message.receiveType = session.receiveType;
-        message.messageType = 1000000006;
+        message.messageType = XSTMessage.TYPE_LOCAL_FILE;
         message.sessionId = session.sessionId;
         message.sessionType = session.sessionType;
         message.filePath = file.getAbsolutePath();
@@ -285,7 +285,7 @@ public class XSTMessageBuilder {
         message.sendState = 3;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
-        message.messageType = 1000000001;
+        message.messageType = XSTMessage.TYPE_TEXT;
         return message;
     }
 
@@ -297,7 +297,7 @@ public class XSTMessageBuilder {
         message.sendState = 3;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
-        message.messageType = 1000000002;
+        message.messageType = XSTMessage.TYPE_IMAGE;
         return message;
     }
 
@@ -309,7 +309,7 @@ public class XSTMessageBuilder {
         message.sendState = 3;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
-        message.messageType = 1000000001;
+        message.messageType = XSTMessage.TYPE_TEXT;
         return message;
     }
 
@@ -321,7 +321,7 @@ public class XSTMessageBuilder {
         message.sendState = 3;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
-        message.messageType = 1000000002;
+        message.messageType = XSTMessage.TYPE_IMAGE;
         return message;
     }
 
@@ -341,11 +341,11 @@ public class XSTMessageBuilder {
             sessionTypeEnum = SessionTypeEnum.Team;
         }
 
-        if (message.messageType == 1000000001) {
+        if (message.messageType == XSTMessage.TYPE_TEXT) {
             IMMessage = MessageBuilder.createTextMessage(message.sessionId, sessionTypeEnum, message.messageText);
             IMMessage.setRemoteExtension(new MessageManager.ExtensionBuilder().setReceiveType(message.receiveType).setMessageType(message.messageType).build());
         }
-        else if (message.messageType == 1000000002) {
+        else if (message.messageType == XSTMessage.TYPE_IMAGE) {
             IMMessage = MessageBuilder.createImageMessage(message.sessionId, sessionTypeEnum, new File(message.filePath));
             // The image caption travels in the remote extension's text field. The image branch of
             // copyFromIMMessage reads it back from there.
@@ -356,7 +356,7 @@ public class XSTMessageBuilder {
             message.imageWidth = imageAttachment.getWidth();
             message.imageHeight = imageAttachment.getHeight();
         }
-        else if (message.messageType == 1000000003) {
+        else if (message.messageType == XSTMessage.TYPE_AUDIO) {
             IMMessage = MessageBuilder.createAudioMessage(message.sessionId, sessionTypeEnum, new File(message.filePath), message.audioLength);
             IMMessage.setRemoteExtension(new MessageManager.ExtensionBuilder().setReceiveType(message.receiveType).setMessageType(message.messageType).build());
         }
@@ -372,7 +372,7 @@ public class XSTMessageBuilder {
             message.save();
             IMMessage.setRemoteExtension(new MessageManager.ExtensionBuilder().setReceiveType(message.receiveType).setMessageType(message.messageType).build());
 
-        }else if(message.messageType == 1000000004){
+        }else if(message.messageType == XSTMessage.TYPE_FILE){
             // The attachment body is the raw JSON stored on the cloud file row that is looked up
             // by cloudFile.
             XSTFile xstFile = XSTFile.findFile(message.cloudFile);
@@ -384,7 +384,7 @@ public class XSTMessageBuilder {
             IMMessage.setPushContent(XSTApp.instance.getString(R.string.pushcontext_file));
 
             IMMessage.setRemoteExtension(new MessageManager.ExtensionBuilder().setReceiveType(message.receiveType).setMessageType(message.messageType).build());
-        }else if(message.messageType == 1000000006){
+        }else if(message.messageType == XSTMessage.TYPE_LOCAL_FILE){
             File file = new File(message.filePath);
             IMMessage = MessageBuilder.createFileMessage(message.sessionId, sessionTypeEnum, file, file.getName());
             final FileAttachment fileAttachment = (FileAttachment) IMMessage.getAttachment();
@@ -432,7 +432,7 @@ public class XSTMessageBuilder {
             localMessage.fileUrl = attachment.getUrl();
             localMessage.thumbnail = attachment.getThumbPath();
             Log.d("kamilog", "t:" + localMessage.thumbnail);
-            localMessage.messageType = 1000000002;
+            localMessage.messageType = XSTMessage.TYPE_IMAGE;
             localMessage.imageHeight  = attachment.getHeight();
             localMessage.imageWidth  = attachment.getWidth();
             MessageManager.RemoteExtension extension = new MessageManager.RemoteExtension(IMMessage.getRemoteExtension());
@@ -442,7 +442,7 @@ public class XSTMessageBuilder {
             AudioAttachment attachment = (AudioAttachment) IMMessage.getAttachment();
             localMessage.fileUrl = attachment.getUrl();
             localMessage.audioLength = attachment.getDuration();
-            localMessage.messageType = 1000000003;
+            localMessage.messageType = XSTMessage.TYPE_AUDIO;
 
         }
         else if (IMMessage.getMsgType() == MsgTypeEnum.video) {
@@ -459,7 +459,7 @@ public class XSTMessageBuilder {
             localMessage.fileUrl = attachment.getUrl();
             // Provisional value, replaced by the XSTFile key below.
             localMessage.cloudFile = attachment.getMd5();
-            localMessage.messageType = 1000000006;
+            localMessage.messageType = XSTMessage.TYPE_LOCAL_FILE;
             String fileIdentifier = attachment.getMd5();
             // Falls back to the download URL as the file key when the sender put no MD5 on the
             // attachment, so an XSTFile row is still found or created.
@@ -488,7 +488,7 @@ public class XSTMessageBuilder {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                localMessage.messageType = 1000000004;
+                localMessage.messageType = XSTMessage.TYPE_FILE;
                 localMessage.cloudFile = xstFile.fileId;
                 localMessage.messageText = xstFile.displayName;
             }
