@@ -147,7 +147,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                     if (!message.isReceive) {
                         continue;
                     }
-                    if (message.messageType == 1000000002) {
+                    if (message.messageType == XSTMessage.TYPE_IMAGE) {
                         XSTApp.instance.getNotifier().saveToGallery(message, new FileHelper.FileCallback() {
                             @Override
                             public void onFinished(boolean success, String path, Exception e) {
@@ -158,7 +158,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                                 }
                             }
                         });
-                    } else if (message.messageType == 1000000004) {
+                    } else if (message.messageType == XSTMessage.TYPE_FILE) {
                         // A download starts only for state 0, or for state 1 with no download
                         // already running. This keeps repeated taps from starting duplicate
                         // downloads.
@@ -178,8 +178,8 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                 // screen lists.
                 if (selected.size() == 1) {
                     XSTMessage message = selected.iterator().next();
-                    if (message.messageType == 1000000004 ||
-                            message.messageType == 1000000002) {
+                    if (message.messageType == XSTMessage.TYPE_FILE ||
+                            message.messageType == XSTMessage.TYPE_IMAGE) {
                         ContactSelectMainActivity.sendMessage(this, message);
                         setSelectionMode(false);
                     }
@@ -300,10 +300,10 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
 
         @Override
         public void onClick(View view) {
-            if (message.messageType == 1000000002) {
+            if (message.messageType == XSTMessage.TYPE_IMAGE) {
                 ImageViewActivity.start(GroupFilesActivity.this, message.uuid);
             }
-            if (message.messageType == 1000000004) {
+            if (message.messageType == XSTMessage.TYPE_FILE) {
                 XSTFile file = XSTFile.findFile(message.cloudFile);
                 // Only state 2 opens the file. States 0 and 1 with no download running show a "not
                 // downloaded" toast, and a running download does nothing.
@@ -360,7 +360,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
             // The name is hidden by default because views are recycled. Only file messages show it
             // again.
             holder.nameView.setVisibility(View.GONE);
-            if (message.messageType == 1000000002) {
+            if (message.messageType == XSTMessage.TYPE_IMAGE) {
                 // image
                 if (holder.message == null || holder.message.getId() != message.getId()) {
                     if (CommonUtils.isBlank(message.filePath)) {
@@ -380,7 +380,7 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                     }
                 }
             }
-            if (message.messageType == 1000000004) {
+            if (message.messageType == XSTMessage.TYPE_FILE) {
                 XSTFile file = XSTFile.findFile(message.cloudFile);
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.nameView.setText(file.displayName);

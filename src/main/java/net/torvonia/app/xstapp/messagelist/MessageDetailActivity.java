@@ -224,7 +224,7 @@ public class MessageDetailActivity extends CenterTitleActivity
         unreadComponnets.setText(unreadFeedbacks.size() + "");
         readComponents.setText(readFeedbacks.size() + "");
 
-        if (message.messageType == 1000000003) {
+        if (message.messageType == XSTMessage.TYPE_AUDIO) {
             headerView.findViewById(R.id.detail_layout).setVisibility(View.GONE);
         }
 

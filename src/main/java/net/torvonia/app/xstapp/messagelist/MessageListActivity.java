@@ -543,7 +543,7 @@ public class MessageListActivity
         // -1 means no content was handed in with the intent.
         int messageType = getIntent().getIntExtra("msgtype", -1);
         if (messageType != -1) {
-            if (messageType == 1000000003) {
+            if (messageType == XSTMessage.TYPE_AUDIO) {
                 // The audio message is built from the file path and length, and the text extra is
                 // carried in messageText.
                 XSTMessage message = XSTMessageBuilder.buildAudioMessage(
@@ -551,12 +551,12 @@ public class MessageListActivity
                 message.messageText = getIntent().getStringExtra("text");
                 XSTApp.instance.getStore().sendMessage(message, this);
                 appendMessage(message);
-            } else if (messageType == 1000000002) {
+            } else if (messageType == XSTMessage.TYPE_IMAGE) {
                 XSTMessage message = XSTMessageBuilder.buildImageMessage(
                         session, getIntent().getStringExtra("filepath"));
                 XSTApp.instance.getStore().sendMessage(message, this);
                 appendMessage(message);
-            } else if (messageType == 1000000004) {
+            } else if (messageType == XSTMessage.TYPE_FILE) {
                 XSTFile file = XSTFile.findFile(getIntent().getStringExtra("cloudfile"));
                 if (file != null) {
                     XSTMessage message = XSTMessageBuilder.buildCustomFileMessage(
@@ -564,7 +564,7 @@ public class MessageListActivity
                     XSTApp.instance.getStore().sendMessage(message, this);
                     appendMessage(message);
                 }
-            } else if (messageType == 1000000006) {
+            } else if (messageType == XSTMessage.TYPE_LOCAL_FILE) {
                 String filePath = getIntent().getStringExtra("filepath");
                 XSTMessage message = XSTMessageBuilder.buildFileMessageFromPath(session, filePath);
                 XSTApp.instance.getStore().sendMessage(message, this);
@@ -1250,11 +1250,11 @@ public class MessageListActivity
 
     public void appendMessage(XSTMessage message) {
         messages.add(message);
-        // A new outgoing message is always scrolled into view. File messages of type 1000000004
+        // A new outgoing message is always scrolled into view. XSTMessage.TYPE_FILE messages
         // also become the content of the group-file card.
         adapter.notifyItemInserted(messages.size() - 1);
         recyclerView.scrollToPosition(messages.size() - 1);
-        if (message.messageType == 1000000004) {
+        if (message.messageType == XSTMessage.TYPE_FILE) {
             fileFloatHolder.bind(message);
         }
     }
@@ -1316,7 +1316,7 @@ public class MessageListActivity
 
     @Override
     public void onForward(XSTMessage message) {
-        if (message.messageType == 1000000003) {
+        if (message.messageType == XSTMessage.TYPE_AUDIO) {
 
             if(!CommonUtils.isBlank(message.filePath)) {
                 ContactSelectMainActivity.launchWithAudio(this,
@@ -1324,7 +1324,7 @@ public class MessageListActivity
                         message.filePath,
                         message.audioLength, message.messageType);
             }
-        } else if (message.messageType == 1000000002) {
+        } else if (message.messageType == XSTMessage.TYPE_IMAGE) {
             if(!CommonUtils.isBlank(message.filePath)) {
                 ContactSelectMainActivity.launchWithAudio(this,
                         message.messageText,
@@ -1351,7 +1351,7 @@ public class MessageListActivity
                         });
             }
 
-        } else if (message.messageType == 1000000004) {
+        } else if (message.messageType == XSTMessage.TYPE_FILE) {
             XSTFile cloudfile = XSTFile.findFile(message.cloudFile);
 
             if (cloudfile != null) {
@@ -1391,9 +1391,9 @@ public class MessageListActivity
                         }
 
                         public void onRevokeSuccess(Void aVoid) {
-                            // The message becomes a type 1000000000 system row. Its view type
+                            // The message becomes an XSTMessage.TYPE_SYSTEM row. Its view type
                             // changes, so the whole list is rebound rather than one item.
-                            message.messageType = 1000000000;
+                            message.messageType = XSTMessage.TYPE_SYSTEM;
                             message.messageText = getResources().getString(R.string.revokemessage_text);
                             // 最后一条消息需要刷新session
                             if (message.uuid.equals(session.lastMessageUUID)) {
@@ -1493,7 +1493,7 @@ public class MessageListActivity
             updateUnreadBanner();
             lastUuid = message.uuid;
             session.save();
-            if (message.messageType == 1000000004) {
+            if (message.messageType == XSTMessage.TYPE_FILE) {
                 fileFloatHolder.bind(message);
             }
         }
@@ -1565,10 +1565,10 @@ public class MessageListActivity
 
     @Override
     public void onImageClick(final XSTMessage message) {
-        if (message.messageType == 1000000002) {
+        if (message.messageType == XSTMessage.TYPE_IMAGE) {
             ImageViewActivity.start(MessageListActivity.this, message.uuid);
         }
-        if (message.messageType == 1000000005) {
+        if (message.messageType == XSTMessage.TYPE_VIDEO) {
             if (!message.isReceive || (message.isSendReadNotification)) {
 
             } else {
@@ -1709,7 +1709,7 @@ public class MessageListActivity
 
     @Override
     public void onDownloadImage(XSTMessage message) {
-        if (message.messageType == 1000000002) {
+        if (message.messageType == XSTMessage.TYPE_IMAGE) {
             XSTApp.instance.getNotifier().downloadMessageFile(message, new FileHelper.FileCallback() {
                 @Override
                 public void onFinished(boolean result, String message, Exception exception) {
@@ -1720,7 +1720,7 @@ public class MessageListActivity
                     }
                 }
             });
-        } else if (message.messageType == 1000000006) {
+        } else if (message.messageType == XSTMessage.TYPE_LOCAL_FILE) {
             XSTFile file = XSTFile.findFile(message.cloudFile);
             if (file == null) {
                 Toast.makeText(this, "未找到文件信息", Toast.LENGTH_SHORT).show();
@@ -1735,7 +1735,7 @@ public class MessageListActivity
     public void onItemClick(XSTMessage message) {
         // Received file messages never open details.
         if(message.isReceive) {
-            if(message.messageType == 1000000004) {
+            if(message.messageType == XSTMessage.TYPE_FILE) {
                 return;
             }
         }
@@ -1745,7 +1745,7 @@ public class MessageListActivity
         }
         // Received audio messages never open details either.
         if(message.isReceive) {
-            if(message.messageType == 1000000003) {
+            if(message.messageType == XSTMessage.TYPE_AUDIO) {
                 return;
             }
         }
@@ -1789,7 +1789,7 @@ public class MessageListActivity
                 if (message.isSendReadNotification) {
                     continue;
                 }
-                if (message.messageType != 1000000003 ||
+                if (message.messageType != XSTMessage.TYPE_AUDIO ||
                         !message.isReceive) {
                     continue;
                 }
@@ -1858,9 +1858,9 @@ public class MessageListActivity
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             final XSTMessage message = messages.get(position);
 
-            // Type 1000000000 rows are built by SystemViewHolder (see getItemViewType) and only
+            // XSTMessage.TYPE_SYSTEM rows are built by SystemViewHolder (see getItemViewType) and only
             // show their text.
-            if (message.messageType == 1000000000) {
+            if (message.messageType == XSTMessage.TYPE_SYSTEM) {
                 ((SystemViewHolder)holder).textView.setText(message.messageText);
                 return;
             }
@@ -1920,10 +1920,10 @@ public class MessageListActivity
                 if (message.isSendReadNotification != true) {
                     // Only these types get a receipt just for being shown. Audio, video and app
                     // messages send theirs from their click handlers instead.
-                    if (message.messageType == 1000000001 ||
-                            message.messageType == 1000000002 ||
-                            message.messageType == 1000000004 ||
-                            message.messageType ==  1000000006) {
+                    if (message.messageType == XSTMessage.TYPE_TEXT ||
+                            message.messageType == XSTMessage.TYPE_IMAGE ||
+                            message.messageType == XSTMessage.TYPE_FILE ||
+                            message.messageType ==  XSTMessage.TYPE_LOCAL_FILE) {
                         if (!sendRetryCount.containsKey(message.getId())) {
                             sendRetryCount.put(message.getId(), 0);
                         }
@@ -2000,8 +2000,8 @@ public class MessageListActivity
                 }
             }
 
-            if (message.messageType == 1000000004 ||
-                    message.messageType == 1000000006) {
+            if (message.messageType == XSTMessage.TYPE_FILE ||
+                    message.messageType == XSTMessage.TYPE_LOCAL_FILE) {
                 XSTFile cloudfile = XSTFile.findFile(message.cloudFile);
                 // For a file in state 3 the row follows the download: progress rebinds this row,
                 // and completion rebinds the whole list.
@@ -2029,7 +2029,7 @@ public class MessageListActivity
         @Override
         public int getItemViewType(int position) {
             XSTMessage message = messages.get(position);
-            if(message.messageType == 1000000000) {
+            if(message.messageType == XSTMessage.TYPE_SYSTEM) {
                 return SystemViewHolder.viewType;
             }
             // Incoming and outgoing rows use different holders, and onBindViewHolder casts

@@ -211,12 +211,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
         dotView.setVisibility(View.GONE);
         videoTag.setVisibility(View.GONE);
 
-        if (this.message.messageType == 1000000001) {
+        if (this.message.messageType == XSTMessage.TYPE_TEXT) {
             setTextWithLimit(messageText, this.message.messageText);
             messageText.setVisibility(View.VISIBLE);
             imageLayout.setVisibility(View.GONE);
             audioLayout.setVisibility(View.GONE);
-        } else if (this.message.messageType == 1000000005) {
+        } else if (this.message.messageType == XSTMessage.TYPE_VIDEO) {
             setTextWithLimit(messageText, "视频");
             int width = 1;
             int height = 1;
@@ -234,14 +234,14 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             videoTag.setVisibility(View.VISIBLE);
             audioLayout.setVisibility(View.GONE);
             Picasso.with(itemView.getContext()).load("file:" + message.thumbnail).resize(width, height).into(msgImage);
-        } else if (this.message.messageType == 1000000004) {
+        } else if (this.message.messageType == XSTMessage.TYPE_FILE) {
             fileLayout.setVisibility(View.VISIBLE);
             messageText.setVisibility(View.GONE);
             imageLayout.setVisibility(View.GONE);
             audioLayout.setVisibility(View.GONE);
             // A null file makes FileViewHolder hide fileLayout again.
             fileHolder.bind(XSTFile.findFile(message.cloudFile));
-        } else if (this.message.messageType == 1000000002) {
+        } else if (this.message.messageType == XSTMessage.TYPE_IMAGE) {
             int width = 1;
             int height = 1;
             // Same sizing as above: 1x1 px when either dimension is 0, else half the screen width
@@ -269,7 +269,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
 
             imageLayout.setVisibility(View.VISIBLE);
             audioLayout.setVisibility(View.GONE);
-        } else if (this.message.messageType == 1000000003) {
+        } else if (this.message.messageType == XSTMessage.TYPE_AUDIO) {
             audioText.setText(CommonUtils.formatVoiceDuration(this.message.audioLength));
             // animationDrawable and idleDrawable are set by the subclass constructors.
             // selectDrawable(0) restarts the animation from its first frame each time the row is
@@ -302,7 +302,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
                 appTitleText.setText(appInfo.appTitle);
                 appLayout.setVisibility(View.VISIBLE);
             }
-        } else if (this.message.messageType == 1000000006) {
+        } else if (this.message.messageType == XSTMessage.TYPE_LOCAL_FILE) {
             fileLayout.setVisibility(View.VISIBLE);
             messageText.setVisibility(View.GONE);
             imageLayout.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
         // Android also calls this listener for the pressed view's ancestors with the same menu. If
         // a nested view and its ancestor both use it, this stops the items being added twice.
         if (menu.size() > 0) return;
-        if (message.messageType == 1000000001) {
+        if (message.messageType == XSTMessage.TYPE_TEXT) {
             menu.add(0, R.id.msgmenu_copy, 0, "复制").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -370,7 +370,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             }
         }
 
-        if (message.isReceive && message.messageType == 1000000004) {
+        if (message.isReceive && message.messageType == XSTMessage.TYPE_FILE) {
             menu.add(0, R.id.msgmenu_mycloud, 0, "转入个人云盘").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -404,7 +404,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             });
         }
 
-        if (message.messageType == 1000000001) {
+        if (message.messageType == XSTMessage.TYPE_TEXT) {
             menu.add(0, R.id.msgmenu_sharetext, 0, "分享").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -415,9 +415,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
         }
 
         // Share and download need a local path or a remote URL. Share is added only for
-        // 1000000002; download is added only for received messages.
-        if ((message.messageType == 1000000002 || message.messageType == 1000000006) && (!CommonUtils.isBlank(message.filePath) || !CommonUtils.isBlank(message.fileUrl))) {
-            if (message.messageType == 1000000002) {
+        // XSTMessage.TYPE_IMAGE; download is added only for received messages.
+        if ((message.messageType == XSTMessage.TYPE_IMAGE || message.messageType == XSTMessage.TYPE_LOCAL_FILE) && (!CommonUtils.isBlank(message.filePath) || !CommonUtils.isBlank(message.fileUrl))) {
+            if (message.messageType == XSTMessage.TYPE_IMAGE) {
                 menu.add(0, R.id.msgmenu_shareimage, 0, "分享").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -437,7 +437,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             }
         }
 
-        if (!(message.messageType == 1000000005 || message.messageType == 1000000006)) {
+        if (!(message.messageType == XSTMessage.TYPE_VIDEO || message.messageType == XSTMessage.TYPE_LOCAL_FILE)) {
             menu.add(0, R.id.msgmenu_forward, 0, "转发").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -449,7 +449,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
 
         // Revoke is offered only on sent messages of these two types, within 120 s (120 * 1000 ms)
         // of message.date.
-        if (!message.isReceive && System.currentTimeMillis() - message.date < 120 * 1000 && (message.messageType == 1000000002 || message.messageType == 1000000001)) {
+        if (!message.isReceive && System.currentTimeMillis() - message.date < 120 * 1000 && (message.messageType == XSTMessage.TYPE_IMAGE || message.messageType == XSTMessage.TYPE_TEXT)) {
             menu.add(0, R.id.msgmenu_revoke, 0, "撤回").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {

@@ -89,7 +89,7 @@ public class OutgoingViewHolder extends MessageViewHolder {
             progressBar.setVisibility(View.GONE);
         }
 
-        if (message.messageType == 1000000002 || message.messageType == 1) {
+        if (message.messageType == XSTMessage.TYPE_IMAGE || message.messageType == 1) {
             contentLayout.setBackgroundResource(R.drawable.msg_out1);
         } else {
             contentLayout.setBackgroundResource(R.drawable.msg_out);
