@@ -47,16 +47,16 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
     private long xstMsgId;
 
     /**
-     * Routes a message to the matching launcher by type. Type 1000000003 is dropped silently
-     * without a local file path, and 1000000004 is dropped when no file record is found; every
+     * Routes a message to the matching launcher by type. XSTMessage.TYPE_AUDIO is dropped silently
+     * without a local file path, and XSTMessage.TYPE_FILE is dropped when no file record is found; every
      * other type is sent as text.
      */
     public static void sendMessage(Activity activity , XSTMessage message){
-        if (message.messageType== 1000000003){
+        if (message.messageType== XSTMessage.TYPE_AUDIO){
             if (!CommonUtils.isBlank(message.filePath)){
                 launchWithAudio(activity,message.messageText,message.filePath,message.audioLength,message.messageType);
             }
-        }else if (message.messageType== 1000000002){
+        }else if (message.messageType== XSTMessage.TYPE_IMAGE){
             if (!CommonUtils.isBlank(message.filePath)){
                 launchWithAudio(activity, message.messageText, message.filePath, message.audioLength, message.messageType);
             }else{
@@ -77,7 +77,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
                     }
                 });
             }
-        } else if (message.messageType== 1000000004){
+        } else if (message.messageType== XSTMessage.TYPE_FILE){
             XSTFile file = XSTFile.findFile(message.cloudFile);
             if (file!=null){
                 launchWithFile(activity,file);
@@ -95,12 +95,12 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
     }
 
     /**
-     * Only the file id travels, with the type fixed at 1000000004; no text is sent.
+     * Only the file id travels, with the type fixed at XSTMessage.TYPE_FILE; no text is sent.
      */
     public static void launchWithFile(Activity activity, XSTFile file){
         Intent intent = new Intent(activity,ContactSelectMainActivity.class);
         intent.putExtra("cloudfile",file.fileId);
-        intent.putExtra("msgtype", 1000000004);
+        intent.putExtra("msgtype", XSTMessage.TYPE_FILE);
         activity.startActivity(intent);
     }
 
@@ -118,10 +118,10 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_select_main);
         filePath = getIntent().getStringExtra("filepath");
-        if (!TextUtils.isEmpty(filePath)) msgType = 1000000002;
+        if (!TextUtils.isEmpty(filePath)) msgType = XSTMessage.TYPE_IMAGE;
 
         text = getIntent().getStringExtra("text");
-        if (!TextUtils.isEmpty(text)) msgType = 1000000001;
+        if (!TextUtils.isEmpty(text)) msgType = XSTMessage.TYPE_TEXT;
 
         cloudFile = getIntent().getStringExtra("cloudfile");
         // The msgtype extra, or -1 when it is absent, replaces whatever type the two checks above
@@ -134,7 +134,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
         // fall back to content shared from other apps
         if (TextUtils.isEmpty(text)){
             text = CommonUtils.getSharedText(this);
-            if (!TextUtils.isEmpty(text)) msgType = 1000000001;
+            if (!TextUtils.isEmpty(text)) msgType = XSTMessage.TYPE_TEXT;
 
             // Shared text without a login token shows a toast and closes the screen.
             if (TextUtils.isEmpty(XSTApp.instance.getToken())){
@@ -150,7 +150,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
             List<String> filePaths = CommonUtils.getSharedImagePaths(this);
             if (filePaths!=null && filePaths.size()>0){
                 filePath = filePaths.get(0);
-                if (!TextUtils.isEmpty(filePath)) msgType = 1000000002;
+                if (!TextUtils.isEmpty(filePath)) msgType = XSTMessage.TYPE_IMAGE;
                 if (TextUtils.isEmpty(XSTApp.instance.getToken())){
                     if (!TextUtils.isEmpty(filePath)) {
                         Toast.makeText(this, "学事通未登录!", Toast.LENGTH_SHORT).show();
@@ -159,13 +159,13 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
                 }
             }
         }
-        // Other shared files are tried only if no image was found, and they take type 1000000006
-        // instead of 1000000002.
+        // Other shared files are tried only if no image was found, and they take XSTMessage.TYPE_LOCAL_FILE
+        // instead of XSTMessage.TYPE_IMAGE.
         if (TextUtils.isEmpty(filePath)){
             List<String> filePaths = CommonUtils.getSharedFilePaths(this);
             if (filePaths!=null && filePaths.size()>0){
                 filePath = filePaths.get(0);
-                if (!TextUtils.isEmpty(filePath)) msgType = 1000000006;
+                if (!TextUtils.isEmpty(filePath)) msgType = XSTMessage.TYPE_LOCAL_FILE;
                 if (TextUtils.isEmpty(XSTApp.instance.getToken())){
                     if (!TextUtils.isEmpty(filePath)) {
                         Toast.makeText(this, "学事通未登录!", Toast.LENGTH_SHORT).show();

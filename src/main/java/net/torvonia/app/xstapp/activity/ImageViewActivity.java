@@ -92,7 +92,7 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
       if (msg.sessionType==5||msg.sessionType==4){
         imgMsgs=XSTMessage.findImageNotification(msg.xstSessionId);
       }else {
-        imgMsgs= XSTMessage.findByMessageType(msg.xstSessionId,1000000002);
+        imgMsgs= XSTMessage.findByMessageType(msg.xstSessionId,XSTMessage.TYPE_IMAGE);
       }
       ImageInfo current=null;
       for (XSTMessage xstMessage:imgMsgs){

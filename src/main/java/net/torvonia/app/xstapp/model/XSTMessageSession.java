@@ -145,17 +145,17 @@ public class XSTMessageSession extends Model {
     // A blank text is replaced by a placeholder for these message types; other types with blank
     // text keep the blank text.
     if (CommonUtils.isBlank(messageText)) { //没有message则为图片或语音
-      if (message.messageType == 1000000002) {
+      if (message.messageType == XSTMessage.TYPE_IMAGE) {
         messageText = "[图片]";
-      } else if (message.messageType == 1000000003) {
+      } else if (message.messageType == XSTMessage.TYPE_AUDIO) {
         messageText = "[语音]";
-      } else if (message.messageType == 1000000006) {
+      } else if (message.messageType == XSTMessage.TYPE_LOCAL_FILE) {
         messageText = "[文件]";
       }
     }
 
     // Video always shows the placeholder, even when the message carries text.
-    if (message.messageType == 1000000005) {
+    if (message.messageType == XSTMessage.TYPE_VIDEO) {
       messageText = "[视频]";
     }
 

@@ -39,6 +39,7 @@ import net.torvonia.app.xstapp.activity.CenterTitleActivity;
 import net.torvonia.app.xstapp.activity.ContactSelectMainActivity;
 import net.torvonia.app.xstapp.activity.ImageViewActivity;
 import net.torvonia.app.xstapp.manager.ActionTracker;
+import net.torvonia.app.xstapp.model.XSTMessage;
 import net.torvonia.app.xstapp.model.XSTScanDoc;
 import net.torvonia.app.xstapp.utils.CommonUtils;
 import net.torvonia.app.xstapp.utils.FileHashUtils;
@@ -119,7 +120,7 @@ public class ScanListActivity extends CenterTitleActivity implements View.OnClic
                 XSTScanDoc doc = (XSTScanDoc) object;
                 Intent intent = new Intent(this, ContactSelectMainActivity.class);
                 intent.putExtra("filepath", doc.filePath);
-                intent.putExtra("msgtype", 1000000002);
+                intent.putExtra("msgtype", XSTMessage.TYPE_IMAGE);
                 intent.putExtra("schoolid", XSTApp.instance.account);
                 startActivity(intent);
                 ActionTracker.getInstance().track(ActionTracker.ActionType.文档扫描_转发);
