@@ -284,7 +284,7 @@ public class GroupTest extends ChatTestBase {
         synchronized (server().store) {
             doc = server().store.saveFile("教案.docx", new byte[3000], "10002", "127.0.0.1:" + server().port());
         }
-        send("10002", tid, true, "custom", "", Json.obj("type", 1000000004, "data", doc));
+        send("10002", tid, true, "custom", "", Json.obj("type", XSTMessage.TYPE_FILE, "data", doc));
         Json.Obj picture = send("10002", tid, true, "image", "", upload("10002", "g.png", png(30, 20)).with("w", 30, "h", 20));
         assertTrue(waitFor(() -> screenText(chat).contains("教案.docx") && XSTMessage.findByUUID(picture.s("uuid")) != null));
 
