@@ -173,15 +173,15 @@ public class MessageManager {
                 XSTMessage xstMessage = XSTMessage.findByUUID(message.getUuid());
                 if (xstMessage != null) {
                     if (message.getStatus() == MsgStatusEnum.success) {
-                        if (xstMessage.sendState != 1) {
-                            xstMessage.sendState = 1;
+                        if (xstMessage.sendState != XSTMessage.SEND_STATE_SUCCESS) {
+                            xstMessage.sendState = XSTMessage.SEND_STATE_SUCCESS;
                             xstMessage.save();
                             notifyMessageUpdated(xstMessage);
                         }
                     }
                     if (message.getStatus() == MsgStatusEnum.fail) {
-                        if (xstMessage.sendState != 1) {
-                            xstMessage.sendState = 2;
+                        if (xstMessage.sendState != XSTMessage.SEND_STATE_SUCCESS) {
+                            xstMessage.sendState = XSTMessage.SEND_STATE_FAIL;
                             xstMessage.save();
                             notifyMessageUpdated(xstMessage);
                         }
@@ -450,7 +450,7 @@ public class MessageManager {
                     }
                     else {
                         message.date = imMessage.getTime();
-                        message.sendState = 2;
+                        message.sendState = XSTMessage.SEND_STATE_FAIL;
                         message.save();
                         resultCallback.onResult2(false, "消息发送失败", message);
                     }
@@ -510,7 +510,7 @@ public class MessageManager {
                         resultCallback.onResult2(true, "", message);
                     } else {
                         message.date = imMessage.getTime();
-                        message.sendState = 2;
+                        message.sendState = XSTMessage.SEND_STATE_FAIL;
                         message.save();
                         resultCallback.onResult2(false, "消息发送失败", message);
                     }
@@ -1363,7 +1363,7 @@ public class MessageManager {
         xstMessage.isReceive = fromUser;
         xstMessage.sessionType = 3;
         xstMessage.enableFeedBack = session.enableFeedBack;
-        xstMessage.sendState = 1;
+        xstMessage.sendState = XSTMessage.SEND_STATE_SUCCESS;
         session.lastMessageUUID = xstMessage.uuid;
         session.messageText = message;
         session.save();

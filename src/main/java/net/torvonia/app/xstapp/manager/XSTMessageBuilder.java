@@ -186,8 +186,8 @@ public class XSTMessageBuilder {
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
         message.filePath = filePath;
-        // Every builder here marks new outgoing messages with sendState 3 and isReceive false.
-        message.sendState = 3;
+        // Every builder here marks new outgoing messages with SEND_STATE_SEND and isReceive false.
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.receiveType = session.receiveType;
         message.messageType = XSTMessage.TYPE_AUDIO;
         message.sessionId = session.sessionId;
@@ -207,7 +207,7 @@ public class XSTMessageBuilder {
 
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
-        message.sendState = 3;
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.receiveType = session.receiveType;
         message.messageType = XSTMessage.TYPE_FILE;
         message.sessionId = session.sessionId;
@@ -241,7 +241,7 @@ public class XSTMessageBuilder {
 
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
-        message.sendState = 3;
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.receiveType = session.receiveType;
         message.messageType = XSTMessage.TYPE_LOCAL_FILE;
         message.sessionId = session.sessionId;
@@ -263,7 +263,7 @@ public class XSTMessageBuilder {
 
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
-        message.sendState = 3;
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.filePath = filePath;
         message.receiveType = session.receiveType;
         message.messageType = XSTMessage.TYPE_VIDEO;
@@ -282,7 +282,7 @@ public class XSTMessageBuilder {
         message.isReceive = false;
         message.sessionType = 3;
         message.messageText = text;
-        message.sendState = 3;
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
         message.messageType = XSTMessage.TYPE_TEXT;
@@ -294,7 +294,7 @@ public class XSTMessageBuilder {
         message.isReceive = false;
         message.sessionType = 3;
         message.filePath = filePath;
-        message.sendState = 3;
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
         message.messageType = XSTMessage.TYPE_IMAGE;
@@ -306,7 +306,7 @@ public class XSTMessageBuilder {
         message.isReceive = false;
         message.sessionType = 1;
         message.messageText = text;
-        message.sendState = 3;
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
         message.messageType = XSTMessage.TYPE_TEXT;
@@ -318,7 +318,7 @@ public class XSTMessageBuilder {
         message.isReceive = false;
         message.sessionType = 1;
         message.filePath = filePath;
-        message.sendState = 3;
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
         message.receiveType = receiveType;
         message.messageType = XSTMessage.TYPE_IMAGE;

@@ -1304,8 +1304,8 @@ public class MessageListActivity
 
     @Override
     public void onErrorClick(final XSTMessage message) {
-        // State 3 is set on the same object before it is resent, then its row is redrawn.
-        message.sendState = 3;
+        // SEND_STATE_SEND is set on the same object before it is resent, then its row is redrawn.
+        message.sendState = XSTMessage.SEND_STATE_SEND;
         XSTApp.instance.getStore().sendMessage(message, this);
         int index = messages.indexOf(message);
         if (index >= 0) {

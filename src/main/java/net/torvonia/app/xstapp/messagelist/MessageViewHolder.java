@@ -541,7 +541,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             } else {
                 // For sent files the send label comes first, but state 3 replaces it with the
                 // download label and progress.
-                if (message.sendState == 1) {
+                if (message.sendState == XSTMessage.SEND_STATE_SUCCESS) {
                     stateText.setText("已发送");
                 } else {
                     stateText.setText("未发送");

@@ -76,12 +76,12 @@ public class OutgoingViewHolder extends MessageViewHolder {
             }
         }
 
-        // sendState 3 shows progress, 1 shows nothing, and any other value shows the error view,
+        // SEND_STATE_SEND shows progress, SEND_STATE_SUCCESS shows nothing, and any other value shows the error view,
         // whose click goes to onErrorClick.
-        if (message.sendState == 3) {
+        if (message.sendState == XSTMessage.SEND_STATE_SEND) {
             progressBar.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
-        } else if (message.sendState == 1) {
+        } else if (message.sendState == XSTMessage.SEND_STATE_SUCCESS) {
             progressBar.setVisibility(View.GONE);
             errorView.setVisibility(View.GONE);
         } else {
