@@ -446,7 +446,7 @@ public class ContactInfoActivity extends CenterTitleActivity {
 
     /**
      * Chat is refused for the logged-in account itself and for contacts with loginCount 0, which
-     * means not activated. An existing single session (kind 3) for this userId and receiveType is
+     * means not activated. An existing single session for this userId and receiveType is
      * reused. Otherwise a new one is created and saved before its id is put in the intent.
      */
     private void startMessageList() {
@@ -458,7 +458,7 @@ public class ContactInfoActivity extends CenterTitleActivity {
             Toast.makeText(this, "不能对未激活人员发起聊天!", Toast.LENGTH_SHORT).show();
             return;
         }
-        XSTMessageSession session = XSTMessageSession.findBySessionId(contact.userId, 3, contact.receiveType);
+        XSTMessageSession session = XSTMessageSession.findBySessionId(contact.userId, XSTMessageSession.TYPE_SINGLE, contact.receiveType);
         if (session == null) {
             session = XSTMessageSession.newSingelSessionFromContact(contact.userId, contact.receiveType);
             session.save();

@@ -223,7 +223,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                             if(CommonUtils.isBlank(inputName)){
                                 inputName = groupName;
                             }
-                            XSTApp.instance.getStore().createGroup(1, inputName, contacts, new MessageManager.ResultCallback<XSTMessageSession>() {
+                            XSTApp.instance.getStore().createGroup(XSTMessageSession.TYPE_GROUP, inputName, contacts, new MessageManager.ResultCallback<XSTMessageSession>() {
                                 @Override
                                 public void onResult2(boolean success, String info, XSTMessageSession groupsession) {
                                     loading.dismiss();
@@ -238,7 +238,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                                         // that class through classId and sessionType 2.
                                         if( checkedGroup != null ){
                                             if(checkedGroup.contactType == 1) {
-                                                groupsession.sessionType = 2;
+                                                groupsession.sessionType = XSTMessageSession.TYPE_CLASS;
                                                 groupsession.classId = checkedGroup.groupId;
                                             }
                                         }
@@ -276,7 +276,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                     inputdlg.show();
                 }
                 else if(contacts.size() == 1){  //私聊
-                    XSTMessageSession session = XSTMessageSession.findBySessionId(contacts.get(0).userId, 3 , contacts.get(0).receiveType);
+                    XSTMessageSession session = XSTMessageSession.findBySessionId(contacts.get(0).userId, XSTMessageSession.TYPE_SINGLE , contacts.get(0).receiveType);
                     XSTMessageSession singlesession = null;
                     // An existing private session is reused, so only the first choice of a contact
                     // creates one.

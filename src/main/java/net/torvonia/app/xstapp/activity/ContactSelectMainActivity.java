@@ -313,12 +313,12 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
             }
             // Session type 3 shows one avatar; other types show the member count and a grid of up
             // to four images.
-            if (session.sessionType==3){
+            if (session.sessionType==XSTMessageSession.TYPE_SINGLE){
                 ((TextView)convertView.findViewById(R.id.textView)).setText(session.fromTitle);
                 convertView.findViewById(R.id.imagelayout).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.imagegroup).setVisibility(View.GONE);
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-                if (session.sessionType==3&&!CommonUtils.isBlank(session.images)) {
+                if (session.sessionType==XSTMessageSession.TYPE_SINGLE&&!CommonUtils.isBlank(session.images)) {
                     Picasso.with(ContactSelectMainActivity.this).load(session.images).resizeDimen(R.dimen.groupfacesize,R.dimen.groupfacesize).into(imageView);
                 }else {
                     Picasso.with(ContactSelectMainActivity.this).load(R.drawable.defphoto).into(imageView);

@@ -32,6 +32,7 @@ import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.manager.FileHelper;
 import net.torvonia.app.xstapp.model.XSTMessage;
+import net.torvonia.app.xstapp.model.XSTMessageSession;
 import net.torvonia.app.xstapp.utils.CommonUtils;
 import net.torvonia.app.xstapp.utils.FileHashUtils;
 
@@ -89,7 +90,7 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnCreat
       List<XSTMessage> imgMsgs;
       // Sessions of type 4 or 5 take their images from notifications. Other sessions take messages
       // of that type from the same session.
-      if (msg.sessionType==5||msg.sessionType==4){
+      if (msg.sessionType==XSTMessageSession.TYPE_NOTICE||msg.sessionType==XSTMessageSession.TYPE_ATTEND){
         imgMsgs=XSTMessage.findImageNotification(msg.xstSessionId);
       }else {
         imgMsgs= XSTMessage.findByMessageType(msg.xstSessionId,XSTMessage.TYPE_IMAGE);

@@ -565,22 +565,22 @@ public class MainActivity
 
         // Types 1 and 2 open the message list only when their group info needs no update.
         // Otherwise they fall through every branch and only the session list is shown.
-        if (findSession.sessionType == 3 ||
+        if (findSession.sessionType == XSTMessageSession.TYPE_SINGLE ||
                 (!findSession.needUpdateGroupInfo &&
-                        (findSession.sessionType == 1 ||
-                                findSession.sessionType == 2))
+                        (findSession.sessionType == XSTMessageSession.TYPE_GROUP ||
+                                findSession.sessionType == XSTMessageSession.TYPE_CLASS))
                 ) {
             Intent mainIntent = new Intent(this, MessageListActivity.class);
             mainIntent.putExtra("xstsession", sessionId);
             startActivity(mainIntent);
-        } else if (findSession.sessionType == 6 ||
-                findSession.sessionType == 4) {
+        } else if (findSession.sessionType == XSTMessageSession.TYPE_COORDINATION ||
+                findSession.sessionType == XSTMessageSession.TYPE_ATTEND) {
 
             Intent mainIntent = new Intent(this, NoticeListActivity.class);
             mainIntent.putExtra("xstsession", sessionId);
             startActivity(mainIntent);
 
-        } else if (findSession.sessionType == 5) {
+        } else if (findSession.sessionType == XSTMessageSession.TYPE_NOTICE) {
             // For type 5 the message comes from the separate "uuid" extra. Nothing opens when it
             // is absent or not stored locally.
             String externalMsgUUID = intent.getStringExtra("uuid");
