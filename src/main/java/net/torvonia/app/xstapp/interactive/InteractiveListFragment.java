@@ -501,18 +501,18 @@ public class InteractiveListFragment extends Fragment implements View.OnClickLis
         for (InteractiveAdapter.ItemData itemData : adapter.getItems()) {
             // Type 8 stops at once and changes no item. Type 9 stops at the first 904 item without
             // changing it.
-            if (message.sessionType == 8) {
+            if (message.sessionType == XSTMessageSession.TYPE_SCORE) {
                 break;
-            } else if (message.sessionType == 9) {
+            } else if (message.sessionType == XSTMessageSession.TYPE_HOMEWORK) {
                 if (itemData.appId == 904) {
                     break;
                 }
-            } else if (message.sessionType == 11) {
+            } else if (message.sessionType == XSTMessageSession.TYPE_EXAMINE) {
                 if (itemData.appId == 906) {
                     itemData.hasNew = true;
                     break;
                 }
-            } else if (message.sessionType == 10) {
+            } else if (message.sessionType == XSTMessageSession.TYPE_FORM) {
                 // the first form item gets the badge
                 if (itemData.appId == 105) {
                     itemData.hasNew = true;

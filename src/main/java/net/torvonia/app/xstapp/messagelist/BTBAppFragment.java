@@ -73,7 +73,7 @@ public class BTBAppFragment extends Fragment {
         items.add(new ToolItem("云盘", R.drawable.noti_file_, R.id.btb_file));
         // Voice call and whiteboard tiles appear only for sessions of type 3. Each also needs its
         // own setting enabled in the database helper.
-        if (session.sessionType == 3) {
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             if (XSTApp.instance.getDbHelper().isAudioChatEnabled()) {
                 items.add(new ToolItem("语音通话", R.drawable.btb_audiochat, R.id.btb_audiochat));
             }

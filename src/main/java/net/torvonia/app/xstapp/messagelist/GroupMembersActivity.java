@@ -714,7 +714,7 @@ public class GroupMembersActivity extends CenterTitleActivity implements View.On
     }
 
     private void deleteGroup() {
-        if (session.sessionType == 3) {
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             // sessionType 3 is removed locally without a server request
             XSTMessage.deleteByXSTSessionId(session.getId());
             session.delete();

@@ -300,7 +300,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 	private void handleAtInput(int start) {
 		Timber.d("onAtInput");
 		// The member picker opens for every session type except 3, and `start` is not used.
-		if (callback.getSession().sessionType != 3) {
+		if (callback.getSession().sessionType != XSTMessageSession.TYPE_SINGLE) {
 			GroupMemberSelectActivity.start(callback.getActivity(), callback.getSession().sessionId);
 		}
 	}

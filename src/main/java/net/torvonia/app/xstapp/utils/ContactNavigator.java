@@ -15,7 +15,7 @@ public class ContactNavigator {
         // For user type 0, details are not opened from sessions of type 1 or 2. With no session,
         // the detail always opens.
         if (XSTApp.instance.getUserType() == 0 && session != null) {
-            if (session.sessionType == 1 || session.sessionType == 2) {
+            if (session.sessionType == XSTMessageSession.TYPE_GROUP || session.sessionType == XSTMessageSession.TYPE_CLASS) {
                 return;
             }
         }
