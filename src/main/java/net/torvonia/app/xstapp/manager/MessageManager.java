@@ -244,7 +244,7 @@ public class MessageManager {
                 for (TeamMember member : members
                         ) {
                     XSTMessageSession session = XSTMessageSession.findByGroupId(member.getTid());
-                    if (session != null && session.sessionType == 2) {
+                    if (session != null && session.sessionType == XSTMessageSession.TYPE_CLASS) {
                         List<String> users = session.optMember();
                         boolean isContain = false;
                         for (String user : users
@@ -273,7 +273,7 @@ public class MessageManager {
 
                     TeamMember member = teamMembers.get(i);
                     XSTMessageSession session = XSTMessageSession.findByGroupId(member.getTid());
-                    if (session != null && session.sessionType == 2) {
+                    if (session != null && session.sessionType == XSTMessageSession.TYPE_CLASS) {
                         List<String> users = session.optMember();
                         users.remove(member.getAccount());
                         session.setupMemberInfo(users);
@@ -419,7 +419,7 @@ public class MessageManager {
         config.enableUnreadCount = false;
         config.enableRoaming = false;
 
-        if (message.sessionType == 3) {
+        if (message.sessionType == XSTMessageSession.TYPE_SINGLE) {
             //单聊
             final IMMessage imMessage = XSTMessageBuilder.toIMMessage(message);
             imMessage.setConfig(config);
@@ -458,7 +458,7 @@ public class MessageManager {
                 }
             });
         }
-        else if (message.sessionType == 1 || message.sessionType == 2) {
+        else if (message.sessionType == XSTMessageSession.TYPE_GROUP || message.sessionType == XSTMessageSession.TYPE_CLASS) {
             //群聊
             final IMMessage imMessage = XSTMessageBuilder.toIMMessage(message);
             if (careList != null) {
@@ -672,7 +672,7 @@ public class MessageManager {
     }
 
     public void refreshGroupMembers(final XSTMessageSession session, final ResultCallback<Void> callback) {
-        if (session.sessionType == 3) {
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             callback.onResult2(false, "not a group", null);
             return;
         }
@@ -740,7 +740,7 @@ public class MessageManager {
     }
 
     public void updateGroupInfo(final XSTMessageSession session, final ResultCallback<Integer> callback) {
-        if (session.sessionType == 3) {
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             callback.onResult2(false, "not a group", 0);
             return;
         }
@@ -1352,7 +1352,7 @@ public class MessageManager {
     //============================================================================
 
     public static void insertLocalMessage(String message, String userId, boolean fromUser) {
-        XSTMessageSession session = XSTMessageSession.findBySessionId(userId, 3, 1);
+        XSTMessageSession session = XSTMessageSession.findBySessionId(userId, XSTMessageSession.TYPE_SINGLE, 1);
         if (session == null) {
             session = XSTMessageSession.newSingelSessionFromContact(userId, 1);
         }
@@ -1361,7 +1361,7 @@ public class MessageManager {
         xstMessage.xstSessionId = session.getId();
         xstMessage.receiveType = session.receiveType;
         xstMessage.isReceive = fromUser;
-        xstMessage.sessionType = 3;
+        xstMessage.sessionType = XSTMessageSession.TYPE_SINGLE;
         xstMessage.enableFeedBack = session.enableFeedBack;
         xstMessage.sendState = XSTMessage.SEND_STATE_SUCCESS;
         session.lastMessageUUID = xstMessage.uuid;
@@ -1380,7 +1380,7 @@ public class MessageManager {
 
         if (imMessage.getSessionType() == SessionTypeEnum.P2P) {
             //p2p
-            XSTMessageSession session = XSTMessageSession.findBySessionId(imMessage.getSessionId(), 3, extension.getSessionType());
+            XSTMessageSession session = XSTMessageSession.findBySessionId(imMessage.getSessionId(), XSTMessageSession.TYPE_SINGLE, extension.getSessionType());
             if (session == null) {
                 session = XSTMessageSession.newSingelSessionFromContact(imMessage.getSessionId(), extension.getSessionType());
             }

@@ -137,18 +137,18 @@ public class XSTMessageBuilder {
      */
     public static XSTMessage buildTextMessage(XSTMessageSession session, String text) {
         XSTMessage message = null;
-        if (session.sessionType == 3) {
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             message = buildP2PTextMessage(session.sessionId, text, session.receiveType);
             message.setupMemberinfo(session.membersInfo);
         }
-        else if (session.sessionType == 1) {
+        else if (session.sessionType == XSTMessageSession.TYPE_GROUP) {
             message = buildTeamTextMessage(session.sessionId, text, session.receiveType);
             message.setupMemberinfo(session.membersInfo);
-        }else if (session.sessionType == 2) {
+        }else if (session.sessionType == XSTMessageSession.TYPE_CLASS) {
             message = buildTeamTextMessage(session.sessionId, text, session.receiveType);
             // Type 2 is built as a team message but keeps its own session type locally.
             // toIMMessage still sends it as Team.
-            message.sessionType = 2;
+            message.sessionType = XSTMessageSession.TYPE_CLASS;
             message.setupMemberinfo(session.membersInfo);
         }
 
@@ -159,14 +159,14 @@ public class XSTMessageBuilder {
 
     public static XSTMessage buildImageMessage(XSTMessageSession session, String filePath) {
         XSTMessage message = null;
-        if (session.sessionType == 3) {
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             message = buildP2PImageMessage(session.sessionId, filePath, session.receiveType);
         }
-        else if (session.sessionType == 1) {
+        else if (session.sessionType == XSTMessageSession.TYPE_GROUP) {
             message = buildTeamImageMessage(session.sessionId, filePath, session.receiveType);
-        }else if (session.sessionType == 2) {
+        }else if (session.sessionType == XSTMessageSession.TYPE_CLASS) {
             message = buildTeamImageMessage(session.sessionId, filePath, session.receiveType);
-            message.sessionType = 2;
+            message.sessionType = XSTMessageSession.TYPE_CLASS;
         }
         else {
             // Returns before setupMemberinfo, so unknown session types yield null rather than a
@@ -280,7 +280,7 @@ public class XSTMessageBuilder {
     public static XSTMessage buildP2PTextMessage(String sessionId, String text, int receiveType) {
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
-        message.sessionType = 3;
+        message.sessionType = XSTMessageSession.TYPE_SINGLE;
         message.messageText = text;
         message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
@@ -292,7 +292,7 @@ public class XSTMessageBuilder {
     public static XSTMessage buildP2PImageMessage(String sessionId, String filePath, int receiveType) {
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
-        message.sessionType = 3;
+        message.sessionType = XSTMessageSession.TYPE_SINGLE;
         message.filePath = filePath;
         message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
@@ -304,7 +304,7 @@ public class XSTMessageBuilder {
     public static XSTMessage buildTeamTextMessage(String sessionId, String text, int receiveType) {
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
-        message.sessionType = 1;
+        message.sessionType = XSTMessageSession.TYPE_GROUP;
         message.messageText = text;
         message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
@@ -316,7 +316,7 @@ public class XSTMessageBuilder {
     public static XSTMessage buildTeamImageMessage(String sessionId, String filePath, int receiveType) {
         XSTMessage message = new XSTMessage();
         message.isReceive = false;
-        message.sessionType = 1;
+        message.sessionType = XSTMessageSession.TYPE_GROUP;
         message.filePath = filePath;
         message.sendState = XSTMessage.SEND_STATE_SEND;
         message.sessionId = sessionId;
@@ -332,12 +332,12 @@ public class XSTMessageBuilder {
         IMMessage IMMessage = null;
         // Stays None when sessionType is not 1, 2 or 3.
         SessionTypeEnum sessionTypeEnum = SessionTypeEnum.None;
-        if (message.sessionType == 3) {
+        if (message.sessionType == XSTMessageSession.TYPE_SINGLE) {
             sessionTypeEnum = SessionTypeEnum.P2P;
         }
-        else if (message.sessionType == 1) {
+        else if (message.sessionType == XSTMessageSession.TYPE_GROUP) {
             sessionTypeEnum = SessionTypeEnum.Team;
-        }else if (message.sessionType == 2) {
+        }else if (message.sessionType == XSTMessageSession.TYPE_CLASS) {
             sessionTypeEnum = SessionTypeEnum.Team;
         }
 
