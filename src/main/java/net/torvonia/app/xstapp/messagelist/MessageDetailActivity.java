@@ -198,7 +198,7 @@ public class MessageDetailActivity extends CenterTitleActivity
         }
 
         // sessionType 8 never shows the bottom bar, whichever branch ran above.
-        if (message.sessionType == 8) {
+        if (message.sessionType == XSTMessageSession.TYPE_SCORE) {
             bottomLayout.setVisibility(View.GONE);
         }
 
@@ -230,9 +230,9 @@ public class MessageDetailActivity extends CenterTitleActivity
 
         // Session types 1, 2 and 3 hide the SMS reminder button and its divider; only the app
         // reminder stays.
-        if (message.sessionType == 2
-                || message.sessionType == 1
-                || message.sessionType == 3) {
+        if (message.sessionType == XSTMessageSession.TYPE_CLASS
+                || message.sessionType == XSTMessageSession.TYPE_GROUP
+                || message.sessionType == XSTMessageSession.TYPE_SINGLE) {
             findViewById(R.id.not2).setVisibility(View.GONE);
             findViewById(R.id.div).setVisibility(View.GONE);
         }
@@ -261,7 +261,7 @@ public class MessageDetailActivity extends CenterTitleActivity
         // Only sessionType 5 sends the receipt on start. The flag is set and saved before the
         // request, so a repeated onStart while the request is in flight does not send it twice. If
         // the request fails, the flag goes back to false and the next start retries.
-        if (message.isReceive && !message.isSendReadNotification && message.sessionType == 5) {
+        if (message.isReceive && !message.isSendReadNotification && message.sessionType == XSTMessageSession.TYPE_NOTICE) {
             message.isSendReadNotification = true;
             message.save();
             XSTApp.instance.getStore().sendReadReceipt(message.uuid, message.fromUser, new MessageManager.ResultCallback<Void>() {
@@ -283,8 +283,8 @@ public class MessageDetailActivity extends CenterTitleActivity
         Set<String> unregisterAccountSet = new HashSet<>(unregisterAccount);
         // For sessionType 3 the only receiver is the session's own id. Otherwise the message's
         // receiver list is used.
-        List<String> receivers = session.sessionType == 3 ? new ArrayList<String>() : message.optReceiver();
-        if (session.sessionType == 3) {
+        List<String> receivers = session.sessionType == XSTMessageSession.TYPE_SINGLE ? new ArrayList<String>() : message.optReceiver();
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             receivers.add(session.sessionId);
         }
 
@@ -292,7 +292,7 @@ public class MessageDetailActivity extends CenterTitleActivity
             // Your own account is skipped except in sessionType 8, where it is listed like any
             // other receiver.
             if (XSTApp.instance.currentAccount.equals(fid)
-                    && session.sessionType != 8) continue;// ignore self
+                    && session.sessionType != XSTMessageSession.TYPE_SCORE) continue;// ignore self
 
             // receiveType 3 looks up the contact with the second argument set to 1; every other
             // type uses 0.
@@ -442,12 +442,12 @@ public class MessageDetailActivity extends CenterTitleActivity
                 // contact add null here.
                 receivers.add(item.userId);
             }
-            String str = message.sessionType == 5 ? XSTApp.instance.getName() + "老师给你发了一条通知,请及时查看,以免错过重要通知." : XSTApp.instance.getName() + "老师给你发了一条消息,请及时查看,以免错过重要消息.";
+            String str = message.sessionType == XSTMessageSession.TYPE_NOTICE ? XSTApp.instance.getName() + "老师给你发了一条通知,请及时查看,以免错过重要通知." : XSTApp.instance.getName() + "老师给你发了一条消息,请及时查看,以免错过重要消息.";
             int mode = 0;
 
             // Mode mapping: session type 9 → 2, 5 → 1, anything else → 0.
-            if (session.sessionType == 9) mode = 2;
-            else if (session.sessionType == 5) mode = 1;
+            if (session.sessionType == XSTMessageSession.TYPE_HOMEWORK) mode = 2;
+            else if (session.sessionType == XSTMessageSession.TYPE_NOTICE) mode = 1;
 
             String text = ApiClient.buildRemainMessage(message.uuid, str, mode);
             final Dialog dialog = CommonUtils.showLoading(this);
@@ -753,10 +753,10 @@ public class MessageDetailActivity extends CenterTitleActivity
             appLayout.setVisibility(View.GONE);
             // Session types 4 and 6 use the session title and a fixed icon. They skip the sender
             // avatar and the app card entirely.
-            if (session.sessionType == 4) {
+            if (session.sessionType == XSTMessageSession.TYPE_ATTEND) {
                 titleView.setText(session.fromTitle);
                 faceView.setImageResource(R.drawable.kaoqing);
-            } else if (session.sessionType == 6) {
+            } else if (session.sessionType == XSTMessageSession.TYPE_COORDINATION) {
                 titleView.setText(session.fromTitle);
                 faceView.setImageResource(R.drawable.xiezuo);
             } else {

@@ -391,8 +391,8 @@ public class MessageListActivity
         }
 
         // load details if current session is group or team
-        if (session.sessionType == 1 ||
-                session.sessionType == 2) {
+        if (session.sessionType == XSTMessageSession.TYPE_GROUP ||
+                session.sessionType == XSTMessageSession.TYPE_CLASS) {
             XSTApp.instance.getStore().refreshGroupMembers(session, new MessageManager.ResultCallback<Void>() {
                 @Override
                 public void onResult2(boolean s, String msg, Void aLong) {
@@ -428,7 +428,7 @@ public class MessageListActivity
             handleIncomingIntent();
         }
 
-        if (session.sessionType == 3) {
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
             // For one-to-one sessions the contact's avatar is copied into session.images, which
             // the adapter uses for received messages.
             XSTContact contact = findContactCached(session.sessionId);
@@ -603,13 +603,13 @@ public class MessageListActivity
             finish();
             return;
         } else {
-            if (session.sessionType == 1) {
+            if (session.sessionType == XSTMessageSession.TYPE_GROUP) {
                 // Tells the IM SDK which conversation is in the foreground. onPause resets it to
                 // none.
                 NIMClient.getService(MsgService.class)
                         .setChattingAccount(session.sessionId, SessionTypeEnum.Team);
             }
-            if (session.sessionType == 3) {
+            if (session.sessionType == XSTMessageSession.TYPE_SINGLE) {
                 NIMClient.getService(MsgService.class)
                         .setChattingAccount(session.sessionId, SessionTypeEnum.P2P);
             }
@@ -1162,7 +1162,7 @@ public class MessageListActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (session.sessionType != 3) {
+        if (session.sessionType != XSTMessageSession.TYPE_SINGLE) {
             getMenuInflater().inflate(R.menu.menu_member, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu_call, menu);
@@ -1294,7 +1294,7 @@ public class MessageListActivity
     @Override
     public void onRts() {
         // The whiteboard is started only for one-to-one sessions.
-        if (session.sessionType == 3){
+        if (session.sessionType == XSTMessageSession.TYPE_SINGLE){
             RTSActivity.start(this, session.sessionId, 1);
         }
         else {
@@ -1448,8 +1448,8 @@ public class MessageListActivity
 
     @Override
     public void onItemLongPress(XSTMessage message) {
-        // Mentions come only from received messages outside one-to-one sessions (type 3).
-        if (!message.isReceive || (session.sessionType == 3)) {
+        // Mentions come only from received messages outside one-to-one sessions.
+        if (!message.isReceive || (session.sessionType == XSTMessageSession.TYPE_SINGLE)) {
             return;
         }
         toolBar.insertMention(message.fromUser, nickResolver.resolveName(message.fromUser), true);
@@ -1880,7 +1880,7 @@ public class MessageListActivity
                         placeholder(R.drawable.defphoto).
                         into(vh.faceImage);
             }
-            if (message.isReceive && session.sessionType == 3) {
+            if (message.isReceive && session.sessionType == XSTMessageSession.TYPE_SINGLE) {
                 String url = session.images;
                 // An empty stored URL is treated the same as no URL.
                 if ("".equals(url)) {
@@ -1902,7 +1902,7 @@ public class MessageListActivity
                 vh.fromText.setVisibility(View.GONE);
             }
             // 接收方显示
-            if (message.isReceive && session.sessionType != 3) {
+            if (message.isReceive && session.sessionType != XSTMessageSession.TYPE_SINGLE) {
                 String[] senderInfo = resolveSenderInfo(message.fromUser);
                 vh.fromText.setText(senderInfo[0]);
                 if (TextUtils.isEmpty(senderInfo[1])) {
