@@ -146,11 +146,11 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             // This reads the activity's session field, so holders can only be created after
             // onCreate has loaded the session. Only types 8 and 9 make the bottom bar clickable,
             // and a click there opens the detail screen.
-            if(session.sessionType == 8 || session.sessionType == 9){
+            if(session.sessionType == XSTMessageSession.TYPE_SCORE || session.sessionType == XSTMessageSession.TYPE_HOMEWORK){
                 bottomView.setOnClickListener(this);
             }
 
-            if(session.sessionType == 4 || session.sessionType == 7){
+            if(session.sessionType == XSTMessageSession.TYPE_ATTEND || session.sessionType == XSTMessageSession.TYPE_SYSTEM){
                 itemView.findViewById(R.id.detail).setVisibility(View.GONE);
             }
         }
@@ -185,7 +185,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             // The copy item is not offered for session type 4.
-            if(message.sessionType != 4)
+            if(message.sessionType != XSTMessageSession.TYPE_ATTEND)
                 menu.add(0, R.id.msgmenu_copy, 0, "复制").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -196,8 +196,8 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
             // Comment is offered only on received messages with no comment yet, and not in these
             // session types. showCommentDialog repeats the first two checks.
-            if(message.isReceive && CommonUtils.isBlank(message.commentText) && message.sessionType != 10 && message.sessionType != 4 && message.sessionType != 7 &&
-                    message.sessionType != 11 && message.sessionType != 12 && message.sessionType != 8 && message.sessionType != 9){
+            if(message.isReceive && CommonUtils.isBlank(message.commentText) && message.sessionType != XSTMessageSession.TYPE_FORM && message.sessionType != XSTMessageSession.TYPE_ATTEND && message.sessionType != XSTMessageSession.TYPE_SYSTEM &&
+                    message.sessionType != XSTMessageSession.TYPE_EXAMINE && message.sessionType != XSTMessageSession.TYPE_LEAVEEXAMINE && message.sessionType != XSTMessageSession.TYPE_SCORE && message.sessionType != XSTMessageSession.TYPE_HOMEWORK){
                 menu.add(0, R.id.msgmenu_comment, 0, "留言").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -264,7 +264,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
         session.save();
 
         // The filter bar exists only for session types 5, 8 and 9.
-        if(!(session.sessionType == 9 || session.sessionType == 5 || session.sessionType == 8)){
+        if(!(session.sessionType == XSTMessageSession.TYPE_HOMEWORK || session.sessionType == XSTMessageSession.TYPE_NOTICE || session.sessionType == XSTMessageSession.TYPE_SCORE)){
             findViewById(R.id.filter).setVisibility(View.GONE);
         }
 
@@ -316,28 +316,28 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
         applyFilter(filter);
 
         switch (session.sessionType){
-            case 4:
+            case XSTMessageSession.TYPE_ATTEND:
                 ActionTracker.report(ActionTracker.ActionType.查看考勤);
                 break;
-            case 5:
+            case XSTMessageSession.TYPE_NOTICE:
                 ActionTracker.report(ActionTracker.ActionType.查看群发通知);
                 break;
-            case 6:
+            case XSTMessageSession.TYPE_COORDINATION:
                 ActionTracker.report(ActionTracker.ActionType.查看协作提醒);
                 break;
-            case 7:
+            case XSTMessageSession.TYPE_SYSTEM:
                 ActionTracker.report(ActionTracker.ActionType.查看系统消息);
                 break;
-            case 8:
+            case XSTMessageSession.TYPE_SCORE:
                 ActionTracker.report(ActionTracker.ActionType.查看成绩通知);
                 break;
-            case 9:
+            case XSTMessageSession.TYPE_HOMEWORK:
                 ActionTracker.report(ActionTracker.ActionType.查看作业);
                 break;
-            case 10:
+            case XSTMessageSession.TYPE_FORM:
                 ActionTracker.report(ActionTracker.ActionType.查看表单);
                 break;
-            case 11:
+            case XSTMessageSession.TYPE_EXAMINE:
                 ActionTracker.report(ActionTracker.ActionType.查看审批);
                 break;
 
@@ -364,7 +364,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
         }
 
         // 协作提醒处理特殊
-        if(session.sessionType == 6){
+        if(session.sessionType == XSTMessageSession.TYPE_COORDINATION){
             // Type-6 entries are removed from a copy while the original list is iterated, so the
             // loop never changes the collection it walks. Entries with receiveType 0 or 1 whose
             // linked message no longer exists are deleted from storage as well as from the list.
@@ -641,16 +641,16 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             holder.smsIcon.setVisibility(View.GONE);
 
             // 考勤，系统消息自动设置为已读
-            if(msg.isSendReadNotification == false && (msg.sessionType == 4 || msg.sessionType == 7)){
+            if(msg.isSendReadNotification == false && (msg.sessionType == XSTMessageSession.TYPE_ATTEND || msg.sessionType == XSTMessageSession.TYPE_SYSTEM)){
                 msg.isSendReadNotification = true;
                 msg.save();
             }
 
-            if(session.sessionType == 7){
+            if(session.sessionType == XSTMessageSession.TYPE_SYSTEM){
                 holder.titleView.setText(session.fromTitle);
                 holder.faceView.setImageResource(R.drawable.noti_system);
             }
-            else if (session.sessionType == 11) {
+            else if (session.sessionType == XSTMessageSession.TYPE_EXAMINE) {
                 try {
                     // The title comes from notifyTitle in exValue, with the session title as
                     // fallback. If parsing fails, the session title is used.
@@ -668,7 +668,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
                 holder.faceView.setImageResource(R.drawable.shenpi);
             }
-            else if (session.sessionType == 12) {
+            else if (session.sessionType == XSTMessageSession.TYPE_LEAVEEXAMINE) {
                 try {
                     JSONObject obj = new JSONObject(msg.exValue);
                     String notifyTitle = obj.optString("notifyTitle", "");
@@ -684,15 +684,15 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
                 holder.faceView.setImageResource(R.drawable.shenpi);
             }
-            else if(session.sessionType == 4){
+            else if(session.sessionType == XSTMessageSession.TYPE_ATTEND){
                 holder.titleView.setText(session.fromTitle);
                 holder.faceView.setImageResource(R.drawable.kaoqing);
             }
-            else if(session.sessionType == 6){
+            else if(session.sessionType == XSTMessageSession.TYPE_COORDINATION){
                 holder.titleView.setText(session.fromTitle);
                 holder.faceView.setImageResource(R.drawable.xiezuo);
             }
-            else if(session.sessionType == 10){
+            else if(session.sessionType == XSTMessageSession.TYPE_FORM){
                 Picasso.with(NoticeListActivity.this).load(R.drawable.defphoto).into(holder.faceView);
 
                 // The sender is looked up as a type 0 contact, then type 3. An unknown sender
@@ -715,9 +715,9 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                     holder.tagView.setVisibility(View.VISIBLE);
                 }
             }
-            else if(session.sessionType == 5
-                    || session.sessionType == 8
-                    || session.sessionType == 9){
+            else if(session.sessionType == XSTMessageSession.TYPE_NOTICE
+                    || session.sessionType == XSTMessageSession.TYPE_SCORE
+                    || session.sessionType == XSTMessageSession.TYPE_HOMEWORK){
 
                 Picasso.with(NoticeListActivity.this).load(R.drawable.defphoto).into(holder.faceView);
 
@@ -743,7 +743,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                     holder.unreadView.setText(unread + "人");
                     // Types 8 and 9 show the read count on the right. Other types show the comment
                     // count.
-                    if(msg.sessionType == 8 || msg.sessionType == 9){
+                    if(msg.sessionType == XSTMessageSession.TYPE_SCORE || msg.sessionType == XSTMessageSession.TYPE_HOMEWORK){
                         holder.rightLabelView.setText("APP已读");
                         holder.commentView.setText(msg.readCount  + "人");
                     }
@@ -821,7 +821,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                 holder.tagView.setVisibility(View.VISIBLE);
             }
 
-            if(msg.sessionType == 9){
+            if(msg.sessionType == XSTMessageSession.TYPE_HOMEWORK){
                 holder.subjectNameView.setVisibility(View.VISIBLE);
                 holder.subjectNameView.setText(msg.getString("subjectname"));
             }
@@ -842,10 +842,10 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
     public void openMessage(XSTMessage msg){
 
         // 考勤打开没有效果
-        if(session.sessionType == 4 || session.sessionType == 7)
+        if(session.sessionType == XSTMessageSession.TYPE_ATTEND || session.sessionType == XSTMessageSession.TYPE_SYSTEM)
             return;
 
-        if(session.sessionType == 10){
+        if(session.sessionType == XSTMessageSession.TYPE_FORM){
             // 打开网页
 
             Intent intent = new Intent(this, WapActivity.class);
@@ -861,7 +861,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
         // The message is marked read before exValue is parsed. A missing approvalId or a parse
         // error opens the list screen instead of the detail screen.
-        if (session.sessionType == 11) {
+        if (session.sessionType == XSTMessageSession.TYPE_EXAMINE) {
             msg.isSendReadNotification = true;
             msg.save();
 
@@ -881,7 +881,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             return;
         }
 
-        if (session.sessionType == 12) {
+        if (session.sessionType == XSTMessageSession.TYPE_LEAVEEXAMINE) {
             msg.isSendReadNotification = true;
             msg.save();
 
@@ -903,14 +903,14 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
         // A type-6 item opens its linked message. If that message is gone, the homework detail
         // screen is opened from exValue and the reminder is deleted.
-        if(session.sessionType == 6){
+        if(session.sessionType == XSTMessageSession.TYPE_COORDINATION){
             // 协作提醒打开最原始的消息，如果最原始的消息被删了，应该打开作业详细页面
             XSTMessage original = XSTMessage.findByUUID(msg.getLinkMsgid());
             if(original != null) {
                 msg.isSendReadNotification = true;
                 msg.save();
 
-                if(original.sessionType == 5)
+                if(original.sessionType == XSTMessageSession.TYPE_NOTICE)
                     MessageDetailActivity.start(NoticeListActivity.this, original.uuid, true);
                 else
                     MessageListActivity.launchWithUuid(NoticeListActivity.this, original.xstSessionId, original.uuid);
@@ -943,7 +943,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
 
              // The sender opens the score list for the test session. The receiver fetches the
              // score and shows it in a dialog.
-             if(session.sessionType == 8){
+             if(session.sessionType == XSTMessageSession.TYPE_SCORE){
                  if(!msg.isReceive) {
                      // 发送方打开成绩
                      Intent start = new Intent(this, ScoreListActivity.class);
@@ -1025,7 +1025,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
                 return;
              }
 
-             if(session.sessionType == 9){
+             if(session.sessionType == XSTMessageSession.TYPE_HOMEWORK){
                  String subjectName = msg.getString("subjectname");
                  String classid = msg.getString("classid");
                  String workid = msg.getString("workid");
@@ -1150,8 +1150,8 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
         // The start menu appears only for user types 1 and 2 in session types 5, 9, 11 and 8.
         // schoolNames is recreated each time the menu is built.
         if((XSTApp.instance.getUserType() == 1 || XSTApp.instance.getUserType() == 2) &&
-                (session.sessionType == 5 || session.sessionType == 9
-                        || session.sessionType == 11 || session.sessionType == 8)){
+                (session.sessionType == XSTMessageSession.TYPE_NOTICE || session.sessionType == XSTMessageSession.TYPE_HOMEWORK
+                        || session.sessionType == XSTMessageSession.TYPE_EXAMINE || session.sessionType == XSTMessageSession.TYPE_SCORE)){
             schoolNames = new ArrayMap<>();
             XSTApp.instance.getAuthenMessage();
 
@@ -1240,14 +1240,14 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             } else {
                 // 一个学校直接进入
                 Intent intent = new Intent();
-                if (session.sessionType == 5) {
+                if (session.sessionType == XSTMessageSession.TYPE_NOTICE) {
                     intent.setClass(NoticeListActivity.this, NotificationActivity.class);
-                } else if (session.sessionType == 9) {
+                } else if (session.sessionType == XSTMessageSession.TYPE_HOMEWORK) {
                     intent.setClass(NoticeListActivity.this, EditHomeworkActivity.class);
-                } else if (session.sessionType == 11) {
+                } else if (session.sessionType == XSTMessageSession.TYPE_EXAMINE) {
                     intent.setClass(NoticeListActivity.this, ExamineMainActivity.class);
                     intent.putExtra("title", "移动办公");
-                } else if (session.sessionType == 8) {
+                } else if (session.sessionType == XSTMessageSession.TYPE_SCORE) {
                     // 成绩
                     intent.setClass(NoticeListActivity.this, ScoreSettingActivity.class);
                     intent.putExtra("schoolname", XSTApp.instance.getSchoolName());
@@ -1264,14 +1264,14 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             for (int schoolId : schoolNames.keySet()) {
                 if (schoolId == item.getItemId()) {
                     Intent intent = new Intent();
-                    if (session.sessionType == 5) {
+                    if (session.sessionType == XSTMessageSession.TYPE_NOTICE) {
                         intent.setClass(NoticeListActivity.this, NotificationActivity.class);
-                    } else if (session.sessionType == 9) {
+                    } else if (session.sessionType == XSTMessageSession.TYPE_HOMEWORK) {
                         intent.setClass(NoticeListActivity.this, EditHomeworkActivity.class);
-                    } else if (session.sessionType == 11) {
+                    } else if (session.sessionType == XSTMessageSession.TYPE_EXAMINE) {
                         intent.setClass(NoticeListActivity.this, ExamineMainActivity.class);
                         intent.putExtra("title", "移动办公");
-                    } else if (session.sessionType == 8) {
+                    } else if (session.sessionType == XSTMessageSession.TYPE_SCORE) {
                         // 成绩
                         intent.setClass(NoticeListActivity.this, ScoreSettingActivity.class);
                         intent.putExtra("schoolname", schoolNames.get(schoolId));
