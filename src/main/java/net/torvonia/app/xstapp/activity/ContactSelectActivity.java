@@ -231,9 +231,9 @@ public class ContactSelectActivity extends CenterTitleActivity {
                                         // The receive type follows the list's contact type: 3 when
                                         // contactType is 1, otherwise 1.
                                         if(contactType == 1)
-                                            groupsession.receiveType = 3;
+                                            groupsession.receiveType = XSTMessageSession.RECEIVE_TYPE_PARENTS;
                                         else
-                                            groupsession.receiveType = 1;
+                                            groupsession.receiveType = XSTMessageSession.RECEIVE_TYPE_TEACHER;
                                         // A session built from one whole class group is linked to
                                         // that class through classId and sessionType 2.
                                         if( checkedGroup != null ){

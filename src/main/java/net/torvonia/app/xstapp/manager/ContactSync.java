@@ -222,7 +222,7 @@ public class ContactSync {
             contact.virtualNum = member.optString("virtual_num", "0");
             contact.phone = member.optString("parent_mobile", "");
             contact.schoolName = g.schoolName;
-            contact.receiveType = 3;
+            contact.receiveType = XSTMessageSession.RECEIVE_TYPE_PARENTS;
             contact.schoolId = schoolId;
             contact.loginCount = member.optInt("loginCount", 0);
             contact.deleteState = 0;
@@ -309,7 +309,7 @@ public class ContactSync {
             contact.imageUrl = member.optString("face", "");
             contact.virtualNum = member.optString("virtual_num", "0");
             contact.phone = member.optString("teacher_mobile", "");
-            contact.receiveType = 1;
+            contact.receiveType = XSTMessageSession.RECEIVE_TYPE_TEACHER;
             contact.schoolId = schoolId;
             contact.loginCount = member.optInt("loginCount", 0);
             // A contact flagged as deleted loses its old roles and gets the highest order, so the
@@ -420,7 +420,7 @@ public class ContactSync {
             contact.imageUrl = object.optString("face", "");
             contact.virtualNum = object.optString("virtual_num", "0");
             contact.phone = object.optString("teacher_mobile", "");
-            contact.receiveType = 1;
+            contact.receiveType = XSTMessageSession.RECEIVE_TYPE_TEACHER;
             contact.schoolId = object.optString("school_id", "");
             contact.schoolName = object.optString("school_name", "");
             contact.loginCount = object.optInt("loginCount", 0);

@@ -1354,7 +1354,7 @@ public class MessageManager {
     public static void insertLocalMessage(String message, String userId, boolean fromUser) {
         XSTMessageSession session = XSTMessageSession.findBySessionId(userId, XSTMessageSession.TYPE_SINGLE, 1);
         if (session == null) {
-            session = XSTMessageSession.newSingelSessionFromContact(userId, 1);
+            session = XSTMessageSession.newSingelSessionFromContact(userId, XSTMessageSession.RECEIVE_TYPE_TEACHER);
         }
         XSTMessage xstMessage = XSTMessageBuilder.buildTextMessage(session, message);
         xstMessage.uuid = System.currentTimeMillis() + "XSTRts";

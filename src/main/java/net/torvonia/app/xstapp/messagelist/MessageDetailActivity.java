@@ -297,7 +297,7 @@ public class MessageDetailActivity extends CenterTitleActivity
             // receiveType 3 looks up the contact with the second argument set to 1; every other
             // type uses 0.
             XSTContact contact = XSTContact.findContact(fid,
-                    message.receiveType == 3 ? 1 : 0);
+                    message.receiveType == XSTMessageSession.RECEIVE_TYPE_PARENTS ? 1 : 0);
 
             FeedbackItem item = new FeedbackItem();
             item.date = message.date;
@@ -492,7 +492,7 @@ public class MessageDetailActivity extends CenterTitleActivity
             parents.add("0");
             // For receiveType 3 (the message went to parents, as in loadFeedbacks) the unread
             // customerIds are sent as parents; otherwise they are sent as students.
-            if (message.receiveType == 3) {
+            if (message.receiveType == XSTMessageSession.RECEIVE_TYPE_PARENTS) {
                 for (FeedbackItem item : unreadFeedbacks) {
                     parents.add(item.customerId);
                 }

@@ -61,7 +61,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
   private View imageLayout;
   private ImageView previewImage;
   private String imagePath = null;
-  private int receiveType = 1;
+  private int receiveType = XSTMessageSession.RECEIVE_TYPE_TEACHER;
   private Uri cameraImageUri;
   private EditText contentEdit;
   private Set<ImageView> selectedIcons;
@@ -571,7 +571,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
     contactType = data.getIntExtra("contactType", -1);
     timber.log.Timber.d("contactType:%d", contactType);
     if (contactType == 1) {
-      receiveType = 3;
+      receiveType = XSTMessageSession.RECEIVE_TYPE_PARENTS;
     }
     timber.log.Timber.d("start_show");
 

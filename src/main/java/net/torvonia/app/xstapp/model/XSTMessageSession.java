@@ -186,8 +186,7 @@ public class XSTMessageSession extends Model {
     XSTContact contact = XSTContact.findContact(userId);
     if (contact != null) {
       session.fromTitle = contact.name;
-      // Contacts with receiveType 1 get " 老师" after their name.
-      if (contact.receiveType == 1) {
+      if (contact.receiveType == RECEIVE_TYPE_TEACHER) {
         //老师！
         session.fromTitle = contact.name+" 老师";
       }
