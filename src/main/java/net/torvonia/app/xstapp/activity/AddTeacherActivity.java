@@ -154,10 +154,10 @@ public class AddTeacherActivity extends CenterTitleActivity{
 		// 先按学校排序，再按年级排序
 		Collections.sort(classGroups, new Comparator() {
 			public int compare(Object arg0, Object arg1) {
-				return a((GradeGroup)arg0,(GradeGroup)arg1);
+				return compareGroups((GradeGroup)arg0,(GradeGroup)arg1);
 
 			}
-			public int a(GradeGroup arg0, GradeGroup arg1) {
+			public int compareGroups(GradeGroup arg0, GradeGroup arg1) {
 				if (arg0.schoolId != arg1.schoolId){
 					// Example: school 3 grade 9 sorts after school 3 grade 7, and both sort before
 					// school 4 grade 1.
