@@ -555,27 +555,27 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
                     List<XSTStudentScore> students = new ArrayList<>();
                     // A match is an exact equality against either the name or the stored number
                     // with its "号" suffix. Duplicate names give more than one candidate.
-                    for (XSTStudentScore p0 : unenteredScores) {
-                        if (studentName.equals(p0.studentName) || studentName.equals(p0.studentNumber)) {
-                            students.add(p0);
+                    for (XSTStudentScore candidate : unenteredScores) {
+                        if (studentName.equals(candidate.studentName) || studentName.equals(candidate.studentNumber)) {
+                            students.add(candidate);
                         }
                     }
                     XSTStudentScore enmteredStudent = null;
                     // Absent students are skipped. Because they are also not in unenteredScores,
                     // speaking an absent student's name ends in "未找到此人".
-                    for (XSTStudentScore p1 : enteredScores) {
-                        if (p1.isAbsent) {
+                    for (XSTStudentScore entered : enteredScores) {
+                        if (entered.isAbsent) {
                             continue;
                         }
-                        if (studentName.equals(p1.studentName) || studentName.equals(p1.studentNumber)) {
-                            enmteredStudent = p1;
+                        if (studentName.equals(entered.studentName) || studentName.equals(entered.studentNumber)) {
+                            enmteredStudent = entered;
                             break;
                         }
                     }
                     adapter.notifyDataSetChanged();
                     if (students.size() == 1) {
-                        for (XSTStudentScore p0 : students) {
-                            saveScore(p0, score, subScore);
+                        for (XSTStudentScore student : students) {
+                            saveScore(student, score, subScore);
                             break;
                         }
 
@@ -653,24 +653,24 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
      * Overwrites any previous score. Removing from both lists before re-adding keeps the student
      * in exactly one place, now at the top of the entered list.
      */
-    private void saveScore(XSTStudentScore p0, float score, float subScore) {
-        p0.score = score;
-        p0.subScore = subScore;
-        p0.isInput = true;
-        unenteredScores.remove(p0);
-        enteredScores.remove(p0);
-        enteredScores.add(0, p0);
-        p0.save();
+    private void saveScore(XSTStudentScore studentScore, float score, float subScore) {
+        studentScore.score = score;
+        studentScore.subScore = subScore;
+        studentScore.isInput = true;
+        unenteredScores.remove(studentScore);
+        enteredScores.remove(studentScore);
+        enteredScores.add(0, studentScore);
+        studentScore.save();
         saveProgress();
-        tvId.setText(p0.studentNumber);
-        tvName.setText(p0.studentName);
+        tvId.setText(studentScore.studentNumber);
+        tvName.setText(studentScore.studentName);
         tvScore.setText(CommonUtils.formatNumber(score) + "分");
         tvSubScore.setText(CommonUtils.formatNumber(subScore) + "分");
 
         if (scoreType == TYPE_YES) {
-            speak(p0.studentNumber + p0.studentName + "听力" + CommonUtils.formatNumber(subScore) + "分笔试" + CommonUtils.formatNumber(score) + "分");
+            speak(studentScore.studentNumber + studentScore.studentName + "听力" + CommonUtils.formatNumber(subScore) + "分笔试" + CommonUtils.formatNumber(score) + "分");
         } else {
-            speak(p0.studentNumber + p0.studentName + CommonUtils.formatNumber(score) + "分");
+            speak(studentScore.studentNumber + studentScore.studentName + CommonUtils.formatNumber(score) + "分");
         }
         isAllEntered();
         adapter.notifyDataSetChanged();
