@@ -917,11 +917,11 @@ public class MessageListActivity
 
         if (resultCode == RESULT_OK && requestCode == 1030) {
             String videoPath = data.getStringExtra("filepath");
-            long long1 = data.getLongExtra("duration", 0);
+            long duration = data.getLongExtra("duration", 0);
             int w = data.getIntExtra("w", 0);
             int h = data.getIntExtra("h", 0);
             XSTMessage message = XSTMessageBuilder.buildVideoMessage(
-                    session, videoPath, long1, w, h);
+                    session, videoPath, duration, w, h);
             if (message == null || !sessionReady) {
                 return;
             }
