@@ -107,15 +107,15 @@ public class UpdateChecker {
             Timber.d("sign:%s", CommonUtils.generateToken());
             Ion.with(context).load(requestUrl).setHeader("sign", CommonUtils.generateToken()).setTimeout(5000).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
-                public void onCompleted(Exception e, JsonObject exception) {
+                public void onCompleted(Exception e, JsonObject result) {
                     try {
-                        Timber.d("%s", exception);
+                        Timber.d("%s", result);
                         if (checkingDialog != null) {
                             checkingDialog.dismiss();
                         }
                         Gson gson = new Gson();
                         Version retVersion = (Version) gson
-                                .fromJson(gson.toJson(exception.getAsJsonObject("data")),
+                                .fromJson(gson.toJson(result.getAsJsonObject("data")),
                                         new TypeToken<Version>() {
                                         }.getType()
                                 );
