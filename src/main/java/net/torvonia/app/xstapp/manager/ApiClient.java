@@ -82,7 +82,7 @@ public class ApiClient {
      * Builds the Authorization value from the token at call time, so a changed token applies to
      * the next request. Token "abc" gives "Bearer abc".
      */
-    private String onStart() {
+    private String authorizationHeader() {
         return "Bearer " + XSTApp.instance.getToken();
     }
 
@@ -104,7 +104,7 @@ public class ApiClient {
         // made fresh for each request.
         com.koushikdutta.ion.builder.Builders.Any.B builder = Ion.with(appContext).load(method, url)
                 .setTimeout(5 * 60 * 1000)                        //5分钟
-                .setHeader("Authorization", onStart())
+                .setHeader("Authorization", authorizationHeader())
                 .setHeader("sign", CommonUtils.generateToken());
 
         // A null or empty map still sends one field, "p" = "0", so a request never carries zero
@@ -199,7 +199,7 @@ public class ApiClient {
         // no form fields are added.
         Ion.with(appContext).load(method, url)
                 .setTimeout(5 * 60 * 1000)                        //5分钟
-                .setHeader("Authorization", onStart())
+                .setHeader("Authorization", authorizationHeader())
                 .setHeader("sign", CommonUtils.generateToken())
                 .setJsonObjectBody(
                         new JsonParser().parse(postBody).getAsJsonObject()
