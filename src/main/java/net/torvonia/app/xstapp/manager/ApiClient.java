@@ -138,8 +138,8 @@ public class ApiClient {
         builder.asString()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void onCompleted(final Exception error, final String strStatus) {
-                        timber.log.Timber.e("%s:%s", url2, strStatus);
+                    public void onCompleted(final Exception error, final String body) {
+                        timber.log.Timber.e("%s:%s", url2, body);
                         if (error != null) {
                             // A timeout gets its own message and every other transport error gets
                             // a generic one. In both cases obj is null and rawCode is 0.
@@ -153,19 +153,19 @@ public class ApiClient {
 
                             try {
 
-                                JSONObject json = new JSONObject(strStatus);
+                                JSONObject json = new JSONObject(body);
 
                                 // The status is read as an int with default 0, so a missing or
                                 // non-numeric status counts as failure. Only 1 is success:
                                 // {"status":1} passes, {"status":2} fails.
-                                String strStatus2 = json.optInt("status", 0) + "";
+                                String status = json.optInt("status", 0) + "";
 
-                                if (!strStatus2.equals("1")) {
+                                if (!status.equals("1")) {
                                     try {
                                         // The url and raw body go to MobclickAgent.reportError only on a
                                         // non-success status. Any exception from that call is
                                         // swallowed so the callback still fires.
-                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url2 + ":" + strStatus);
+                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url2 + ":" + body);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -206,9 +206,9 @@ public class ApiClient {
                 ).asString()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void onCompleted(final Exception error, final String strStatus) {
+                    public void onCompleted(final Exception error, final String body) {
                         timber.log.Timber.i("%s:%s", url, postBody);
-                        timber.log.Timber.i("%s", strStatus);
+                        timber.log.Timber.i("%s", body);
                         if (error != null) {
                             if (error instanceof TimeoutException) {
                                 callback.onResult(false, "访问超时", null, 0);
@@ -220,13 +220,13 @@ public class ApiClient {
 
                             try {
 
-                                JSONObject json = new JSONObject(strStatus);
+                                JSONObject json = new JSONObject(body);
 
-                                String strStatus2 = json.optInt("status", 0) + "";
+                                String status = json.optInt("status", 0) + "";
 
-                                if (!strStatus2.equals("1")) {
+                                if (!status.equals("1")) {
                                     try {
-                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url + ":" + strStatus);
+                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url + ":" + body);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -535,14 +535,14 @@ public class ApiClient {
                 .asString()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void onCompleted(final Exception error, final String strStatus) {
+                    public void onCompleted(final Exception error, final String body) {
                         if (error != null) {
                             callback.onResult(false, "异常", null, 0);
                         } else {
                             try {
-                                JSONObject json = new JSONObject(strStatus);
-                                String strStatus2 = json.optInt("status", 0) + "";
-                                if (!strStatus2.equals("1")) {
+                                JSONObject json = new JSONObject(body);
+                                String status = json.optInt("status", 0) + "";
+                                if (!status.equals("1")) {
                                     callback.onResult(false, json.optString("message", "服务端返回错误"), json, 0);
                                 } else {
                                     callback.onResult(true, null, json, 0);
