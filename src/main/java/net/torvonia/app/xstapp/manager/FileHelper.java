@@ -676,7 +676,7 @@ public class FileHelper {
         }
 
         @Override
-        protected void log(int priority, String s, String s1, Throwable throwable) {
+        protected void log(int priority, String tag, String message, Throwable throwable) {
             // Only INFO entries are written, and only the message text is kept. The tag and
             // throwable are ignored.
             if (writer != null && priority == Log.INFO) {
@@ -686,7 +686,7 @@ public class FileHelper {
                     writer.newLine();
                     // Each entry looks like "LOG,yyyy-MM-dd HH:mm:ss:message". The writer is
                     // flushed every time so entries survive a crash.
-                    writer.write(String.format("%s,%s:%s", "LOG", sdf.format(new Date(System.currentTimeMillis())), s1));
+                    writer.write(String.format("%s,%s:%s", "LOG", sdf.format(new Date(System.currentTimeMillis())), message));
                     writer.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
