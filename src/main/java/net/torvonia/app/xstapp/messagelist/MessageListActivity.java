@@ -395,8 +395,8 @@ public class MessageListActivity
                 session.sessionType == XSTMessageSession.TYPE_CLASS) {
             XSTApp.instance.getStore().refreshGroupMembers(session, new MessageManager.ResultCallback<Void>() {
                 @Override
-                public void onResult2(boolean s, String msg, Void aLong) {
-                    if (!s) {
+                public void onResult2(boolean success, String msg, Void result) {
+                    if (!success) {
                         Toast.makeText(getApplicationContext(), "群信息获取失败", Toast.LENGTH_SHORT).show();
                     } else {
                         // Group sessions accept sends only after this member refresh succeeds.
@@ -415,7 +415,7 @@ public class MessageListActivity
 
             XSTApp.instance.getStore().updateGroupInfo(session, new MessageManager.ResultCallback<Integer>() {
                 @Override
-                public void onResult2(boolean s, String msg, Integer aLong) {
+                public void onResult2(boolean success, String msg, Integer result) {
                 }
             });
 
