@@ -149,10 +149,10 @@ public class ContactInfoActivity extends CenterTitleActivity {
             longphonedrawable.mutate();
             longphonedrawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         }
-        Drawable longphonedrawable2 = imgShortPhone.getDrawable();
-        if (longphonedrawable2 != null) {
-            longphonedrawable2.mutate();
-            longphonedrawable2.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
+        Drawable shortphonedrawable = imgShortPhone.getDrawable();
+        if (shortphonedrawable != null) {
+            shortphonedrawable.mutate();
+            shortphonedrawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         }
         // One confirm dialog serves every call icon on this screen. Each click sets callNumber
         // before show(), and the positive button dials whatever callNumber holds at that moment.

@@ -80,10 +80,10 @@ public class ContactInfoPhoneActivity extends CenterTitleActivity {
             longphonedrawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         }
         ImageView imgShortPhone = (ImageView) findViewById(R.id.vmobileiv);//短号
-        Drawable longphonedrawable2 = imgShortPhone.getDrawable();
-        if (longphonedrawable2 != null) {
-            longphonedrawable2.mutate();
-            longphonedrawable2.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
+        Drawable shortphonedrawable = imgShortPhone.getDrawable();
+        if (shortphonedrawable != null) {
+            shortphonedrawable.mutate();
+            shortphonedrawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         }
         // Shared by both call icons. Each click sets callNumber just before show().
         callDialog = CommonUtils.createConfirmBuilder(ContactInfoPhoneActivity.this, null, null, new CommonUtils.DialogCallback() {
