@@ -168,8 +168,7 @@ public class MessageManager {
 
         NIMClient.getService(MsgServiceObserve.class).observeMsgStatus(new Observer<IMMessage>() {
             @Override
-            public void onEvent(IMMessage imMessage) {
-                final IMMessage message = imMessage;
+            public void onEvent(IMMessage message) {
                 XSTMessage xstMessage = XSTMessage.findByUUID(message.getUuid());
                 if (xstMessage != null) {
                     if (message.getStatus() == MsgStatusEnum.success) {
@@ -224,8 +223,7 @@ public class MessageManager {
         NIMClient.getService(TeamServiceObserver.class).observeTeamRemove(new Observer<Team>() {
             @Override
             public void onEvent(Team team) {
-                Team team1 = team;
-                XSTMessageSession session = XSTMessageSession.findByGroupId(team1.getId());
+                XSTMessageSession session = XSTMessageSession.findByGroupId(team.getId());
                 if (session != null) {
                     session.sessionId = "-1";
                     session.save();
@@ -747,14 +745,13 @@ public class MessageManager {
         NIMClient.getService(TeamService.class).searchTeam(session.sessionId).setCallback(new RequestCallbackWrapper<Team>() {
             @Override
             public void onResult(int i, Team team, Throwable throwable) {
-                Team result = team;
                 if (i == 200) {
-                    session.fromTitle = result.getName();
+                    session.fromTitle = team.getName();
                     if (XSTApp.instance.currentAccount.equals(team.getCreator())) {
                         session.isMyGroup = true;
                     }
 
-                    JsonWrapper.SessionSettings settings = new JsonWrapper.SessionSettings(result.getExtension());
+                    JsonWrapper.SessionSettings settings = new JsonWrapper.SessionSettings(team.getExtension());
                     session.enableFeedBack = settings.isFeedback();
                     session.isSilenced = settings.isSilenced();
                     session.save();
