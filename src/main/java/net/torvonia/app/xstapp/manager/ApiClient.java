@@ -98,8 +98,6 @@ public class ApiClient {
      * @param callback
      */
     public void sendRequest(String method, String url, Map<String, Object> params, final ResponseCallback<JSONObject> callback) {
-        // Final copy of url, so the anonymous callback can reach it.
-        final String url2 = url;
         // The timeout is 5 * 60 * 1000 = 300000 ms. The Authorization token and the sign are both
         // made fresh for each request.
         com.koushikdutta.ion.builder.Builders.Any.B builder = Ion.with(appContext).load(method, url)
@@ -139,7 +137,7 @@ public class ApiClient {
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
                     public void onCompleted(final Exception error, final String body) {
-                        timber.log.Timber.e("%s:%s", url2, body);
+                        timber.log.Timber.e("%s:%s", url, body);
                         if (error != null) {
                             // A timeout gets its own message and every other transport error gets
                             // a generic one. In both cases obj is null and rawCode is 0.
@@ -165,7 +163,7 @@ public class ApiClient {
                                         // The url and raw body go to MobclickAgent.reportError only on a
                                         // non-success status. Any exception from that call is
                                         // swallowed so the callback still fires.
-                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url2 + ":" + body);
+                                        com.umeng.analytics.MobclickAgent.reportError(appContext, url + ":" + body);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
