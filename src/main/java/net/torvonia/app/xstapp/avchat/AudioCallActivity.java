@@ -425,8 +425,7 @@ public class AudioCallActivity extends AppCompatActivity implements View.OnClick
 
     Observer<AVChatCalleeAckEvent> calleeAckObserver = new Observer<AVChatCalleeAckEvent>() {
         @Override
-        public void onEvent(AVChatCalleeAckEvent ackInfo) {
-            AVChatCalleeAckEvent ackEvent = ackInfo;
+        public void onEvent(AVChatCalleeAckEvent ackEvent) {
             // 对方正在忙
             if (ackEvent.getEvent() == AVChatEventType.CALLEE_ACK_BUSY) {
                 Toast.makeText(AudioCallActivity.this, "对方正在忙", Toast.LENGTH_SHORT).show();
