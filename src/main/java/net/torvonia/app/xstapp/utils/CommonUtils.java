@@ -411,9 +411,8 @@ public class CommonUtils {
             } else {
                 curUrl = matcher.group();
             }
-            String ch = curUrl;
             StringBuffer sbReplac = new StringBuffer();
-            for (char ech : ch.toCharArray()) {
+            for (char ech : curUrl.toCharArray()) {
                 if (ech == '\\' || ech == '$') {
                     sbReplac.append("\\");
                 }
