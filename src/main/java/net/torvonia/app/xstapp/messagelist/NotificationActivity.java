@@ -192,10 +192,9 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
       } else {
         // A selected city card alone is enough content to send, with no text or image.
         boolean selectCityCard = selectedIcons.contains(cityCardIcon);
-        String image = imagePath;
         final String content = contentEdit.getText().toString();
-         if (selectCityCard || !CommonUtils.isBlank(image) || !CommonUtils.isBlank(content)) {
-            sendNotification(content, image, selectCityCard);
+         if (selectCityCard || !CommonUtils.isBlank(imagePath) || !CommonUtils.isBlank(content)) {
+            sendNotification(content, imagePath, selectCityCard);
           } else{
             CommonUtils.showAlert(this, getString(R.string.notification_is_notNull));
 
