@@ -49,7 +49,7 @@ import java.time.Duration;
 import server.Json;
 import server.Relay;
 
-/** Jobs 1, 3-7: start routing, SMS code, password reset, identity, session upkeep, log out. */
+/** Start routing, SMS code, password reset, identity, session upkeep, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 
@@ -88,7 +88,7 @@ public class AccountTest extends AppTestBase {
         return next(next(Robolectric.buildActivity(SplashActivity.class).setup().get(), GuiderActivity.class), MainActivity.class);
     }
 
-    // Jobs 3 and 4: forgot password -> SMS code -> new password -> logged in on the main screen.
+    // Forgot password -> SMS code -> new password -> logged in on the main screen.
     @Test
     public void forgotPasswordBySmsCodeResetsItAndLogsIn() {
         String mobile = "13800000002";
@@ -112,7 +112,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    // Job 3 error paths: an unregistered number and a wrong code get the server's message and go nowhere.
+    // Error paths: an unregistered number and a wrong code get the server's message and go nowhere.
     @Test
     public void wrongCodeOrUnknownNumberIsRefusedWithTheServersMessage() {
         SystemGetYZMActivity yzm = openCodeScreen(R.id.login_forget, "13700000001");
@@ -129,7 +129,7 @@ public class AccountTest extends AppTestBase {
         assertNull(shadowOf(yzm).getNextStartedActivity());
     }
 
-    // Jobs 3 and 5: activating an account whose identity is unconfirmed asks for the child's name first,
+    // Activating an account whose identity is unconfirmed asks for the child's name first,
     // then goes on to set a password.
     @Test
     public void activationOfAnUnconfirmedAccountConfirmsTheIdentityFirst() {
@@ -157,7 +157,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    // Job 5 rule: in the SMS-code flow, skipping every identity warns, and then no password can be set.
+    // In the SMS-code flow, skipping every identity warns, and then no password can be set.
     @Test
     public void skippingEveryIdentityLeadsToNoPasswordReset() {
         SystemGetYZMActivity yzm = openCodeScreen(R.id.login_forget, "13900000003");
@@ -188,7 +188,7 @@ public class AccountTest extends AppTestBase {
         return next(identity, AuthenedIdentityActivity.class);
     }
 
-    // Job 5: drawer -> identities -> confirm the unconfirmed one; a wrong name is refused by the server.
+    // Drawer -> identities -> confirm the unconfirmed one; a wrong name is refused by the server.
     @Test
     public void parentConfirmsIdentityFromTheDrawer() {
         try {
@@ -221,7 +221,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    // Jobs 1 and 6: a logged-in restart goes straight to the main screen; the token is refreshed only
+    // A logged-in restart goes straight to the main screen; the token is refreshed only
     // when it expires within a day.
     @Test
     public void restartRefreshesATokenThatExpiresWithinADay() {
@@ -239,7 +239,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("10003", server().store.tokens.get(XSTApp.instance.getToken()).s("user"));
     }
 
-    // Job 6: the account logs in on another device, so the IM service kicks this one out: back to the login screen,
+    // The account logs in on another device, so the IM service kicks this one out: back to the login screen,
     // logged out; the other login stays in.
     @Test
     public void kickOutLeadsBackToLogin() throws Exception {
@@ -264,7 +264,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(app.isLoggedIn());
     }
 
-    // Jobs 7 and 1: drawer -> settings -> 注销 -> login screen; the next start skips the guide and asks to log in.
+    // Drawer -> settings -> 注销 -> login screen; the next start skips the guide and asks to log in.
     @Test
     public void logOutFromSettingsThenRestartAsksToLogIn() {
         MainActivity main = loginToMain("13800000003");

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.Json;
 
-/** Jobs 55-58: profile and bound phone, settings, my child's info, usage analytics. */
+/** Profile and bound phone, settings, my child's info, usage analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest extends AppTestBase {
 
@@ -58,7 +58,7 @@ public class ProfileSettingsTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
-    // Job 55: drawer -> profile -> phone -> new number confirmed by SMS code; a number in use is refused.
+    // Drawer -> profile -> phone -> new number confirmed by SMS code; a number in use is refused.
     @Test
     public void changesTheBoundPhoneNumberByCode() {
         try {
@@ -93,7 +93,7 @@ public class ProfileSettingsTest extends AppTestBase {
         }
     }
 
-    // Job 56: settings -> change password; a wrong old password is refused.
+    // Settings -> change password; a wrong old password is refused.
     @Test
     public void changesThePasswordInSettings() {
         try {
@@ -117,7 +117,7 @@ public class ProfileSettingsTest extends AppTestBase {
         }
     }
 
-    // Job 56: text size, clearing the chat history, and the new-message notification switch.
+    // Text size, clearing the chat history, and the new-message notification switch.
     @Test
     public void textSizeClearHistoryAndNotificationSwitch() {
         SystemSetActivity set = openSettings(loginToMain("13800000003"));
@@ -155,7 +155,7 @@ public class ProfileSettingsTest extends AppTestBase {
         }
     }
 
-    // Job 57: parent: drawer -> 我的宝贝 -> relation to the child -> 妈妈.
+    // Parent: drawer -> 我的宝贝 -> relation to the child -> 妈妈.
     @Test
     public void parentChangesRelationToTheChild() {
         Json.Obj link = server().store.user("10004").os("children").get(0);
@@ -192,7 +192,7 @@ public class ProfileSettingsTest extends AppTestBase {
         }
     }
 
-    // Job 57: the birthday picker closed by back (or a tap outside) and opened again sends the date picked then.
+    // The birthday picker closed by back (or a tap outside) and opened again sends the date picked then.
     @Test
     public void birthdayPickedAfterReopeningThePickerIsSent() {
         try {
@@ -214,7 +214,7 @@ public class ProfileSettingsTest extends AppTestBase {
         }
     }
 
-    // Job 57: a parent with no relation set is asked on the first main screen and sets one (其他: 舅舅).
+    // A parent with no relation set is asked on the first main screen and sets one (其他: 舅舅).
     @Test
     public void parentWithoutRelationIsAskedToSetIt() {
         Json.Obj link = server().store.user("10006").os("children").get(0);
@@ -237,7 +237,7 @@ public class ProfileSettingsTest extends AppTestBase {
         }
     }
 
-    // Job 58: opening the settings is reported to the server's usage log (Third/UserAction, code 0105).
+    // Opening the settings is reported to the server's usage log (Third/UserAction, code 0105).
     @Test
     public void openingSettingsIsReportedToUsageAnalytics() {
         MainActivity main = loginToMain("13800000002");

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Json;
 
-/** Jobs 14 and 16: one-to-one chat with another account at the relay, revoke, forward. */
+/** One-to-one chat with another account at the relay, revoke, forward. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends ChatTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Json;
 
-/** Job 20: the contact and class directory is fetched from the server after login and again when the server says so. */
+/** The contact and class directory is fetched from the server after login and again when the server says so. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest extends ChatTestBase {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Json;
 
-/** Jobs 15, 17 and 18: start a group chat, manage it, browse its files. */
+/** Start a group chat, manage it, browse its files. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest extends ChatTestBase {
 
@@ -259,7 +259,7 @@ public class GroupTest extends ChatTestBase {
         assertTrue(waitFor(() -> notifications("热闹群聚餐").size() == 1));
     }
 
-    /** Job 19: being removed from a group and a group dismissed by its owner come as system notices. */
+    /** Being removed from a group and a group dismissed by its owner come as system notices. */
     @Test
     public void removalAndDismissalComeAsSystemNotices() {
         MainActivity main = loginToMain("13800000001");
@@ -275,7 +275,7 @@ public class GroupTest extends ChatTestBase {
         assertEquals(1, notifications("您有一条新的系统通知").size());
     }
 
-    /** Job 18: a member's picture and cloud file show under chat files and group files; a group file downloads. */
+    /** A member's picture and cloud file show under chat files and group files; a group file downloads. */
     @Test
     public void browseChatFilesAndGroupFiles() throws Exception {
         MessageListActivity chat = startGroup(loginToMain("13800000001"), R.id.csm_teacher, "全体教师", "资料组");

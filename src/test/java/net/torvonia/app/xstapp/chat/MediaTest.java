@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.Json;
 
-/** Jobs 21-23 and the picture and video kinds of job 14: view, edit and pick pictures, watch a video. */
+/** Picture and video chat messages: view, edit and pick pictures, watch a video. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends ChatTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Json;
 
-/** Job 19: custom notifications from the server and other accounts, IM messages, and the system notifications they raise. */
+/** Custom notifications from the server and other accounts, IM messages, and the system notifications they raise. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest extends ChatTestBase {
 

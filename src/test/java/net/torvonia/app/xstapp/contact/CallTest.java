@@ -90,7 +90,6 @@ public class CallTest extends AppTestBase {
         inst.callActivityOnResume(main);
     }
 
-    // job 30
     @Test
     public void freeCallFromThePhonePageIsPlacedAndListedInRecentCalls() {
         MainActivity main = phonePage("13800000001");
@@ -150,7 +149,6 @@ public class CallTest extends AppTestBase {
         return next(MessageListActivity.class);
     }
 
-    // job 31
     @Test
     public void voiceCallFromTheChatRingsTheOtherSideAndHangsUp() {
         MessageListActivity chat = chatWithZhao();

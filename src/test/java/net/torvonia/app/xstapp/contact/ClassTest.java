@@ -46,7 +46,7 @@ public class ClassTest extends AppTestBase {
         return false;
     }
 
-    // job 32: taking a post
+    // Taking a post
     @Test
     public void teacherJoinsAClassWithASubjectAndLeavesIt() {
         try {
@@ -113,7 +113,7 @@ public class ClassTest extends AppTestBase {
         return false;
     }
 
-    // job 32: class members
+    // Class members
     @Test
     public void headTeacherAddsAParentAndRemindsThemToInstall() {
         try {

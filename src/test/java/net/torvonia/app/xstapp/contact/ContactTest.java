@@ -70,7 +70,6 @@ public class ContactTest extends AppTestBase {
         return next(ContactInfoActivity.class);
     }
 
-    // job 27
     @Test
     public void teacherFindsAParentThroughTheClassList() {
         ContactInfoActivity info = parentDetail();
@@ -103,7 +102,6 @@ public class ContactTest extends AppTestBase {
         assertEquals("tel:4000000000", started().getDataString());
     }
 
-    // job 28
     @Test
     public void searchFindsAContactByName() {
         MainActivity main = contactsTab("13800000001");
@@ -123,7 +121,6 @@ public class ContactTest extends AppTestBase {
         assertEquals(View.GONE, search.findViewById(R.id.voice_animator).getVisibility());
     }
 
-    // job 29
     @Test
     public void contactDetailOffersSmsChatNoticeAndAFreeCall() {
         ContactInfoActivity info = parentDetail();

@@ -28,7 +28,7 @@ import java.util.function.Predicate;
 import server.Json;
 import server.SchoolServer;
 
-/** Ways to look at and drive screens, dialogs and the server stand-in that the job tests of contacts and notices share. */
+/** Ways to look at and drive screens, dialogs and the server stand-in that the tests of contacts and notices share. */
 public final class Views extends AppTestBase {
     private Views() { }
 

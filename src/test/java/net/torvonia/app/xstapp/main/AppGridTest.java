@@ -42,7 +42,7 @@ import java.util.List;
 
 import server.Json;
 
-/** Jobs 10, 11, 54: the 学事通 app grid, the 视窗 services and the in-app web view. */
+/** The 学事通 app grid, the 视窗 services and the in-app web view. */
 @RunWith(RobolectricTestRunner.class)
 public class AppGridTest extends AppTestBase {
 
@@ -130,7 +130,7 @@ public class AppGridTest extends AppTestBase {
         assertEquals("http://127.0.0.1:" + server().port() + "/web/service/1?token=" + XSTApp.instance.getToken(), url);
     }
 
-    // ---- job 54: the web view
+    // ---- the web view
 
     static WapActivity openPage(String path) {
         Intent i = new Intent(XSTApp.instance, WapActivity.class).putExtra("url", "http://127.0.0.1:" + server().port() + path);

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import server.Json;
 import server.Json.Obj;
 
-/** Jobs 8, 9, 12, 13, 53: the main screen's tabs and menu, opening from a notification, the drawer. */
+/** The main screen's tabs and menu, opening from a notification, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {
 
@@ -133,7 +133,7 @@ public class MainScreenTest extends AppTestBase {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
     }
 
-    // ---- job 9: a notification opens its conversation
+    // ---- a notification opens its conversation
 
     private static Notification awaitNotification() {
         NotificationManager nm = (NotificationManager) XSTApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -193,7 +193,7 @@ public class MainScreenTest extends AppTestBase {
         assertNull(shadowOf(open(new Intent(XSTApp.instance, MainActivity.class).putExtra("sid", chat.getId()))).getNextStartedActivity());
     }
 
-    // ---- job 12: the drawer
+    // ---- the drawer
 
     @Test
     public void teacherDrawerEntriesOpenTheirScreens() {
@@ -228,7 +228,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(MineBabyInfoActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // ---- job 13: version check
+    // ---- version check
 
     @Test
     public void versionEntrySaysUpToDateOrOffersTheNewerVersion() throws Exception {
@@ -274,7 +274,7 @@ public class MainScreenTest extends AppTestBase {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectText(((android.view.ViewGroup) v).getChildAt(i), sb);
     }
 
-    // ---- job 53: my QR code
+    // ---- my QR code
 
     @Test
     public void myQrCodeCarriesMyNameAndMobile() throws Exception {

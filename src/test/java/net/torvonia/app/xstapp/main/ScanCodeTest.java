@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.Store;
 import server.Json.Obj;
 
-/** Job 52: the scan menu item, and what each kind of scanned text leads to. */
+/** The scan menu item, and what each kind of scanned text leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanCodeTest extends AppTestBase {
 

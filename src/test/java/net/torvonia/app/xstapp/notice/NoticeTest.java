@@ -95,7 +95,6 @@ public class NoticeTest extends AppTestBase {
         return false;
     }
 
-    // job 26
     @Test
     public void teacherSendsANoticeToAClassFromTheAppGrid() {
         NoticeListActivity inbox = sendNotice(loginToMain("13800000001"), "周三下午家长会", true);
@@ -106,7 +105,6 @@ public class NoticeTest extends AppTestBase {
         assertTrue(smsTo("13900000001", "周三下午家长会"));
     }
 
-    // job 24
     @Test
     public void parentOpensANoticeFromTheSessionList() {
         String msgId = "10001_" + System.nanoTime();
@@ -137,7 +135,6 @@ public class NoticeTest extends AppTestBase {
         assertTrue(Views.started() == before);
     }
 
-    // job 25
     @Test
     public void senderSeesReadersAndRemindsTheOthersByAppAndSms() {
         NoticeListActivity inbox = sendNotice(loginToMain("13800000001"), "下周一交春游费", false);

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.Json.Obj;
 
-/** Job 50: the cloud disk (browse, open, create a folder, move, delete, pick files for a notice). */
+/** The cloud disk (browse, open, create a folder, move, delete, pick files for a notice). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDiskTest extends SchoolTestBase {
 

@@ -29,7 +29,7 @@ import java.util.Date;
 
 import server.Json.Obj;
 
-/** Jobs 48 (the weekly school menu) and 49 (the child's and the teacher's timetable). */
+/** The weekly school menu, and the child's and the teacher's timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndTimetableTest extends SchoolTestBase {
 

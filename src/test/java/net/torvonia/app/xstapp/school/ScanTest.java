@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 51: scanning a paper document. OpenCV has no native library on the JVM, so its detection cannot run here. */
+/** Scanning a paper document. OpenCV has no native library on the JVM, so its detection cannot run here. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends SchoolTestBase {
 

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import server.Json.Obj;
 import server.Store;
 
-/** Jobs 43-47: score-entry session, entry by hand (voice has no service), save and notify, history, a parent's view. */
+/** Score-entry session, entry by hand (voice has no service), save and notify, history, a parent's view. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreTest extends SchoolTestBase {
 
