@@ -76,15 +76,14 @@ public class ContactSync {
                 }
                 if (success) {
                     for (XSTContactGroup group : XSTContactGroup.findAll()) {
-                        // 1: class group, 0: teacher group
-                        if (group.contactType == 1) {
+                        if (group.contactType == XSTContact.Type_ClassGroup) {
                             fetchClassParents(group.groupId, group.schoolId, new Callback<Void>() {
                                 @Override
                                 public void onResult(boolean success, String error, Void result) {
 
                                 }
                             });
-                        } else if (group.contactType == 0) {
+                        } else if (group.contactType == XSTContact.Type_TeacherGroup) {
                             fetchGroupTeachers(group.groupId, group.schoolId, new Callback<Void>() {
                                 @Override
                                 public void onResult(boolean success, String error, Void result) {
@@ -195,17 +194,17 @@ public class ContactSync {
      * list and tells listeners.
      */
     private void saveClassParents(final String receiveGroupId, String schoolId,JSONArray list) {
-        XSTContact.deleteContacts(receiveGroupId, 1);
+        XSTContact.deleteContacts(receiveGroupId, XSTContact.Type_ClassGroup);
         Set<String> imageSet = new HashSet<>();
         XSTContactGroup g = XSTContactGroup.findAndCreateContactGroup(
-                receiveGroupId, schoolId, 1);
+                receiveGroupId, schoolId, XSTContact.Type_ClassGroup);
         ActiveAndroid.beginTransaction();
         for (int i = 0; i < list.length(); i++) {
             JSONObject member = list.optJSONObject(i);
             Log.d("99999999","member="+member.toString());
 
             XSTContact contact = XSTContact.findAndCreateContact(
-                    member.optString("user_id", "0"), receiveGroupId, 1);
+                    member.optString("user_id", "0"), receiveGroupId, XSTContact.Type_ClassGroup);
             contact.receiveGroupId = receiveGroupId;
             String name = member.optString("name", "");
             // The name index is recomputed only when the name changed.
@@ -245,7 +244,7 @@ public class ContactSync {
             g.save();
         }
         // Runs after the loop, so listeners see the saved rows.
-        notifyListeners(receiveGroupId, 1);
+        notifyListeners(receiveGroupId, XSTContact.Type_ClassGroup);
     }
 
     public void fetchGroupTeachers(
@@ -286,16 +285,16 @@ public class ContactSync {
      * contact's roles.
      */
     private void saveGroupTeachers(String receiveGroupId, String schoolId, JSONArray list) {
-        XSTContact.deleteContacts(receiveGroupId, 0);
+        XSTContact.deleteContacts(receiveGroupId, XSTContact.Type_TeacherGroup);
 
         XSTContactGroup group = XSTContactGroup.findAndCreateContactGroup(
-                receiveGroupId, schoolId, 0);
+                receiveGroupId, schoolId, XSTContact.Type_TeacherGroup);
         ActiveAndroid.beginTransaction();
         Set<String> imageSet = new HashSet<>();
         for (int i = 0; i < list.length(); i++) {
             JSONObject member = list.optJSONObject(i);
             XSTContact contact = XSTContact.findAndCreateContact(
-                    member.optString("user_id", "0"), receiveGroupId, 0);
+                    member.optString("user_id", "0"), receiveGroupId, XSTContact.Type_TeacherGroup);
             contact.receiveGroupId = receiveGroupId;
             String name = member.optString("name", "");
             if (!name.equals(contact.name)) {
@@ -363,7 +362,7 @@ public class ContactSync {
             group.setupImages(new ArrayList<>(imageSet));
             group.save();
         }
-        notifyListeners(receiveGroupId, 0);
+        notifyListeners(receiveGroupId, XSTContact.Type_TeacherGroup);
     }
 
     public void fetchTeachers(final Callback<Void> callback) {
@@ -402,13 +401,13 @@ public class ContactSync {
      * receiveGroupId is "0".
      */
     private void saveTeachers(JSONArray list) {
-        XSTContact.deleteByContectType(3);
+        XSTContact.deleteByContectType(XSTContact.Type_AllMyTeacherGroup);
         ActiveAndroid.beginTransaction();
         for (int i = 0; i < list.length(); i++) {
             JSONObject object = list.optJSONObject(i);
             XSTContact contact = XSTContact.findAndCreateContact(
                     object.optString("user_id", "0"), object.optString("class_id", ""),
-                    3);
+                    XSTContact.Type_AllMyTeacherGroup);
             contact.receiveGroupId = "0";
             String name = object.optString("name", "");
             if (!name.equals(contact.name)) {
@@ -484,7 +483,7 @@ public class ContactSync {
      * with the contact list. Every listener is then notified on the main thread.
      */
     public void notifyListeners(String contactId, int contactType) {
-        if(contactType == 1) {
+        if(contactType == XSTContact.Type_ClassGroup) {
             // keep the class chat group's members in line with the contact list
             XSTMessageSession session = XSTMessageSession.findByClassId(contactId);
             if (session != null && session.isMyGroup) {
