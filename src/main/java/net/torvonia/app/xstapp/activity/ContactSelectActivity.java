@@ -358,7 +358,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                 // Existing members are added to the result as well. Type 0 is tried first, then
                 // any type, and members with no local contact are dropped.
                 for(String memberId : memberIds){
-                    XSTContact ct = XSTContact.findContact(memberId, 0);
+                    XSTContact ct = XSTContact.findContact(memberId, XSTContact.Type_TeacherGroup);
                     if(ct == null)
                         ct = XSTContact.findContact(memberId);
                     if(ct != null)

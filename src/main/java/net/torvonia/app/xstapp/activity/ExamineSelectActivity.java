@@ -135,7 +135,7 @@ public class ExamineSelectActivity extends CenterTitleActivity {
                     // contact record are dropped. The set removes duplicates.
                     Set<String> ids = new HashSet<>();
                     for (String userId : selectedIds) {
-                        XSTContact contact = XSTContact.findContact(userId, 0);
+                        XSTContact contact = XSTContact.findContact(userId, XSTContact.Type_TeacherGroup);
                         if (contact != null) ids.add(contact.getId().toString());
                     }
                     Intent intent = new Intent(ExamineSelectActivity.this, (Class<? extends Activity>) getIntent().getSerializableExtra("activityclass"));
@@ -149,7 +149,7 @@ public class ExamineSelectActivity extends CenterTitleActivity {
                 if (selectedIds.size() > 0) {
                     Set<String> ids = new HashSet<>();
                     for (String userId : selectedIds) {
-                        XSTContact contact = XSTContact.findContact(userId, 0);
+                        XSTContact contact = XSTContact.findContact(userId, XSTContact.Type_TeacherGroup);
                         if (contact != null) ids.add(contact.getId().toString());
                     }
                     // Nothing is sent if no selected user has a contact record.

@@ -633,7 +633,7 @@ public class ApiClient {
 
             try {
                 XSTContact contact = receies.get(0);
-                smsType = XSTContactGroup.findContactGroup(contact.groupId, contact.schoolId, 1).smsType;
+                smsType = XSTContactGroup.findContactGroup(contact.groupId, contact.schoolId, XSTContact.Type_ClassGroup).smsType;
             } catch (Exception e) {
                 e.printStackTrace();
                 smsType = -1;

@@ -297,7 +297,7 @@ public class MessageDetailActivity extends CenterTitleActivity
             // receiveType 3 looks up the contact with the second argument set to 1; every other
             // type uses 0.
             XSTContact contact = XSTContact.findContact(fid,
-                    message.receiveType == XSTMessageSession.RECEIVE_TYPE_PARENTS ? 1 : 0);
+                    message.receiveType == XSTMessageSession.RECEIVE_TYPE_PARENTS ? XSTContact.Type_ClassGroup : XSTContact.Type_TeacherGroup);
 
             FeedbackItem item = new FeedbackItem();
             item.date = message.date;

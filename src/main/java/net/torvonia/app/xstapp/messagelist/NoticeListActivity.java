@@ -518,9 +518,9 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
     private XSTContact findContactByType(String uid){
         XSTContact contact = typedContactCache.get(uid);
         if(contact == null) {
-            contact = XSTContact.findContact(uid, 0);
+            contact = XSTContact.findContact(uid, XSTContact.Type_TeacherGroup);
             if(contact == null)
-                contact = XSTContact.findContact(uid, 3);
+                contact = XSTContact.findContact(uid, XSTContact.Type_AllMyTeacherGroup);
 
             if(contact != null)
                 typedContactCache.put(uid, contact);

@@ -154,7 +154,7 @@ public class XSTContact extends Model {
 		if (userId == null) {
 			return null;
 		}
-		XSTContact c = findContact(userId, 0);
+		XSTContact c = findContact(userId, Type_TeacherGroup);
 		if (c != null) {
 			return c;
 		}

@@ -620,7 +620,7 @@ public class ExamineActivity extends CenterTitleActivity {
         examineContent.setTextSize(14);
         // The two-argument lookup is tried first, and the one-argument lookup is the fallback. If
         // neither finds the user, a default photo and placeholder name are shown.
-        XSTContact owner = XSTContact.findContact(carbon.userId, 0);
+        XSTContact owner = XSTContact.findContact(carbon.userId, XSTContact.Type_TeacherGroup);
         if (owner == null) {
             owner = XSTContact.findContact(carbon.userId);
         }

@@ -779,7 +779,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
         v.findViewById(R.id.examine_state).setVisibility(View.GONE);
         v.findViewById(R.id.divider_line).setVisibility(View.GONE);
         stateText.setTextSize(14);
-        XSTContact contact = XSTContact.findContact(carbon.userId, 0);
+        XSTContact contact = XSTContact.findContact(carbon.userId, XSTContact.Type_TeacherGroup);
         if (contact == null) {
             contact = XSTContact.findContact(carbon.userId);
         }

@@ -168,15 +168,14 @@ public class SortSchoolContact extends Fragment {
 				projects.add(one);
 			}
 		}
-		// Type codes pair with kinds as 0 → mySchool, 1 → myClass, 4 → student. An entry is added
-		// only when that school has at least one contact group of the type.
+		// An entry is added only when that school has at least one contact group of the type.
 		groups.clear();
 		for(AuthenSchool one : projects) {
-			if(XSTContactGroup.getSchoolAndTypeContactGroup_Count(one.school_id, 0)>0)
+			if(XSTContactGroup.getSchoolAndTypeContactGroup_Count(one.school_id, XSTContact.Type_TeacherGroup)>0)
 				addSchoolGroup(one, ContactKind.mySchool, "组织架构");
-			if(XSTContactGroup.getSchoolAndTypeContactGroup_Count(one.school_id, 1)>0)
+			if(XSTContactGroup.getSchoolAndTypeContactGroup_Count(one.school_id, XSTContact.Type_ClassGroup)>0)
 				addSchoolGroup(one, ContactKind.myClass, "班级");
-			if(XSTContactGroup.getSchoolAndTypeContactGroup_Count(one.school_id, 4)>0)
+			if(XSTContactGroup.getSchoolAndTypeContactGroup_Count(one.school_id, XSTContact.Type_StudentGroup)>0)
 				addSchoolGroup(one, ContactKind.student, "学生分组");
 		}
 		// Orders by numeric school id, so "3" comes before "12". Groups with an empty id go last.

@@ -345,7 +345,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
         // contact.
         if (resultCode == RESULT_OK && requestCode== 1028){
             String receiverId=data.getStringExtra("userid");
-            XSTContact exreceiver=XSTContact.findContact(receiverId,3);
+            XSTContact exreceiver=XSTContact.findContact(receiverId,XSTContact.Type_AllMyTeacherGroup);
             if (exreceiver!=null){
                 setReceiver(exreceiver);
             }else{
@@ -354,7 +354,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
         }
         if (resultCode == RESULT_OK && requestCode== 1029){
             String receiverId=data.getStringExtra("userid");
-            XSTContact exreceiver=XSTContact.findContact(receiverId,3);
+            XSTContact exreceiver=XSTContact.findContact(receiverId,XSTContact.Type_AllMyTeacherGroup);
             if (exreceiver!=null){
                 addCcContact(exreceiver);
             }else{

@@ -164,7 +164,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         // so no buttons are shown.
         state = json.optInt("state", 0);
         if (applySource == 1) {  //老师
-            contact = XSTContact.findContact(fromUserId, 0);
+            contact = XSTContact.findContact(fromUserId, XSTContact.Type_TeacherGroup);
             if (contact != null) {
                 nameView.setText(contact.name);
                 if (!TextUtils.isEmpty(contact.imageUrl)) {
@@ -173,7 +173,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
             }
             identityView.setText("老师");
         } else if (applySource == 3) { //家长
-            contact = XSTContact.findContact(json.optString("fromUserId"), 1);
+            contact = XSTContact.findContact(json.optString("fromUserId"), XSTContact.Type_ClassGroup);
             if (contact != null && !TextUtils.isEmpty(contact.imageUrl)) {
                 Picasso.with(this).load(contact.imageUrl).fit().centerCrop().into(headImage);
             }
@@ -349,7 +349,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         if (!TextUtils.isEmpty(jsonData)) {
             try {
                 JSONObject json = new JSONObject(jsonData);
-                contact = XSTContact.findContact(json.optString("key_id"), 0);
+                contact = XSTContact.findContact(json.optString("key_id"), XSTContact.Type_TeacherGroup);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -587,7 +587,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
             formatPostTime(json.optString("postTime"));
             // A known type 0 contact overrides the server name with name plus role, and also
             // supplies the avatar.
-            setContact(XSTContact.findContact(userId, 0));
+            setContact(XSTContact.findContact(userId, XSTContact.Type_TeacherGroup));
         }
 
         void setContact(XSTContact contact) {

@@ -495,7 +495,7 @@ public class ScoreListActivity extends CenterTitleActivity implements View.OnCli
             // list or a missing group lands in the catch and leaves -1.
             try {
                 XSTContact contact = contacts.get(0);
-                XSTContactGroup contactGroup = XSTContactGroup.findContactGroup(contact.groupId, contact.schoolId, 1);
+                XSTContactGroup contactGroup = XSTContactGroup.findContactGroup(contact.groupId, contact.schoolId, XSTContact.Type_ClassGroup);
                 smsType = contactGroup.smsType;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -344,7 +344,7 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
         // succeeded or not.
         final String classId=classIds.get(0);
 
-        List<XSTContact> contacts = XSTContact.findContacts(classId, 1);
+        List<XSTContact> contacts = XSTContact.findContacts(classId, XSTContact.Type_ClassGroup);
         final List<XSTContact> users = new ArrayList<>();
         for (XSTContact contact : contacts) {
             users.add(contact);

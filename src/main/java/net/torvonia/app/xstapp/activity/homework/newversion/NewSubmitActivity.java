@@ -125,7 +125,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 	}
 
 	private void requestTopStudents() {
-		List<XSTContact> allStudents = XSTContact.findSingleContacts(classId, 1);
+		List<XSTContact> allStudents = XSTContact.findSingleContacts(classId, XSTContact.Type_ClassGroup);
 		HashMap<String,Object> param = new HashMap<>();
 		Dialog loadingDialog = CommonUtils.showLoading(this);
 		param.put("workId", workId);
@@ -158,7 +158,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 				}
 			}
 		}
-		List<XSTContact> allStudents = XSTContact.findSingleContacts(classId, 1);
+		List<XSTContact> allStudents = XSTContact.findSingleContacts(classId, XSTContact.Type_ClassGroup);
 		noSubmitCount = allStudents.size() - hasSubmitCount;
 		for (XSTContact contact : allStudents){
 			TopStudent student = new TopStudent();
@@ -271,7 +271,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 		ArrayList<String> alreadyActiveAccids = new ArrayList<>();
 		ArrayList<String> notYetActiveAccids = new ArrayList<>();
 		for (TopStudent student : noSubmitStudents){
-			XSTContact contact = XSTContact.findContact(student.user_Id, classId, 1);
+			XSTContact contact = XSTContact.findContact(student.user_Id, classId, XSTContact.Type_ClassGroup);
 			if (contact.loginCount > 0){
 				alreadyActiveAccids.add(contact.customerId);
 			} else{

@@ -98,7 +98,7 @@ public class SubmitActivity extends CenterTitleActivity implements View.OnClickL
     private void loadSubmitData() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("workId", workId);
-        params.put("top", "" + XSTContact.findSingleContacts(classId, 1).size());
+        params.put("top", "" + XSTContact.findSingleContacts(classId, XSTContact.Type_ClassGroup).size());
         XSTApp.instance.getRequestManager().sendRequest("POST", ApiUrls.homeworkSubmitResultUrl, params, new ApiClient.ToastCallback<JSONObject>(this) {
             @Override
             public void onSuccess(JSONObject json) {

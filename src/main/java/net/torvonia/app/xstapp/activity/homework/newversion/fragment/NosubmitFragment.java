@@ -70,7 +70,7 @@ public class NosubmitFragment extends Fragment {
     private void loadSubmitted(String data){
         try {
             JSONArray jsonArray=new JSONArray(data);
-            List<XSTContact> classContacts= XSTContact.findContacts(classId,1);
+            List<XSTContact> classContacts= XSTContact.findContacts(classId,XSTContact.Type_ClassGroup);
             // The list is created once and reused across callbacks. It is cleared before contacts
             // are added.
             if (unsubmittedIds==null){
