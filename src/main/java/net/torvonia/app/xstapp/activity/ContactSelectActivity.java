@@ -185,7 +185,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                     if( checkedGroup != null ){
                         // For a class group (contactType 1) that already has a session, that chat
                         // is opened instead of a new group being created.
-                        if(checkedGroup.contactType == 1){
+                        if(checkedGroup.contactType == XSTContact.Type_ClassGroup){
                             XSTMessageSession exsession = XSTMessageSession.findByClassId(checkedGroup.groupId);
                             if( exsession != null ){
                                 // MainActivity is started first so that leaving the chat returns
@@ -230,14 +230,14 @@ public class ContactSelectActivity extends CenterTitleActivity {
                                     if (success) { //直接进入聊天界面
                                         // The receive type follows the list's contact type: 3 when
                                         // contactType is 1, otherwise 1.
-                                        if(contactType == 1)
+                                        if(contactType == XSTContact.Type_ClassGroup)
                                             groupsession.receiveType = XSTMessageSession.RECEIVE_TYPE_PARENTS;
                                         else
                                             groupsession.receiveType = XSTMessageSession.RECEIVE_TYPE_TEACHER;
                                         // A session built from one whole class group is linked to
                                         // that class through classId and sessionType 2.
                                         if( checkedGroup != null ){
-                                            if(checkedGroup.contactType == 1) {
+                                            if(checkedGroup.contactType == XSTContact.Type_ClassGroup) {
                                                 groupsession.sessionType = XSTMessageSession.TYPE_CLASS;
                                                 groupsession.classId = checkedGroup.groupId;
                                             }
@@ -618,7 +618,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
         public void setAllChecked(boolean checked){
             for (ContactItem item : getChildItemList()) {
                 if( mode == 1 ){
-                    if(item.contact.loginCount > 0 || contactType == 1) //激活用户可选
+                    if(item.contact.loginCount > 0 || contactType == XSTContact.Type_ClassGroup) //激活用户可选
                         item.checked = checked;
                 }
                 else
@@ -636,7 +636,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
             int i = 0;
             for (ContactItem item : getChildItemList()) {
                 if( mode == 1 ){
-                    if(item.contact.loginCount > 0 || contactType == 1){ //激活用户判断状态
+                    if(item.contact.loginCount > 0 || contactType == XSTContact.Type_ClassGroup){ //激活用户判断状态
                         checked = checked && item.checked;
                         i++;
                     }

@@ -569,7 +569,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
     }
     contactType = data.getIntExtra("contactType", -1);
     timber.log.Timber.d("contactType:%d", contactType);
-    if (contactType == 1) {
+    if (contactType == XSTContact.Type_ClassGroup) {
       receiveType = XSTMessageSession.RECEIVE_TYPE_PARENTS;
     }
     timber.log.Timber.d("start_show");
@@ -591,7 +591,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
           JSONObject object = new JSONObject();
           object.put("class_id", cg.groupId);
           object.put("toAccid", id);
-          object.put("type", c.contactType == 1 ? "1" : "0");
+          object.put("type", c.contactType == XSTContact.Type_ClassGroup ? "1" : "0");
           object.put("receiveId", c.customerId);
           object.put("toPhone", c.phone);
           object.put("numType", cg.getSMSType());

@@ -224,7 +224,7 @@ public class SortSchoolContact extends Fragment {
 			item.imageUrl = one.imageUrl;
 			if(contactGroup.items.contains(item))
 			{
-				if(item.contactType == 0) {
+				if(item.contactType == XSTContact.Type_TeacherGroup) {
 					contactGroup.items.remove(item);
 					contactGroup.items.add(item);
 				}
