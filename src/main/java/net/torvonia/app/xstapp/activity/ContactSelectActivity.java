@@ -65,7 +65,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
 
     public static void startMemberList(Activity ctx, String schoolId, @Nullable ArrayList<String> memberList, Class<? extends Activity> activityClass){
         Intent intent = new Intent(ctx, ContactSelectActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", XSTContact.Type_TeacherGroup);
         intent.putExtra("mode",  5);
         intent.putExtra("activityclass" ,activityClass);
         intent.putExtra("schoolid",schoolId);
@@ -80,7 +80,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
 
     public static void startSingleChoice(Activity ctx, String schoolId, Class<? extends Activity> activityClass){
         Intent intent = new Intent(ctx, ContactSelectActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", XSTContact.Type_TeacherGroup);
         intent.putExtra("mode",  4);
         intent.putExtra("activityclass" ,activityClass);
         intent.putExtra("schoolid",schoolId);
@@ -91,7 +91,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_select);
-        contactType = getIntent().getIntExtra("type", 0);
+        contactType = getIntent().getIntExtra("type", XSTContact.Type_TeacherGroup);
         schoolId = getIntent().getStringExtra("schoolid");
         // The -1 default is forwarded unchanged as "xstmsgid".
         msgId = getIntent().getLongExtra("xstmsgid", -1);

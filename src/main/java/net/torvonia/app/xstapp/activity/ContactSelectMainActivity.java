@@ -26,6 +26,7 @@ import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
 import net.torvonia.app.xstapp.manager.FileHelper;
 import net.torvonia.app.xstapp.messagelist.MessageListActivity;
+import net.torvonia.app.xstapp.model.XSTContact;
 import net.torvonia.app.xstapp.model.XSTFile;
 import net.torvonia.app.xstapp.model.XSTMessage;
 import net.torvonia.app.xstapp.model.XSTMessageSession;
@@ -235,7 +236,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
         // type and group name. This screen stays open.
         if (v.getId()==R.id.csm_parents){
             Intent intent = new Intent(this,ContactSelectActivity.class);
-            intent.putExtra("type",1);
+            intent.putExtra("type",XSTContact.Type_ClassGroup);
             intent.putExtra("mode",mode);
             intent.putExtra("text",text);
             intent.putExtra("filepath",filePath);
@@ -252,7 +253,7 @@ public class ContactSelectMainActivity extends CenterTitleActivity implements Vi
             startActivity(intent);
         }else if (v.getId()==R.id.csm_teacher){
             Intent intent = new Intent(this, ContactSelectActivity.class);
-            intent.putExtra("type",0);
+            intent.putExtra("type",XSTContact.Type_TeacherGroup);
             intent.putExtra("mode",mode);
             intent.putExtra("text",text);
             intent.putExtra("filepath",filePath);

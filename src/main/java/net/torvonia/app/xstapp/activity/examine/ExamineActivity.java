@@ -95,7 +95,7 @@ public class ExamineActivity extends CenterTitleActivity {
                 case R.id.submit_examine://转交
                     mode = MODE_APPROVE;
                     Intent submit = new Intent(ExamineActivity.this, ContactSelectActivity.class);
-                    submit.putExtra("type", 0);
+                    submit.putExtra("type", XSTContact.Type_TeacherGroup);
                     submit.putExtra("mode", 4);
                     submit.putExtra("activityclass",ExamineDetailActivity.class);
                     submit.putExtra("schoolid",examine.schoolId);
@@ -108,7 +108,7 @@ public class ExamineActivity extends CenterTitleActivity {
                 case R.id.add_carbon:
                     //补发抄送信息
                     Intent add = new Intent(ExamineActivity.this, ContactSelectActivity.class);
-                    add.putExtra("type", 0);
+                    add.putExtra("type", XSTContact.Type_TeacherGroup);
                     add.putExtra("mode", 4);
                     add.putExtra("activityclass",ExamineDetailActivity.class);
                     add.putExtra("schoolid",examine.schoolId);
@@ -120,7 +120,7 @@ public class ExamineActivity extends CenterTitleActivity {
                 case R.id.change_carbon:
                     mode = MODE_CHANGE_CARBON;
                     Intent changer = new Intent(ExamineActivity.this, ContactSelectActivity.class);
-                    changer.putExtra("type", 0);
+                    changer.putExtra("type", XSTContact.Type_TeacherGroup);
                     changer.putExtra("mode", 4);
                     changer.putExtra("activityclass",ExamineDetailActivity.class);
                     changer.putExtra("schoolid",examine.schoolId);

@@ -157,7 +157,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
                     // through onNewIntent, where MODE_SUBMIT routes it to confirmExamine(5, ...).
                     if (TextUtils.isEmpty(examine.czUserId)) {
                         Intent intent = new Intent(ExamineDetailActivity.this, ContactSelectActivity.class);
-                        intent.putExtra("type", 0);
+                        intent.putExtra("type", XSTContact.Type_TeacherGroup);
                         intent.putExtra("mode", 4);
                         intent.putExtra("activityclass", ExamineDetailActivity.class);
                         intent.putExtra("schoolid", examine.schoolId);

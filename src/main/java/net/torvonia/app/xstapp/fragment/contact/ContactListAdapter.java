@@ -17,6 +17,7 @@ import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.ChildteacherActivity;
 import net.torvonia.app.xstapp.activity.ClassListActivity;
 import net.torvonia.app.xstapp.activity.ContactInfoActivity;
+import net.torvonia.app.xstapp.model.XSTContact;
 
 /**
  * Reads the fragment's list directly, so a refill followed by notifyDataSetChanged shows the new
@@ -133,13 +134,11 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 				childView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int type = 0;
-						// These are the same type codes used when counting contact groups in
-						// SortSchoolContact: 1 for classes, 0 for the school.
+						int type = XSTContact.Type_TeacherGroup;
 						if (item.kind == SortSchoolContact.ContactKind.myClass) {
-							type = 1;
+							type = XSTContact.Type_ClassGroup;
 						} else if (item.kind == SortSchoolContact.ContactKind.mySchool) {
-							type = 0;
+							type = XSTContact.Type_TeacherGroup;
 						}
 						ClassListActivity.start(context, type, item.schoolId);
 					}

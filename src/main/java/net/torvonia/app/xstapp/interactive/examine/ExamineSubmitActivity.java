@@ -448,7 +448,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
                     MasterTeacherSelectActivity.start(this, getIntent().getStringExtra("schoolid"), 1029);
                 }else {
                     Intent intent = new Intent(this, ContactSelectActivity.class);
-                    intent.putExtra("type", 0);
+                    intent.putExtra("type", XSTContact.Type_TeacherGroup);
                     intent.putExtra("mode", 4);
                     intent.putExtra("activityclass",ExamineSubmitActivity.class);
                     startActivity(intent);
