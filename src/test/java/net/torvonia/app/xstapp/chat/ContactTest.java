@@ -34,16 +34,16 @@ public class ContactTest extends ChatTestBase {
     @Test
     public void directorySyncsAfterLogin() {
         MainActivity main = loginToMain("13800000001");
-        assertTrue(waitFor(() -> XSTContact.findContacts("101", 1).size() == 2 && XSTContact.findContacts("901", 0).size() == 3
-                && XSTContact.findAllSingle(3).size() > 0));
-        assertEquals(Arrays.asList("一年级(1)班", "一年级(2)班"), groupNames(1));
-        assertEquals(Arrays.asList("全体教师"), groupNames(0));
-        XSTContact father = XSTContact.findContact("10004", "101", 1);
+        assertTrue(waitFor(() -> XSTContact.findContacts("101", XSTContact.Type_ClassGroup).size() == 2 && XSTContact.findContacts("901", XSTContact.Type_TeacherGroup).size() == 3
+                && XSTContact.findAllSingle(XSTContact.Type_AllMyTeacherGroup).size() > 0));
+        assertEquals(Arrays.asList("一年级(1)班", "一年级(2)班"), groupNames(XSTContact.Type_ClassGroup));
+        assertEquals(Arrays.asList("全体教师"), groupNames(XSTContact.Type_TeacherGroup));
+        XSTContact father = XSTContact.findContact("10004", "101", XSTContact.Type_ClassGroup);
         assertEquals("李小明爸爸", father.name);
         assertEquals("13900000001", father.phone);
-        XSTContact maths = XSTContact.findContact("10002", "101", 3);
+        XSTContact maths = XSTContact.findContact("10002", "101", XSTContact.Type_AllMyTeacherGroup);
         assertEquals("数学", maths.subjectName);
-        assertEquals("班主任", XSTContact.findContact("10001", "101", 3).subjectName);
+        assertEquals("班主任", XSTContact.findContact("10001", "101", XSTContact.Type_AllMyTeacherGroup).subjectName);
 
         shadowOf(main).clickMenuItem(R.id.action_createsession);
         ContactSelectMainActivity csm = follow(main, ContactSelectMainActivity.class);

@@ -53,7 +53,7 @@ public class NoticeTest extends AppTestBase {
     }
 
     static NoticeListActivity sendNotice(MainActivity main, String text, boolean sms, java.util.function.Consumer<NotificationActivity> more) {
-        assertTrue(waitFor(() -> XSTContact.findContacts("101", 1).size() >= 2));
+        assertTrue(waitFor(() -> XSTContact.findContacts("101", XSTContact.Type_ClassGroup).size() >= 2));
         NotificationActivity compose = openCompose(main);
         compose.findViewById(R.id.contact_layout).performClick();
         next(ContactSelectMainActivity.class).findViewById(R.id.csm_parents).performClick();

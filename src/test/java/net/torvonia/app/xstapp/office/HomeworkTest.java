@@ -77,10 +77,10 @@ public class HomeworkTest extends OfficeTestBase {
     public void aStudentWhoLeftTheClassIsNotCountedAsNotSubmitted() {
         try {
             NewSubmitActivity stats = openStats("朗读课文 " + System.nanoTime(), () -> {
-                assertTrue(waitFor(() -> XSTContact.findContacts("101", 1).size() == 2));
+                assertTrue(waitFor(() -> XSTContact.findContacts("101", XSTContact.Type_ClassGroup).size() == 2));
                 synchronized (server().store) { server().store.student(502).put("classId", 102); }
                 server().relay.pushNotify("10002", "10001", Json.write(Json.obj("type", "contacts")));
-                assertTrue(waitFor(() -> XSTContact.findContacts("101", 1).size() == 1));
+                assertTrue(waitFor(() -> XSTContact.findContacts("101", XSTContact.Type_ClassGroup).size() == 1));
             });
             assertTrue(waitFor(() -> ((TextView) stats.findViewById(R.id.has_submit_tv)).getText().toString().endsWith("1)")));
             assertEquals("0)", ((TextView) stats.findViewById(R.id.no_submit_tv)).getText().toString());
