@@ -459,7 +459,7 @@ public class AddTeacherActivity extends CenterTitleActivity{
 				if ((item.userFlag & (1<<1)) == (1<<1) || (item.userFlag & (1<<2)) ==(1<<2) ||
 						(item.userFlag & ((1<<2)+(1<<3)) )==((1<<2)+(1<<3))) {
 					holder.actionButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_addteacher_));
-					ColorStateList csl = (ColorStateList) getResources().getColorStateList(R.color.color_gray);
+					ColorStateList csl = getResources().getColorStateList(R.color.color_gray);
 					holder.actionButton.setTextColor(csl);
 					holder.actionButton.setText("已加入");
 					holder.actionButton.setOnClickListener(new View.OnClickListener() {

@@ -221,8 +221,8 @@ public class SystemResetParentActivity extends CenterTitleActivity {
     private void refreshUserInfo() {
         // The user info is refetched after the change so the app-level cached fields (name,
         // school, user type) reflect the new relation.
-        Builders.Any.B builder = (Builders.Any.B) Ion.with(SystemResetParentActivity.this).load(ApiUrls.currentInfoAltUrl);
-        ((Builders.Any.U) builder.setHeader("Authorization", "Bearer " + app.getToken()).setHeader("sign", CommonUtils.generateToken()).setBodyParameter("p", "0")).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Builders.Any.B builder = Ion.with(SystemResetParentActivity.this).load(ApiUrls.currentInfoAltUrl);
+        builder.setHeader("Authorization", "Bearer " + app.getToken()).setHeader("sign", CommonUtils.generateToken()).setBodyParameter("p", "0").asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 try {

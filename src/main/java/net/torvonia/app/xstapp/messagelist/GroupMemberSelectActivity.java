@@ -197,7 +197,7 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
         layout.setOrientation(LinearLayout.VERTICAL);
         int dp = getResources().getDimensionPixelSize(R.dimen.dp);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                (int)(18 * dp),
+                18 * dp,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         indexContainer.addView(layout, layoutParams);
@@ -223,7 +223,7 @@ public class GroupMemberSelectActivity extends RecyclerViewActivity implements V
             view.setText(letter);
             view.setTextColor(getResources().getColor(R.color.colorAccent));
             view.setGravity(Gravity.CENTER);
-            int padding = (int) (1 * dp);
+            int padding = 1 * dp;
             view.setPadding(padding, padding, padding, padding);
             view.setTag(letterMap.get(letter));
             layout.addView(view, params);

@@ -136,9 +136,9 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 
 		rootView.findViewById(R.id.btb_send).setOnClickListener(this);
 		emojiButton.setOnClickListener(this);
-		((View) rootView.findViewById(R.id.send_photo)).setOnClickListener(this);
-		((View) rootView.findViewById(R.id.photo_album)).setOnClickListener(this);
-		((View) rootView.findViewById(R.id.source_photo)).setOnClickListener(this);
+		rootView.findViewById(R.id.send_photo).setOnClickListener(this);
+		rootView.findViewById(R.id.photo_album).setOnClickListener(this);
+		rootView.findViewById(R.id.source_photo).setOnClickListener(this);
 
 		rootView.findViewById(R.id.toolbar_emoji).setOnClickListener(this);
 		rootView.findViewById(R.id.toolbar_takephoto).setOnClickListener(this);

@@ -207,7 +207,7 @@ public class TeacherHostTageActivity extends CenterTitleActivity {
         monthToTimestamps = new HashMap<String, ArrayList<String>>();
 
         for (int i = 0; i < dates.size(); i++) {//遍历所有的Date
-            final DateForTeacher date = (DateForTeacher) dates.get(i);
+            final DateForTeacher date = dates.get(i);
             //对月进行分组
             String month;
             // The month key is the formatted text up to and including "月", e.g. "2019年3月";

@@ -342,7 +342,7 @@ public class ScanListActivity extends CenterTitleActivity implements View.OnClic
         }
 
         public void onBindViewHolder(ScanViewHolder holder, int position) {
-            XSTScanDoc doc = (XSTScanDoc) scanDocs.get(position);
+            XSTScanDoc doc = scanDocs.get(position);
             holder.translateButton.setTag(doc);
             holder.thumbnail.setTag(doc);
             holder.itemView.setTag(doc);

@@ -221,7 +221,7 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
         // Thumbnails are scaled to a quarter of the screen height, keeping the aspect ratio. For
         // example, a 1920 px screen gives 480; a 1000×2000 image gives a ratio of 0.24 and a width
         // of 240.
-        int defaultHeight= (int) (screenHeight/4);
+        int defaultHeight= screenHeight/4;
         // A missing height defaults to 1, which avoids dividing by zero.
         float ratio=defaultHeight*1.0f/object.optInt("height",1);
         int width= (int) (object.optInt("width",0)*ratio);
