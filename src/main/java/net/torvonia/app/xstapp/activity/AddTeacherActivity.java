@@ -507,7 +507,7 @@ public class AddTeacherActivity extends CenterTitleActivity{
 				subjectNames[i] = s.getSubjectName();
 				checkedStates[i] = (false);
 			}
-			AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) AddTeacherActivity.this);
+			AlertDialog.Builder builder = CommonUtils.createAlertBuilder(AddTeacherActivity.this);
 			builder.setTitle("选择所教的学科");
 			builder.setMultiChoiceItems(subjectNames, checkedStates, new DialogInterface.OnMultiChoiceClickListener() {
 				@Override

@@ -349,7 +349,7 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
             items[i] = si.getSubjectName();
             checkItems[i] = false;
         }
-        AlertDialog.Builder alertBuilder = CommonUtils.createAlertBuilder((Context) this);
+        AlertDialog.Builder alertBuilder = CommonUtils.createAlertBuilder(this);
         alertBuilder.setTitle("选择所教的学科");
         alertBuilder.setMultiChoiceItems(items, checkItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override

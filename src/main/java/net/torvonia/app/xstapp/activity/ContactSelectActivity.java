@@ -2,7 +2,6 @@ package net.torvonia.app.xstapp.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -205,7 +204,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                             }
                         }
                     }
-                    final AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) this);
+                    final AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
                     builder.setTitle("群名称");
                     LayoutInflater inflater = LayoutInflater.from(this);
                     final View v = inflater.inflate(R.layout.dialog_input, null, false);
@@ -217,7 +216,7 @@ public class ContactSelectActivity extends CenterTitleActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            final Dialog loading = CommonUtils.showLoading((Context) ContactSelectActivity.this);
+                            final Dialog loading = CommonUtils.showLoading(ContactSelectActivity.this);
                             String inputName = input.getText().toString();
                             // A blank entry falls back to the hinted name.
                             if(CommonUtils.isBlank(inputName)){

@@ -849,7 +849,7 @@ public class MainActivity
         if (XSTApp.instance.getUserType() > 0 && TextUtils.isEmpty(className)) {
 
 
-            AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) this);
+            AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
 
 
             AlertDialog dialog = builder.setMessage("是否去任职班级？")
@@ -900,7 +900,7 @@ public class MainActivity
 
 
         if (TextUtils.isEmpty(callName)) {
-            AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) this);
+            AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
             AlertDialog dialog = builder
                     .setMessage("是否要去设置身份？")
                     .setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -410,7 +410,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
             nameDialog.show();
             return;
         }
-        final AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) this);
+        final AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
         builder.setTitle("姓名");
         final View dialogView = View.inflate(this , R.layout.dialog_reset_babyname , null);
         final EditText nameEdit = (EditText)dialogView.findViewById(R.id.resetName);
@@ -513,7 +513,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
     void showParentDialog(final CurrentInfo_StudentClassInfo info){
         // A fresh dialog is built on every call, always starting with 爸爸 checked and the "other"
         // box hidden.
-        final AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) this);
+        final AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
         builder.setTitle("请选择您与宝贝的关系");
         View view = View.inflate(this , R.layout.dialog_setparent , null);
         babaRadio = (RadioButton)view.findViewById(R.id.rbBaba);

@@ -2,7 +2,6 @@ package net.torvonia.app.xstapp.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -59,7 +58,7 @@ public class XSTCardInfoActivity extends CenterTitleActivity{
 
         this.studentNum = this.getIntent().getStringExtra("num");
 
-        loadingDialog = CommonUtils.showLoading((Context) this);
+        loadingDialog = CommonUtils.showLoading(this);
         XSTApp.instance.getRequestManager().submitStudentCode(this.studentNum, new ApiClient.ToastCallback<JSONObject>(this){
             @Override
             public void onStart() {

@@ -1603,7 +1603,7 @@ public class MessageListActivity
     @Override
     public void onAppClick(final XSTMessage message) {
         if (message.messageType == 1) {
-            CommonUtils.openCitizenCard((Context) this);
+            CommonUtils.openCitizenCard(this);
             if (!message.isReceive || (message.isSendReadNotification)) {
 
             } else {

@@ -1,7 +1,6 @@
 package net.torvonia.app.xstapp.messagelist;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,7 +72,7 @@ public class MySignatureActivity extends CenterTitleActivity implements View.OnC
     }
 
     private void showAddDialog() {
-        AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) this);
+        AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
         builder.setTitle("添加");
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_input, null, false);
         final EditText input = (EditText) contentView.findViewById(R.id.input);

@@ -2,7 +2,6 @@ package net.torvonia.app.xstapp.interactive.examine;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -143,7 +142,7 @@ public class AttachmentManagerActivity extends CenterTitleActivity {
     private void loadAttachments() {
         final HashMap<String, Object> params = new HashMap<>();
         params.put("month", "3");
-        final Dialog loadingDialog = CommonUtils.showLoading((Context) this);
+        final Dialog loadingDialog = CommonUtils.showLoading(this);
         // The selector stays disabled until the request's onStart callback runs. The menu is built
         // only once, on first open, so opening it before the data is parsed would leave it without
         // classes.
@@ -359,7 +358,7 @@ public class AttachmentManagerActivity extends CenterTitleActivity {
 
     private void downloadAndOpen(CloudFile cloudFile) {
         final XSTFile xstFile = XSTFile.findAndCreateByJson(cloudFile.getJSONObject());
-        AlertDialog.Builder builder = CommonUtils.createAlertBuilder((Context) this);
+        AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
         builder.setTitle("更新中");
         View view = LayoutInflater.from(this).inflate(R.layout.progress_dialog, null);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pbar);

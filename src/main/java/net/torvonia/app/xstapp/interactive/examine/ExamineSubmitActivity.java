@@ -2,7 +2,6 @@ package net.torvonia.app.xstapp.interactive.examine;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -397,7 +396,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
     private void uploadNext(final List<String> paths) {
         if (paths.size() > 0) {
             final String path = paths.get(0);
-            final Dialog dialog = CommonUtils.showLoading((Context) this);
+            final Dialog dialog = CommonUtils.showLoading(this);
             XSTApp.instance.getRequestManager().uploadImage(path, new ApiClient.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(boolean success, String errorMessage, JSONObject json, int code) {
@@ -487,7 +486,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
             Toast.makeText(this, "请选择接收人", Toast.LENGTH_SHORT).show();
             return;
         }
-        final Dialog dialog = CommonUtils.showLoading((Context) this);
+        final Dialog dialog = CommonUtils.showLoading(this);
         String payload = buildSubmitJson();
         XSTApp.instance.getRequestManager().submitRawPayload(payload, new ApiClient.ResponseCallback<JSONObject>() {
             @Override

@@ -1,7 +1,6 @@
 package net.torvonia.app.xstapp.interactive.scoreinput;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -118,7 +117,7 @@ public class ScoreInputHistoryActivity extends CenterTitleActivity
     }
 
     private void loadRemoteHistory() {
-        final Dialog loading = CommonUtils.showLoading((Context) this);
+        final Dialog loading = CommonUtils.showLoading(this);
         XSTApp.instance.getRequestManager().fetchSchoolPage("0", "0", "0", new ApiClient.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(boolean isFlag, String msg, JSONObject obj, int count) {
@@ -263,7 +262,7 @@ public class ScoreInputHistoryActivity extends CenterTitleActivity
                         if(item.remoteData != null) {
                             // optInt yields 0 when "scoreId" is missing rather than throwing.
                             int scoreId = item.remoteData.optInt("scoreId");
-                            final Dialog loading = CommonUtils.showLoading((Context) ScoreInputHistoryActivity.this);
+                            final Dialog loading = CommonUtils.showLoading(ScoreInputHistoryActivity.this);
                             XSTApp.instance.getRequestManager().fetchScoreDetail(scoreId + "", new ApiClient.ResponseCallback<JSONObject>() {
                                 @Override
                                 public void onResult(boolean isFlag, String msg, JSONObject obj, int count) {

@@ -1,7 +1,6 @@
 package net.torvonia.app.xstapp.activity.homework.newversion;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -145,7 +144,7 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
             return;
         }
         final String filePath = filePaths.get(uploadIndex);
-        final Dialog dialog = CommonUtils.showLoading((Context) this);
+        final Dialog dialog = CommonUtils.showLoading(this);
         uploadIndex++;
         XSTApp.instance.getRequestManager().uploadImage(filePath, new ApiClient.ResponseCallback<JSONObject>() {
 
@@ -278,7 +277,7 @@ public class HassavedHomeworkActivity extends CenterTitleActivity implements Vie
         try {
             JSONObject object=new JSONObject(homeworkJson);
             object.put("fileItems",fileItems);
-            progressDialog = CommonUtils.showLoading((Context) this);
+            progressDialog = CommonUtils.showLoading(this);
             XSTApp.instance.getRequestManager().sendJsonRequest("POST", ApiUrls.publishHomeworkUrl,
                     object.toString(), new ApiClient.ResponseCallback<JSONObject>() {
                         @Override
