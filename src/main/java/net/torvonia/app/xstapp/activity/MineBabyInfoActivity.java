@@ -118,7 +118,7 @@ public class MineBabyInfoActivity extends CenterTitleActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mine_baby_info);
         setupToolbar();
-        setToolbarTitle((CharSequence) "宝贝信息");
+        setToolbarTitle("宝贝信息");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         window = getWindow();
         schoolView = (TextView) findViewById(R.id.uSchool);

@@ -223,7 +223,7 @@ public class SystemResetPwd extends CenterTitleActivity {
                         XSTApp.instance.setName(userInfo.name);
                         XSTApp.instance.setUserType(0);
                         XSTApp.instance.setAuthenMobile(userInfo.mobile);
-                        XSTApp.instance.getRequestManager().fetchMobileBinding(userInfo.mobile, (MessageManager.ResultCallback) null);
+                        XSTApp.instance.getRequestManager().fetchMobileBinding(userInfo.mobile, null);
 
                         //判断用户身份
                         //①判断是否是学生

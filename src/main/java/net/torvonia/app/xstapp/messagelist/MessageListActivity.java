@@ -1271,7 +1271,7 @@ public class MessageListActivity
 
     @Override
     public void onSelectFile() {
-        CloudDiskActivity.start((Activity) this, (String) null, (ArrayList) null, 2);
+        CloudDiskActivity.start(this, null, null, 2);
     }
 
     @Override
@@ -1630,7 +1630,7 @@ public class MessageListActivity
     public void onCopy(XSTMessage message) {
         ClipboardManager cb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if(!CommonUtils.isBlank(message.messageText)) {
-            cb.setPrimaryClip(ClipData.newPlainText((CharSequence) null, message.messageText));
+            cb.setPrimaryClip(ClipData.newPlainText(null, message.messageText));
         }
     }
 
