@@ -496,7 +496,7 @@ public class MainActivity
 
     private void loadAvatar() {
         String userInfo = XSTApp.instance.getUserInfoJson();
-        CurrentInfo info = (CurrentInfo) (new com.google.gson.Gson()).fromJson(userInfo, new com.google.gson.reflect.TypeToken<CurrentInfo>() {
+        CurrentInfo info = (new com.google.gson.Gson()).fromJson(userInfo, new com.google.gson.reflect.TypeToken<CurrentInfo>() {
         }.getType());
         // The avatar is loaded only when the stored user info parses and has a non-empty image.
         if (info != null && !TextUtils.isEmpty(info.image)) {
@@ -814,7 +814,7 @@ public class MainActivity
         // check runs.
         context = this;
         String userInfo = XSTApp.instance.getUserInfoJson();
-        CurrentInfo info = (CurrentInfo) (new com.google.gson.Gson())
+        CurrentInfo info = (new com.google.gson.Gson())
                 .fromJson(userInfo, new com.google.gson.reflect.TypeToken<CurrentInfo>() {
                 }.getType());
         // If the user info does not parse, the identity and class prompts are skipped.

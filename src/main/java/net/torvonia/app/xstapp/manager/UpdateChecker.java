@@ -114,7 +114,7 @@ public class UpdateChecker {
                             checkingDialog.dismiss();
                         }
                         Gson gson = new Gson();
-                        Version retVersion = (Version) gson
+                        Version retVersion = gson
                                 .fromJson(gson.toJson(result.getAsJsonObject("data")),
                                         new TypeToken<Version>() {
                                         }.getType()

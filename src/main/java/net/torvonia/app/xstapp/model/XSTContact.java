@@ -135,7 +135,7 @@ public class XSTContact extends Model {
 
 	public static XSTContact findContact(String userId, String groupId, int contactType) {
 		// executeSingle yields one row, or null when none match; soft-deleted rows are included.
-		return (XSTContact) new Select().from(XSTContact.class)
+		return new Select().from(XSTContact.class)
 				.where("userId = ? and groupId = ? and contactType=? and owner = ?", userId, groupId, contactType,
 						XSTApp.instance.currentAccount)
 				.executeSingle();
@@ -158,7 +158,7 @@ public class XSTContact extends Model {
 		if (c != null) {
 			return c;
 		}
-		return (XSTContact) new Select().from(XSTContact.class)
+		return new Select().from(XSTContact.class)
 				.where("userId = ? and owner = ?", userId, XSTApp.instance.currentAccount)
 				.executeSingle();
 	}
@@ -271,7 +271,7 @@ public class XSTContact extends Model {
 	}
 
 	public static XSTContact findContact(String userId, int contactType) {
-		XSTContact c = (XSTContact) new Select().from(XSTContact.class)
+		XSTContact c = new Select().from(XSTContact.class)
 				.where("userId = ? and contactType= ? and owner = ?", userId, contactType, XSTApp.instance.currentAccount)
 				.executeSingle();
 		return c;
@@ -279,7 +279,7 @@ public class XSTContact extends Model {
 
 	public static XSTContact findParentsByStudent(String studentId) {
 		// 1 is the value of Type_ClassGroup; only the first matching row is returned.
-		XSTContact c = (XSTContact) new Select().from(XSTContact.class)
+		XSTContact c = new Select().from(XSTContact.class)
 				.where("parentStudent = ? and contactType= ? and owner = ?", studentId, 1, XSTApp.instance.currentAccount)
 				.executeSingle();
 		return c;

@@ -121,7 +121,7 @@ public class XSTContactGroup extends Model {
 	public static XSTContactGroup findAndCreateContactGroup(String groupId, String schoolId, int contactType) {
 		// A newly created group is returned unsaved with owner set to the current account. A found
 		// row is returned as is, even when soft-deleted.
-		XSTContactGroup g = (XSTContactGroup) new Select().from(XSTContactGroup.class)
+		XSTContactGroup g = new Select().from(XSTContactGroup.class)
 				.where("groupId = ? and schoolId = ? and contactType = ? and owner = ?", groupId, schoolId, contactType, XSTApp.instance.currentAccount)
 				.executeSingle();
 		if (g != null)
@@ -134,7 +134,7 @@ public class XSTContactGroup extends Model {
 	}
 
 	public static XSTContactGroup findContactGroup(String groupId, String schoolId, int contactType) {
-		XSTContactGroup g = (XSTContactGroup) new Select().from(XSTContactGroup.class)
+		XSTContactGroup g = new Select().from(XSTContactGroup.class)
 				.where("groupId = ? and schoolId = ? and contactType = ? and owner = ?", groupId, schoolId, contactType, XSTApp.instance.currentAccount)
 				.executeSingle();
 		return g;

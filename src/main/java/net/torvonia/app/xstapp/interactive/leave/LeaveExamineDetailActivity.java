@@ -227,7 +227,7 @@ public class LeaveExamineDetailActivity extends CenterTitleActivity {
         // When the current user is the parent who submitted the request, the initiator row uses
         // the user's own stored profile instead of the contact lookup.
         if (applySource == 3 && XSTApp.instance.getCurrentUserId().equals(fromUserId)) {
-            CurrentInfo info = (CurrentInfo) new Gson().fromJson(XSTApp.instance.getUserInfoJson(), new com.google.gson.reflect.TypeToken<CurrentInfo>() {
+            CurrentInfo info = new Gson().fromJson(XSTApp.instance.getUserInfoJson(), new com.google.gson.reflect.TypeToken<CurrentInfo>() {
             }.getType());
             step.name = info.name;
             step.imageUrl = info.image;
