@@ -788,7 +788,7 @@ public class MessageListActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("kamilog", "onActivityResult:" +requestCode +"  rescode:" + resultCode);
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1025 || requestCode == 1026) {
                 // Request 1025 returns the picked image in the result intent. Request 1026 comes
                 // from takePhotoWithUri, and its image is at photoUri.
@@ -827,7 +827,7 @@ public class MessageListActivity
         }
         // Request code 2 is also handled below with RESULT_OK. The two results are told apart only
         // by result code, which is 2 here.
-        if (requestCode == 2 && resultCode == 2) {
+        if (requestCode == 2 && resultCode == CloudDiskActivity.RESULT_SELECT) {
             String select_clouddisk_file = data.getStringExtra("select_clouddisk_file");
             try {
                 JSONArray array = new JSONArray(select_clouddisk_file);

@@ -514,7 +514,7 @@ public class NotificationActivity extends CenterTitleActivity implements View.On
     }
     // Request and result code 2 match the pickFiles call in onClick. The returned list replaces
     // the attached files rather than adding to them.
-    if (requestCode == 2 && resultCode == 2 ){
+    if (requestCode == 2 && resultCode == CloudDiskActivity.RESULT_SELECT ){
       String ss = data.getStringExtra("select_clouddisk_file");
       try{
         JSONArray arr = new JSONArray(ss);

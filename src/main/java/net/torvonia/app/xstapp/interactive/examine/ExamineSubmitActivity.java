@@ -309,7 +309,7 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
 
         // The cloud-disk picker returns its whole selection, so previous attachment views and
         // guids are replaced, not merged.
-        if (requestCode == 2 && resultCode == 2) {
+        if (requestCode == 2 && resultCode == CloudDiskActivity.RESULT_SELECT) {
             String clouddiskFileJson = data.getStringExtra("select_clouddisk_file");
             try {
                 JSONArray clouddiskFileJsonArray = new JSONArray(clouddiskFileJson);
