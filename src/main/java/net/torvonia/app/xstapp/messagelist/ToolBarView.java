@@ -164,15 +164,14 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 		audioButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Raw action codes: 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE.
 				// Recording starts on press, and `completeRecord(false)` is used only when the
 				// finger lifts inside the button. Dragging outside, lifting outside, or any other
 				// action (such as ACTION_CANCEL) ends with `completeRecord(true)`.
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (!audioRecorder.isRecording()) {
 						audioRecorder.startRecord();
 					}
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (isInsideView(v, event.getX(), event.getY())) {
 						if (audioRecorder.isRecording()) {
 							audioRecorder.completeRecord(false);
@@ -182,7 +181,7 @@ public class ToolBarView extends FrameLayout implements View.OnClickListener, IA
 							audioRecorder.completeRecord(true);
 						}
 					}
-				} else if (event.getAction() == 2) {
+				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					if (!isInsideView(v, event.getX(), event.getY())) {
 						if (audioRecorder.isRecording()) {
 							audioRecorder.completeRecord(true);
