@@ -502,8 +502,7 @@ public class PostcaipuActivity extends CenterTitleActivity {
 			if (itemTitle.equals("编辑")) {
 				item.setTitle("清空");
 				postButton.setVisibility(View.VISIBLE);
-				// 0 is TAB_THIS_WEEK.
-				if(currentTab==0) {
+				if(currentTab==TAB_THIS_WEEK) {
 					thisWeekState = STATE_EDITING;
 				}else {
 					nextWeekState = STATE_NEXT_EDITING;
