@@ -278,9 +278,9 @@ public class XSTContact extends Model {
 	}
 
 	public static XSTContact findParentsByStudent(String studentId) {
-		// 1 is the value of Type_ClassGroup; only the first matching row is returned.
+		// Only the first matching row is returned.
 		XSTContact c = new Select().from(XSTContact.class)
-				.where("parentStudent = ? and contactType= ? and owner = ?", studentId, 1, XSTApp.instance.currentAccount)
+				.where("parentStudent = ? and contactType= ? and owner = ?", studentId, Type_ClassGroup, XSTApp.instance.currentAccount)
 				.executeSingle();
 		return c;
 	}
