@@ -926,14 +926,14 @@ public class MessageManager {
                 XSTMessage xstMessage = XSTMessage.findSendByUUID(msgId);
                 if (xstMessage != null) {
 
-                    XSTMessageFeedback feedback = XSTMessageFeedback.findByUUIDAndUser(msgId, notification.getFromAccount(), 1);
+                    XSTMessageFeedback feedback = XSTMessageFeedback.findByUUIDAndUser(msgId, notification.getFromAccount(), XSTMessageFeedback.TYPE_READ);
 
                     if (feedback == null) {    //没有处理过
                         xstMessage.readCount++;
                         xstMessage.save();
 
                         feedback = new XSTMessageFeedback();
-                        feedback.type = 1L;
+                        feedback.type = XSTMessageFeedback.TYPE_READ;
                         feedback.uuid = msgId;
                         feedback.userId = notification.getFromAccount();
                         feedback.date = notification.getTime();
@@ -948,14 +948,14 @@ public class MessageManager {
                 XSTMessage xstMessage = XSTMessage.findByUUID(content.optString("msgId"));
                 if (xstMessage != null) {
 
-                    XSTMessageFeedback feedback = XSTMessageFeedback.findByUUIDAndUser(msgId, notification.getFromAccount(), 2);
+                    XSTMessageFeedback feedback = XSTMessageFeedback.findByUUIDAndUser(msgId, notification.getFromAccount(), XSTMessageFeedback.TYPE_COMMENT);
 
                     if (feedback == null) { //没有处理过
                         xstMessage.commentCount++;
                         xstMessage.save();
 
                         feedback = new XSTMessageFeedback();
-                        feedback.type = 2L;
+                        feedback.type = XSTMessageFeedback.TYPE_COMMENT;
                         feedback.uuid = msgId;
                         feedback.userId = notification.getFromAccount();
                         feedback.date = notification.getTime();

@@ -301,9 +301,8 @@ public class MessageDetailActivity extends CenterTitleActivity
 
             FeedbackItem item = new FeedbackItem();
             item.date = message.date;
-            // A type-1 feedback record means read. Its date replaces the message date, and the
-            // item goes to readFeedbacks.
-            XSTMessageFeedback feedback = XSTMessageFeedback.findByUUIDAndUser(message.uuid, fid, 1);
+            // A read record's date replaces the message date, and the item goes to readFeedbacks.
+            XSTMessageFeedback feedback = XSTMessageFeedback.findByUUIDAndUser(message.uuid, fid, XSTMessageFeedback.TYPE_READ);
             // An account in the unregistered set stays in the unread list, but the adapter shows
             // "未激活" instead of a blank date.
             if (unregisterAccountSet.contains(fid)) {// 未激活用户
@@ -317,9 +316,9 @@ public class MessageDetailActivity extends CenterTitleActivity
                 unreadFeedbacks.add(item);
             }
 
-            // A type-2 record carries the comment. Its date overrides the one set above, whether
-            // or not a read record exists.
-            XSTMessageFeedback feedback1 = XSTMessageFeedback.findByUUIDAndUser(message.uuid, fid, 2);
+            // A comment record's date overrides the one set above, whether or not a read record
+            // exists.
+            XSTMessageFeedback feedback1 = XSTMessageFeedback.findByUUIDAndUser(message.uuid, fid, XSTMessageFeedback.TYPE_COMMENT);
             if (feedback1 != null) {
                 item.date = feedback1.date;
                 item.comment = feedback1.comment;
