@@ -1119,8 +1119,8 @@ public class MessageManager {
                 final XSTMessage linkMsg = XSTMessage.findByUUID(m);
                 int remainType = CommonUtils.parseIntSafe(content.optString("remainType"));
 
-                // remainType 0/1: skip when the linked message is missing or already handled
-                if (remainType == 0 || remainType == 1) {
+                // Skip when the linked message is missing or already handled
+                if (remainType == XSTMessage.RemainType_MSG || remainType == XSTMessage.RemainType_NOTI) {
                     if (linkMsg == null || linkMsg.isSendReadNotification) {
                         return;
 
@@ -1133,7 +1133,7 @@ public class MessageManager {
                 XSTMessageSession session = XSTMessageSession.findCoordinationSession(true);
 
                 xstMessage.messageText = content.optString("content", "");
-                if (remainType == 1 || remainType == 0) {
+                if (remainType == XSTMessage.RemainType_NOTI || remainType == XSTMessage.RemainType_MSG) {
                     xstMessage.setLinkMsgid(content.optString("msgId", ""));
                 } else {
                     xstMessage.exValue = content.toString();

@@ -370,7 +370,7 @@ public class NoticeListActivity extends CenterTitleActivity implements MessageMa
             // linked message no longer exists are deleted from storage as well as from the list.
             List<XSTMessage> relist = new ArrayList<>(messages);
             for (XSTMessage message : messages){
-                if(message.receiveType == 0 || message.receiveType == 1){
+                if(message.receiveType == XSTMessage.RemainType_MSG || message.receiveType == XSTMessage.RemainType_NOTI){
                     XSTMessage original = XSTMessage.findByUUID(message.getLinkMsgid());
                     if(original == null){
                         message.delete();
