@@ -442,11 +442,10 @@ public class MessageDetailActivity extends CenterTitleActivity
                 receivers.add(item.userId);
             }
             String str = message.sessionType == XSTMessageSession.TYPE_NOTICE ? XSTApp.instance.getName() + "老师给你发了一条通知,请及时查看,以免错过重要通知." : XSTApp.instance.getName() + "老师给你发了一条消息,请及时查看,以免错过重要消息.";
-            int mode = 0;
+            int mode = XSTMessage.RemainType_MSG;
 
-            // Mode mapping: session type 9 → 2, 5 → 1, anything else → 0.
-            if (session.sessionType == XSTMessageSession.TYPE_HOMEWORK) mode = 2;
-            else if (session.sessionType == XSTMessageSession.TYPE_NOTICE) mode = 1;
+            if (session.sessionType == XSTMessageSession.TYPE_HOMEWORK) mode = XSTMessage.RemainType_WORK;
+            else if (session.sessionType == XSTMessageSession.TYPE_NOTICE) mode = XSTMessage.RemainType_NOTI;
 
             String text = ApiClient.buildRemainMessage(message.uuid, str, mode);
             final Dialog dialog = CommonUtils.showLoading(this);
