@@ -85,8 +85,7 @@ public class FileDownloader {
         if("3".equals(file.ownnerType)){
             downloadUrl = file.fileUrl;
         }
-        // state is 3 while running, then 1 on failure or 2 on success.
-        file.state = 3;
+        file.state = XSTFile.STATE_DOWNLOADING;
         file.save();
         Timber.i(downloadUrl);
         Ion.with(XSTApp.instance).load(downloadUrl)
@@ -122,7 +121,7 @@ public class FileDownloader {
                     public void onCompleted(Exception e, File file1) {
                         if (e != null) {
                             e.printStackTrace();
-                            file.state = 1;
+                            file.state = XSTFile.STATE_DLFAIL;
                             file.save();
                             if (listeners.containsKey(file.fileId)) {
                                 listeners.get(file.fileId).onComplete(false, file, e);
@@ -135,7 +134,7 @@ public class FileDownloader {
                             // sets it to fileSize, the last total reported. If no progress
                             // arrived, fileSize keeps its old value.
                             file.fileProgress = file.fileSize;
-                            file.state = 2;
+                            file.state = XSTFile.STATE_DLSUCCESSL;
                             file.save();
                             if (listeners.containsKey(file.fileId)) {
                                 listeners.get(file.fileId).onComplete(true, file, null);

@@ -426,7 +426,7 @@ public class FileHelper {
                         // A non-null result counts as success. The callback runs only when there
                         // is a result or an exception, so with neither it never fires.
                         if (result != null) {
-                            xstFile.state = 2;
+                            xstFile.state = XSTFile.STATE_DLSUCCESSL;
                             // The absolute path goes to the file record and the plain path to the
                             // message. Both are saved before the callback.
                             xstFile.filePath = result.getAbsolutePath();

@@ -229,7 +229,7 @@ public class XSTMessageBuilder {
         custom.displayName = file.getName();
         custom.fileSize = file.length();
         custom.ownnerType = "3";
-        custom.state = 2;
+        custom.state = XSTFile.STATE_DLSUCCESSL;
         custom.save();
         return buildFileMessage(session, new File(filePath));
     }

@@ -163,8 +163,8 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                         // already running. This keeps repeated taps from starting duplicate
                         // downloads.
                         XSTFile file = XSTFile.findFile(message.cloudFile);
-                        if (file.state == 0 ||
-                                (file.state == 1
+                        if (file.state == XSTFile.STATE_GENERAL ||
+                                (file.state == XSTFile.STATE_DLFAIL
                                         && !FileDownloader.getInstance().isDownloading(file))) {
                             FileDownloader.getInstance().download(file, null);
                             Toast.makeText(this, file.displayName + " 开始下载", Toast.LENGTH_SHORT).show();
@@ -307,12 +307,12 @@ public class GroupFilesActivity extends CenterTitleActivity implements View.OnCl
                 XSTFile file = XSTFile.findFile(message.cloudFile);
                 // Only state 2 opens the file. States 0 and 1 with no download running show a "not
                 // downloaded" toast, and a running download does nothing.
-                if (file.state == 0 ||
-                        (file.state == 1
+                if (file.state == XSTFile.STATE_GENERAL ||
+                        (file.state == XSTFile.STATE_DLFAIL
                                 && !FileDownloader.getInstance().isDownloading(file))) {
                     Toast.makeText(GroupFilesActivity.this, "文件未下载", Toast.LENGTH_SHORT).show();
                 }
-                if (file.state == 2) {
+                if (file.state == XSTFile.STATE_DLSUCCESSL) {
                     XSTApp.instance.getNotifier().openFile(file, GroupFilesActivity.this);
                 }
             }

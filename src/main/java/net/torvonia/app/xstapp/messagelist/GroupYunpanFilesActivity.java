@@ -103,7 +103,7 @@ public class GroupYunpanFilesActivity extends CenterTitleActivity {
     public void openFile(XSTMessage message) {
 
         XSTFile file = XSTFile.findFile(message.cloudFile);
-        if (file.state == 0 || file.state == 1 && !FileDownloader.getInstance().isDownloading(file)) {
+        if (file.state == XSTFile.STATE_GENERAL || file.state == XSTFile.STATE_DLFAIL && !FileDownloader.getInstance().isDownloading(file)) {
             final Dialog dialog = CommonUtils.showLoadingWithText(this, "下载中...");
             FileDownloader.getInstance().download(file, new FileDownloader.DownloadListener() {
 
@@ -124,7 +124,7 @@ public class GroupYunpanFilesActivity extends CenterTitleActivity {
             });
         }
         // This check is separate from the download branch and uses the state read on entry.
-        if (file.state == 2) {
+        if (file.state == XSTFile.STATE_DLSUCCESSL) {
             XSTApp.instance.getNotifier().openFile(file, this);
         }
     }

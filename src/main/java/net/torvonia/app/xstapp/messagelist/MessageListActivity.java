@@ -1414,15 +1414,15 @@ public class MessageListActivity
         if (file == null) {
             return;
         }
-        if (file.state == 0 ||
-                (file.state == 1 &&
+        if (file.state == XSTFile.STATE_GENERAL ||
+                (file.state == XSTFile.STATE_DLFAIL &&
                         !FileDownloader.getInstance().isDownloading(file))) {
             // State 0, or state 1 with no download running, starts a download. State 2 opens the
             // file.
             FileDownloader.getInstance().download(file, null);
             adapter.notifyDataSetChanged();
         }
-        if(file.state == 2) {
+        if(file.state == XSTFile.STATE_DLSUCCESSL) {
             XSTApp.instance.getNotifier().openFile(file, this);
         }
     }
@@ -2005,7 +2005,7 @@ public class MessageListActivity
                 XSTFile cloudfile = XSTFile.findFile(message.cloudFile);
                 // For a file in state 3 the row follows the download: progress rebinds this row,
                 // and completion rebinds the whole list.
-                if (cloudfile != null && cloudfile.state == 3) {
+                if (cloudfile != null && cloudfile.state == XSTFile.STATE_DOWNLOADING) {
                     FileDownloader.getInstance().attachListener(cloudfile, new FileDownloader.DownloadListener() {
                         @Override
                         public void onProgress(XSTFile file, long received, long total) {

@@ -526,16 +526,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
                 iconView.setImageResource(FileHelper.getFileIconRes(file.fileName));
             }
             if (message.isReceive) {
-                if (file.state == 3) {
+                if (file.state == XSTFile.STATE_DOWNLOADING) {
                     stateText.setText("下载中");
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress((int) file.fileProgress);
                     progressBar.setMax((int) file.fileSize);
-                } else if (file.state == 1) {
+                } else if (file.state == XSTFile.STATE_DLFAIL) {
                     stateText.setText("下载失败");
-                } else if (file.state == 0) {
+                } else if (file.state == XSTFile.STATE_GENERAL) {
                     stateText.setText("未下载");
-                } else if (file.state == 2) {
+                } else if (file.state == XSTFile.STATE_DLSUCCESSL) {
                     stateText.setText("已下载");
                 }
             } else {
@@ -546,7 +546,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
                 } else {
                     stateText.setText("未发送");
                 }
-                if (file.state == 3) {
+                if (file.state == XSTFile.STATE_DOWNLOADING) {
                     stateText.setText("下载中");
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress((int) file.fileProgress);

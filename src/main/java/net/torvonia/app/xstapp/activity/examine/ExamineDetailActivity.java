@@ -1547,7 +1547,7 @@ public class ExamineDetailActivity extends CenterTitleActivity implements FileDo
     public void onFileClick(FileItemView view) {
         // A file in state 2 is opened directly; any other state starts a download. Its progress
         // reaches refreshFileViews through the global listener.
-        if (view.file.state == 2) {
+        if (view.file.state == XSTFile.STATE_DLSUCCESSL) {
             XSTApp.instance.getNotifier().openFile(view.file, this);
         } else {
             FileDownloader.getInstance().download(view.file, null);

@@ -362,7 +362,7 @@ public class HomeworkDetailActivity extends CenterTitleActivity {
             public void onActionClick(final FileItemView view) {
                 // A file whose state is 2 is opened directly. Any other file is downloaded first
                 // and opened in onComplete.
-                if (view.file.state==2){
+                if (view.file.state==XSTFile.STATE_DLSUCCESSL){
                     XSTApp.instance.getNotifier().openFile(view.file, activity);
                 }else{
                     FileDownloader.getInstance().download(view.file, new FileDownloader.DownloadListener() {

@@ -400,8 +400,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 
 		@Override
 		public void onFileClick(final FileItemView view) {
-			// state 2: file is already available locally, open it directly
-			if (view.file.state == 2) {
+			if (view.file.state == XSTFile.STATE_DLSUCCESSL) {
 				XSTApp.instance.getNotifier().openFile(view.file, NewSubmitActivity.this);
 			} else {
 				FileDownloader.getInstance().download(view.file, new FileDownloader.DownloadListener() {
