@@ -602,7 +602,7 @@ public class MessageDetailActivity extends CenterTitleActivity
     public void onFileClick(FileItemView v) {
         // State 2 only attaches this screen as a listener to an existing transfer. Any other state
         // starts a new download with no per-call listener.
-        if (v.file.state == 2) {
+        if (v.file.state == XSTFile.STATE_DLSUCCESSL) {
             FileDownloader.getInstance().attachListener(v.file, this);
         } else {
             FileDownloader.getInstance().download(v.file, null);
