@@ -148,6 +148,21 @@ public class ProfileSettingsTest extends AppTestBase {
         assertTrue(waitFor(() -> shadowOf(nm).size() == 1));
     }
 
+    /** 李强 (13900000001): drawer -> 我的宝贝; the list of his children. */
+    private static ListView myBabyList() {
+        MainActivity main = loginToMain("13900000001");
+        main.findViewById(R.id.photo).performClick();
+        main.findViewById(R.id.layoutMyBaby).performClick();
+        return (ListView) next(main, MineBabyInfoActivity.class).findViewById(R.id.lv_children);
+    }
+
+    /** In the open birthday picker: 2018-09-09, then 确定. */
+    private static void pickBirthdaySeptemberNinth() {
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(2018, 8, 9);
+        picker.findViewById(R.id.ensure).performClick();
+    }
+
     /** The school sends a system notice to 陈静 (10003) over the IM relay. */
     private static void systemNotice(String text) {
         synchronized (server().store) {
@@ -160,11 +175,7 @@ public class ProfileSettingsTest extends AppTestBase {
     public void parentChangesRelationToTheChild() {
         Json.Obj link = server().store.user("10004").os("children").get(0);
         try {
-            MainActivity main = loginToMain("13900000001");
-            main.findViewById(R.id.photo).performClick();
-            main.findViewById(R.id.layoutMyBaby).performClick();
-            MineBabyInfoActivity baby = next(main, MineBabyInfoActivity.class);
-            ListView list = (ListView) baby.findViewById(R.id.lv_children);
+            ListView list = myBabyList();
             View row = list.getAdapter().getView(0, null, list);
             assertEquals("李小明", ((TextView) row.findViewById(R.id.uBaby)).getText().toString());
             row.findViewById(R.id.reset).performClick();
@@ -177,9 +188,7 @@ public class ProfileSettingsTest extends AppTestBase {
             assertEquals("妈妈", ((TextView) row.findViewById(R.id.txtCallName)).getText().toString());
 
             row.findViewById(R.id.babyBirthday).performClick();   // birthday: 2018-09-09
-            View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(2018, 8, 9);
-            picker.findViewById(R.id.ensure).performClick();
+            pickBirthdaySeptemberNinth();
             assertTrue(waitFor(() -> "2018年09月09日".equals(server().store.student(501).s("birthday"))));
             assertTrue(waitFor(() -> XSTApp.instance.getUserInfoJson().contains("2018-09-09")));
             row = list.getAdapter().getView(0, null, list);
@@ -196,18 +205,12 @@ public class ProfileSettingsTest extends AppTestBase {
     @Test
     public void birthdayPickedAfterReopeningThePickerIsSent() {
         try {
-            MainActivity main = loginToMain("13900000001");
-            main.findViewById(R.id.photo).performClick();
-            main.findViewById(R.id.layoutMyBaby).performClick();
-            MineBabyInfoActivity baby = next(main, MineBabyInfoActivity.class);
-            ListView list = (ListView) baby.findViewById(R.id.lv_children);
+            ListView list = myBabyList();
             View row = list.getAdapter().getView(0, null, list);
             row.findViewById(R.id.babyBirthday).performClick();
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
             row.findViewById(R.id.babyBirthday).performClick();
-            View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            ((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(2018, 8, 9);
-            picker.findViewById(R.id.ensure).performClick();
+            pickBirthdaySeptemberNinth();
             assertTrue(waitFor(() -> "2018年09月09日".equals(server().store.student(501).s("birthday"))));
         } finally {
             synchronized (server().store) { server().store.student(501).put("birthday", "2018年03月02日"); }

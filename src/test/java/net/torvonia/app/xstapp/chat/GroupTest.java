@@ -185,13 +185,8 @@ public class GroupTest extends ChatTestBase {
 
     @Test
     public void ownerRemovesAndAddsMembers() {
-        MessageListActivity chat = startGroup(loginToMain("13800000001"), R.id.csm_teacher, "全体教师", "成员组");
+        AllGroupMemberActivity all = allMembersInDeleteMode("成员组");
         String tid = tid("成员组");
-        GroupMembersActivity settings = settings(chat);
-        settings.findViewById(R.id.allmember).performClick();
-        AllGroupMemberActivity all = reach(settings, AllGroupMemberActivity.class);
-        assertTrue(waitFor(() -> screenText(all).contains("陈静")));
-        tile(all, "-").performClick();
         tile(all, "陈静").performClick();
         confirm(null);
         assertTrue(waitFor(() -> !members(tid).containsKey("10003") && !screenText(all).contains("陈静")));
@@ -206,16 +201,21 @@ public class GroupTest extends ChatTestBase {
         assertTrue(waitFor(() -> members(tid).containsKey("10003") && screenText(all).contains("陈静")));
     }
 
-    /** In delete mode the owner's own tile, which shows no badge, asks for no removal when tapped. */
-    @Test
-    public void ownersOwnTileOffersNoRemoval() {
-        MessageListActivity chat = startGroup(loginToMain("13800000001"), R.id.csm_teacher, "全体教师", "值日组");
-        String tid = tid("值日组");
-        GroupMembersActivity settings = settings(chat);
+    /** 王芳 makes group {@code name} of 全体教师 and opens its member grid in delete mode. */
+    private AllGroupMemberActivity allMembersInDeleteMode(String name) {
+        GroupMembersActivity settings = settings(startGroup(loginToMain("13800000001"), R.id.csm_teacher, "全体教师", name));
         settings.findViewById(R.id.allmember).performClick();
         AllGroupMemberActivity all = reach(settings, AllGroupMemberActivity.class);
         assertTrue(waitFor(() -> screenText(all).contains("陈静")));
         tile(all, "-").performClick();
+        return all;
+    }
+
+    /** In delete mode the owner's own tile, which shows no badge, asks for no removal when tapped. */
+    @Test
+    public void ownersOwnTileOffersNoRemoval() {
+        AllGroupMemberActivity all = allMembersInDeleteMode("值日组");
+        String tid = tid("值日组");
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         tile(all, "王芳").performClick();
         assertTrue(before == ShadowDialog.getLatestDialog());
