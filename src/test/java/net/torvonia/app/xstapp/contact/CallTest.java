@@ -176,8 +176,11 @@ public class CallTest extends AppTestBase {
         tap("语音通话");
         AudioCallActivity call = next(AudioCallActivity.class);
         assertTrue(waitFor(() -> Views.events("10002", "av.incoming").size() > 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));   // nobody answers
-        assertTrue(waitFor(call::isFinishing));
+        // nobody answers; the ring timer starts only when the caller has the server's answer
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            return call.isFinishing();
+        }));
         assertEquals("超时", ShadowToast.getTextOfLatestToast());
         backTo(chat);
         chat.findViewById(R.id.toolbar_add).performClick();   // the tool panel closes, the messages show
