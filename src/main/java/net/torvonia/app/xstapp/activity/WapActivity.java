@@ -35,6 +35,7 @@ import java.util.List;
 
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
+import net.torvonia.app.xstapp.utils.ApiUrls;
 import net.torvonia.app.xstapp.utils.CommonUtils;
 import net.torvonia.app.xstapp.utils.ImageUtils;
 import net.torvonia.app.xstapp.utils.MediaUtils;
@@ -114,7 +115,7 @@ public class WapActivity extends CenterTitleActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if(url.contains("gettoken")){
+                if(url.contains("gettoken") && ApiUrls.host.equals(Uri.parse(url).getAuthority())){
                     Timber.d("gettoken");
                     view.loadUrl("javascript:onTokenSetup('"+app.getToken()+"');");
                 }
@@ -422,6 +423,7 @@ public class WapActivity extends CenterTitleActivity {
                     httpUrl.setReadTimeout(5000);
                     httpUrl.connect();
 
+                    if (httpUrl.getContentType() == null) return;
                     String contentType = (httpUrl.getContentType()).toLowerCase();
                     if(!(contentType.contains("text") || contentType.contains("image") || contentType.contains("xhtml") || contentType.contains("html "))){
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(contentUrl));

@@ -36,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -149,6 +152,8 @@ public class AppGridTest extends AppTestBase {
         WapActivity wap = openPage("/web/gettoken");
         WebView web = (WebView) wap.findViewById(R.id.webView);
         ShadowWebView sw = shadowOf(web);
+        sw.getWebViewClient().onPageFinished(web, "http://pages.example/gettoken");    // another host's page is not told it
+        assertFalse(sw.getLastLoadedUrl().startsWith("javascript:onTokenSetup"));
         sw.getWebViewClient().onPageFinished(web, sw.getLastLoadedUrl());
         assertEquals("javascript:onTokenSetup('" + XSTApp.instance.getToken() + "');", sw.getLastLoadedUrl());
 
@@ -188,6 +193,26 @@ public class AppGridTest extends AppTestBase {
         WapActivity download = openPage("/files/" + file);
         assertTrue(waitFor(download::isFinishing));
         assertEquals("http://127.0.0.1:" + server().port() + "/files/" + file, shadowOf(download).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPageServedWithoutAContentTypeStaysInTheWebView() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        plain.start();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            Intent i = new Intent(XSTApp.instance, WapActivity.class).putExtra("url", "http://127.0.0.1:" + plain.getAddress().getPort() + "/notes");
+            WapActivity wap = Robolectric.buildActivity(WapActivity.class, i).setup().get();
+            waitFor(() -> crash[0] != null, 1500);
+            assertNull(crash[0]);
+            assertFalse(wap.isFinishing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            plain.stop(0);
+        }
     }
 
     @Test
