@@ -231,8 +231,7 @@ public class UpdateChecker {
             try {
                 URL url;
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    String sdcardPath = Environment.getExternalStorageDirectory() + "/";
-                    downloadDir = sdcardPath + "download";
+                    downloadDir = context.getFilesDir() + "/download";
                     url = new URL(downloadInfo.get("url"));
                     httpConnection = (HttpURLConnection) url.openConnection();
                     httpConnection.connect();

@@ -255,7 +255,7 @@ public class MainScreenTest extends AppTestBase {
             assertTrue(waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null
                     && "application/vnd.android.package-archive".equals(install[0].getType())));
             assertEquals("100%", ((TextView) progress.findViewById(R.id.txt_wait)).getText().toString());
-            File apk = new File(android.os.Environment.getExternalStorageDirectory(), "download/XSTApp.apk");
+            File apk = new File(XSTApp.instance.getFilesDir(), "download/XSTApp.apk");    // the app's own folder, not shared storage
             assertTrue(apk.length() > 0 && new java.util.zip.ZipFile(apk).getEntry("assets/version.txt") != null);
         } finally {
             synchronized (server().store) { version.with("verNo", old, "content", oldContent); }
