@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.iflytek.cloud.RecognizerResult;
+
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.interactive.scoreinput.MaxScoreEditActivity;
@@ -104,6 +106,14 @@ public class ScoreTest extends SchoolTestBase {
         ScoreListActivity list = follow(max, ScoreListActivity.class);
         assertEquals("一年级(1)班 语文单元测试", ((TextView) list.findViewById(R.id.class_title)).getText().toString());
         assertTrue(screenText(list).contains("130"));
+    }
+
+    @Test
+    public void aSpokenTwoDigitNumberAndScoreEnterThatStudent() {
+        ScoreInputActivity input = openInput(loginToMain("13800000001"));
+        input.onResult(new RecognizerResult("{\"ws\":[{\"cw\":[{\"w\":\"02号88\"}]}]}"), true);   // as the recognizer hands it over
+        assertTrue(waitFor(() -> screenText(input).contains("已录入1人")));
+        assertTrue(screenText(input), screenText(input).contains("88分"));
     }
 
     @Test

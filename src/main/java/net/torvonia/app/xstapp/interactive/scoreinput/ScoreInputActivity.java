@@ -522,10 +522,11 @@ public class ScoreInputActivity extends CenterTitleActivity implements View.OnCl
                 return;
             }
             try {
-                // Group 1 is lazy, so it stops at the first run of digits. For example, the name
-                // followed by "100" gives group 1 = name and group 2 = "100". A spoken number like
-                // "3号" plus "95" also works, because group 1 cannot end before "号".
-                String regex = "([0-9\\u4e00-\\u9fa5]{1,5}?)([0-9.]{1,5})";
+                // Group 1 is lazy and must end in a Chinese character, so it stops at the first run
+                // of digits after the name or the "号". For example, the name followed by "100"
+                // gives group 1 = name and group 2 = "100", and "12号" plus "95" gives group 1 =
+                // "12号" and group 2 = "95".
+                String regex = "([0-9\\u4e00-\\u9fa5]{0,4}?[\\u4e00-\\u9fa5])([0-9.]{1,5})";
                 if (scoreType == TYPE_YES) {
                     // In the two-part mode the listening score must come right after "听力". The
                     // written score is the next number after that, with any text in between
