@@ -69,6 +69,24 @@ public class ApprovalTest extends OfficeTestBase {
         assertTrue(waitFor(() -> HomeworkTest.noticeTo("10001", "赵磊发起的物品领用审批")));
     }
 
+    /** A second tap on 抄送人 clears the copy picked with the first: 陈静 leaves the list and the request goes without her. */
+    @Test
+    public void secondTapOnTheCopyRowClearsThePickedCopy() {
+        String item = "投影幕 " + System.nanoTime();
+        ExamineMainActivity home = openOffice("13800000002");
+        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
+        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        input(form, 0).editText.setText(item);
+        input(form, 1).editText.setText("1");
+        form.findViewById(R.id.ccselect).performClick();
+        pickChenJing(form, form);
+        assertTrue(screenText(form).contains("陈静"));
+        form.findViewById(R.id.ccselect).performClick();
+        form.findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(form::isFinishing));
+        assertEquals(0, examineWith(item).os("carbons").size());
+    }
+
     /** 王芳 opens 待我审批, the newest request from 赵磊, and agrees: the server closes it and 赵磊 is told. */
     @Test
     public void approverAgreesToARequestAddressedToHer() {
