@@ -74,6 +74,13 @@ public class ScoreTest extends SchoolTestBase {
     }
 
     @Test
+    public void aSessionKeepsTheSchoolOfItsClass() {
+        ScoreInputActivity input = openInput(loginToMain("13800000001"));
+        XSTTestSession s = XSTTestSession.findById(input.getIntent().getLongExtra("testid", -1));
+        assertEquals("1001 青禾实验小学", s.schoolId + " " + s.schoolName);
+    }
+
+    @Test
     public void voiceEntryEndsWithoutServiceAndScoresAreTypedByHand() {
         ScoreInputActivity input = openInput(loginToMain("13800000001"));
         TextView start = (TextView) input.findViewById(R.id.startbutton);

@@ -492,6 +492,8 @@ public class ScoreSettingActivity extends CenterTitleActivity implements DatePic
             lhc.classId = classinfo.classId;
             lhc.teacherid = classinfo.teacherId;
             lhc.className = classinfo.className;
+            lhc.schoolId = classinfo.schoolId;
+            lhc.schoolName = classinfo.schoolName;
             if (classesBySubject.containsKey(classinfo.subjectId) == false) {
                 // The remembered subject is used if this school has it; otherwise the first
                 // subject met becomes the default.
