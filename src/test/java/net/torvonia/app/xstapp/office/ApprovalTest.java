@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.app.Activity;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Json;
@@ -153,17 +155,22 @@ public class ApprovalTest extends OfficeTestBase {
     @Test
     public void attachmentOfARequestDownloadsAndOpens() {
         String name = "采购清单" + System.nanoTime() + ".txt";
-        Obj file = server().store.saveFile(name, "粉笔 10 盒".getBytes(StandardCharsets.UTF_8), "10002", "127.0.0.1:" + server().port());
-        Obj r = api("13800000002", "/api/Examine/AddExamine", Json.write(Json.obj("modelId", 2, "toUserId", "10001",
-                "attachFiles", Arrays.asList(file.s("guid")), "controls", Json.obj("items", Arrays.asList()))));
-        assertEquals(1, r.i("status"));
-        ExamineMainActivity home = openOffice("13800000002");
-        shadowOf(home).clickMenuItem(R.id.attachment);
-        AttachmentManagerActivity files = follow(home, AttachmentManagerActivity.class);
+        AttachmentManagerActivity files = openAttachments(name);
         rowWithText(files.findViewById(R.id.recycler), name).performClick();
         Intent[] view = new Intent[1];
         assertTrue(waitFor(() -> (view[0] = shadowOf(files).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction())));
         assertEquals(name, new File(view[0].getData().getPath()).getName());
+    }
+
+    /** A file that is not downloading yet shows the download's progress until it opens. */
+    @Test
+    public void attachmentDownloadShowsItsProgress() {
+        String name = "课表" + System.nanoTime() + ".txt";
+        AttachmentManagerActivity files = openAttachments(name);
+        rowWithText(files.findViewById(R.id.recycler), name).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing() && progress.findViewById(R.id.pbar) != null);
+        assertTrue(waitFor(() -> !progress.isShowing()));
     }
 
     /** A photo picked from the gallery for the 照片 field is compressed, uploaded, and sent with the request. */
@@ -265,6 +272,17 @@ public class ApprovalTest extends OfficeTestBase {
         Obj e = examineWith(reason);
         assertEquals("10004", e.s("fromUserId"));
         assertEquals("10001", e.s("toUserId"));
+    }
+
+    /** 赵磊's request with the file `name` attached, and his 附件管理 opened from the 移动办公 menu. */
+    static AttachmentManagerActivity openAttachments(String name) {
+        Obj file = server().store.saveFile(name, "粉笔 10 盒".getBytes(StandardCharsets.UTF_8), "10002", "127.0.0.1:" + server().port());
+        Obj r = api("13800000002", "/api/Examine/AddExamine", Json.write(Json.obj("modelId", 2, "toUserId", "10001",
+                "attachFiles", Arrays.asList(file.s("guid")), "controls", Json.obj("items", Arrays.asList()))));
+        assertEquals(1, r.i("status"));
+        ExamineMainActivity home = openOffice("13800000002");
+        shadowOf(home).clickMenuItem(R.id.attachment);
+        return follow(home, AttachmentManagerActivity.class);
     }
 
     static ExamineMainActivity openOffice(String mobile) {

@@ -395,9 +395,9 @@ public class AttachmentManagerActivity extends CenterTitleActivity {
                 }
             }
         });
-        // A new task shows only a toast. Otherwise the progress dialog is shown, and the listener
-        // dismisses it when the download completes.
-        if (newTaskCreated) {
+        // A file already downloading shows only a toast, as its listener is dropped. A new task
+        // shows the progress dialog, and the listener dismisses it when the download completes.
+        if (!newTaskCreated) {
             Toast.makeText(this, "正在下载中", Toast.LENGTH_SHORT).show();
         } else {
             progressDialog.show();
