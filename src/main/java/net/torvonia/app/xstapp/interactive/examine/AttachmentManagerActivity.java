@@ -231,15 +231,15 @@ public class AttachmentManagerActivity extends CenterTitleActivity {
     }
 
     /**
-     * An unknown id shows the shared empty list. The adapter must already exist, which
-     * parseAttachments guarantees by calling refreshAdapter first.
+     * An unknown id shows the shared empty list. refreshAdapter also creates the adapter when no
+     * list has been parsed, as after a failed request, whose result still enables the selector.
      */
     private void selectClass(int classId) {
         currentFiles = filesByClass.get(classId);
         if (currentFiles == null) {
             currentFiles = emptyFiles;
         }
-        adapter.notifyDataSetChanged();
+        refreshAdapter();
     }
 
     @Override
