@@ -456,6 +456,10 @@ public class ExamineSubmitActivity extends CenterTitleActivity implements View.O
                 // The contact leaves the cc list, which redraws its cells, so it is not submitted.
                 ccContacts.remove(ccContact);
                 ccContact=null;
+                ImageView cccontactFace= (ImageView) findViewById(R.id.cccontacface);
+                TextView cccontactTitle= (TextView) findViewById(R.id.cccontacttitle);
+                cccontactTitle.setText("");
+                cccontactFace.setImageResource(R.drawable.ic_add);
                 contactAdapter.notifyDataSetChanged();
             }
         }
