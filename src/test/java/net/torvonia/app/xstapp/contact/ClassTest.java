@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 
 import net.torvonia.app.xstapp.AppTestBase;
@@ -151,6 +152,32 @@ public class ClassTest extends AppTestBase {
             assertEquals("一天内只能提醒一次，请稍后再试", ShadowToast.getTextOfLatestToast());
         } finally {
             remove("13912340002", "张小草");
+        }
+    }
+
+    @Test
+    public void headTeacherLeavesParentDeleteModeAndTheDeleteIconsGo() {
+        ClassPeopleActivity people = classTwo();
+        people.findViewById(R.id.imgRightBtn).performClick();
+        tap("删除家长");
+        assertEquals(View.VISIBLE, Views.row(text("刘佳妈妈")).findViewById(R.id.c_people_delete).getVisibility());
+        people.findViewById(R.id.c_completedel).performClick();
+        assertTrue(waitFor(() -> Views.row(text("刘佳妈妈")).findViewById(R.id.c_people_delete).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void headTeacherOfAClassWithoutParentsIsToldThereIsNoneToDelete() {
+        synchronized (server().store) { server().store.cls("201").a("head").add("10002"); }
+        try {
+            ContactTest.contactsTab("13800000002");
+            tap("班级");
+            next(ClassListActivity.class);
+            tap("二年级(1)班");
+            next(ClassPeopleActivity.class).findViewById(R.id.imgRightBtn).performClick();
+            tap("删除家长");
+            assertEquals("没有家长信息,无法删除!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            synchronized (server().store) { server().store.cls("201").a("head").remove("10002"); }
         }
     }
 }
