@@ -1,14 +1,17 @@
 package net.torvonia.app.xstapp.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.telephony.PhoneStateListener;
@@ -162,7 +165,10 @@ public class ContactInfoActivity extends CenterTitleActivity {
                 Intent intent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + callNumber));
 
-                ContextCompat.checkSelfPermission(ContactInfoActivity.this, Intent.ACTION_CALL);
+                if (ContextCompat.checkSelfPermission(ContactInfoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(ContactInfoActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                    return;
+                }
                 startActivity(intent);
             }
 

@@ -1,11 +1,14 @@
 package net.torvonia.app.xstapp.activity;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -91,7 +94,10 @@ public class ContactInfoPhoneActivity extends CenterTitleActivity {
             public void onPositiveClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + callNumber));
-                ContextCompat.checkSelfPermission(ContactInfoPhoneActivity.this, Intent.ACTION_CALL);
+                if (ContextCompat.checkSelfPermission(ContactInfoPhoneActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(ContactInfoPhoneActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                    return;
+                }
                 startActivity(intent);
             }
 

@@ -5,10 +5,20 @@ import static net.torvonia.app.xstapp.contact.Views.next;
 import static net.torvonia.app.xstapp.contact.Views.started;
 import static net.torvonia.app.xstapp.contact.Views.tap;
 import static net.torvonia.app.xstapp.contact.Views.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +28,7 @@ import net.torvonia.app.xstapp.activity.ChildteacherActivity;
 import net.torvonia.app.xstapp.activity.ClassListActivity;
 import net.torvonia.app.xstapp.activity.ClassPeopleActivity;
 import net.torvonia.app.xstapp.activity.ContactInfoActivity;
+import net.torvonia.app.xstapp.activity.ContactInfoPhoneActivity;
 import net.torvonia.app.xstapp.activity.ContactSearchActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.MyMessageGroupActivity;
@@ -32,7 +43,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +137,7 @@ public class ContactTest extends AppTestBase {
     @Test
     public void contactDetailOffersSmsChatNoticeAndAFreeCall() {
         ContactInfoActivity info = parentDetail();
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         info.findViewById(R.id.imgLongPhone).performClick();
         tap("确定");
         assertEquals(Intent.ACTION_CALL, started().getAction());
@@ -145,5 +159,49 @@ public class ContactTest extends AppTestBase {
         tap("呼叫");
         WaittingCallActivity call = next(WaittingCallActivity.class);
         assertTrue(waitFor(() -> screenText(call).contains("正在呼叫")));
+    }
+
+    @Test
+    public void callConfirmedWithoutThePhonePermissionAsksForItInsteadOfCalling() {
+        ContactInfoActivity info = parentDetail();
+        info.findViewById(R.id.imgLongPhone).performClick();
+        tap("确定");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started().getAction());
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(info).getLastRequestedPermission().requestedPermissions);
+    }
+
+    /** The phone's own address book, with one number in it. */
+    public static class PhoneBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            c.addRow(new Object[]{"王老师", "13712345678"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void phoneContactCallAsksForThePhonePermissionAndCallsOnceGranted() {
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        contactsTab("13800000001");
+        tap("手机通讯录");
+        next(PhoneContactActivity.class);
+        tap("王老师");
+        ContactInfoPhoneActivity info = next(ContactInfoPhoneActivity.class);
+        info.findViewById(R.id.imgLongPhone).performClick();
+        tap("确定");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started().getAction());
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(info).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        info.findViewById(R.id.imgLongPhone).performClick();
+        tap("确定");
+        assertEquals(Intent.ACTION_CALL, started().getAction());
+        assertEquals("tel:13712345678", started().getDataString());
     }
 }
