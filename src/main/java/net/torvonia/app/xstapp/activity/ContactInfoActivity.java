@@ -97,6 +97,10 @@ public class ContactInfoActivity extends CenterTitleActivity {
      */
     public static void startByDbId(Context mContext, long id) {
         XSTContact contact = XSTContact.findById(id);
+        if (contact == null) {
+            Toast.makeText(mContext, "找不到联系人", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Intent intent = new Intent(mContext, ContactInfoActivity.class);
         intent.putExtra("userId", contact.userId).putExtra("groupId",

@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import net.torvonia.app.xstapp.AppTestBase;
 import net.torvonia.app.xstapp.R;
 import net.torvonia.app.xstapp.XSTApp;
+import net.torvonia.app.xstapp.activity.ClassPeopleActivity;
 import net.torvonia.app.xstapp.activity.ContactInfoActivity;
 import net.torvonia.app.xstapp.activity.MainActivity;
 import net.torvonia.app.xstapp.activity.WaittingCallActivity;
@@ -219,5 +220,46 @@ public class CallTest extends AppTestBase {
         backTo(main);
         assertTrue(waitFor(() -> screenText(main).contains("通话结束:")));
         assertTrue(!screenText(main).contains("未接来电"));
+    }
+
+    @Test
+    public void aRecentCallToAParentTakenOutOfTheClassSinceOpensNoDetail() {
+        Json.Obj child;
+        synchronized (server().store) { child = server().store.user("10005").os("children").get(1); }
+        try {
+            MainActivity main = phonePage("13800000002");
+            phoneSearch(main).setText("刘佳");
+            assertTrue(waitFor(() -> text("刘佳妈妈") != null));
+            Views.row(text("刘佳妈妈")).findViewById(R.id.call).performClick();
+            tap("确定");
+            WaittingCallActivity call = next(WaittingCallActivity.class);
+            assertTrue(waitFor(() -> screenText(call).contains("您还剩")));
+            phoneSearch(main).setText("");
+
+            // the head teacher then takes 刘佳妈妈 out of 一年级(2)班
+            backTo(main);
+            main.findViewById(R.id.button2).performClick();
+            for (int i = 0; i < 5 && !waitFor(() -> text("班级") != null, 1000); i++)
+                if (text("青禾实验小学") != null) tap("青禾实验小学");
+            tap("班级");
+            next(net.torvonia.app.xstapp.activity.ClassListActivity.class);
+            tap("一年级(2)班");
+            next(ClassPeopleActivity.class).findViewById(R.id.imgRightBtn).performClick();
+            tap("删除家长");
+            Views.row(text("刘佳妈妈")).findViewById(R.id.c_people_delete).performClick();
+            tap("确定");
+            assertTrue(waitFor(() -> "刘佳妈妈 删除成功".equals(ShadowToast.getTextOfLatestToast())));
+
+            backTo(main);
+            main.findViewById(R.id.button).performClick();
+            main.findViewById(R.id.centertitle_phone).performClick();
+            tap("刘佳妈妈");   // the call is still listed
+            assertEquals("找不到联系人", ShadowToast.getTextOfLatestToast());
+        } finally {
+            synchronized (server().store) {
+                if (!server().store.user("10005").a("children").contains(child)) server().store.user("10005").a("children").add(child);
+                server().store.calls.removeIf(c -> c.s("from").equals("10002") && c.s("to").equals("13900000002"));
+            }
+        }
     }
 }
