@@ -135,12 +135,12 @@ public class ClassAddTeacherActivity extends CenterTitleActivity {
              if (!gradeItems.contains(groupItem))
                  gradeItems.add(groupItem);
              // Collect classes by grade and school
-             if (classesByGrade.containsKey(String.valueOf(groupItem.schoolId) + String.valueOf(groupItem.gradeId))) {
-                 classesByGrade.get(String.valueOf(groupItem.schoolId) + String.valueOf(groupItem.gradeId)).add(eachClass);
+             if (classesByGrade.containsKey(String.valueOf(groupItem.schoolId) + "_" + String.valueOf(groupItem.gradeId))) {
+                 classesByGrade.get(String.valueOf(groupItem.schoolId) + "_" + String.valueOf(groupItem.gradeId)).add(eachClass);
              } else {
                  ArrayList<remoteRenZhiClass> list = new ArrayList<remoteRenZhiClass>();
                  list.add(eachClass);
-                 classesByGrade.put(String.valueOf(groupItem.schoolId) + String.valueOf(groupItem.gradeId), list);
+                 classesByGrade.put(String.valueOf(groupItem.schoolId) + "_" + String.valueOf(groupItem.gradeId), list);
              }
          } // End of collecting classes
          // Sort by school and grade

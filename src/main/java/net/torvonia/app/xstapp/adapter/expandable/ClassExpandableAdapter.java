@@ -63,7 +63,7 @@ public class ClassExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int i) {
         GradeGroup gradeGroup = groups.get(i);
-        return childrenMap.get(String.valueOf(gradeGroup.schoolId) + String.valueOf(gradeGroup.gradeId)).size();
+        return childrenMap.get(String.valueOf(gradeGroup.schoolId) + "_" + String.valueOf(gradeGroup.gradeId)).size();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ClassExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int i, int i2) {
         GradeGroup gradeGroup = groups.get(i);
-        return childrenMap.get(String.valueOf(gradeGroup.schoolId) + String.valueOf(gradeGroup.gradeId)).get(i2);
+        return childrenMap.get(String.valueOf(gradeGroup.schoolId) + "_" + String.valueOf(gradeGroup.gradeId)).get(i2);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ClassExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPos, int childPos, boolean b, View view, ViewGroup viewGroup) {
         GradeGroup gradeGroup = groups.get(groupPos);
-        final remoteRenZhiClass classInfo = childrenMap.get(String.valueOf(gradeGroup.schoolId) + String.valueOf(gradeGroup.gradeId)).get(childPos);
+        final remoteRenZhiClass classInfo = childrenMap.get(String.valueOf(gradeGroup.schoolId) + "_" + String.valueOf(gradeGroup.gradeId)).get(childPos);
 
         final ClassViewHolder holder;
         if(view == null) {
