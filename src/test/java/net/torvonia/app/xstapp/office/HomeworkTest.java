@@ -89,6 +89,25 @@ public class HomeworkTest extends OfficeTestBase {
         }
     }
 
+    /** 周婷 joins 一年级(1)班 on the server, unknown yet to 王芳's directory, and submits: 刘洋, who has not, is still listed under 未提交. */
+    @Test
+    public void aSubmitterMissingFromTheDirectoryLeavesTheOthersListed() {
+        String content = "描红一页 " + System.nanoTime();
+        try {
+            NewSubmitActivity stats = openStats(content, () -> {
+                assertTrue(waitFor(() -> XSTContact.findContacts("101", XSTContact.Type_ClassGroup).size() == 2));
+                synchronized (server().store) { server().store.student(504).put("classId", 101); }
+                String workId = Store.find(server().store.homework, "content", content).s("workId");
+                assertEquals(1, api("13900000003", "/api/Homework/PostHomework", form("studentId", "504", "workIds", workId)).i("status"));
+            });
+            assertTrue(waitFor(() -> ((TextView) stats.findViewById(R.id.has_submit_tv)).getText().toString().endsWith("2)")));
+            assertEquals("1)", ((TextView) stats.findViewById(R.id.no_submit_tv)).getText().toString());
+            assertEquals(screenText(stats), 1, ((ListView) stats.findViewById(R.id.listView)).getAdapter().getCount());
+        } finally {
+            synchronized (server().store) { server().store.student(504).put("classId", 102); }
+        }
+    }
+
     /** 应用提醒 reaches only the parents whose child has not submitted; a second text reminder within 30 minutes is refused. */
     @Test
     public void remindersGoToParentsWhoHaveNotSubmitted() {

@@ -108,6 +108,17 @@ public class MenuAndTimetableTest extends SchoolTestBase {
         assertFalse(viewWithText(menu, "番茄炒蛋 青菜").isEnabled());
     }
 
+    /** 李强's cached menu is an empty list, as the server answered before any school had a menu: the menu still opens and takes the server's answer. */
+    @Test
+    public void aParentOpensTheMenuOverAnEmptyCachedList() {
+        MainActivity main = loginToMain("13900000001");
+        XSTApp.instance.setSchoolCaipu("[]");
+        tapTile(main, 907);
+        CaipuActivity menu = follow(main, CaipuActivity.class);
+        assertTrue(waitFor(() -> XSTApp.instance.getSchoolCaipu().contains("schoolID")));
+        assertFalse(menu.isFinishing());
+    }
+
     @Test
     public void aParentSeesTheChildsTimetable() {
         MainActivity main = loginToMain("13900000001");

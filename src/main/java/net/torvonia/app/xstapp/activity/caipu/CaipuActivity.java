@@ -147,7 +147,7 @@ public class CaipuActivity extends CenterTitleActivity {
         if (caipuBySchool == null)
             return;
         weeks.clear();
-        if (TextUtils.isEmpty(caipuBySchool.get(schoolId).thisWeek) || caipuBySchool.get(schoolId).thisWeek.equals("[]")) {
+        if (caipuBySchool.get(schoolId) == null || TextUtils.isEmpty(caipuBySchool.get(schoolId).thisWeek) || caipuBySchool.get(schoolId).thisWeek.equals("[]")) {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             return;
