@@ -2,8 +2,11 @@ package net.torvonia.app.xstapp.school;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -117,6 +121,18 @@ public class MenuAndTimetableTest extends SchoolTestBase {
         CaipuActivity menu = follow(main, CaipuActivity.class);
         assertTrue(waitFor(() -> XSTApp.instance.getSchoolCaipu().contains("schoolID")));
         assertFalse(menu.isFinishing());
+    }
+
+    /** 王芳 manages the school: the menu hands her on to the editor without showing a loading dialog of its own. */
+    @Test
+    public void theManagersMenuLeavesNoLoadingDialog() {
+        MainActivity main = loginToMain("13800000001");
+        XSTApp.instance.setSchoolCaipu("");
+        tapTile(main, 907);
+        CaipuActivity menu = follow(main, CaipuActivity.class);
+        assertTrue(menu.isFinishing());
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertNotSame(menu, ((ContextWrapper) d.getContext()).getBaseContext());
     }
 
     @Test

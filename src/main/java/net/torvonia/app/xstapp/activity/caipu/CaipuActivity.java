@@ -73,9 +73,11 @@ public class CaipuActivity extends CenterTitleActivity {
         // Runs before any menu is parsed, and may redirect managers to PostcaipuActivity. finish()
         // does not return early, so the rest of onCreate still runs.
         loadSchools();
-        // The loading dialog only appears when nothing is cached. The request is sent either way.
+        // The loading dialog only appears when nothing is cached and loadSchools did not finish this
+        // screen. The request is sent either way.
         if (TextUtils.isEmpty(XSTApp.instance.getSchoolCaipu())) {
-            progressDialog.show();
+            if (!isFinishing())
+                progressDialog.show();
         } else {
             parseCaipu(XSTApp.instance.getSchoolCaipu());
         }
