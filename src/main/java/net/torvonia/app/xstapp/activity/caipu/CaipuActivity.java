@@ -111,7 +111,7 @@ public class CaipuActivity extends CenterTitleActivity {
 
     private void parseCaipu(String data) {
         if (TextUtils.isEmpty(data)) {
-            progressDialog.show();
+            progressDialog.dismiss();
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             return;
