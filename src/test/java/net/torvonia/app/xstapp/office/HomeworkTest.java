@@ -102,7 +102,7 @@ public class HomeworkTest extends OfficeTestBase {
             });
             assertTrue(waitFor(() -> ((TextView) stats.findViewById(R.id.has_submit_tv)).getText().toString().endsWith("2)")));
             assertEquals("1)", ((TextView) stats.findViewById(R.id.no_submit_tv)).getText().toString());
-            assertEquals(screenText(stats), 1, ((ListView) stats.findViewById(R.id.listView)).getAdapter().getCount());
+            assertTrue(screenText(stats), screenText(stats).contains("刘洋妈妈"));
         } finally {
             synchronized (server().store) { server().store.student(504).put("classId", 102); }
         }

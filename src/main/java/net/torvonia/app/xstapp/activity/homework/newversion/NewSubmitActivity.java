@@ -159,7 +159,6 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 			}
 		}
 		List<XSTContact> allStudents = XSTContact.findSingleContacts(classId, XSTContact.Type_ClassGroup);
-		noSubmitCount = allStudents.size() - hasSubmitCount;
 		for (XSTContact contact : allStudents){
 			TopStudent student = new TopStudent();
 			student.user_Id = contact.userId;
@@ -168,6 +167,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 		for (TopStudent student : hasSubmitStudents){
 			noSubmitStudents.remove(student);
 		}
+		noSubmitCount = noSubmitStudents.size();
 		displayedStudents.clear();
 		displayedStudents.addAll(noSubmitStudents);
 		String prefix1 = "", prefix2 = "";
@@ -496,7 +496,9 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 				holder = (StudentItemHolder)view.getTag();
 			}
 			TopStudent student = displayedStudents.get(position);
-			final XSTContact contact = XSTContact.findContact(student.user_Id);
+			// A parent can stand in several classes; this class's row names the right child.
+			XSTContact inClass = XSTContact.findContact(student.user_Id, classId, XSTContact.Type_ClassGroup);
+			final XSTContact contact = inClass != null ? inClass : XSTContact.findContact(student.user_Id);
 			holder.inactiveText.setVisibility(View.GONE);
 			holder.itemView.setOnClickListener(new OnClickListener() {
 				@Override
