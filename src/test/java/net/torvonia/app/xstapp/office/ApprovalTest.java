@@ -52,9 +52,7 @@ public class ApprovalTest extends OfficeTestBase {
     @Test
     public void teacherSubmitsARequestFromATemplate() {
         String item = "投影仪 " + System.nanoTime();
-        ExamineMainActivity home = openOffice("13800000002");
-        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
-        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        ExamineSubmitActivity form = openItemForm("13800000002");
         assertTrue(screenText(form).contains("王芳"));
         input(form, 0).editText.setText(item);
         input(form, 1).editText.setText("2");
@@ -75,9 +73,7 @@ public class ApprovalTest extends OfficeTestBase {
     @Test
     public void secondTapOnTheCopyRowClearsThePickedCopy() {
         String item = "投影幕 " + System.nanoTime();
-        ExamineMainActivity home = openOffice("13800000002");
-        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
-        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        ExamineSubmitActivity form = openItemForm("13800000002");
         input(form, 0).editText.setText(item);
         input(form, 1).editText.setText("1");
         form.findViewById(R.id.ccselect).performClick();
@@ -177,9 +173,7 @@ public class ApprovalTest extends OfficeTestBase {
     @Test
     public void photoFieldUploadsThePicture() {
         String item = "损坏的椅子 " + System.nanoTime();
-        ExamineMainActivity home = openOffice("13800000002");
-        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
-        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        ExamineSubmitActivity form = openItemForm("13800000002");
         input(form, 0).editText.setText(item);
         EXViewPhoto photo = (EXViewPhoto) ((ViewGroup) form.findViewById(R.id.content)).getChildAt(2);
         photo.selectButton.performClick();
@@ -200,9 +194,7 @@ public class ApprovalTest extends OfficeTestBase {
     /** A required field left empty stops the form at the screen; the server refuses a request to oneself with its message. */
     @Test
     public void incompleteFormOrOwnRequestIsRefused() {
-        ExamineMainActivity home = openOffice("13800000001");
-        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
-        ExamineSubmitActivity form = follow(home, ExamineSubmitActivity.class);
+        ExamineSubmitActivity form = openItemForm("13800000001");
         int before = server().store.examines.size();
         form.findViewById(R.id.submit).performClick();
         assertEquals("内容未填写完整", ShadowToast.getTextOfLatestToast());
@@ -289,6 +281,13 @@ public class ApprovalTest extends OfficeTestBase {
         MainActivity main = loginToMain(mobile);
         tapTile(main, 906);
         return follow(main, ExamineMainActivity.class);
+    }
+
+    /** The 物品领用 form, opened from the templates of 移动办公. */
+    static ExamineSubmitActivity openItemForm(String mobile) {
+        ExamineMainActivity home = openOffice(mobile);
+        rowWithText(home.findViewById(R.id.list), "物品领用").performClick();
+        return follow(home, ExamineSubmitActivity.class);
     }
 
     /** 赵磊's 我发起的 and his newest request. */
