@@ -154,6 +154,7 @@ public class NewSubmitActivity extends CenterTitleActivity implements OnClickLis
 				if (obj.optString("classId","").equals(classId)){
 					Gson gson = new Gson();
 					hasSubmitStudents = gson.fromJson(obj.optString("topStudents"), new TypeToken<ArrayList<TopStudent>>(){}.getType());
+					if (hasSubmitStudents == null) hasSubmitStudents = new ArrayList<>();
 					hasSubmitCount = hasSubmitStudents.size();
 				}
 			}

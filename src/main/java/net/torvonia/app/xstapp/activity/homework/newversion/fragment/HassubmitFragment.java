@@ -67,6 +67,9 @@ public class HassubmitFragment extends Fragment {
         Gson gson = new Gson();
         // Each callback replaces the whole list rather than merging into it.
         students=gson.fromJson(data,new com.google.gson.reflect.TypeToken<ArrayList<TopStudent>>(){}.getType());
+        if (students==null){
+            students=new ArrayList<>();
+        }
         // Newest submission first. Every finishTimeTimestamp must be a decimal long string,
         // otherwise Long.parseLong throws and the load stops here.
         Collections.sort(students, new Comparator<TopStudent>() {

@@ -69,7 +69,7 @@ public class NosubmitFragment extends Fragment {
 
     private void loadSubmitted(String data){
         try {
-            JSONArray jsonArray=new JSONArray(data);
+            JSONArray jsonArray=new JSONArray(TextUtils.isEmpty(data)?"[]":data);
             List<XSTContact> classContacts= XSTContact.findContacts(classId,XSTContact.Type_ClassGroup);
             // The list is created once and reused across callbacks. It is cleared before contacts
             // are added.
