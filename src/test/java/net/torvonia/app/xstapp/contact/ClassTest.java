@@ -114,6 +114,12 @@ public class ClassTest extends AppTestBase {
         return false;
     }
 
+    static long activationTexts() {
+        synchronized (server().store) {
+            return server().store.sms.stream().filter(m -> m.s("content").contains("激活")).count();
+        }
+    }
+
     // Class members
     @Test
     public void headTeacherAddsAParentAndRemindsThemToInstall() {
@@ -144,10 +150,15 @@ public class ClassTest extends AppTestBase {
             ClassPeopleActivity people = classTwo();
             addParent(people, "张小草", "13912340002");
             assertTrue(waitFor(() -> text("张小草妈妈") != null));
+            long before = activationTexts();
+            // a cancelled reminder sends nothing and starts no day
+            shadowOf(people).clickMenuItem(R.id.active_destination);
+            tap("取消");
             shadowOf(people).clickMenuItem(R.id.active_destination);
             tap("确定");
             assertTrue(waitFor(() -> smsTo("13912340002", "激活")));
             assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("已提醒")));
+            assertEquals("已提醒" + (activationTexts() - before) + "位成员安装", ShadowToast.getTextOfLatestToast());
             shadowOf(people).clickMenuItem(R.id.active_destination);
             assertEquals("一天内只能提醒一次，请稍后再试", ShadowToast.getTextOfLatestToast());
         } finally {
